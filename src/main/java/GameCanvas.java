@@ -2,10 +2,14 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -17,9 +21,9 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends FullCanvas implements Runnable
 {
-    public static final int[] fixedScales = { 655360, 393216, 196608, 65536 };
+    public static final int[] accelSteps = { 655360, 393216, 196608, 65536 };
     public static DirectGraphics directGraphics;
-    public static Image screenImage;
+    public static Image logoImage;
     public static boolean loaded;
     public static boolean busy;
 
@@ -33,31 +37,31 @@ public class GameCanvas extends FullCanvas implements Runnable
     // --- Menu ---
     public static int menuBase;
     public static int menuMax;
-    public static int menuIndex = 0;
-    public static int menuCursor;
+    public static int menuCursor = 0;
+    public static int lastScrollBase;
     public static int menuDirection;
     public static int menuMoves;
 
     // Graphics
+    public static Image backdropImage;
     public static Image bgImage;
     public static Image arrowImage;
-    public static Image logoImage;
-    public static Image menuBg;
+    public static Image overlayImage;
 
     // Options screen
     public static int optionIndex;
-    public static int optionCursor;
+    public static int prevOption;
 
     // --- State machine ---
     public static int screenState;
     public static int nextState;
     public static boolean idle = true;
-    public static long lastTickTime;
+    public static long lastSoundTime;
 
     // ── Sound ─────────────────────────────────────────────────────
     public static boolean soundEnabled = true;
-    public static boolean running = true;
-    public static boolean active = false;
+    public static boolean active2 = true;
+    public static boolean hidden = false;
     public static Sound[] sounds = new Sound[ 10 ];
     public static int currentSound = 0;
     public static short[] curveTable = { 10118, 614, 934, 3846, 6982, 1286, 294, 998, 1190, 3686 };
@@ -67,9 +71,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static GameCanvas instance;
     public static short[][] pictures;
     public static Image[] frameImages = new Image[ 2 ];
-    public static boolean fullscreen = true;
-    public static boolean menuDirty = true;
-    public static boolean inputLocked;
+    public static boolean repaintNeeded = true;
+    public static boolean dirty = true;
+    public static boolean blocked;
 
     // --- Font data ---
     private static byte[] imageOffsetX;
@@ -97,168 +101,168 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static short[] partSubs;
 
     public static byte[] countdownDigits = new byte[ 5 ];
-    public static int hudTime;
-    public static int hudY;
-    private static final int[] crcTable = new int[ 256 ];
-    public static Image dialBaseImage;
-    public static byte cursorMode;
-    public static int[] corpseCoords;
     public static int spriteX;
     public static int spriteY;
-    public static int edgeY;
-    public static byte[] colorBytes;
-    public static byte[] frameOffsets;
-    public static byte[] dialogBuffer;
-    public static byte[] midiData;
-    public static byte[] mapData;
-    public static byte[] tileData;
-    public static byte[] layerData;
-    public static int menuState = 0;
-    public static int eventCode;
+    private static final int[] crcTable = new int[ 256 ];
+    public static Image bannerImage;
+    public static byte cursorMode;
+    public static int[] drawRegion;
+    public static int colorBarValue;
+    public static int carType;
+    public static int lastSoundId;
+    public static byte[] levelMap;
+    public static byte[] altScript;
+    public static byte[] levelData;
+    public static byte[] currentScript;
+    public static byte[] blockData;
+    public static byte[] ballData;
+    public static byte[] animTable2;
+    public static int gameState2 = 0;
     public static int gameState;
-    public static int gameAction;
+    public static int prevState;
+    public static int animFrame;
     public static long stateStartTime;
-    public static int frameCount;
-    public static byte[] paletteData;
-    public static byte difficulty;
-    public static DirectGraphics bufferGraphics;
-    public static int panelX;
-    public static int panelY;
-    public static int roadX;
-    public static int roadY;
-    public static int speed;
-    public static boolean braking;
-    public static boolean accelerating;
-    public static int steering;
-    public static int distance;
-    public static int lap;
-    public static int position;
-    public static int timeLeft;
-    public static int score;
-    public static int bonus;
-    public static int gear;
-    public static int rpm;
-    public static int fuel;
-    public static int damage;
-    public static int level;
-    public static int stage;
-    public static int checkpoint;
-    public static boolean paused;
-    public static Vector entities;
-    public static Vector effects;
-    public static int counter;
+    public static int barHeight;
+    public static byte[] rowData;
+    public static byte cloudCount;
+    public static DirectGraphics fastGraphics;
+    public static int leftLimit;
+    public static int maxY;
+    public static int cameraRoadOffset;
     public static int offsetX;
-    public static int offsetY;
-    public static int targetX;
-    public static int targetY;
-    public static int lastKey;
-    public static int tick;
-    public static int delay;
-    public static boolean dialVisible;
+    public static int bonusPoints;
+    public static boolean paused;
+    public static boolean ballMoving;
+    public static int ballSpeed;
+    public static int ballAngle;
+    public static int ballX;
+    public static int ballDist;
+    public static int paddleX;
+    public static int ballTimer;
+    public static int dropTimer;
+    public static int lifeCount;
+    public static int lastTick;
+    public static int distance;
+    public static int perspectiveScale;
+    public static int bonusTimer;
+    public static int comboTimer;
+    public static int coins;
+    public static boolean autoSteer;
+    public static Vector entities;
+    public static Vector effectList;
+    public static int lastLeftSpawn;
+    public static int bossHealth;
+    public static int comboCount;
+    public static int playerY;
+    public static int paddleDir;
+    public static int inputDir;
+    public static int carX;
+    public static int crashTimer;
+    public static boolean aiReady;
     public static short carLength;
     public static short carWidth;
     public static short carFrame;
-    public static byte roadStyle;
-    public static byte weather;
-    public static int[] pointBuffer;
-    public static int centerX;
-    public static int centerY;
-    public static boolean centered = false;
+    public static byte difficulty;
+    public static byte flashTimer;
+    public static int[] polyPoints;
+    public static int backgroundOffset;
+    public static int curveSlope;
+    public static boolean cheatMode = false;
     public static int countdown;
-    public static long lastSoundTime;
-    public static int[] scoreTable;
-    public static int bestScore;
-    public static int[] labelY = { 197, 187, 192, 197, 187, 197, 187, 187 };
-    public static int horizonY;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraZ;
-    public static int trackLength;
-    public static long raceStartTime;
-    public static int raceTime;
-    public static int bestTime;
-    public static int lapTime;
-    public static int lapCount;
-    public static int opponentCount;
-    public static long pauseTime;
-    public static boolean finished;
-    public static int finishPosition;
-    public static int messageId;
-    public static boolean messageVisible;
-    public static boolean blink;
+    public static long elapsedMs;
+    public static int[] corpseCoords;
+    public static int corpseTotal;
+    public static int[] damageTable = { 197, 187, 192, 197, 187, 197, 187, 187 };
+    public static int baseY;
+    public static int effectY;
+    public static int bottomEdge;
+    public static int markerY;
+    public static int enemyTotal;
+    public static long frameStartMillis;
+    public static int animFrame2;
+    public static int actionTimer;
+    public static int actionPhase;
+    public static int heroLevel;
+    public static int chainCount;
+    public static long lastHitTime2;
+    public static boolean bossAnnounced;
+    public static int ammo2;
+    public static int actionType;
+    public static boolean facingRight;
+    public static boolean keyHeld;
+    public static int blockCount;
+    public static boolean inCombat;
+    public static boolean animFrozen;
+    public static boolean exitRequested;
+    public static boolean bonusActive;
+    public static int animTick;
+    public static int animIndex;
     public static int blinkTimer;
-    public static boolean crashed;
-    public static boolean isFullscreen;
-    public static boolean destroyed;
-    public static boolean isPaused;
-    public static int bonusTimer;
-    public static int comboCount;
-    public static int comboTimer;
-    public static boolean turbo;
-    public static int turboTimer;
-    public static long lastFrameTime;
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakeTimer;
-    public static int crashTimer;
-    public static int respawnTimer;
-    public static long totalTime;
-    public static long recordTime;
-    public static boolean newRecord;
-    public static int menuX;
-    public static int menuY;
-    public static int menuWidth;
-    public static boolean menuOpen;
-    public static int menuHeight;
-    public static int itemCount;
-    public static int itemIndex;
-    public static int itemOffset;
-    public static int animFrame;
-    public static int animTimer;
-    public static boolean animating;
-    public static int animStep;
-    public static short[] trackCurves;
-    public static byte[] trackHills;
-    public static byte[] trackSides;
-    public static byte[] trackFlags;
+    public static boolean blink;
+    public static int moveMode;
+    public static long animTime;
+    public static int rngCalls;
+    public static int animPhase2;
+    public static int attackPhase;
+    public static int currentFrame;
+    public static int alphaTimer;
+    public static long attackStartTime;
+    public static long lastHitTime;
+    public static boolean facingLeft;
+    public static int enemyState;
+    public static int enemyHp;
+    public static int animCounter;
+    public static boolean hasSave;
+    public static int musicVolume;
+    public static int baseY2;
+    public static int frameIndex;
+    public static int fallSpeed;
+    public static int menuIndex;
+    public static int hitCooldown;
+    public static boolean hintShown;
+    public static int bossPhase;
+    public static short[] collisionMap;
+    public static byte[] enemyDamage;
+    public static byte[] currentHeroData;
+    public static byte[] frameOffsets;
     public static byte[] rgbBuffer = new byte[ 3 ];
-    public static short[] trackObjects;
-    public static int segmentIndex;
-    public static int segmentOffset;
-    public static int segmentCount;
-    public static boolean scrolling;
-    public static Image panelImage;
-    public static Graphics panelGraphics;
-    public static Image panelBg;
-    public static Image panelFrame;
-    public static int scrollY;
-    public static int scrollDelay;
-    public static long scrollTime;
+    public static short[] animTable;
+    public static int heroType;
+    public static int unlockMask;
+    public static int heroIndex;
+    public static boolean redraw;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    public static Image cursorImage;
+    public static Image backgroundImage;
+    public static int clipY;
+    public static int delayCounter;
+    public static long lastScrollTime;
     public static boolean attackPressed;
-    public static boolean dialogLatch;
+    public static boolean active;
     public static int panelWidth;
     public static int panelHeight;
     public static int lineCount;
-    public static int lineHeight;
-    public static int textX;
-    public static int textY;
-    public static int totalPages;
-    public static int pageIndex;
-    public static int scrollOffset;
-    public static int scrollStep;
-    public static boolean pageDone;
-    public static boolean textDone;
-    public static int textTimer;
+    public static int columns;
+    public static int headerHeight;
+    public static int hintIndex;
+    public static int backColor;
+    public static int animPhase;
+    public static int bgColor;
+    public static int alignMode;
+    public static boolean centered;
+    public static boolean dialogDone;
+    public static int cornerRadius;
     public static byte[][] dialogLines;
-    public static byte[][] textPages;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogWidth;
-    public static int dialogHeight;
-    public static int cursorX;
-    public static int cursorY;
-    public static int cursorTimer;
-    public static int cursorFrame;
+    public static byte[][] pageHeaders;
+    public static int pageCursor;
+    public static int pageIndex;
+    public static int pageLimit;
+    public static int savedCornerRadius;
+    public static int savedPanelHeight;
+    public static int rewardAmount;
+    public static int fadeDirection;
+    public static int savedLineCount;
 
     // ── Singleton lifecycle ─────────────────────────────────────────
 
@@ -284,7 +288,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             crcTable[ i ] = crc;
         }
-        loadResources( true );
+        loadLogo( true );
         nextState = 1;
     }
 
@@ -306,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if ( screenState == 12 )
                     dialogLines = null;
                 stateChanged = true;
-                fullscreen = true;
+                repaintNeeded = true;
                 screenState = nextState;
                 nextState = 0;
                 System.gc();
@@ -319,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 case 1:
                     resetClip( g );
-                    g.drawImage( bgImage, 0, 0, 0 );
+                    g.drawImage( backdropImage, 0, 0, 0 );
                     nextState = 2;
                     stateStartTime = System.currentTimeMillis();
                     break;
@@ -329,24 +333,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // inside paint, so no new frame is painted until loadResources returns.
                     if ( System.currentTimeMillis() - stateStartTime > 2700L )
                     {
-                        loadResources( false );
+                        loadLogo( false );
                         nextState = 5;
-                        new Thread( GameMidlet.app ).start();
+                        new Thread( M.instance ).start();
                     }
                     break;
 
                 case 5:
-                    drawLoading( g );
+                    drawLoadingScreen( g );
                     break;
 
                 case 8:
                     if ( stateChanged )
                         updateSoftKeys();
-                    drawHud( g );
+                    drawLogoMenu( g );
                     break;
 
                 case 9:
-                    if ( destroyed )
+                    if ( exitRequested )
                     {
                         releaseImages2();
                         resetGame3();
@@ -356,12 +360,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                         screenState = 10;
                         break;
                     }
-                    if ( isFullscreen )
+                    if ( animFrozen )
                     {
-                        beginLoad( false );
+                        swapTextState( false );
                         break;
                     }
-                    loadScreen();
+                    loadScore();
                     releaseImages2();
                     resetGame3();
                     screenState = 10;
@@ -373,18 +377,18 @@ public class GameCanvas extends FullCanvas implements Runnable
                         releaseImages2();
                         // Bit 0 of menuState is read before menuState is cleared below, so the
                         // teardown follows the mode that was active before entry.
-                        if ( isFullscreen || destroyed || isPaused )
+                        if ( animFrozen || exitRequested || bonusActive )
                         {
-                            if ( ( menuState & 0x1 ) == 0 )
+                            if ( ( gameState2 & 0x1 ) == 0 )
                                 releaseResources();
                             else
-                                updateTurnRight();
+                                releaseImages();
                         }
-                        menuState = 0;
+                        gameState2 = 0;
                         resetProgress();
                         resetGame3();
                     }
-                    if ( ( menuState & 0x1 ) == 0 )
+                    if ( ( gameState2 & 0x1 ) == 0 )
                         paintFrame2( g );
                     else
                         paintFrame3( g );
@@ -407,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 14:
-                    ( (MIDlet) GameMidlet.app ).notifyDestroyed();
+                    ( (MIDlet) M.instance ).notifyDestroyed();
                     break;
 
                 default:
@@ -428,9 +432,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void releaseImages2()
     {
         // Only the panel image, its Graphics and panelBg are dropped; panelFrame is kept.
-        panelImage = null;
-        panelGraphics = null;
-        panelBg = null;
+        backBuffer = null;
+        backGraphics = null;
+        cursorImage = null;
         System.gc();
     }
 
@@ -611,7 +615,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         // The path is resolved from the jar root. A missing resource gives a null stream, which
         // fails only at the first read.
-        return new DataInputStream( GameMidlet.app.getClass().getResourceAsStream( "/" + path ) );
+        return new DataInputStream( M.instance.getClass().getResourceAsStream( "/" + path ) );
     }
 
     /**
@@ -699,15 +703,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
             // busy stays true for the whole load on either branch.
             busy = true;
-            if ( ( menuState & 0x1 ) == 0 )
+            if ( ( gameState2 & 0x1 ) == 0 )
             {
                 dialogLines = null;
                 // Countdown value 3 adds an extra preparation step before the common reset.
                 if ( countdown == 0x3 )
-                    prepareCourse();
-                releaseSounds();
+                    loadScreen();
+                createPanelBuffers();
                 resetGame();
-                fullscreen = true;
+                repaintNeeded = true;
             }
             else
             {
@@ -715,7 +719,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     initGame();
                 setupPanelSmall();
                 resetGame2();
-                eventCode = 0;
+                gameState = 0;
             }
             busy = false;
         }
@@ -737,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 8:
                 // Keys are ignored until the cursor animation has caught up with the selected
                 // item.
-                if ( menuIndex != menuCursor )
+                if ( menuCursor != lastScrollBase )
                 {
                     return;
                 }
@@ -745,19 +749,19 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     menuMoves += 0x1;
                     menuDirection = 0x1;
-                    if ( menuIndex > 0 )
-                        menuIndex -= 0x1;
+                    if ( menuCursor > 0 )
+                        menuCursor -= 0x1;
                     else
-                        menuIndex = menuMax;
+                        menuCursor = menuMax;
                 }
                 else if ( action == 5 )
                 {
                     menuMoves += 0x1;
                     menuDirection = -1;
-                    if ( menuIndex < menuMax )
-                        menuIndex += 0x1;
+                    if ( menuCursor < menuMax )
+                        menuCursor += 0x1;
                     else
-                        menuIndex = 0;
+                        menuCursor = 0;
                 }
                 else if ( action == 8 || action == 993 )
                 {
@@ -766,13 +770,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // The next state is derived from the item position: menuBase 0x60 with
                     // menuIndex 2 gives state 11. Menu items must therefore be ordered like the
                     // state numbers that follow 9.
-                    nextState = 0x9 + ( menuBase - 0x60 ) + menuIndex;
+                    nextState = 0x9 + ( menuBase - 0x60 ) + menuCursor;
                     playSound( 2, false );
                 }
                 break;
                 
             case 10:
-                if ( ( menuState & 0x1 ) == 0 )
+                if ( ( gameState2 & 0x1 ) == 0 )
                     handleKeyPress( action );
                 else
                     handleKey( action );
@@ -787,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if ( codeIndex == bandOffsets.length )
                     {
                         codeIndex = 0;
-                        eventCode = 98;
+                        gameState = 98;
                     }
                 }
                 else
@@ -798,7 +802,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 
             case 11:
                 // Input is ignored while the cursor is still moving or a redraw is pending.
-                if ( optionIndex != optionCursor || menuDirty )
+                if ( optionIndex != prevOption || dirty )
                     return;
                     
                 if ( action == 1 )
@@ -809,7 +813,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         optionIndex -= 0x1;
                     else
                         optionIndex = 0x1;
-                    inputLocked = true;
+                    blocked = true;
                 }
                 else if ( action == 6 )
                 {
@@ -817,7 +821,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         optionIndex += 0x1;
                     else
                         optionIndex = 0;
-                    inputLocked = true;
+                    blocked = true;
                 }
                 else if ( action == 8 || action == 993 )
                 {
@@ -827,11 +831,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     else if ( optionIndex == 1 )
                     {
-                        active = !active;
+                        hidden = !hidden;
                     }
                     ready = true;
-                    inputLocked = true;
-                    menuDirty = true;
+                    blocked = true;
+                    dirty = true;
                 }
                 else if ( action == 994 )
                 {
@@ -845,12 +849,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if ( action == 1 )
                 {
                     attackPressed = true;
-                    lastKey = -1;
+                    inputDir = -1;
                 }
                 else if ( action == 6 )
                 {
                     attackPressed = true;
-                    lastKey = 1;
+                    inputDir = 1;
                 }
                 else if ( action == 994 )
                 {
@@ -873,7 +877,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int action = mapKeyCode( keyCode );
 
         // Releases are routed by menuState bit 0 alone, whatever screen is showing.
-        if ( ( menuState & 0x1 ) == 0 )
+        if ( ( gameState2 & 0x1 ) == 0 )
             handleKeyRelease( action );
         else
             handleKeyRelease2( action );
@@ -932,7 +936,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // ── Sprite frames ───────────────────────────────────────────────
 
-    public static final void loadLogo(boolean useFirst)
+    public static final void loadFrames(boolean useFirst)
     {
         try
         {
@@ -1126,8 +1130,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         System.arraycopy( rawLines, 0, result, 0, count );
         // Seven lines with lineCount 5 give scrollDelay 2. The scroll position is also reset as a
         // side effect.
-        scrollDelay = count <= lineCount ? 0 : count - lineCount;
-        scrollY = 0;
+        delayCounter = count <= lineCount ? 0 : count - lineCount;
+        clipY = 0;
         return result;
     }
 
@@ -1137,5 +1141,6045 @@ public class GameCanvas extends FullCanvas implements Runnable
         // This always copies from textData, whatever array the caller measured.
         System.arraycopy( textData, start, buf, 0, length );
         return buf;
+    }
+
+    /**
+     * Writes mm?ss right to left into countdownDigits[0..4], with the value 113 as the separator;
+     * 125 seconds gives {0, 2, 113, 0, 5}.
+     */
+    public static final void formatTime(int time) {
+        int v = time / 60;
+        int u = time % 60;
+
+        int a = 4;
+        if (u > 9) {
+            countdownDigits[a--] = (byte) (u % 10);
+            countdownDigits[a--] = (byte) (u / 10);
+        } else {
+            countdownDigits[a--] = (byte) u;
+            countdownDigits[a--] = (byte) 0;
+        }
+
+        countdownDigits[a--] = 113;
+        if (v > 9) {
+            countdownDigits[a--] = (byte) (v % 10);
+            countdownDigits[a--] = (byte) (v / 10);
+        } else {
+            countdownDigits[a--] = (byte) v;
+            countdownDigits[a--] = (byte) 0;
+        }
+
+    }
+
+    /**
+     * Two digits around an 'o' byte; 42 gives {4, 'o', 2}.
+     */
+    public static final void setCountdown(int val) {
+        rgbBuffer[0] = (byte) (val / 10);
+        rgbBuffer[1] = (byte)'o';
+        rgbBuffer[2] = (byte) (val % 10);
+    }
+
+    /**
+     * The resource starts with a count byte, then a table of count shorts, then data. Entry off is
+     * the start and entry off+1 the end, both counted from the end of the table.
+     */
+    public static final byte[] loadSprite(int off) {
+        DataInputStream dis = openResource("sp");
+        off <<= 1;
+        try {
+            int count = dis.readByte() << 1;
+            if (off > 0) {
+                dis.skip(off);
+            }
+            short sp = dis.readShort();
+            short ep = dis.readShort();
+            // Moves from the two shorts just read to the end of the table: off + 4 bytes of the
+            // table have been consumed.
+            dis.skip(count - off - 4);
+            // read data
+            if (off > 0) {
+                dis.skip(sp);
+            }
+            byte[] dt = readBytes(dis, ep - sp);
+            dis.close();
+            return dt;
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+        // Any read error yields an empty array, not null.
+        return new byte[0];
+    }
+
+    public static final void loadChapterData() {
+        DataInputStream dis = openResource("cd");
+        // gameState 15 reads as 13; then (gameState - 1) >> 1 picks one of 7 per-level slots, so
+        // gameState 7 gives level 3.
+        int level = gameState2 == 15 ? 13 : gameState2;
+        level--;
+        level >>= 1;
+        try {
+            int count;
+
+            {
+                count = dis.readByte();
+                blockData = readBytes(dis, count);
+                count = dis.readByte();
+                ballData = readBytes(dis, count);
+
+                count = dis.readByte();
+                rowData = readBytes(dis, count);
+            }
+
+            // Picks slot level from a 7-byte table and skips the rest of it.
+            dis.skip(level);
+            cloudCount =(byte) dis.readByte();
+            dis.skip(7 - level - 1);
+
+            dis.skip(level);
+            byte k2count = dis.readByte();
+            dis.skip(7 - level - 1);
+            dis.skip(k2count);
+
+            // k2count picks a byte in a 5-byte table and a 5-byte record in a 25-byte table, so it
+            // must be 0..4.
+            cursorMode = (byte) dis.readByte();
+            dis.skip(5 - k2count - 1);
+            dis.skip(k2count * 5);
+
+            animTable2 = new byte[5];
+            dis.read(animTable2);
+            dis.skip(25 - k2count * 5 - 5);
+
+            // levelCount is int slot level of a second 7-int table. After it, 24 more bytes put
+            // the stream at slot level + 7, the same level in the next 7-int table.
+            dis.skip(level << 2);
+            {
+                colorBarValue = dis.readInt();
+                dis.skip(24);
+                carType=dis.readInt();
+            }
+
+            dis.close();
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+    public static final void loadCommon() {
+        DataInputStream dis = openResource("wl");
+        // Unlike loadChapterData, level here is gameState itself, with 15 read as 13.
+        int level = gameState2 == 15 ? 13 : gameState2;
+        byte[][] tmp = new byte[2][]; // ids
+
+        try {
+            // ids
+            int count = dis.readByte();
+            if ((gameState2 & 0x01) != 0) {
+                for (int i = 0; i < 2; i++) {
+                    tmp[i] = new byte[count];
+                    dis.read(tmp[i]);
+                }
+            } else {
+                dis.skip(count << 1);
+            }
+            // data
+            dis.skip(level << 1);
+            // Shorts in a 16-entry table. Entry level is the start of this level's sprite ids and
+            // entry level + 1 their end, both relative to the end of the table.
+            short sprite_sp = dis.readShort();
+            short sprite_ep = dis.readShort();
+
+            short msg_sp;
+            if (level != 14) {
+                // Shift binds looser than minus, so this skips (13 - gameState) shorts and lands
+                // on entry 15, the end of the sprite region. For level 14, entry 15 is already
+                // sprite_ep.
+                dis.skip(15 - gameState2 - 2 << 1);
+                msg_sp = dis.readShort();
+            } else {
+                msg_sp = sprite_ep;
+            }
+
+            // sprites
+            dis.skip(sprite_sp);
+            byte[] addsprites = readBytes(dis, sprite_ep - sprite_sp);
+
+            {
+                // The next 8-byte table; even states consume their own byte at gameState >> 1 and
+                // discard it.
+                dis.skip(msg_sp - sprite_ep);
+                if ((gameState2 & 0x01) == 0) {
+                    count = gameState2 >> 1;
+                    dis.skip(count);
+                    dis.readByte();
+                    dis.skip(8 - count - 1);
+                } else {
+                    dis.skip(8);
+                }
+            }
+
+            // relic
+            if ((level & 0x01) == 0) {
+                levelData = new byte[dis.readByte()];
+                dis.read(levelData);
+            } else {
+                dis.skip(dis.readByte());
+            }
+
+            // gems
+            int g_offset = level << 1;
+            if (g_offset > 0) {
+                dis.skip(g_offset);
+            }
+            short gems_g0 = dis.readByte();
+            short gems_g1 = dis.readByte();
+            short gems_ep = dis.readByte();
+            dis.skip(31 - g_offset - 3);
+            if (g_offset > 0) {
+                dis.skip(gems_g0);
+            }
+
+            // load gems
+            levelMap = readBytes(dis, gems_g1 - gems_g0);
+            altScript = readBytes(dis, gems_ep - gems_g1);
+
+            dis.close();
+            dis = null;
+
+            // Pictures are indexed by sprite id, so every id must be in 0..19.
+            pictures = new short[20][];
+            int id = 0;
+            for (int i = 0; i < addsprites.length; i++) {
+                id = addsprites[i];
+                System.out.print(addsprites[i] + " ");
+                pictures[id] = loadGifFrames("/" + id + ".dat", -1);
+                id++;
+            }
+            System.out.println("Pics END");
+
+            // Odd states also load two images from "p2": entries 0 and 1, read in order.
+            if ((gameState2 & 1) != 0) {
+                dis = openResource("p2");
+                int[] offsets = readOffsetTable(dis);
+                bannerImage = readImage(dis, offsets[0], offsets[1]);
+                backgroundImage = readImage(dis, offsets[1], offsets[2]);
+
+                dis.close();
+                dis = null;
+            }
+
+        } catch (Exception ignored) {
+            System.out.println("LOAD COMMON DATA ERROR");
+            ignored.printStackTrace();
+        }
+    }
+
+    /**
+     * Skips a leading int, then reads n and n + 1 int offsets; entry i spans offsets[i] to
+     * offsets[i + 1].
+     */
+    public static final int[] readOffsetTable(DataInputStream dis)
+            throws IOException {
+        dis.readInt();
+        int[] offsets = new int[dis.readUnsignedShort() + 1];
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = dis.readInt();
+        }
+        return offsets;
+    }
+
+    public static final void loadLevel(int index) {
+
+        // level data
+        try {
+            DataInputStream dis = openResource("d");
+
+            // common
+            {
+                // After the 32 frame offsets comes a 56-byte block: 18 shorts plus 20 bytes, or 36
+                // bytes plus 10 shorts. Every branch consumes exactly 56 bytes.
+                frameOffsets = readBytes(dis, 32);
+
+                if (index == 1) {
+                    polyPoints = new int[18];
+                    for (int i = 0; i < 18; i++) {
+                        polyPoints[i] = dis.readShort();
+                    }
+                    dis.skip(20);
+                } else if (index == 2) {
+                    dis.skip(36);
+
+                    polyPoints = new int[10];
+                    for (int i = 0; i < 10; i++) {
+                        polyPoints[i] = dis.readShort();
+                    }
+                } else {
+                    dis.skip(56);
+                }
+            }
+
+            {
+                // A 9-byte table: entry level is the start, entry level + 1 the end, entry 8 the
+                // end of the section. For level 7, entry 8 is addy_ep itself.
+                int level = gameState2 >> 1;
+                dis.skip(level);
+
+                byte addy_sp = dis.readByte();
+                byte addy_ep = dis.readByte();
+
+                enemyDamage = new byte[addy_ep - addy_sp];
+
+                byte addy_g0;
+                if (level == 7) {
+                    addy_g0 = addy_ep;
+                } else {
+                    dis.skip(8 - level - 2);
+                    addy_g0 = dis.readByte();
+                }
+
+                // Offsets are counted from the end of the 9-byte table.
+                dis.skip(addy_sp);
+
+                if (enemyDamage.length > 0) {
+                    dis.read(enemyDamage);
+                }
+
+                // Moves to the end of the damage section so the collision table starts next.
+                dis.skip(addy_g0 - addy_ep);
+            }
+
+            {
+                int level = gameState2 >> 1;
+                dis.skip(level);
+
+                byte simy_sp = dis.readByte();
+
+                // Shift binds looser than minus: (end - start) >> 1 shorts. Start 4 and end 10
+                // give 3 entries.
+                collisionMap = new short[dis.readByte() - simy_sp >> 1];
+
+                if (collisionMap.length > 0) {
+                    // From offset level + 2 to the end of the 9-byte table, then to the entry's
+                    // data. Level 3 skips 4 + simy_sp.
+                    dis.skip(8 - level - 2 + 1 + simy_sp);
+
+                    for (int i = 0; i < collisionMap.length; i++) {
+                        collisionMap[i] = dis.readShort();
+                    }
+                }
+            }
+            dis.close();
+            dis = null;
+
+            // fons
+            int l = gameState2 >> 1;
+            if (l > 6) {
+                l = 6;
+            }
+            dis = openResource("fons");
+            int[] ptrs = readOffsetTable(dis);
+            System.out.println("FON " + ptrs.length + " " + l);
+            dis.skip(ptrs[l]);
+            backgroundImage = readImage(dis, ptrs[l], ptrs[l + 1]);
+            dis.close();
+            dis = null;
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Returns how far the stream has been read. reset() jumps back to the mark, which for a fresh
+     * ByteArrayInputStream is 0. The difference in available() is the position, and skip()
+     * restores it. Returns -1 if reset is not supported.
+     */
+    public static final int measureStream(InputStream is) {
+        try {
+            final int av = is.available();
+            is.reset();
+            int skipped = is.available() - av;
+            is.skip(skipped);
+            return skipped;
+        } catch (IOException e) {
+        }
+        return -1;
+    }
+
+    // copies patch bytes into the chunk found in data and rewrites that chunk's CRC
+    public static final void patchChunkData(byte[] data, byte[] patch) {
+        final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        final DataInputStream in = new DataInputStream(bais);
+        try {
+            in.skip(8); // skip header
+            int cl = in.readInt(); // first chunk
+            do {
+                // On exit the stream sits just past the chosen chunk's length and type fields, at
+                // the start of its data.
+                in.skip(cl + 8);
+                cl = in.readInt(); // chunk length
+            } while (in.readInt() == 1163152464);
+
+            // Only whole 3-byte groups are copied, bounded by both the chunk and the patch. cl =
+            // 48 with a 40-byte patch copies 13 groups, 39 bytes.
+            int dataLen = Math.min(cl / 3, patch.length / 3);
+            System.arraycopy(patch, 0, data, measureStream(bais), dataLen * 3); // copy bytes
+
+            int pos = measureStream(bais);
+            // The CRC covers the 4-byte type plus the data. It is written big-endian right after
+            // the data, at pos + cl.
+            final int c = computeCrc(data, pos - 4, cl + 4);
+            data[pos += cl] = (byte) ((c >>> 24) & 0xFF);
+            data[++pos] = (byte) ((c >>> 16) & 0xFF);
+            data[++pos] = (byte) ((c >>> 8) & 0xFF);
+            data[++pos] = (byte) ((c >>> 0) & 0xFF);
+        } catch (IOException ignored) {
+        }
+    }
+
+    public static final int crcStep(int crc, int data) {
+        // The & 0xff makes sign extension of a negative byte in data harmless.
+        return crcTable[(crc ^ data) & 0xff] ^ (crc >>> 8);
+    }
+
+    /**
+     * Starts from all ones and inverts at the end. On an index error the partial, uninverted value
+     * is returned.
+     */
+    public static final int computeCrc(byte[] data, int off, int len) {
+        int crc = 0xFFFFFFFF;
+        try {
+            for (int i = off; i < off + len; i++) {
+                crc = crcStep(crc, data[i]);
+            }
+            crc = ~crc;
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+        return crc;
+    }
+
+    /**
+     * Right-aligns up to three digits of val in rgbBuffer; spriteX ends on the leading digit. 57
+     * gives [1]=5, [2]=7, spriteX 1. 0 gives [2]=0, spriteX 2. Slots before spriteX keep old
+     * values.
+     */
+    public static final void setCounterDigits(int val) {
+        spriteY = 3;
+        for (int i = 2; i >= 0; i--) {
+            rgbBuffer[i] = (byte) (val % 10);
+            spriteX=i;
+            if ((val /= 10) <= 0) {
+                break;
+            }
+        }
+    }
+
+    public static final void loadSounds() {
+        try {
+            for (int i = 0; i < 10; i++) {
+                byte[] data = null;
+                try {
+                    InputStream is = instance.getClass()
+                            .getResourceAsStream("/" + i + ".amr");
+                    // At least 10000 bytes; for sound 0 this is 10118 + 2000 = 12118. A single
+                    // read may fill less, leaving the tail zero.
+                    data = new byte[Math.max(10000, curveTable[i] + 2000)];
+                    is.read(data);
+                } catch (Exception ignored) {
+                }
+                // Two load steps per sound, 20 in all.
+                showLoadStep();
+
+                try {
+                    // A failure here leaves that slot null; later plays of it land in playSound's
+                    // catch.
+                    sounds[i] = new Sound(data, 5);
+                    sounds[i].play(1);
+                    sounds[i].stop();
+                    Thread.yield();
+                } catch (Exception ignored) {
+                }
+                showLoadStep();
+            }
+        } catch (Exception e) {
+            System.out.println("LOAD SOUND ERROR");
+        }
+    }
+
+    public static final void playSound(int i, boolean loop) {
+        if (!soundEnabled) {
+            return;
+        }
+        try {
+            // Sound 8 is not restarted within 300 ms of itself, sound 6 within 100 ms.
+            if (i == 8)
+                if (currentSound == i && System.currentTimeMillis() - lastSoundTime < 300) {
+                    return;
+                }
+            if (i == 6)
+                if (currentSound == i && System.currentTimeMillis() - lastSoundTime < 100) {
+                    return;
+                }
+            // Only one sound plays at a time: the last one started is stopped first.
+            sounds[currentSound].stop();
+            sounds[i].play(1);
+            currentSound = i;
+            lastSoundTime = System.currentTimeMillis();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final void updateSoftKeys() {
+        if (backdropImage == null) {
+            loadLogo(false);
+        }
+
+        // Title menu: 4 labels from text 97. In game: 5 labels from text 96.
+        if (!animFrozen && !exitRequested && !bonusActive) {
+            menuMax = 4;
+            menuBase = 97;
+        } else {
+            menuMax = 5;
+            menuBase = 96;
+        }
+
+        lastScrollBase = menuCursor;
+    }
+
+    public static final void drawLogoMenu(Graphics g) {
+        // The static screen is drawn once per repaintNeeded; only the 20-pixel strip at y 178 is
+        // redrawn every frame.
+        if (repaintNeeded) {
+
+            resetClip(g);
+            g.setColor(0x0);
+            g.fillRect(0, 0, 176, 208);
+            g.drawImage(backdropImage, 0, 60, 0);
+            g.drawImage(bgImage, 9, 15, 0);
+
+            g.setColor(0x515050);
+            g.drawLine( 0, 201, 176, 201);
+            g.drawLine( 0, 199, 176, 199);
+
+            g.drawLine(0, 177, 176, 177);
+            g.drawLine(0, 175, 176, 175);
+
+            repaintNeeded = false;
+
+        }
+
+        resetClip(g);
+        g.setColor(0x0);
+        g.fillRect(0, 178, 176, 20);
+
+        // hudY 1..19 steps a 20-frame slide in direction frameCounter (+1 or -1). The old label
+        // leaves while the new one enters 106 pixels behind it. With frameCounter 1 and hudY 10,
+        // they sit at x 141 and 35.
+        if (menuMoves > 0) {
+            //Menu text scroll
+            drawText(g, lastScrollBase + menuBase, 88
+                            + menuDirection * menuMoves * 106 / 20,
+                    196, 9, 0, 4);
+            drawText(g, menuCursor + menuBase, 88
+                            + menuDirection * menuMoves * 106 / 20 - menuDirection
+                            * 106, 196, 9, 0, 4);
+            //Menu left arrow
+            int offset;
+            // The arrow on the side of the slide bounces: offset rises 1..9, then goes 10, 9 ...
+            // 1.
+            if (menuDirection == 1) {
+                if (menuMoves >= 10) {
+
+                    offset = 20 - menuMoves;
+
+                } else {
+
+                    offset = menuMoves;
+
+                }
+            } else {
+                offset = 0;
+            }
+
+            // One shared arrow image: the clip shows columns 23..45 on the left and 0..22 on the
+            // right.
+            g.setClip(9 - offset, 178, 23, 20);
+            g.drawImage(arrowImage, -14 - offset, 178, 0);
+
+            // right arrow
+            if (menuDirection == -1) {
+                if (menuMoves >= 10) {
+                    offset = 20 - menuMoves;
+                } else {
+                    offset = menuMoves;
+                }
+            } else {
+                offset = 0;
+            }
+
+            g.setClip(143 + offset, 178, 23, 20);
+            g.drawImage(arrowImage, 143 + offset, 178, 0);
+
+            menuMoves++;
+            // At 20 the slide ends and the old label catches up with the cursor.
+            if (menuMoves >= 20) {
+                menuMoves = 0;
+                lastScrollBase = menuCursor;
+            }
+        } else {
+            g.setClip(9, 178, 23, 20);
+            g.drawImage(arrowImage, -14, 178, 0);
+
+            g.setClip(143, 178, 23, 20);
+            g.drawImage(arrowImage, 143, 178, 0);
+            drawText(g, menuCursor + menuBase, 88,
+                    196, 9, 0, 0);
+
+        }
+    }
+
+    public static final void drawStatusBar(Graphics g, int l, int r) {
+        resetClip(g);
+        g.setColor(0x555555);
+        g.fillRect(0, 195, 176, 13);
+        if (l > 0) {
+            drawText(g, l, 3, 196, 0, 0, 0);
+        }
+        if (r > 0) {
+            drawText(g, r, 172, 196, 2, 0, 0);
+        }
+    }
+
+    public static final void drawTopBar(Graphics g, int c) {
+        resetClip(g);
+        g.setColor(0x555555);
+        g.fillRect(0, 0, 176, 13);
+        drawText(g, c, 88, 1, 1, 0, 0);
+    }
+
+    public static final void drawScreenFrame(Graphics g, int color) {
+        resetClip(g);
+        g.setColor(color);
+        g.fillRect(0, 0, 176, 208);
+        g.setColor(0);
+        // Dark lines under the 13-pixel top bar and above the 13-pixel status bar at y 195.
+        g.drawLine(0, 13, 176, 13);
+        g.drawLine(0, 194, 176, 194);
+    }
+
+    public static final void drawMainMenu(Graphics g) {
+        if (repaintNeeded) {
+
+            drawScreenFrame(g, 0x3A3AD8);
+            drawTopBar(g, 100);
+            drawStatusBar(g, 0, 113);
+
+            int y = 82;
+            System.out.println(y);
+            // Ids 134, 133, 132 go upward at y 82, 71, 60, so they read 132..134 from the top.
+            for (int i = 0; i < 3; i++) {
+                drawText(g, 134 - i, 88, y, 9, 0, 0);
+                y -= 11;
+            }
+            y = 88;
+            System.out.println(y);
+            for (int i = 0; i < 3; i++) {
+                drawText(g, 102 + i, 88, y, 1, 0, 0);
+                y += 11;
+            }
+            y = 126;
+            System.out.println(y);
+            for (int i = 0; i < 3; i++) {
+                drawText(g, 105 + i, 88, y, 1, 0, 0);
+                y += 11;
+            }
+
+            repaintNeeded = false;
+        }
+    }
+
+    public static final void drawOptionsMenu(Graphics g) {
+
+        if (repaintNeeded) {
+            drawScreenFrame(g, 0x3A3AD8);
+            drawTopBar(g, 98);
+
+            drawStatusBar(g, 115, 113);
+            // A full redraw fills and labels both items. Afterwards dirty is false, so selection
+            // changes only redraw outlines.
+            dirty = true;
+
+            drawMenuItem(g, 0, optionIndex == 0);
+            drawMenuItem(g, 1, optionIndex == 1);
+            repaintNeeded = false;
+        } else {
+
+            // blocked marks a pending selection change: the old item loses its outline, the new
+            // one gains it.
+            if (blocked) {
+                if (!dirty) {
+                    drawMenuItem(g, prevOption, false);
+                }
+                drawMenuItem(g, optionIndex, true);
+                blocked = false;
+                prevOption = optionIndex;
+            }
+        }
+        dirty = false;
+    }
+
+    public static final void drawMenuItem(Graphics g, int index,
+                                           boolean inverse) {
+        // The unselected outline is drawn in the fill color, which erases a previous highlight.
+        int color = inverse ? 0 : 0x3A3AD8;
+        int y;
+        int title, state;
+
+        if (index == 0) {
+            y = 82;
+
+            title = 108;
+            state = 109;
+            if (!soundEnabled) {
+                // Text 109 when the option is on, 110 when off. Item 1 follows hidden.
+                state++;
+            }
+        } else {
+            y = 115;
+            title = 112;
+            state = 109;
+            if (!hidden) {
+                state++;
+            }
+        }
+
+        if (dirty) {
+            resetClip(g);
+            g.setColor(0x3A3AD8);
+            // Fill is 167 x 16 and the outline 166 x 15, so the outline stays inside the filled
+            // area.
+            g.fillRoundRect(5, y - 2, 167, 16, 6, 6);
+            drawText(g, title, 8, y, 0, 0, 0);
+            drawText(g, state, 167, y, 2, 0, 0);
+        }
+
+        resetClip(g);
+        g.setColor(color);
+        g.drawRoundRect(5, y - 2, 166, 15, 6, 6);
+    }
+
+    public static final void initState() {
+
+        lineCount = 14;
+        columns = 5;
+        panelWidth = 158;
+        panelHeight = 154;
+
+        headerHeight = 27;
+
+        hintIndex = 25;
+
+        backColor = 0x3569AC;
+        animPhase = 0;
+
+        bgColor = 0x22228D;
+        alignMode = 0;
+
+        centered = true;
+        dialogDone = true;
+        cornerRadius = 0;
+
+        dialogLines = getTextLines(0);
+        dirty = true;
+
+        // Both buffers are made once at the current panel size; a later change to panelWidth or
+        // panelHeight does not resize them.
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(panelWidth, panelHeight);
+            backGraphics = backBuffer.getGraphics();
+        }
+        if (cursorImage == null) {
+            cursorImage = Image.createImage(7, panelHeight);
+            drawPanelFrame(cursorImage.getGraphics());
+        }
+    }
+
+    public static final void drawGameScreen(Graphics g) {
+
+        updateScroll();
+
+        dirty = true;
+        redrawTextRows();
+
+        if (repaintNeeded) {
+            drawScreenFrame(g, 0x3A3AD8);
+            drawTopBar(g, 99);
+            drawStatusBar(g, 0, 113);
+        }
+
+        dirty = true;
+        drawScrollPanel(g);
+        repaintNeeded = false;
+        blocked = false;
+
+    }
+
+    public static final void drawPrompt(Graphics g, boolean yesno) {
+
+        resetClip(g);
+
+        int text = yesno ? 118 : 119;
+        int dialogHeight = 34;
+        // Half-width of the box: half the text width plus 10, centered on x 88. Text width 100
+        // gives a box from 28 to 148.
+        int dialogWidth = (measureText(text) >> 1) + 10;
+
+        g.setColor(0xD37802);
+        g.fillRoundRect(88 - dialogWidth,
+                87, dialogWidth << 1, dialogHeight, 12, 12);
+        g.setColor(0x7A4B0F);
+        g.drawRoundRect(88 - dialogWidth,
+                87, dialogWidth << 1, dialogHeight, 9, 9);
+
+        drawText(g, text, 88, 104, 5, 0, 0);
+
+    }
+
+    public static final void loadLogo(boolean logoOnly) {
+        try {
+            DataInputStream dis = openResource("logo");
+
+            dis.readInt();
+            // Same table layout that readOffsetTable reads.
+            final int[] offsets = new int[dis.readUnsignedShort() + 1];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = dis.readInt();
+            }
+
+            if (logoOnly) {
+                backdropImage = readImage(dis, offsets[0], offsets[1]);
+            } else {
+                // Moves from the end of entry 0 to the start of entry 1; images are read in stream
+                // order.
+                dis.skip(offsets[1] - offsets[0]);
+                backdropImage = readImage(dis, offsets[1], offsets[2]);
+                bgImage = readImage(dis, offsets[2], offsets[3]);
+            }
+
+            // Arrow and overlay images load only once; the logo images reload on every call.
+            if (arrowImage == null) {
+                if (logoOnly) {
+                    // Moves from the end of entry 1 to the start of entry 3.
+                    dis.skip(offsets[3] - offsets[1]);
+                }
+                arrowImage = readImage(dis, offsets[3], offsets[4]);
+                overlayImage = readImage(dis, offsets[4], offsets[5]);
+            }
+
+            dis.close();
+        } catch (Exception ignored) {
+            System.out.println("LOGO Load");
+        }
+    }
+
+
+	public static final void drawLoadingScreen(Graphics g) {
+		resetClip(g);
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+
+		g.drawImage(backdropImage, 0, 60, 0);
+		g.drawImage(bgImage, 9, 15, 0);
+
+		g.setColor(0xAEFF00);
+		g.drawRect(43, 89 * 2, 44 * 2, 5 * 2);
+
+		repaintNeeded = false;
+		resetClip(g);
+
+		g.setColor(0xFFDE43);
+		g.setClip(44, 179, 86, 8);
+		// The bar is full at 27 steps, e.g. 13 steps fill 42 of its 88 pixels; the clip keeps the
+		// fill inside the outline.
+		g.fillRect(43, 178, (loadProgress * 88) / 27, 10);
+
+		// Once the 28th step is counted, the worker thread starts at top priority.
+		if (loadProgress >= 28) {
+			nextState = 8;
+			loaded = false;
+			Thread t = new Thread(GameCanvas.instance);
+			t.setPriority(Thread.MAX_PRIORITY);
+			t.start();
+		}
+
+		// Releases the thread waiting in showLoadStep, and only after this step has been drawn.
+		blocked = false;
+	}
+
+	public static final Image readImage(DataInputStream dataInput, int from, int to) {
+		byte[] data= null ;
+		try {
+			// Only to - from matters, as the byte count read from the current stream position.
+			data = new byte[to - from];
+			dataInput.read(data);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return Image.createImage(data, 0, data.length);
+	}
+
+	public static final boolean hasSaveRecord(String name) {
+			try {
+				// The old store may be null or already closed, so failures here are ignored.
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
+			try {
+				recordStore = RecordStore.openRecordStore(name, false);
+				// getRecord throws when the record is missing
+				new ByteArrayInputStream(recordStore.getRecord(1));
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+	}
+
+	public static void deleteSave(String saveName) {
+		try {
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (Exception e) {
+		}
+		try {
+			RecordStore.deleteRecordStore(saveName);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		recordStore = null;
+	}
+
+	public static final void saveGameState() {
+		// Deleting first leaves the new record as the only one, so it gets id 1, which loadScore
+		// reads.
+		deleteSave("SG");
+		try {
+			recordStore = RecordStore.openRecordStore("SG", true);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeInt(gameState2);
+			byte[] byteArray = bos.toByteArray();
+			recordStore.addRecord(byteArray, 0, byteArray.length);
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static final void loadScore() {
+		try {
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (Exception e) {
+		}
+		try {
+			recordStore = RecordStore.openRecordStore("SG", false);
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+			gameState2 = dataInputStream.readInt();
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static final void saveSettings() {
+		// Deleting first makes the new record id 1, which loadSettings reads.
+		deleteSave("SS");
+		try {
+			recordStore = RecordStore.openRecordStore("SS", true);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			dos.writeBoolean(soundEnabled);
+			dos.writeBoolean(hidden);
+			byte[] byteArray = bos.toByteArray();
+			recordStore.addRecord(byteArray, 0, byteArray.length);
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static final void loadSettings() {
+		try {
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (Exception e) {
+		}
+		// Each call counts two loading steps, one before and one after reading the store.
+		showLoadStep();
+		try {
+			recordStore = RecordStore.openRecordStore("SS", false);
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+			soundEnabled = dataInputStream.readBoolean();
+			hidden = dataInputStream.readBoolean();
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		showLoadStep();
+	}
+
+	public static final void resetProgress() {
+		deleteSave("SG");
+		menuBase = 97;
+		menuCursor = 0;
+	}
+
+	public void showNotify() {
+		// The && binds tighter than ||, so the frozen test is gameState2 bit 0 set, or inactive
+		// with columns other than 3, together with state 10 and heroType not negative.
+		if(screenState==10&&((gameState2&1)!=0||!active&&frameIndex!=3)&&heroType>=0)
+		{
+		animFrozen=true;
+		}
+		else animFrozen=false;
+
+		repaintNeeded = true;
+		dirty = true;
+	}
+
+	public void hideNotify() {
+
+		// Clears held directions so they do not stay set while the canvas is hidden.
+		inputDir = 0;
+		paddleDir = 0;
+	}
+
+	// counts one loading step and waits until the loading screen has drawn it
+	public static final void showLoadStep() {
+
+		// Must not run on the thread that paints the loading screen, since only drawLoadingScreen
+		// clears blocked.
+		blocked = true;
+		++loadProgress;
+
+		while (blocked) {
+			try {
+				Thread.sleep(25L);
+			} catch (InterruptedException e) {
+			}
+		}
+
+	}
+
+	public static final short swapShortBytes(int n) {
+		// Swaps the two low bytes, turning a little-endian field read big-endian into its value,
+		// e.g. bytes B0 00 read as 0xB000 give 0x00B0 = 176.
+		return (short) ((n >>> 8 | n << 8) & 0xFFFF);
+	}
+
+	public static final byte[] readResourceBytes(String p, int length) {
+		InputStream stream=instance.getClass().getResourceAsStream(p);
+		byte[] data=new byte[length];
+		try
+		{
+			stream.read(data);
+		}
+		catch(IOException e)
+		{e.printStackTrace();}
+		return data;
+	}
+
+	// decodes a GIF-like resource into 4444 pixels, width and height first
+	public static short[] loadGifFrames(String path, int
+			datalength) {
+		short[] ret = null;
+		InputStream in=instance.getClass().getResourceAsStream(path);
+		DataInputStream din = new DataInputStream(in);
+		try {
+			short SCREEN_WIDTH = swapShortBytes(din.readUnsignedShort());
+			short SCREEN_HEIGHT = swapShortBytes(din.readUnsignedShort());
+			System.out.println(SCREEN_WIDTH+" "+SCREEN_HEIGHT);
+			int frameSize = SCREEN_WIDTH * SCREEN_HEIGHT;
+			short[] raster = new short[2 + frameSize];
+			ret = raster;
+			raster[0]=SCREEN_WIDTH;
+			raster[1]=SCREEN_HEIGHT;
+			int flags=din.read();
+	    	// The low three flag bits give the table size, e.g. 7 gives 256 colors; the table is
+	    	// read whatever the table-present bit says.
+	    	int numColors= 2 << (flags & 7);
+			din.read(); // background color index
+			din.skip(1); // pixel aspect ratio
+
+	        // READ GLOBAL COLOR TABLE
+	    	byte[] buffer=new byte[3*numColors];
+	    	din.read(buffer);
+	    	short[] colorTable=new short[numColors];
+	    	for (int i=0,j=0;i<numColors;i++)
+	    	{
+	    		int r =buffer[j++]&0xff, g=buffer[j++]&0xff, b=buffer[j++]&0xff;
+	    		// Keeps the top four bits of each channel and sets alpha to full, e.g. r=0xFF,
+	    		// g=0x80, b=0x10 gives 0xFF81.
+	    		colorTable[i]=(short)(0xf000|((r&0xf0)<<4)|(g&0xf0)|(b>>>4));
+	    	}
+
+	    	int lzwMinimumCodeSize;
+	    	int nullCode = -1;
+	    	int pixelIndex = 0, bitsAvailable = 0, bits = 0, code;
+	    	int clear = 0, codeSize = 0, codeMask = 0, endOfInformation = 0, availableCode = 0;
+	    	int oldCode = 0;
+	    	byte[] rasterData=new byte[frameSize];
+
+	    	short[] prefix = new short[4096];
+	    	byte[] suffix = new byte[4096];
+	    	byte[] decodeBuffer = new byte[4096+1];
+	    	byte[] block=new byte[256];
+
+	    	// skip to the image descriptor
+	    	while (true) {
+	    	     int type =din.read();
+	    	     if(type==',') break;
+	    	}
+
+	    	// Skips the image descriptor's left, top, width, height and packed byte, so the frame
+	    	// is taken to fill the logical screen and to use the global color table.
+	    	din.skip(9);
+
+	        lzwMinimumCodeSize = din.read();
+	    	// For a minimum code size of 8, clear is 256, end-of-information is 257, the first
+	    	// free code is 258 and codes start 9 bits wide.
+	    	clear = 1 << lzwMinimumCodeSize;
+	    	endOfInformation = clear + 1;
+	    	availableCode = clear + 2;
+	    	oldCode = nullCode;
+	    	codeSize = lzwMinimumCodeSize + 1;
+	    	codeMask = (1 << codeSize) - 1;
+
+	    	for (code = 0; code < clear; code++) {
+	    	    prefix[code] = 0;
+	    	    suffix[code] = (byte) code;
+	    	}
+
+	    	int top = 0;
+	    	int count = 0;
+	    	int off=0;
+	    	int first = 0;
+	    	int dataIndex = 0;
+
+	    	// LZW decoding
+	    	while(pixelIndex < frameSize) {
+	    	    if (top == 0) {
+	    	        if (bitsAvailable < codeSize) {
+	    	            // LOAD A BLOCK
+	    	            if (count == 0) {
+	    	                count =din.read();
+	    	                off=0;
+	    	                int i=0;
+	    	                if(count>0) {
+	    	                	while(i<count) {
+	    	                		int readed=din.read(block, i, count-i);
+	    	                		if(readed==-1)
+	    	                			break;
+	    	                		i+=readed;
+	    	                	}
+	    	                }
+
+	    	                // A zero-length sub-block or the end of the stream stops decoding, and
+	    	                // pixels not yet decoded keep index 0.
+	    	                if (count <= 0) {
+	    	                    break;
+	    	                }
+	    	                dataIndex = off;
+
+	    	            }
+	    	            bits += (int) (block[dataIndex++] & 0xFF) << bitsAvailable;
+	    	            bitsAvailable += 8;
+	    	            count--;
+	    	            continue;
+	    	        }
+	    	        code = bits & codeMask;
+	    	        bits = bits >> codeSize;
+	    	        bitsAvailable -= codeSize;
+	    	        if ((code > availableCode) || (code == endOfInformation)) {
+	    	            break;
+	    	        }
+	    	        if (code == clear) {
+	    	            codeSize = lzwMinimumCodeSize + 1;
+	    	            codeMask = (1 << codeSize) - 1;
+	    	            availableCode = clear + 2;
+	    	            oldCode = nullCode;
+	    	            continue;
+	    	        }
+	    	        if (oldCode == nullCode) {
+	    	            decodeBuffer[top++] = suffix[code];
+	    	            oldCode = code;
+	    	            first = code;
+	    	            continue;
+	    	        }
+	    	        int inCode = code;
+	    	        // A code equal to the next free code is not in the table yet; it decodes as
+	    	        // the previous string plus that string's first byte.
+	    	        if (code == availableCode) {
+	    	            decodeBuffer[top++] = (byte) first;
+	    	            code = oldCode;
+	    	        }
+	    	        while (code > clear) {
+	    	            decodeBuffer[top++] = suffix[code];
+	    	            code = prefix[code];
+	    	        }
+	    	        first = suffix[code] & 0xff;
+	    	        // With all 4096 table entries used, decoding stops, so this decoder never adds
+	    	        // past 12-bit codes.
+	    	        if (availableCode >= 4096) {
+	    	            break;
+	    	        }
+	    	        decodeBuffer[top++] = (byte) first;
+	    	        prefix[availableCode] = (short) oldCode;
+	    	        suffix[availableCode] = (byte) first;
+	    	        availableCode++;
+	    	        // Code width grows once the next free code reaches a power of two, up to 12
+	    	        // bits; adding availableCode to the mask doubles its range, e.g. mask 511 with
+	    	        // availableCode 512 becomes 1023.
+	    	        if (((availableCode & codeMask) == 0) && (availableCode < 4096)) {
+	    	            codeSize++;
+	    	            codeMask += availableCode;
+	    	        }
+	    	        oldCode = inCode;
+	    	    }
+
+	    	    // decodeBuffer is a stack holding a string in reverse, so popping one byte per
+	    	    // pass of the outer loop emits pixels in order.
+	    	    top--;
+	    	    rasterData[pixelIndex++] = decodeBuffer[top];
+	    	}
+
+	    	for(int i=0;i<frameSize;i++)
+	    	{
+	    		raster[2+i]=colorTable[rasterData[i]];
+	    		// pixels with the first pixel's color become transparent
+	    		if(rasterData[i]==rasterData[0])
+	    		{
+	    			// Clearing the alpha nibble makes the pixel fully transparent in 4444 format.
+	    			raster[2+i]&=0xfff;
+	    		}
+	    	}
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	    return ret;
+
+	}
+
+	public static void drawPixels(Graphics g,short[] data,int x, int y)
+	{
+		try {
+           short width = data[0];
+           short height = data[1];
+
+   // Offset 2 skips the width and height header and the scan length equals the width; any
+   // exception is swallowed, so a null or short array draws nothing.
+   directGraphics.drawPixels(data, true, 2, width, x, y, width, height, 0, 4444);
+	}catch(Exception ex) {}
+	}
+
+	public static final void paintFrame3(Graphics g) {
+
+		if (busy)
+			return;
+
+		frameStartMillis = System.currentTimeMillis();
+
+		if (gameState == 79) {
+			drawTextLines(g, (short)131, 0, 113);
+			return;
+		} else if (gameState == 80) {
+			drawTextLines(g, (short)124, 0, 113);
+			return;
+		} else if (gameState == 100) {
+
+			drawTextLines(g, (short)117, 116, 113);
+			return;
+		} else if (gameState == 90) {
+			drawPrompt(g,true);
+			gameState = 99;
+			loaded = true;
+
+			Thread t = new Thread(instance);
+
+			t.start();
+			return;
+		} else if (gameState == 99) {
+			return;
+		} else if (gameState == 98) {
+			// gameState2 is advanced before saving, so the store holds the next value.
+			releaseImages();
+			gameState2++;
+			saveGameState();
+			resetGame3();
+
+			return;
+
+		} else if (gameState == 89) {
+			drawPrompt(g,false);
+			gameState = 97;
+			return;
+		}  else if (gameState == 97) {
+			swapTextState(true);
+			return;
+		}
+
+		fastGraphics = DirectUtils.getDirectGraphics(g);
+		// While frozen, updates stop but the scene is still drawn under the dialog box.
+		if (!animFrozen) {
+
+			updateState();
+
+			tickCountdown();
+
+			updateSteering();
+			updateSpeed();
+
+			if(autoSteer)
+				updateOpponents(0); else
+			updateOpponents(coins);
+			updateCars();
+
+			if(gameState2==9)
+				updatePaddle();
+		}
+
+		drawSky(g);
+		drawRoad(g);
+
+		  drawOpponentsSide(g,false);
+
+			if(gameState2==9) {
+
+			drawCars(g, 0);
+			drawPaddle( g);
+			}
+	    drawCars(g, 1);
+
+		drawFlash(g);
+		drawCar(g);
+
+		drawOpponentsSide(g,true);
+		drawCars(g, 2);
+
+		drawSpeedometer(g);
+		drawCountdown(g);
+
+		if(cloudCount>0)
+		drawParticles(g);
+		if (active)
+			paintFrame(g);
+
+		int uL;
+		if (!animFrozen) {
+
+			uL=120;
+		} else {
+
+			drawDialogBox(g);
+			uL=121;
+		}
+
+		drawPlayerStats(g, (short)uL,(short)113);
+
+		long cur = System.currentTimeMillis();
+
+		// keep at least 100 ms per frame
+		if (cur - frameStartMillis < 100) {
+			try {
+				// Caps the loop near 10 frames a second, e.g. a 30 ms frame sleeps 70 ms.
+				Thread.sleep(100 - (cur - frameStartMillis));
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	public static final void updateSteering() {
+
+		clampBounds();
+
+		if (gameState2 != 11) {
+			clampBounds();
+			clampBounds();
+		}
+
+		// start a new turn now and then
+		if (!paused&&!ballMoving && ((ballTimer  - ballSpeed) >> 7) > 50 &&(gameState<3||gameState>5)&& gameState2 != 15 )
+		{
+
+			switch (randomRange(1, 2)) {
+
+			case 1:
+				ballAngle = ballTimer;
+				ballX = ballTimer + 9600;
+				ballDist = ballX + ballAngle >> 1;
+				paddleX = ballX - ballAngle;
+				ballMoving = true;
+				break;
+			case 2:
+				ballAngle = ballTimer;
+				ballX = ballTimer + 9600;
+				ballDist = ballX + ballAngle >> 1;
+				paddleX = ballX - ballAngle;
+				paused = true;
+				break;
+
+			default: break;
+
+			}
+
+		}
+		comboCount=leftEdgeY(carX);
+		playerY=rightEdgeY(carX);
+		if (paused)
+			updateTurnRight();
+
+		if (ballMoving)
+			updateTurnLeft();
+
+		// coins is speed in 16.16 fixed point; coins 655360 advances ballTimer by 10 and distance
+		// by 81920 per frame.
+		ballTimer += coins>>16;
+		distance+=coins>>3;
+
+	}
+
+	public static final void drawRoad(Graphics g) {
+		g.setClip(0, 45, 176, 200);
+		final int[] p= polyPoints;
+
+		g.setColor(0);
+
+		// x coordinates go to p[0..91], y coordinates to p[92..183]
+		int i = 2;
+
+		int y = 211;
+		int startY = 49;
+
+		for (int k = startY; k >= 6; k--) {
+			int x = leftCurveY(k);
+			int w = rightCurveY(k);
+
+			// Left edges fill p[2..45] going up the screen and right edges fill p[90] down to
+			// p[46], so the outline runs up one side and back down the other; y goes from 211 to
+			// 39 in steps of 4.
+			p[i] = x < 0 ? -1 : x;
+
+			p[92 - i - 1] = w > 176 ? 176 : w;
+			p[92 + i] = y;
+			p[184 - i - 1] = y;
+			y -= 4;
+			i++;
+		}
+
+		// 88 points from x index 2 and y index 94 make the road body.
+		fastGraphics.fillPolygon(p, 2, p, 94, 88, colorBarValue);
+		fastGraphics.fillPolygon(p, 0, p, 92, 46, carType);
+		fastGraphics.fillPolygon(p, 46, p, 138, 46, carType);
+		drawRoadSegments( g);
+
+	}
+
+	public static void updateTurnRight() {
+
+		int dist = ballTimer  - lastTick >> 7  ;
+		int dist2 = ballTimer  - lastTick >> 6  ;
+
+		if (ballTimer < ballDist) {
+			// A gap over 15 * 128 units since the last call is treated as one unit, so a long
+			// stall does not jump the curve.
+			if(dist>15){ lastTick = ballTimer-1;
+			dist2 = ballTimer  - lastTick >> 6; }
+
+			cameraRoadOffset  += dist2;
+
+			offsetX  += dist2;
+	    }
+		else {
+			// Past the midpoint the offsets ease back toward zero without crossing it.
+			if (cameraRoadOffset  - (dist) >= 0)
+				cameraRoadOffset  -= dist2;
+
+			if (offsetX- (dist) >= 0)
+				offsetX -= dist2;
+		}
+
+		bonusPoints += coins>>17;
+		if (bonusPoints > 3072)
+			bonusPoints = 3072;
+
+		lastTick = ballTimer;
+		// The turn ends at ballX, and ballSpeed marks that point so the next turn waits for it.
+		if (ballTimer >= ballX) {
+			paused = false;
+			ballSpeed = ballTimer ;
+		}
+
+	}
+
+	public static void updateTurnLeft() {
+
+		int dist = ballTimer  - lastTick >> 7  ;
+		int dist2 = ballTimer  - lastTick >> 6  ;
+		if (ballTimer < ballDist) {
+			if(dist>15){ lastTick = ballTimer-1;
+			dist2 = ballTimer  - lastTick >> 6; }
+
+			cameraRoadOffset -= dist2;
+
+			offsetX-= dist2;
+	    }
+		else {
+			if (cameraRoadOffset   + (dist) <= 0)
+				cameraRoadOffset  += dist2;
+
+			if (offsetX+ (dist) <= 0)
+				offsetX += dist2;
+		}
+
+		bonusPoints -= coins>>17;
+		if (bonusPoints < -3072)
+			bonusPoints = -3072;
+		lastTick = ballTimer;
+		if (ballTimer >= ballX) {
+			ballMoving = false;
+			ballSpeed = ballTimer;
+		}
+
+	}
+
+	final public static void handleKey(int keyCode) {
+		if (gameState == 90 || gameState == 99) {
+			return;
+		} else if (gameState == 100) {
+			// Keys are ignored until the first paint after this state is shown.
+			if (repaintNeeded)
+				return;
+
+			if (keyCode == 993) {
+
+				gameState = 90;
+				dialogLines = null;
+				System.gc();
+
+			} else if (keyCode == 994) {
+
+				exitRequested = true;
+				gameState = 89;
+
+			}
+
+			return;
+		}
+		switch (keyCode) {
+		case 993: {
+			animFrozen = !animFrozen;
+			break;
+		}
+		case 994:
+			if (gameState == 80 || gameState == 79) {
+				gameState2 = 16;
+				resetGame3();
+
+				nextState = 8;
+				break;
+			}
+			prevState = gameState;
+			gameState = 89;
+
+		}
+
+		// Keys 993 and 994 are handled above, so pause and exit still work while frozen; steering
+		// keys need aiReady.
+		if ( !aiReady || animFrozen)
+			return;
+		if (keyCode == 1 || keyCode == 991 || keyCode == 992) {
+			inputDir = -1;
+		} else if  (keyCode == 6) {
+			inputDir = 1;
+		}
+
+		if( keyCode == 2 || keyCode == 991) {
+			paddleDir = -1;
+			updateLaneParams(2);
+		}
+		else     if( (keyCode == 5 || keyCode == 992)  ) {
+			paddleDir = 1;
+			updateLaneParams(2);
+		}
+
+      // Only starts the animation when it is at rest, so holding the key cannot restart it.
+      if( keyCode == 8  && (gameState2==7||gameState2 == 9)   && gameState==1   &&  animTick==0) {
+			animTick = 1 ;
+			setTimer(1);
+		}
+	}
+
+	final public static void handleKeyRelease2(int keyCode) {
+		if (paddleDir != 0 && gameState <= 3)
+			updateLaneParams(0);
+
+		switch (keyCode) {
+
+		case 0:
+			paddleDir = 0;
+			inputDir = 0;
+			break;
+
+		case 1:
+		case 6:
+			inputDir = 0;
+			break;
+
+		case 2:
+		case 5:
+			paddleDir = 0;
+			break;
+
+		case 991:
+		case 992:
+			paddleDir = 0;
+			inputDir = 0;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static final void updateSpeed() {
+		boolean near=false;
+
+		if(crashTimer<=0&&gameState!=4&& gameState < 10) {
+			startRace(false);}
+
+		if (comboCount > 88-carLength
+				|| playerY < 88+carLength) {
+			near = true;
+			boolean hit=checkObstacleHit(carX, 88,carWidth, carLength, comboCount <= 88-carLength,true);
+			if(hit)
+			  coins = 0; else
+				  if(coins>=7864320) coins-=81920; else coins-=20480;
+
+			if (coins < 0)
+				coins = 0;
+		}
+
+		// The caps are 160 and 240 whole units.
+		int maxVehSpeed = (gameState2==11? 10485760 : 15728640);
+
+		if (inputDir == -1 && coins < maxVehSpeed) {
+			int n=0;
+            // n selects accelSteps: 10, 6, 3 or 1 whole units per frame.
+            if(coins>=11796480)
+            	n=3;
+            else if(coins>=1966080) n=2; else if(coins>=3932160)n=1;
+			if (near) {
+				// Near the edge, acceleration is halved and stops at 120.
+				if(coins<7864320)
+				coins += accelSteps[n]>>1;
+			} else {
+				coins += accelSteps[n];
+				if (coins > maxVehSpeed)
+					coins = maxVehSpeed;
+			}
+		} else if (inputDir ==  1&& coins > 0) {
+			coins-=655360;
+			if (coins < 0)
+				coins = 0;
+		}
+		else if (inputDir ==  -2) {
+			carX-=3;
+			// carX stays within 126..198.
+			if (carX < 126) carX=126;
+			updateLaneParams(1);
+		}
+		else if (inputDir ==  2) {
+			carX+=3;
+			if (carX > 198) carX=198;
+			updateLaneParams(1);
+		}
+
+		final int MAX_REVERSAL = 512 * 3;
+		final int STEP = 128;
+
+		if(gameState==3) {
+
+			// In state 3 bonusPoints moves toward -1536 by at most 128 per frame, paddleDir
+			// follows so the car frame shows the turn, and speed above 120 bleeds one unit per
+			// frame.
+			if (bonusPoints < -MAX_REVERSAL&&coins>=accelSteps[0]) {
+				int diff = Math.abs(-MAX_REVERSAL - bonusPoints);
+				int step = Math.min(STEP, diff);
+				bonusPoints += step;
+			paddleDir=-1;
+			}
+			else
+			if (bonusPoints > -MAX_REVERSAL&&coins>=accelSteps[0]) {
+				int diff = Math.abs(-MAX_REVERSAL - bonusPoints);
+				int step = Math.min(STEP, diff);
+				bonusPoints -= step;	paddleDir=1;
+			}
+			else paddleDir=0;
+			if(coins>7864320)	coins-=65536;
+		}else
+		if (paddleDir == -1 && comboCount < 88) {
+			steer(true);
+			if(paused||ballMoving){
+		 backgroundOffset-=2;
+		  // The background scrolls only during a turn and wraps within one screen width of 176.
+		  if(backgroundOffset<=-176) backgroundOffset+=176;
+			}
+		} else
+		if (paddleDir == 1 && playerY > 88) {
+			steer(false);
+			if(paused||ballMoving){
+		backgroundOffset+=2;
+		  if(backgroundOffset>=176) backgroundOffset-=176;
+			}
+		}
+
+	}
+
+	public static final void steer(boolean left) {
+		// e.g. speed 160 gives 224; with gameState2 11 it gives (160 + 1) / 2 + 64 = 144.
+		int amount = coins >> 16;
+		if (gameState2 == 11)
+			amount = amount + 1 >> 1;
+		amount += 64;
+		if (left)
+			bonusPoints += amount;
+		else
+			bonusPoints -= amount;
+	}
+
+	final public static void drawCar(Graphics g) {
+		if (carX < 45) return;
+
+	int  carY= 88  ;
+	int oX=(carFrame>>1);
+
+		int c;
+		if(carFrame!=4&&carFrame!=8) {
+			// Frame 12 uses base 6, and frames 4 and 8 use fixed images 4 and 5; otherwise left
+			// adds 1, right 2 and braking 3.
+			c = carFrame==12 ? carFrame-6 : carFrame;
+			if(paddleDir==-1)
+			 {c+=1;oX=(carFrame>>1)+1;}
+			else if(paddleDir==1)
+				{c+=2;oX=(carFrame>>1)+1;}
+			else
+			if(inputDir== 1)c+=3;else c+=0;
+		}
+		else
+			c=3+(carFrame>>2);
+	  drawPart(g, c, carY, carX, 0);
+
+	 if(gameState == 1) {
+		if(crashTimer>0) {
+
+			setCounterDigits(crashTimer);
+			drawTextRange(g,rgbBuffer,spriteX,spriteY,carY,carX-ballData[oX],9,0,0);
+
+		}
+
+	}
+
+	 if(carX== 126 ) {
+		 if(animTick>0&&animTick<10)
+		 drawPart(g, 64+blinkTimer, carY+blockData[12] - 11, carX - 23, 0);
+		}
+}
+
+
+    // Road and traffic logic: the roadside object list, the car list, lane and
+    // perspective math, and the drawing of road stripes, cars and the background strip.
+	public static final void updateLaneParams(int index) {
+		int frame;
+		// Only index 1 recomputes carFrame; other indexes reuse the last value. carFrame is a
+		// multiple of 4 capped at 12, so reads reach at most entry 15. For example, carX 120 with
+		// divisor 19 gives 78 / 19 = 4, which << 2 is 16 and is capped to 12.
+		if (index == 1) {
+			if (gameState2 == 15) {
+				carFrame = (short) ((198 - carX) / 39 << 2);
+			} else {
+				carFrame = (short) ((198 - carX) / 19 << 2);
+			}
+			if (carFrame > 12) {
+				carFrame = 12;
+			}
+			frame = carFrame;
+		} else if (index == 2) {
+			frame = carFrame + 2;
+		} else {
+			frame = carFrame;
+		}
+		carLength = (short) blockData[frame];
+		carWidth = (short) blockData[frame + 1];
+	}
+
+	public static final void updateOpponents(int dy) {
+		// update position last
+		int len = entities.size();
+		int i = 0;
+		while (i < len) {
+			int p[] = (int[]) entities.elementAt(i);
+			if (p[3] < 17760256) {
+				if (dy > 0) {
+					long depth = p[3] - 983040;
+					// Movement grows with distance below row 15 (983040 is 15 << 16), so lower
+					// objects move further per frame. Objects past row 271 (17760256) are dropped,
+					// and i is not advanced.
+					p[3] = (int) (p[3] + (dy * depth / perspectiveScale >> 20));
+				}
+				if (p[0] == 0) {
+					p[2] = leftEdgeY(p[3] >> 16) - scaleByDepth(p[3], p[4]);
+				} else {
+					p[2] = rightEdgeY(p[3] >> 16) + scaleByDepth(p[3], p[4]);
+				}
+				int bucket = distanceBucket(p[3]);
+				p[5] = animTable2[bucket];
+				p[6] = cursorMode + bucket;
+				i++;
+				continue;
+			}
+			entities.removeElementAt(i);
+			len--;
+		}
+
+		// bit 0 spawns on the left side, bit 1 on the right side
+		int spawnMask = 0;
+		if (cursorMode == 87) {
+			if (ballTimer - lastLeftSpawn >= 1000) {
+				spawnMask |= 1;
+			}
+			if (ballTimer - bossHealth >= 1000) {
+				spawnMask |= 2;
+			}
+		} else {
+			if (ballTimer - lastLeftSpawn >= 1300 && randomRange(1, 10) < 3) {
+				spawnMask |= 1;
+			}
+			if (ballTimer - bossHealth >= 1300 && randomRange(1, 10) > 7) {
+				spawnMask |= 2;
+			}
+		}
+		if ((spawnMask & 1) > 0) {
+			spawnOpponent(0);
+		}
+		if ((spawnMask & 2) > 0) {
+			spawnOpponent(1);
+		}
+	}
+
+	public static final int distanceBucket(int offset) {
+		// Row 198 gives bucket 0, row 138 gives 2, and rows 78 and above give 4. Rows well below
+		// 198 give a negative quotient, which is clamped to 0.
+		int i = (198 - (offset >> 16)) / 30;
+		if (i < 0) {
+			i = 0;
+		} else if (i > 4) {
+			i = 4;
+		}
+		return i;
+	}
+
+	public static final void spawnOpponent(int id) {
+		int p[] = new int[7];
+		// New roadside objects start at row 44 (2883584 is 44 << 16), just above row 45 where
+		// drawing starts.
+		p[3] = 2883584;
+		p[4] = 25;
+		p[0] = id;
+		if (id == 0) {
+			p[2] = leftEdgeY(p[3] >> 16);
+			lastLeftSpawn = ballTimer;
+		} else {
+			p[2] = rightEdgeY(p[3] >> 16);
+			bossHealth = ballTimer;
+		}
+		entities.addElement(p);
+	}
+
+	public static final void drawOpponentsSide(Graphics g, boolean left) {
+		// The list is walked backwards. left selects rows below carX; otherwise rows 45 to carX
+		// are drawn. This lets the caller draw them on either side of the player's car.
+		for (int i = entities.size() - 1; i >= 0; i--) {
+			int p[] = (int[]) entities.elementAt(i);
+			int oy = p[3] >> 16;
+			if (oy >= 45 && (!left && oy <= carX || left && oy > carX)) {
+				drawPart(g, p[6], p[2], oy, 0);
+			}
+		}
+	}
+
+	public static final void updateProjection() {
+		int prevLeft;
+		int prevRight;
+		// repeat until both bounds settle
+		do {
+			prevLeft = leftLimit;
+			prevRight = maxY;
+			clampBounds();
+		} while (leftLimit != prevLeft || maxY != prevRight);
+		curveSlope = (rightEdgeY(45) - leftEdgeY(45) << 6) / 24;
+		int d0 = rightCurveY(1) - leftCurveY(1);
+		bonusTimer = d0 * 196 / (rightCurveY(8) - leftCurveY(8) - d0) >> 2;
+		perspectiveScale = 196;
+		// comboTimer takes bonusTimer before the -15 and << 16. It stays a plain integer, while
+		// bonusTimer becomes a 16.16 offset that scaleByDepth adds to a 16.16 row.
+		comboTimer = perspectiveScale + bonusTimer;
+		bonusTimer -= 15;
+		bonusTimer <<= 16;
+	}
+
+	public static final void clampBounds() {
+		leftLimit = -(bonusPoints - 3072 - 1536 * leftLimit / 84) >> 5;
+		if (leftLimit < 0) {
+			leftLimit = 0;
+		}
+		maxY = bonusPoints + 3072 + 1536 * maxY / 84 >> 5;
+		if (maxY < 0) {
+			maxY = 0;
+		}
+	}
+
+	public static final int midEdgeY(int y) {
+		return (rightEdgeY(y) + leftEdgeY(y)) >> 1;
+	}
+
+	public static final int leftEdgeY(int y) {
+		return leftEdgeInterp(y);
+	}
+
+	public static final int rightEdgeY(int y) {
+		return rightEdgeInterp(y);
+	}
+
+	public static final int leftCurveY(int y) {
+		int sc8 = bonusPoints >> 7;
+		return cameraRoadOffset * 10 / y + sc8 + 63 - y * leftLimit / 84;
+	}
+
+	public static final int rightCurveY(int y) {
+		int sc8 = bonusPoints >> 7;
+		return offsetX * 10 / y + sc8 + 111 + y * maxY / 84;
+	}
+
+	public static final void drawRoadSegments(Graphics g) {
+		g.setClip(0, 45, 176, 166);
+		int d0 = 13828096 + distance;
+		boolean renderFirst = true;
+		boolean renderPoly = false;
+		int segLen;
+		int gapLen;
+		// Stripes are laid from row 211 (13828096 is 211 << 16) plus the scroll distance, upward
+		// to row 45. Each stripe and its gap shrink with depth, at 25 and 12 parts per
+		// perspectiveScale.
+		for (; d0 > 2949120; d0 -= segLen + gapLen) {
+			int depth = d0 - 983040;
+			segLen = depth * 25 / perspectiveScale;
+			gapLen = depth * 12 / perspectiveScale;
+			int step = segLen + gapLen;
+			int dy = depth - gapLen >> 16;
+			// Stop before row 19 so the edge lookups below never reach curve sample 0.
+			if (dy - 15 < 4) {
+				return;
+			}
+			int dy2 = depth >> 16;
+			int mid = midEdgeY(dy);
+			if (renderFirst) {
+				renderFirst = false;
+				// The scroll distance drops by one stripe period once it covers the nearest
+				// stripe, so the pattern repeats without the value growing.
+				if (distance >= step) {
+					distance -= step;
+				}
+				if (!ballMoving && !paused && bonusPoints >= -128 && bonusPoints <= 128) {
+					renderPoly = true;
+				}
+			}
+			// with the road held straight, each stripe rises straight up from its near edge
+			int mid2 = renderPoly ? mid : midEdgeY(dy2);
+			// The stripe width is at least 1 pixel and is split around mid. Width 4 gives half 2
+			// and border2 1, covering mid - 2 through mid + 1.
+			int sc = (depth * 5 / perspectiveScale >> 16) + 1;
+			if (sc < 1) {
+				sc = 1;
+			}
+			int half = sc >> 1;
+			int border2 = sc - half - 1;
+			polyPoints[2] = mid - half;
+			polyPoints[3] = mid + border2;
+			polyPoints[4] = mid2 + border2;
+			polyPoints[5] = mid2 - half;
+			polyPoints[6] = dy;
+			polyPoints[7] = dy;
+			polyPoints[8] = dy2;
+			polyPoints[9] = dy2;
+			// Entries 2 to 5 hold the x coordinates and entries 6 to 9 the matching y coordinates.
+			fastGraphics.fillPolygon(polyPoints, 2, polyPoints, 6, 4, -4016958);
+		}
+	}
+
+	public static final void updateCars() {
+		autoSteer = false;
+		int prevPos = Integer.MAX_VALUE;
+		int i = 0;
+		int len = effectList.size();
+		while (i < len) {
+			int[] opt = (int[]) effectList.elementAt(i);
+			// i is advanced before the body, so i - 1 is this car's index. Removal steps i back so
+			// the next car is not skipped.
+			i++;
+			int y = opt[3] >> 16;
+			int type = opt[0];
+			boolean remove = false;
+			if (type == 1) { // truck
+				// A truck is removed once y - opt[17] passes row 384. In states 3 to 5 the next
+				// spawn time becomes Integer.MAX_VALUE, so none is scheduled.
+				if (y - opt[17] > 384) {
+					remove = true;
+					if (gameState >= 3 && gameState <= 5) {
+						dropTimer = Integer.MAX_VALUE;
+					} else {
+						int delay = randomRange(256, 1280);
+						if (gameState2 == 3 || gameState2 == 9 || gameState2 == 7) {
+							delay <<= 2;
+						}
+						dropTimer = ballTimer + delay;
+					}
+				}
+			} else if (opt[8] == 0 && y - opt[17] > 176) { // car
+				remove = true;
+				if (gameState >= 3 && gameState <= 5) {
+					lifeCount = Integer.MAX_VALUE;
+				} else {
+					lifeCount = ballTimer + randomRange(256, 1280);
+				}
+			} else if (opt[8] > 0 && opt[16] <= 0) {
+				opt[8] = 0;
+				opt[5] = 0;
+			}
+			if (remove) {
+				i--;
+				effectList.removeElementAt(i);
+				len--;
+				continue;
+			}
+			if (gameState2 == 3 && gameState == 3 && opt[8] > 0) {
+				opt[8] = 0;
+				opt[5] = 0;
+			}
+			boolean free = true;
+			boolean overtaking = false;
+			boolean addSpeed = false;
+			int speed = opt[5];
+			boolean inMotion = type == 0 ? checkCarAhead(opt, i - 1) : false;
+			if (inMotion && opt[13] > 0) {
+				// loss control
+				if (opt[13] == 1) {
+					opt[6] -= 5;
+					speed >>= 1;
+				} else if (opt[13] == 2) {
+					opt[6] -= 8;
+					speed = 0;
+				} else {
+					opt[6] -= 4;
+				}
+				if (opt[13] == 2) {
+					speed = 0;
+				} else if (opt[13] == 4) {
+					speed >>= 1;
+				}
+				free = false;
+				addSpeed = true;
+			} else {
+				int rightLine = rightEdgeY(y);
+				int leftLine = leftEdgeY(y);
+				int xRight = 0;
+				if (opt[2] + opt[11] > rightLine) {
+					inMotion = checkObstacleHit(opt[3] >> 16, opt[2], opt[12], opt[11], true, false);
+					xRight = 1;
+				} else if (opt[2] + opt[11] < leftLine) {
+					xRight = 2;
+				}
+				if (xRight > 0) {
+					if (inMotion) {
+						speed = 0;
+						opt[6] += 5;
+						// set loss control
+						if (y > 45 && opt[13] != 5) {
+							opt[13] = 5;
+							if (opt[8] > 0) {
+								opt[16] -= 5;
+								opt[15] = opt[5] >> 4;
+							}
+							playSound(6, false);
+						}
+					} else {
+						if (opt[13] == 5) {
+							opt[13] = 0;
+						}
+						if (xRight == 1) {
+							opt[15] = opt[5] >> 2;
+							opt[6] += 3;
+						} else {
+							opt[15] = opt[5] >> 1;
+						}
+					}
+				}
+			}
+			if (type == 0 && (gameState2 == 7 || gameState2 == 9) && gameState == 1 && animTick == 2 && blinkTimer == 1 && animIndex == 0) {
+				playSound(5, false);
+				int offset = scaleByDepth(carX << 16, opt[6]);
+				byte reach = blockData[opt[9] + getLaneOffset(carX)];
+				int dx = playerY - offset - 88 - carLength;
+				if (dx >= -reach && dx <= reach && opt[3] < 27262976) {
+					opt[16] -= 5;
+					opt[15] = opt[5] >> 2;
+				}
+			}
+			int behind = carX - carWidth;
+			if (!inMotion) {
+				if (gameState2 == 5) {
+					if (y > carX + opt[17]) {
+						opt[14] = 2;
+					} else if (y < carX - carWidth) {
+						opt[14] = 0;
+					}
+					if (opt[14] == 2) {
+						speed <<= 1;
+					}
+				}
+				if (gameState == 5) {
+					if (type == 0 && y > carX) {
+						opt[15] = opt[5] >> 2;
+					}
+				} else if (opt[4] != 0) { // moving to lane smoothly
+					opt[6] += opt[4];
+					if (opt[4] > 0) {
+						opt[4] -= 3;
+					} else {
+						opt[4] += 3;
+					}
+				} else if (type == 0) {
+					int offset = scaleByDepth(carX << 16, opt[6]);
+					byte reach = blockData[opt[9] + getLaneOffset(carX)];
+					if ((gameState2 == 7 || gameState2 == 9) && gameState == 1) {
+						if (animTick == 1 || animTick == 2) {
+							int dx = playerY - offset - 88 - carLength;
+							if (dx >= -reach && dx <= reach) {
+								opt[6] += 4;
+								free = false;
+								addSpeed = true;
+							}
+						}
+					}
+					int ahead = scaleByDepth(carX << 16, 176);
+					if (opt[8] > 0 && (y < carX && y >= behind || y > carX && carX >= y - opt[12])) {
+						if (opt[2] < 88) {
+							opt[6] -= 4;
+						} else {
+							opt[6] += 4;
+						}
+						free = false;
+						addSpeed = true;
+					} else if (y > carX + opt[12] && y < carX + ahead) {
+						if (opt[14] <= 0 && opt[8] <= 1) {
+							opt[14] = 1;
+						}
+						// follow the player sideways
+						int dx = playerY - offset - 88;
+						int step;
+						if (y + opt[17] > 211) {
+							step = 6;
+						} else {
+							step = 3;
+						}
+						if (opt[8] > 0) {
+							step <<= 1;
+						}
+						int clearance = carLength + opt[11] + (opt[11] >> 1);
+						if (playerY - 88 > clearance && (opt[2] > 88 || midEdgeY(carX) > 88)) {
+							if (dx < clearance) {
+								opt[6] -= Math.min(step, playerY - 88 - clearance);
+								addSpeed = true;
+							}
+						} else if (Math.abs(dx) <= clearance) {
+							opt[6] += step;
+							addSpeed = true;
+						}
+						free = false;
+					} else if (opt[8] > 0 && y > 264) {
+						speed <<= 1;
+					}
+				}
+			}
+			if (free && !inMotion) {
+				free = false;
+				if (gameState == 6) {
+					updateObstacleSpeed(opt);
+				} else if (gameState == 1 && type == 0 && opt[8] == 2) {
+					// remove on pass
+					if (y <= behind - (carWidth >> 2)) {
+						aiReady = false;
+						gameState = 6;
+					}
+				} else if (y < behind && y >= behind - (carWidth >> 2)) {
+					if (opt[14] == 1) {
+						overtaking = true;
+					}
+				} else if (y < carX && y >= behind) {
+					if (opt[14] == 1) {
+						overtaking = true;
+					}
+				} else if (y < carX + carWidth && opt[14] == 1) {
+					opt[14] = 0;
+				} else if (y > carX && carX >= y - opt[12]) {
+					if (opt[8] > 0) {
+						if (opt[2] < 88) {
+							opt[6] -= 4;
+						} else {
+							opt[6] += 4;
+						}
+					} else if (opt[14] == 1) {
+						overtaking = true;
+					}
+				} else {
+					free = true;
+				}
+				if (overtaking) {
+					speed = 5 * speed >> 2;
+				}
+			}
+			// smoothly damp angle to target by damping step
+			if (free && !addSpeed && !inMotion && opt[7] != opt[6]) {
+				int step = 4;
+				if (y < 45) {
+					step <<= 1;
+				}
+				int diff = opt[7] - opt[6];
+				if (diff > 0) { // target more than current
+					opt[6] += Math.min(step, diff);
+				} else if (diff < 0) { // target less than current
+					opt[6] -= Math.min(step, -diff);
+				}
+			}
+			// pushes
+			if (opt[15] > 0 && speed > 0) {
+				speed -= opt[15];
+				if (speed < 0) {
+					speed = 0;
+				}
+				opt[15] -= 65536;
+			}
+			// Capping speed at coins keeps coins - speed non-negative for type 0. So a steering or
+			// blocked car above row carX + 40 is never moved up the screen.
+			if (addSpeed && y - carX < 40) {
+				opt[3] = (int) (opt[3] + scaleSpeed(opt[3], (long) Math.min(coins, speed), type));
+			} else {
+				opt[3] = (int) (opt[3] + scaleSpeed(opt[3], (long) speed, type));
+			}
+			// Rows are 16.16 fixed point, so 1245184 is row 19. Keeping cars at or below it keeps
+			// the edge lookups at curve sample (19 - 15) / 4 = 1 or later, because leftCurveY and
+			// rightCurveY divide by their sample index.
+			if (opt[3] < 1245184) {
+				opt[3] = 1245184;
+			}
+			opt[2] = projectToScreen(opt[3], opt[6], type);
+			int lane = getLaneOffset(opt[3] >> 16);
+			opt[10] = rowData[opt[1] << 1];
+			if (opt[1] < 2) {
+				opt[10] += lane + (opt[0] == 0 ? 1 : 0);
+			} else if (opt[1] == 3) {
+				animFrame++;
+				if (animFrame >= 4) {
+					animFrame = 0;
+				}
+				opt[10] += (lane << 1) + animFrame;
+			} else {
+				opt[10] += lane >> 1;
+			}
+			opt[11] = blockData[opt[9] + lane];
+			opt[12] = blockData[opt[9] + lane + 1];
+			opt[17] = ballData[opt[9] + lane >> 1];
+			resolveCollision(opt);
+
+			// keep the list sorted by distance
+			if (opt[3] < prevPos && i - 1 > 0) {
+				effectList.removeElementAt(i - 1);
+				effectList.insertElementAt(opt, i - 1 - 1);
+			}
+			prevPos = opt[3];
+		}
+	}
+
+	public static final boolean checkCarAhead(int car[], int index) {
+		for (int i = 0; i < effectList.size(); i++) {
+			if (index != i) {
+				int car2[] = (int[]) effectList.elementAt(i);
+				// The first truck at row 45 or lower that sits above this car decides the result.
+				// Collision codes are written to both cars.
+				if (car2[0] == 1 && car2[3] >= 2949120 && car2[3] < car[3]) {
+					int leftLine = car2[3] >> 16;
+					int screenY = car[3] >> 16;
+					int dy = screenY - car[12] - leftLine;
+					int lineX = projectToScreen(car[3], car2[6], car2[0]);
+					if (car[8] > 0) {
+						if (screenY - car[17] > 211 && midEdgeY(screenY) > car[2] - car[11]) {
+							car[6] -= 5;
+						} else if (car[2] - lineX <= car[11] << 1) {
+							if (dy <= 0) {
+								// driving in front
+								if (car[13] != 2) {
+									car[16] -= 20;
+								}
+								playSound(8, false);
+								car[13] = 2;
+								car2[13] = 2;
+							} else {
+								car[13] = 4;
+								car2[13] = 4;
+							}
+						} else {
+							car[13] = 0;
+							car2[13] = 0;
+						}
+					} else if (car[2] - lineX <= car[11] << 1) {
+						if (dy <= 0) {
+							// driving in front
+							car[13] = 2;
+							car2[13] = 2;
+							return false;
+						}
+						car[13] = 1;
+						car2[13] = 1;
+					} else {
+						car[13] = 0;
+						car2[13] = 0;
+					}
+					return true;
+				}
+				car[13] = 0;
+				car2[13] = 0;
+			}
+		}
+		return false;
+	}
+
+	public static final void drawCars(Graphics g, int runLayer) {
+		for (int i = 0; i < effectList.size(); i++) {
+			int car2[] = (int[]) effectList.elementAt(i);
+			int y = car2[3] >> 16;
+			if (y >= 45) {
+				// Past row 208 the car itself is not drawn. An AI car with opt[16] above 0 shows
+				// only a marker at row 194.
+				if (y - car2[17] > 208) {
+					if (car2[8] > 0 && car2[16] > 0) {
+						int index = projectToScreen(13434880, car2[6], car2[0]);
+						resetClip(g);
+						g.drawImage(logoImage, index - 6, 194, 0);
+					}
+				} else if (runLayer == 2 && y > carX || runLayer == 1 && y <= carX && y > drawRegion[1] || runLayer == 0 && y <= drawRegion[1]) {
+					if (car2[1] == 0) {
+						lastSoundId = car2[18];
+					}
+					drawPart(g, car2[10], car2[2], y, 0);
+					if (car2[8] > 0 && gameState == 1 && car2[16] > 0) {
+						setCounterDigits(car2[16]);
+						drawTextRange(g, rgbBuffer, spriteX, spriteY, car2[2], y - car2[17], 9, 0, 0);
+					}
+				}
+			}
+		}
+	}
+
+	public static final void spawnCar(int id, int pos, int speed, int line, int ai) {
+		int[] car2 = new int[19];
+		car2[1] = 2;
+		if (line < 0) {
+			car2[1] = randomRange(0, 1);
+		} else {
+			car2[1] = line;
+		}
+		if (car2[1] == 0) {
+			if (gameState2 == 5 && line == 0) {
+				car2[18] = 0;
+			} else {
+				car2[18] = randomRange(0, 2);
+			}
+		}
+		car2[16] = 100;
+		car2[8] = ai;
+		car2[0] = id;
+		car2[9] = rowData[(car2[1] << 1) + 1];
+		// 312 requests a start below row 211, further down by ballData[0] * 4 rows (<< 18 is 4
+		// rows in 16.16).
+		if (pos == 312) {
+			car2[3] = 13828096 + (ballData[0] << 18);
+		} else {
+			car2[3] = pos << 16;
+		}
+		// Speeds are stored in 16.16. The default is 140 << 16, or 100 << 16 in mode 11.
+		if (speed != 0) {
+			car2[5] = speed << 16;
+		} else if (gameState2 == 11) {
+			car2[5] = 6553600;
+		} else {
+			car2[5] = 9175040;
+		}
+		car2[7] = 60;
+		car2[6] = car2[7];
+		effectList.addElement(car2);
+	}
+
+	public static final int projectToScreen(int dy, int minus, int greasable) {
+		int val = scaleByDepth(dy, minus);
+		// Type 0 is placed leftward from the right edge; other types are placed rightward from the
+		// left edge.
+		if (greasable == 0) {
+			return rightEdgeY(dy >> 16) - val;
+		} else {
+			return leftEdgeY(dy >> 16) + val;
+		}
+	}
+
+	public static final int scaleByDepth(int dy, int defaultSize) {
+		return (int) (((long) (dy + bonusTimer) * defaultSize / comboTimer) >> 16);
+	}
+
+	/**
+	 * Movement is taken relative to coins and scaled by depth, like scaleByDepth. Type 0 advances
+	 * by coins minus its own speed; other types advance by coins plus a quarter of theirs.
+	 */
+	public static final long scaleSpeed(int dy, long arg, int greasable) {
+		dy += bonusTimer;
+		if (greasable == 0) {
+			return ((((long) coins) - arg) * dy / comboTimer) >> 20;
+		} else {
+			return ((((long) coins) + (arg >> 2)) * dy / comboTimer) >> 20;
+		}
+	}
+
+	public static final void drawSky(Graphics g) {
+		int border = backgroundOffset - (curveSlope * bonusPoints >> 14);
+		int offset;
+		int width;
+		if (border >= 0) {
+			offset = border;
+			width = 176 - border;
+		} else {
+			width = -border;
+			offset = 176 + border;
+		}
+		// the image wraps around, drawn in two pieces
+		g.setClip(0, 0, width, 45);
+		g.drawImage(backgroundImage, -offset, 0, 0);
+		g.setClip(width, 0, offset, 45);
+		g.drawImage(backgroundImage, width, 0, 0);
+	}
+
+	/**
+	 * The curve is sampled every 4 rows from row 15, and rows in between are interpolated toward
+	 * the next sample. y must be at least 19 so that sample 0 is never used. For example, base 60,
+	 * next 56 and frac 2 give step 2 * 5 / 4 = 2, which returns 58.
+	 */
+	public static final int leftEdgeInterp(int y) {
+		int frac = (y - 15) % 4;
+		int baseLeft = leftCurveY(((y - 15) / 4));
+		if (frac == 0)
+			return baseLeft;
+
+		int nextLeft = leftCurveY(((y - 15) / 4) + 1);
+		if (baseLeft == nextLeft)
+			return baseLeft;
+
+		int step;
+		if (baseLeft > nextLeft) {
+			step = frac * (baseLeft - nextLeft + 1) / 4;
+		} else {
+			step = -(frac * (nextLeft - baseLeft + 1) / 4);
+		}
+		return baseLeft - step;
+	}
+
+	public static final int rightEdgeInterp(int y) {
+		int frac = (y - 15) % 4;
+		int baseRight = rightCurveY(((y - 15) / 4));
+		if (frac == 0)
+			return baseRight;
+
+		int nextRight = rightCurveY(((y - 15) / 4) + 1);
+		if (baseRight == nextRight)
+			return baseRight;
+
+		int step;
+		if (baseRight > nextRight) {
+			step = frac * (baseRight - nextRight + 1) / 4;
+		} else {
+			step = -(frac * (nextRight - baseRight + 1) / 4);
+		}
+		return baseRight - step;
+	}
+
+
+    // Works out whether a car hits the player (front, rear or side) and applies the reaction.
+    public static final void resolveCollision(int[] car) {
+        // car[11] widens the player's length into the forward hit range, and closeRange is three
+        // quarters of it; for example, carLength 20 and car[11] 12 give hitRange 32 and closeRange
+        // 24.
+        int opx = car[11];
+        int opw = car[12];
+        int hitRange = carLength + opx;
+        int closeRange = hitRange - (hitRange >> 2);
+        int carY = (car[3] >> 16);
+        int hitType = 0;
+        // Column 88 is the player's x (drawFlashBars draws there too). A car counts only when its
+        // x lies within hitRange of it.
+        if (car[2] - hitRange <= 88 && car[2] + hitRange >= 88) {
+            // The player spans rows carX - carWidth up to carX. A car row outside that band is a
+            // hit only if the car's body, reaching opw rows up from carY, covers carX (types 2, 6,
+            // 7). A row inside the band gives types 1, 3, 4 or 5.
+            if (carY < (carX - carWidth) || carY >= carX) {
+                if (carY - opw <= carX && carY >= carX) {
+                    if (car[2] - closeRange > 88) {
+                        hitType = 7;
+                        System.out.println("half side colision2 RIght");
+                    } else {
+                        if (car[2] + closeRange < 88) {
+                            System.out.println("half side colision2 Left");
+                            hitType = 6;
+                        } else {
+                            hitType = 2;
+                            System.out.println("front collision 2");
+                        }
+                    }
+                }
+            } else {
+                if (car[2] + closeRange < 88) {
+                    System.out.println("half side colision1 left");
+                    hitType = 4;
+                } else {
+                    if (car[2] - closeRange > 88) {
+                        hitType = 5;
+                        System.out.println("half side colision1 Right");
+                    } else {
+                        int halfBase = (carWidth >> 1);
+                        // A car[0] == 0 car whose row is in the upper half of the player (carY <=
+                        // carX - carWidth/2) is hit from behind. A car[0] == 1 car in the band is
+                        // always a front hit. Anything else is split into left or right by x.
+                        if (car[0] == 0 && carY <= carX - halfBase) {
+                            hitType = 3;
+                            System.out.println("rear collision1");
+                        } else if (car[0] == 1) {
+                            hitType = 1;
+                            System.out.println("front collision1");
+                        } else if (car[2] < 88) {
+                            System.out.println("h s c 1 left");
+                            hitType = 4;
+                        } else {
+                            System.out.println("h s c 1 right");
+                            hitType = 5;
+                        }
+                    }
+                }
+            }
+        }
+        if (hitType > 0) {
+            int carLatSpd = 0;
+            int reversed = 0;
+            int dir = 1;
+            int carDim = car[0];
+            // Types 4 and 6 hit the left side (dir -1), types 5 and 7 the right (dir 1). With dir,
+            // carDim picks the sign of car[4], so car[0] == 1 cars bounce the opposite way.
+            switch (hitType) {
+                case 1:
+                    // The car is placed just above the player's top row. Speed drops to 0, but the
+                    // spark and the crashTimer penalty apply only above accelSteps[0] (10.0).
+                    car[3] = (carX - carWidth) << 16;
+                    car[4] = 0;
+                    if (coins > accelSteps[0]) {
+                        triggerFlash((byte) 3);
+                        if (gameState == 1) {
+                            crashTimer -= 20;
+                        }
+                    }
+                    autoSteer = true;
+                    coins = 0;
+                    break;
+                case 2:
+                    car[3] = ((carX + opw) + 1) << 16;
+                    car[4] = 0;
+                    car[15] = (car[5] >> 1);
+                    break;
+                case 3:
+                    car[3] = ((carX - carWidth) - 1) << 16;
+                    // Speed is halved and never left above half of car[5]. The extra crashTimer
+                    // cost applies only at 60.0 or more (3932160).
+                    coins = Math.min(coins >> 1, car[5] >> 1);
+                    car[4] = 0;
+                    triggerFlash((byte) 3);
+                    if (coins >= 3932160 && gameState == 1) {
+                        crashTimer -= 2;
+                    }
+                    break;
+                case 4:
+                case 6:
+                    dir = -1;
+                    // In gameState 1, car[8] > 0 with the player steering into the hit sets
+                    // reversed (the car bounces); otherwise carLatSpd shoves the player. Other
+                    // states either push the player by 384 and stop steering (car[1] == 1) or
+                    // knock the car sideways by 12.
+                    if (gameState == 1) {
+                        if (hitType == 4) {
+                            if (car[8] <= 0) {
+                                carLatSpd = 1;
+                            } else {
+                                reversed = 1;
+                                if (paddleDir != -1) {
+                                    carLatSpd = 1;
+                                }
+                            }
+                        } else {
+                            carLatSpd = 1;
+                            if (car[8] > 0 && paddleDir == -1) {
+                                reversed = 1;
+                            }
+                        }
+                    } else {
+                        if (car[1] == 1) {
+                            bonusPoints -= 384;
+                            paddleDir = 0;
+                            updateLaneParams(0);
+                        } else {
+                            if (carDim == 1) {
+                                car[4] = -12;
+                            } else {
+                                car[4] = 12;
+                            }
+                        }
+                    }
+                    triggerFlash((byte) 1);
+                    break;
+                case 5:
+                case 7:
+                    if (gameState == 1) {
+                        if (hitType == 5) {
+                            if (car[8] <= 0) {
+                                carLatSpd = 1;
+                            } else {
+                                reversed = 1;
+                                if (paddleDir != 1) {
+                                    carLatSpd = 1;
+                                }
+                            }
+                        } else {
+                            carLatSpd = 1;
+                            if (car[8] > 0 && paddleDir == 1) {
+                                reversed = 1;
+                            }
+                        }
+                    } else {
+                        if (car[1] == 1) {
+                            bonusPoints += 384;
+                            paddleDir = 0;
+                            updateLaneParams(0);
+                        } else {
+                            if (carDim == 1) {
+                                car[4] = 12;
+                            } else {
+                                car[4] = -12;
+                                car[15] = (car[5] >> 1);
+                            }
+                        }
+                    }
+                    triggerFlash((byte) 2);
+                    break;
+            }
+            // A bounce costs the car one car[16], sets its lateral speed to 12 and halves car[5]
+            // into car[15]. Alone it nudges the player by 128 toward dir.
+            if (reversed != 0) {
+                car[16]--;
+                playSound(8, false);
+                if (carDim == 1) {
+                    car[4] = dir * 12;
+                } else {
+                    car[4] = (-12) * dir;
+                }
+                car[15] = (car[5] >> 1);
+                if (carLatSpd == 0) {
+                    bonusPoints += 128 * dir;
+                }
+            }
+            // A shove costs one crashTimer and moves bonusPoints 384 toward dir. Lateral speed 8
+            // is set only when no bounce already set 12.
+            if (carLatSpd != 0) {
+                crashTimer--;
+                bonusPoints += dir * 384;
+                if (reversed == 0) {
+                    if (carDim == 1) {
+                        car[4] = dir * 8;
+                    } else {
+                        car[4] = (-8) * dir;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final boolean checkObstacleHit(int y, int x, int length, int halfWidth, boolean oncoming, boolean apply) {
+        // Rows at or above 45 never collide. The loop returns on the first car that matches, so
+        // later cars in entities are not checked.
+        if (y <= 45) return false;
+        int index = 0;
+        while (index < entities.size()) {
+            int[] car = (int[]) entities.elementAt(index);
+            int opw = car[5] + halfWidth;
+            int carY = (car[3] >> 16);
+            // Same-direction (car[0] == 0) and oncoming (car[0] == 1) cars are tested with
+            // mirrored x conditions. With oncoming set, only car[0] == 1 cars can match.
+            if (!oncoming || car[0] != 1) {
+                if (!oncoming && car[0] == 0 && carY <= y && carY >= y - length
+                        && x - opw < car[2] && x > car[2] - opw) {
+                    // With apply false this only reports the overlap and changes no state.
+                    if (!apply) return true;
+                    if (x - opw < car[2] - (car[5] >> 1)) {
+                        // overlap is how far the car row sits inside the length span; it is pushed
+                        // back scaled by perspective. For example, overlap 4, perspectiveScale 1
+                        // and carY 47 give (4 << 20) / 32 = 131072, passed as -131072.
+                        int overlap = length - (y - carY);
+                        if (overlap > 0) {
+                            updateOpponents(-((overlap * perspectiveScale << 20) / (carY - 15)));
+                            if (coins > accelSteps[0]) {
+                                if (gameState == 1) crashTimer -= 5;
+                                playSound(6, true);
+                                handleKeyRelease2(0);
+                            }
+                        }
+                        return true;
+                    }
+                    // A side graze returns false although it changes state. Speed drops by
+                    // accelSteps[0], clamped at 0, and bonusPoints is pushed away from the car.
+                    bonusPoints -= 64;
+                    paddleDir = 0;
+                    updateLaneParams(0);
+                    if (coins > 0) {
+                        if (gameState == 1 && coins > accelSteps[0]) {
+                            crashTimer--;
+                            bonusPoints -= 128;
+                        } else {
+                            bonusPoints -= 64;
+                        }
+                        if (coins >= accelSteps[0]) playSound(6, true);
+                        coins -= accelSteps[0];
+                        if (coins < 0) coins = 0;
+                    }
+                    return false;
+                }
+                ++index;
+            } else {
+                if (carY <= y && carY >= y - length
+                        && x > car[2] - opw && x - opw < car[2]) {
+                    if (!apply) return true;
+                    if (x + opw > car[2] + (car[5] >> 1)) {
+                        int overlap2 = length - (y - carY);
+                        if (overlap2 > 0) {
+                            updateOpponents(-((overlap2 * perspectiveScale << 20) / (carY - 15)));
+                            if (coins > accelSteps[0]) {
+                                if (gameState == 1) crashTimer -= 5;
+                                playSound(6, true);
+                                handleKeyRelease2(0);
+                            }
+                        }
+                        return true;
+                    }
+                    paddleDir = 0;
+                    updateLaneParams(0);
+                    if (coins > 0) {
+                        if (gameState == 1 && coins > accelSteps[0]) {
+                            crashTimer--;
+                            bonusPoints += 128;
+                        } else {
+                            bonusPoints += 64;
+                        }
+                        if (coins >= accelSteps[0]) playSound(6, true);
+                        coins -= accelSteps[0];
+                        if (coins < 0) coins = 0;
+                    }
+                    return false;
+                }
+                ++index;
+            }
+        }
+        return false;
+    }
+
+    // Draws the speedometer needle; the angle is in 16.16 fixed point.
+    public static final void drawSpeedometer(Graphics graphics) {
+        int speed = coins >> 16;
+        if (gameState2 == 9) {
+            speed >>= 1;
+        } else if (gameState2 == 11) {
+            speed = speed / 3 + 1;
+        }
+        int cx;
+        int cy;
+        // Speeds 1 to 19 skip the trig and use a fixed needle. Others map speed linearly to an
+        // angle, with a flatter slope above 100; for example, speed 50 gives 102943 + 51471 =
+        // 154414.
+        if (speed <= 0 || speed >= 20) {
+            int angle;
+            if (speed <= 100) {
+                angle = 102943 + ((speed * 205887) / 200);
+            } else {
+                angle = 205887 + ((205887 * (speed - 100)) / 380);
+            }
+            cy = (sin(angle) * 12) >> 16;
+            // cx comes from 144 - cy², so the needle keeps length 12 from its pivot at (174, 26).
+            if (cy >= 12) {
+                cy = 12;
+                cx = 0;
+            } else {
+                cx = isqrt(144 - (cy * cy));
+            }
+        } else {
+            cx = 1;
+            cy = 11;
+        }
+        resetClip(graphics);
+        graphics.drawImage(bannerImage, 140, 1, 0);
+        graphics.setColor(65535);
+        graphics.drawLine(174, 26, 174 - cx, 26 + cy);
+    }
+
+    // Starts the collision spark effect unless one is already running.
+    public static final void triggerFlash(byte kind) {
+        // difficulty doubles as the running spark's side mask: 1 left, 2 right, 3 both. A new hit
+        // is ignored until the current spark ends.
+        if (difficulty <= 0) {
+            difficulty = kind;
+            // flashTimer starts at carLength. drawFlash adds 4 per frame and stops at 40.
+            flashTimer = (byte) carLength;
+            playSound(8, true);
+        }
+    }
+
+    // Draws the spreading spark dots beside the player's car; bit 2 is the right side, bit 1 the left.
+    public static final void drawFlash(Graphics graphics) {
+        if (difficulty <= 0) return;
+        int flashX = carX - carWidth;
+        resetClip(graphics);
+        graphics.setColor(16250647);
+        // The dots move out as the square root of the timer. They sit at 1, 2 and 4 times that
+        // spread above the player's row at carX - carWidth.
+        int spread = isqrt(flashTimer);
+        int thickness = (carX == 198) ? 2 : 1;
+        if ((difficulty & 2) > 0) {
+            drawFlashBars(graphics, flashX, spread, flashTimer, thickness);
+        }
+        if ((difficulty & 1) > 0) {
+            drawFlashBars(graphics, flashX, spread, -flashTimer, thickness);
+        }
+        flashTimer += 4;
+        if (flashTimer >= 40) difficulty = 0;
+    }
+
+    // Draws one side's three spark dots.
+    public static final void drawFlashBars(Graphics graphics, int flashX, int spread, int offset, int thickness) {
+        // offset is the timer value, positive for the right side and negated for the left, so the
+        // dots drift sideways from column 88.
+        graphics.fillRect(88 + offset, flashX - spread, thickness, thickness);
+        graphics.fillRect(88 + offset, flashX - (spread << 1), thickness, thickness);
+        graphics.fillRect(88 + offset, flashX - (spread << 2), thickness, thickness);
+    }
+
+    // Releases the per-level data and resets the level state.
+    public static final void resetGame3() {
+        heroType = -1;
+        bannerImage = null;
+        logoImage = null;
+        cheatMode = false;
+        backgroundImage = null;
+        ammo2 = 0;
+        chainCount = -10;
+        alphaTimer = -1;
+        enemyState = 4;
+        bonusActive = false;
+        animFrozen = false;
+        exitRequested = false;
+        active = false;
+        repaintNeeded = true;
+        dirty = true;
+        drawRegion = null;
+        backBuffer = null;
+        backGraphics = null;
+        cursorImage = null;
+        fastGraphics = null;
+        pictures = (short[][]) null;
+        subPictures = null;
+        subOffsetX = null;
+        subOffsetY = null;
+        subWidths = null;
+        subHeights = null;
+        frameStarts = null;
+        partSubs = null;
+        partOffsetX = null;
+        partOffsetY = null;
+        currentHeroData = null;
+        polyPoints = null;
+        levelMap = null;
+        altScript = null;
+        currentScript = null;
+        dialogLines = (byte[][]) null;
+        countdown = 3;
+        // Modes above 15 get no panel. Even modes get the standard panel and odd modes the text
+        // lines, after all level data is dropped.
+        if (gameState2 > 15) return;
+        if ((gameState2 & 1) == 0) {
+            setupPanelStandard(true);
+        } else {
+            loadTextLines(true);
+        }
+    }
+
+    // Sets up the level data and loads the "/a1.png" image.
+    public static final void initGame() {
+        loadCommon();
+        // Only these end slots of the 184-entry point list are preset here; the rest start at 0.
+        polyPoints = new int[184];
+        polyPoints[0] = -1;
+        polyPoints[1] = -1;
+        polyPoints[91] = 176;
+        polyPoints[90] = 176;
+        polyPoints[92] = 45;
+        polyPoints[93] = 211;
+        polyPoints[183] = 45;
+        polyPoints[182] = 211;
+        loadChapterData();
+        drawRegion = new int[5];
+        switch (gameState2) {
+            case 3:
+                currentHeroData = loadSprite(32);
+                break;
+            case 9:
+                drawRegion = new int[5];
+                drawRegion[2] = 60;
+                drawRegion[3] = 160;
+                break;
+            default:
+                break;
+        }
+        loadFrames(false);
+        try {
+            // If loading fails, logoImage stays null.
+            logoImage = Image.createImage("/a1.png");
+        } catch (Exception exp) {
+        }
+    }
+
+    public static final void setTimer(int secs) {
+        stateStartTime = System.currentTimeMillis();
+        // barHeight holds whole seconds left. It is counted down by tickCountdown and polled as <=
+        // 0 by updateState and updateIntro.
+        barHeight = secs;
+    }
+
+    // Advances the game flow of the current mode each frame.
+    public static final void updateState() {
+        // States 4 and 5 show one message page every 3 seconds. At the end, success goes to 98 and
+        // failure retries until countdown (3 from resetGame3) runs out.
+        if (gameState == 5 || gameState == 4) {
+            if (barHeight <= 0) {
+                if (loadNextScriptFrame()) {
+                    setTimer(3);
+                } else {
+                    if (gameState == 5) {
+                        gameState = 98;
+                    } else if (gameState == 4) {
+                        countdown--;
+                        if (countdown > 0) {
+                            loadTextLines(true);
+                        } else {
+                            releaseImages();
+                            loadTextLines(false);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        switch (gameState2) {
+            case 1:
+                if (dropTimer > 0) {
+                    spawnDropItem(1);
+                } else if (lifeCount > 0) {
+                    spawnDropItem(0);
+                }
+                if (gameState == 0) {
+                    if (barHeight > 0) {
+                        // Mode 1 ends in state 2 once ballTimer reaches 83200 before time runs
+                        // out. There, updateSpeed brakes the car and success follows when it
+                        // stops; timing out fails the stage.
+                        if (ballTimer >= 83200) {
+                            gameState = 2;
+                            aiReady = false;
+                        }
+                    } else {
+                        startRace(false);
+                    }
+                } else if (gameState == 2 && brakeToStop()) {
+                    handleKeyRelease2(0);
+                    startRace(true);
+                }
+                break;
+            case 3:
+                if (dropTimer > 0) {
+                    spawnDropItem(1);
+                }
+                if (gameState == 0) {
+                    // Mode 3 spawns one car and gives 60 seconds. When they run out, the intro
+                    // pages play for 3 seconds each, and success follows after the last one.
+                    if (barHeight <= 0) {
+                        gameState = 1;
+                        spawnCar(0, 312, 300, 2, 2);
+                        setTimer(60);
+                    }
+                } else if (gameState == 1) {
+                    if (barHeight <= 0) {
+                        gameState = 3;
+                        handleKeyRelease2(0);
+                        aiReady = false;
+                        setupPanelWide();
+                        hitCooldown = 0;
+                        loadIntroFrame();
+                        setTimer(3);
+                    }
+                } else if (gameState == 3 && barHeight <= 0) {
+                    if (loadIntroFrame()) {
+                        setTimer(3);
+                    } else {
+                        startRace(true);
+                    }
+                }
+                break;
+            case 5:
+                if (dropTimer > 0) {
+                    spawnDropItem(1);
+                }
+                if (gameState == 0) {
+                    if (barHeight <= 0) {
+                        spawnCar(0, 312, 180, 0, 1);
+                        gameState = 1;
+                    }
+                } else if (lifeCount > 0) {
+                    startRace(true);
+                    lifeCount = 0;
+                }
+                break;
+            case 7:
+                if (dropTimer > 0) {
+                    spawnDropItem(1);
+                }
+                if (gameState == 0) {
+                    if (barHeight <= 0) {
+                        spawnCar(0, 312, 330, 3, 2);
+                        gameState = 1;
+                    }
+                } else if (gameState == 1) {
+                    updateIntro();
+                    if (lifeCount > 0) {
+                        startRace(true);
+                        lifeCount = 0;
+                    }
+                }
+                break;
+            case 9:
+                if (dropTimer > 0) {
+                    spawnDropItem(1);
+                }
+                if (gameState == 0) {
+                    if (barHeight <= 0) {
+                        gameState = 1;
+                        lifeCount = 1;
+                    }
+                } else {
+                    updateIntro();
+                    if (lifeCount > 0) {
+                        // chainCount starts at -10 from resetGame3, so twelve more cars spawn, one
+                        // per lifeCount signal, before the next signal ends the stage.
+                        if (chainCount < 2) {
+                            spawnCar(0, 312, 330, 2, 2);
+                        } else {
+                            startRace(true);
+                        }
+                        chainCount++;
+                        lifeCount = 0;
+                    }
+                }
+                break;
+            case 11:
+                if (dropTimer > 0) {
+                    spawnDropItem(1);
+                }
+                if (lifeCount > 0) {
+                    spawnDropItem(0);
+                }
+                if (gameState == 0) {
+                    if (barHeight > 0) {
+                        if (ballTimer >= 38400) {
+                            gameState = 2;
+                            aiReady = false;
+                        }
+                    } else {
+                        startRace(false);
+                    }
+                } else if (gameState == 2 && brakeToStop()) {
+                    handleKeyRelease2(0);
+                    startRace(true);
+                }
+                break;
+            case 15:
+                // bonusPoints is stepped back to 0 while steering left. Then carX moves up 5 per
+                // frame until below 45. elapsedMs is refreshed on every move, so the 2 s wait
+                // counts from the last step.
+                if (bonusPoints < 0) {
+                    paddleDir = -1;
+                    inputDir = -1;
+                    bonusPoints--;
+                } else {
+                    paddleDir = 0;
+                    if (carX >= 45) {
+                        carX -= 5;
+                        updateLaneParams(1);
+                        elapsedMs = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - elapsedMs > 2000) {
+                        releaseImages();
+                        loadTextLines(false);
+                    }
+                }
+                inputDir = -1;
+                break;
+        }
+    }
+
+    // Steps the timed animation sequence driven by animTick.
+    public static final void updateIntro() {
+        if (animTick == 1) {
+            if (barHeight <= 0) {
+                animTick = 2;
+                blinkTimer = 1;
+                animIndex = 0;
+            }
+            return;
+        }
+        if (animTick == 2) {
+            // blinkTimer rises every second frame; from 1, it reaches 3 after four frames. A 1 s
+            // pause and then a 4 s pause follow before animTick returns to 0.
+            animIndex++;
+            if (animIndex > 1) {
+                blinkTimer++;
+                animIndex = 0;
+            }
+            if (blinkTimer == 3) {
+                setTimer(1);
+                blinkTimer = 0;
+                animTick = 3;
+            }
+        } else if (animTick == 3) {
+            if (barHeight <= 0) {
+                setTimer(4);
+                blinkTimer = 0;
+                animTick = 10;
+            }
+        } else if (animTick == 10 && barHeight <= 0) {
+            blinkTimer = 0;
+            animTick = 0;
+        }
+    }
+
+    // Counts the timer down once per second.
+    public static final void tickCountdown() {
+        if (barHeight <= 0) return;
+        long nowMs = System.currentTimeMillis();
+        long diff = nowMs - stateStartTime;
+        // A tick up to 1.5 s late advances the start by exactly 1000 ms, so the excess carries
+        // into the next second. Anything later resynchronises to now, and barHeight still drops by
+        // only one.
+        if (diff >= 1000) {
+            if (diff < 1500) {
+                stateStartTime += 1000;
+            } else {
+                stateStartTime = System.currentTimeMillis();
+            }
+            barHeight--;
+        }
+    }
+
+    // Draws countdown and progress bar.
+    public static final void drawCountdown(Graphics graphics) {
+        int showSeconds = 0;
+        int draw20 = -1;
+        switch (gameState2) {
+            case 1:
+                if (gameState == 0) showSeconds = 1;
+                if (gameState == 0) {
+                    // The subtraction binds before the shift. With ballTimer 0 this gives 83200 >>
+                    // 7 = 650, shown as 650 >> 4 = 40; mode 11 starts at 38400 >> 8 = 150, shown
+                    // as 9.
+                    draw20 = 83200 - ballTimer >> 7;
+                    if (draw20 < 0) draw20 = 0;
+                }
+                if (gameState == 1) showSeconds = 1;
+                break;
+            case 3:
+                if (gameState == 1) showSeconds = 1;
+                break;
+            case 5:
+            case 7:
+            case 9:
+            case 15:
+                break;
+            case 11:
+                if (gameState == 0) showSeconds = 1;
+                if (gameState == 0) {
+                    draw20 = 38400 - ballTimer >> 8;
+                    if (draw20 < 0) draw20 = 0;
+                }
+                break;
+            default:
+                graphics.drawString(Integer.toString(coins >> 16), 0, 0, 0);
+                break;
+        }
+        if (showSeconds != 0) {
+            formatTime(barHeight);
+            drawTextLine(graphics, countdownDigits, 3, 3, 0, 0, 0);
+        }
+        if (draw20 >= 0) {
+            setCountdown(draw20 >> 4);
+            drawTextLine(graphics, rgbBuffer, 87, 3, 2, 0, 0);
+            drawText(graphics, 130, 88, 3, 0, 0, 0);
+        }
+    }
+
+    // Slows the player down and moves the car towards the cursor by up to 5 per frame.
+    public static final void updateObstacleSpeed(int[] car) {
+        if (brakeToStop()) {
+            startRace(false);
+            car[5] = 0;
+            return;
+        }
+        car[5] = coins;
+        // car[6] eases toward cursor - 88 by at most 5 per frame; for example, a gap of 12 closes
+        // by 5.
+        int delta = playerY - 88 - car[6];
+        if (delta > 0) {
+            car[6] += Math.min(5, delta);
+        } else if (delta < 0) {
+            car[6] -= Math.min(5, -delta);
+        }
+    }
+
+    public static final boolean brakeToStop() {
+        // true means the car has stopped. Above -2177 it steers right and sheds 5.0 per frame only
+        // while speed is 120.0 or more. At -2177 or below it sheds 10.0 per frame with no
+        // steering.
+        if (coins <= 0) return true;
+        if (bonusPoints > -2177) {
+            paddleDir = 1;
+            if (coins >= 7864320) {
+                coins -= 327680;
+            }
+        } else {
+            paddleDir = 0;
+            coins -= 655360;
+        }
+        if (coins <= 0) {
+            coins = 0;
+            return true;
+        }
+        return false;
+    }
+
+    // Maps a screen y to an even offset value, larger towards the horizon.
+    public static final int getLaneOffset(int y) {
+        int ret;
+        // The result is always even, 0 to 10. For example, y 160 gives 2·2 = 4, y 122 gives 8, and
+        // y 40 is clamped to 5·2 = 10.
+        if (y >= 198) {
+            ret = 0;
+        } else if (y <= 122) {
+            ret = (122 - y) / 40 + 4;
+            if (ret >= 6) ret = 5;
+        } else {
+            ret = (198 - y) / 19;
+        }
+        return ret << 1;
+    }
+
+    public static final void paintFrame(Graphics graphics) {
+        // Text rows are rebuilt only when something set dirty since the last frame; it is cleared
+        // after drawing.
+        if (dirty) {
+            redrawTextRows();
+        } else {
+            dirty = true;
+        }
+        drawScrollPanel(graphics);
+        if (moveMode >= 0) {
+            drawSlotIcon(graphics, moveMode, 40);
+        }
+        dirty = false;
+    }
+
+    // Loads the next text page of the current script; false when the script is done.
+    public static final boolean loadNextScriptFrame() {
+        // hitCooldown is the cursor into the script; each byte is a text id. A page shows 1 to 3
+        // lines at 11 px each, so a 5-line text gives panelHeight 33.
+        if (currentScript.length > hitCooldown) {
+            panelHeight = 33;
+            dialogLines = getTextLines((int) currentScript[hitCooldown]);
+            lineCount = Math.min(dialogLines.length, 3);
+            lineCount = Math.max(1, lineCount);
+            panelHeight = lineCount * 11;
+            hitCooldown++;
+            return true;
+        }
+        active = false;
+        return false;
+    }
+
+    // Ends the stage and starts the success or failure message script.
+    public static final void startRace(boolean success) {
+        moveMode = -1;
+        setupPanelNarrow();
+        hitCooldown = 0;
+        // Success plays the levelMap script and failure the altScript one. The cursor must be 0
+        // before the first page is loaded, which then stays for 3 seconds.
+        if (success) {
+            gameState = 5;
+            currentScript = levelMap;
+            playSound(3, false);
+        } else {
+            gameState = 4;
+            currentScript = altScript;
+            playSound(4, false);
+        }
+        centered = false;
+        dialogDone = false;
+        cornerRadius = 12;
+        loadNextScriptFrame();
+        setTimer(3);
+        dirty = true;
+        active = true;
+    }
+
+    // Loads the next text page and icon pair from currentHeroData; false when no pair is left.
+    public static final boolean loadIntroFrame() {
+        dirty = true;
+        active = true;
+        // The panel layout is set only on the first page.
+        if (hitCooldown == 0) {
+            headerHeight = 7;
+            panelWidth = 123;
+            columns = 44;
+            alignMode = 0;
+            centered = false;
+            cornerRadius = 30;
+        }
+        // currentHeroData holds pairs of text id and icon id. A trailing odd byte is never shown,
+        // and moveMode -1 marks no icon.
+        if (hitCooldown < currentHeroData.length - 1) {
+            byte main = currentHeroData[hitCooldown];
+            panelHeight = 33;
+            lineCount = 3;
+            dialogLines = getTextLines((int) main);
+            lineCount = Math.min(dialogLines.length, 3);
+            lineCount = Math.max(1, lineCount);
+            panelHeight = lineCount * 11;
+            moveMode = currentHeroData[hitCooldown + 1];
+            hitCooldown += 2;
+            return true;
+        }
+        moveMode = -1;
+        return false;
+    }
+
+
+  /**
+   * Minimum frame length in milliseconds; 1000 / 83 gives about 12 frames per second.
+   */
+  public static final int FRAME_TIME = 83;
+
+  public static final void drawParticles(Graphics graphics) {
+    resetClip(graphics);
+    graphics.setColor(0xc0c0c0);
+    if (cloudCount == 1) {
+      for (int i = 0; i < 65; i++) {
+        // Cloud mode 1 draws 65 short streaks and mode 2 draws dots and sparkles, all over the 176
+        // by 208 area; positions change every call.
+        int x = randomRange(0, 176);
+        int y = randomRange(0, 208);
+        int len = randomRange(1, 3);
+        graphics.drawLine(x, y, x + len, y + len);
+      }
+    } else if (cloudCount == 2) {
+      graphics.setColor(0xc0c0c0);
+      for (int i = 0; i < 40; i++) {
+        graphics.fillRect(randomRange(0, 176), randomRange(0, 208), 1, 1);
+      }
+      graphics.setColor(0xffffff);
+      for (int i = 0; i < 45; i++) {
+        drawSparkle(graphics, randomRange(0, 176), randomRange(0, 208));
+      }
+    }
+  }
+
+  public static final void drawSparkle(Graphics graphics, int x, int y) {
+    for (int i = 0; i < 4; i++) {
+      // Four random pixels from x-1..x+1 and y-1..y+1 as randomRange picks them, and the center
+      // pixel is always drawn.
+      graphics.fillRect(randomRange(x - 1, x + 1), randomRange(y - 1, y + 1), 1, 1);
+    }
+    graphics.fillRect(x, y, 1, 1);
+  }
+
+  public static final void resetGame2() {
+    leftLimit = 252;
+    maxY = 252;
+    cameraRoadOffset = 0;
+    offsetX = 0;
+    bonusPoints = -2048;
+    paused = false;
+    ballMoving = false;
+    ballSpeed = 0;
+    ballAngle = 0;
+    ballX = 0;
+    ballDist = 0;
+    paddleX = 0;
+    ballTimer = 0;
+    lastTick = 0;
+    distance = 0;
+    perspectiveScale = 0;
+    bonusTimer = 0;
+    comboTimer = 0;
+    animFrame = 0;
+    animTick = 0;
+    animIndex = 0;
+    blinkTimer = 0;
+    lastLeftSpawn = -999;
+    bossHealth = -999;
+    aiReady = true;
+    if (gameState2 == 11) {
+      // 0xa00000 and 0xc80000 are 160 and 200 shifted left by 16.
+      coins = 0xa00000;
+    } else {
+      coins = 0xc80000;
+    }
+    entities = new Vector();
+    effectList = new Vector();
+    paddleDir = 0;
+    inputDir = 0;
+    carX = 198;
+    crashTimer = 100;
+    difficulty = 0;
+    flashTimer = 0;
+    backgroundOffset = 0;
+    curveSlope = 0;
+    lifeCount = 0;
+    dropTimer = 0;
+    active = false;
+    updateLaneParams(1);
+    updateProjection();
+    // gameState2 must be set before this call, since cars, timers and carX depend on it.
+    switch (gameState2) {
+      default:
+        break;
+
+      case 1:
+        spawnCar(0, 19, 0, -1, 0);
+        spawnCar(1, 19, 0, -1, 0);
+        setTimer(60);
+        break;
+
+      case 3:
+        spawnCar(1, 19, 0, -1, 0);
+        setTimer(6);
+        break;
+
+      case 5:
+        setTimer(4);
+        spawnCar(1, 19, 0, -1, 0);
+        break;
+
+      case 7:
+        spawnCar(1, 19, 0, -1, 0);
+        carX = 126;
+        setTimer(4);
+        updateLaneParams(1);
+        break;
+
+      case 9:
+        // drawRegion must already exist in level 9; 65 is the top of the range updatePaddle
+        // allows.
+        drawRegion[1] = 65;
+        spawnCar(1, 19, 0, -1, 0);
+        carX = 126;
+        updateLaneParams(1);
+        setTimer(4);
+        chainCount = 0;
+        break;
+
+      case 11:
+        spawnCar(1, 19, 0, -1, 0);
+        spawnCar(0, 19, 0, -1, 0);
+        setTimer(60);
+        break;
+
+      case 15:
+        aiReady = false;
+        break;
+    }
+  }
+
+  /**
+   * After this, entities and effectList are null until resetGame2 creates them again.
+   */
+  public static final void releaseImages() {
+    bannerImage = null;
+    backgroundImage = null;
+    logoImage = null;
+    blockData = null;
+    ballData = null;
+    animTable2 = null;
+    rowData = null;
+    entities = null;
+    effectList = null;
+    System.gc();
+  }
+
+  public static final void spawnDropItem(int type) {
+    if (type == 1) {
+      // A car spawns only once ballTimer reaches the threshold, which is then cleared; level 11
+      // uses the fixed lane 100.
+      if (ballTimer >= dropTimer) {
+        spawnCar(1, 19, randomRange(120, 180), -1, 0);
+        dropTimer = 0;
+      }
+    } else if (ballTimer >= lifeCount) {
+      int lane;
+      if (gameState2 == 11) lane = 100;
+      else lane = randomRange(120, 180);
+
+      spawnCar(0, 19, lane, -1, 0);
+      lifeCount = 0;
+    }
+  }
+
+  public static final void updatePaddle() {
+    if (drawRegion == null) return;
+
+    // Index 1 moves like a car of type 0 with the speed in index 3 (scaleSpeed), both in 16.16 form,
+    // and the result is shifted back.
+    drawRegion[1] = (int) (drawRegion[1] + (scaleSpeed(drawRegion[1] << 16, (long) (
+            drawRegion[3] << 16), 0) >> 16));
+    // Clamp index 1 to 19..65 before deriving indexes 0 and 4 from it, so both always match the
+    // clamped value.
+    if (drawRegion[1] > 65) drawRegion[1] = 65;
+    else if (drawRegion[1] < 19) drawRegion[1] = 19;
+    drawRegion[0] = projectToScreen(drawRegion[1] << 16, drawRegion[2], 0);
+    drawRegion[4] = getLaneOffset(drawRegion[1]);
+  }
+
+  public static final void drawPaddle(Graphics graphics) {
+    // Only the upper part of the 19..65 range is drawn.
+    if (drawRegion == null || drawRegion[1] < 45) return;
+
+    drawPart(graphics, rowData[2] + drawRegion[4] + 1, drawRegion[0], drawRegion[1], 0);
+  }
+
+  public static final void paintFrame2(Graphics graphics) {
+    if (busy) return;
+
+    frameStartMillis = System.currentTimeMillis();
+    if (gameState == 80) {
+      drawTextLines(graphics, (short) 124, 0, 113);
+      return;
+    }
+    if (gameState == 100) {
+      if (delayCounter <= 0) {
+        drawTextLines(graphics, (short) 117, 116, 113);
+      } else {
+        updateScroll();
+        redrawTextRows();
+        if (repaintNeeded) {
+          drawScreenFrame(graphics, 1590399);
+          drawTopBar(graphics, 117);
+          drawStatusBar(graphics, 116, 113);
+        }
+        drawScrollPanel(graphics);
+        repaintNeeded = false;
+        blocked = false;
+      }
+      return;
+    }
+    if (gameState == 90) {
+      drawPrompt(graphics, true);
+      // The state moves to 99 before the loader thread starts, so later repaints return early and
+      // never start a second thread.
+      gameState = 99;
+      loaded = true;
+      new Thread(instance).start();
+      return;
+    }
+    if (gameState == 99) return;
+    if (gameState == 98) {
+      releaseResources();
+      gameState2++;
+      // Level 13 is skipped on this path: 12 goes straight to 14.
+      if (gameState2 == 13) gameState2++;
+      saveGameState();
+      resetGame3();
+      return;
+    }
+    if (gameState == 89) {
+      drawPrompt(graphics, false);
+      gameState = 97;
+      return;
+    }
+    if (gameState == 97) {
+      swapTextState(true);
+      return;
+    }
+    fastGraphics = DirectUtils.getDirectGraphics(graphics);
+    // While animFrozen the game logic stands still but the frame is still drawn.
+    if (!animFrozen) {
+      if (updateGame()) {
+        updateAi();
+      }
+      updatePlayer();
+    }
+    resetClip(graphics);
+    // The background covers the whole previous frame, so every layer must be redrawn each call.
+    graphics.drawImage(backgroundImage, 0, 0, 0);
+
+    // each layer is drawn on its own so that one failing layer does not stop the frame
+    try {
+      drawOverlay(graphics);
+    } catch (Exception e) {
+    }
+    try {
+      drawEnemy(graphics);
+    } catch (Exception e) {
+    }
+    try {
+      drawPlayer(graphics);
+    } catch (Exception e) {
+    }
+    try {
+      drawTitle(graphics);
+    } catch (Exception e) {
+    }
+    try {
+      drawWobbleIcon(graphics);
+    } catch (Exception e) {
+    }
+    if (active) {
+      updateScroll();
+      redrawTextRows();
+      dirty = true;
+      drawScrollPanel(graphics);
+    }
+    drawMenu(graphics);
+
+    try {
+      int statX, statY;
+      if (active) {
+        statX = 0;
+        statY = 122;
+      } else {
+        if (frameIndex == 3) {
+          statX = 0;
+          statY = 114;
+        } else {
+          statX = 120;
+          statY = 113;
+        }
+      }
+      drawPlayerStats(graphics, (short) statX, (short) statY);
+    } catch (Exception e) {
+    }
+    if (animFrozen) drawDialogBox(graphics);
+    // Clearing repaintNeeded here lets states 80 and 100 accept keys again.
+    blocked = false;
+    repaintNeeded = false;
+
+    long elapsed = System.currentTimeMillis() - frameStartMillis;
+    // If a frame took 30 ms the thread sleeps 53 ms, so frames run at about 12 per second.
+    if (elapsed < FRAME_TIME) {
+      try {
+        Thread.sleep(FRAME_TIME - elapsed);
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  public static final void handleKeyPress(int key) {
+    // the alternate codes 991 and 992 act as 2 and 5
+    if (key == 991) key = 2;
+    else if (key == 992) key = 5;
+    if (gameState == 90 || gameState == 99) return;
+    if (gameState == 80) {
+      // Keys wait until the screen has been drawn once.
+      if (repaintNeeded) return;
+
+      if (key == 994) {
+        gameState2 = 16;
+        resetGame3();
+        nextState = 8;
+      }
+      return;
+    }
+    if (gameState == 100) {
+      if (repaintNeeded) return;
+      if (key == 1) {
+        attackPressed = true;
+        inputDir = -1;
+      } else if (key == 6) {
+        attackPressed = true;
+        inputDir = 1;
+      } else if (key == 993) {
+        gameState = 90;
+      } else if (key == 994) {
+        exitRequested = true;
+        gameState = 89;
+      }
+      return;
+    }
+    if (frameIndex == 3) {
+      switch (key) {
+        case 8:
+        case 994:
+          frameIndex = 2;
+          redraw = true;
+          break;
+
+        case 6:
+          chooseHeroSlot(menuIndex + 1, true);
+          break;
+
+        case 1:
+          chooseHeroSlot(menuIndex - 1, false);
+          break;
+      }
+      return;
+    }
+    if (active) {
+      if (key == 1) {
+        attackPressed = true;
+        inputDir = -1;
+        return;
+      }
+      if (key == 6) {
+        attackPressed = true;
+        inputDir = 1;
+        return;
+      }
+      if (key == 8 || key == 994) {
+        // Confirm presses closer than 350 ms to the last one are ignored.
+        if (System.currentTimeMillis() - animTime < 350L) return;
+
+        // When runScript returns false the dialog lines are dropped and handleAction decides
+        // whether the dialog stays active.
+        if (!runScript()) {
+          dialogLines = (byte[][]) null;
+          active = handleAction() ? true : false;
+          if (!active) redraw = true;
+          if (moveMode > 0) moveMode = 0;
+        }
+        animTime = System.currentTimeMillis();
+      }
+      return;
+    }
+    // With no ammo2 left every remaining key is ignored, including pause and 994.
+    if (ammo2 <= 0) return;
+
+    if (key == 993) {
+      animFrozen = !animFrozen;
+      redraw = true;
+      return;
+    }
+    // 994 keeps the current state in prevState, then falls through the movement checks, none of
+    // which match it.
+    if (key == 994) {
+      prevState = gameState;
+      gameState = 89;
+    }
+    // No movement while frozen, during actions above 2, or while aiReady is false (level 15 starts
+    // that way).
+    if (animFrozen || actionType > 2 || !aiReady) return;
+
+    // A direction is taken when no key is held or the same one is; the opposite key is ignored
+    // until release.
+    if (key == 2 && (!keyHeld || paddleDir == -1)) {
+      paddleDir = -1;
+      facingRight = false;
+      keyHeld = true;
+    } else if (key == 5 && (!keyHeld || paddleDir == 1)) {
+      paddleDir = 1;
+      facingRight = true;
+      keyHeld = true;
+    } else if (key == 8) {
+      if (actionType == 2) {
+        // Sets inputDir only; updatePlayer case 2 starts the attack under the same 1000 ms rule.
+        if (!bossAnnounced && System.currentTimeMillis() - lastHitTime2 >= 1000L) {
+          inputDir = 1;
+        }
+      } else {
+        handleAction();
+      }
+      animTime = System.currentTimeMillis();
+    }
+  }
+
+  public static final void handleKeyRelease(int key) {
+    if (key == 991) key = 2;
+    else if (key == 992) key = 5;
+    // Releasing 2 or 5 only clears keyHeld; other keys clear inputDir and blink but keep keyHeld.
+    switch (key) {
+      case 0:
+        keyHeld = false;
+        // falls through: key 0 clears every input state
+
+      default:
+        inputDir = 0;
+        blink = false;
+        break;
+
+      case 2:
+      case 5:
+        keyHeld = false;
+        break;
+    }
+  }
+
+  public static final void updatePlayer() {
+    // The death pose holds 500 ms before the level restarts; in level 14 only animFrame counts up.
+    if (heroLevel == -1 && actionType == 7 && System.currentTimeMillis() - elapsedMs > 500L) {
+      if (gameState2 == 14) {
+        animFrame++;
+        return;
+      }
+      startLevel();
+    }
+
+    // Precedence reads as (ammo2 <= 0 and actionType != 7) or heroType < 0, so an empty ammo2
+    // still lets the death action run.
+    if (ammo2 <= 0 && actionType != 7 || heroType < 0) return;
+
+    // frameOffsets keeps 8 entries per heroType; heroType 2 uses entries 16 to 23.
+    int base = heroType * 8;
+    if (paddleDir == -1 && chainCount <= 19 && actionType <= 2) {
+      handleKeyRelease(0);
+      // Retreating left to chainCount 19 or less drops the keys; with unlockMask set, the hero's
+      // bit is recorded (heroType 3 sets bit 8), ammo2 is stored, and heroType -1 stops later
+      // updates and drawing.
+      if (unlockMask > 0) {
+        unlockMask |= 1 << heroType;
+        blockData[heroType] = (byte) ammo2;
+        heroType = -1;
+      }
+    }
+
+    switch (actionType) {
+      default:
+        break;
+
+      case 7:
+        if (heroLevel == -1) return;
+
+        // The death starts once blockCount passes 2; it moves the hero back 5 and leaves a corpse.
+        blockCount++;
+        if (blockCount > 2) {
+          System.out.println("edath");
+          elapsedMs = System.currentTimeMillis();
+          playSound(7, true);
+          heroLevel = -1;
+          chainCount -= 5;
+          addCorpse(chainCount, frameOffsets[base + 6] + 1);
+          // collisionMap holds two shorts per entry; bulletSpeed 3 reads index 4, and bulletSpeed
+          // 0 would give index -2 and throw.
+          System.out.println(alphaTimer + " " + collisionMap[(bossPhase - 1) << 1]);
+          if (alphaTimer < 88 && alphaTimer < collisionMap[(bossPhase - 1) << 1])
+            attackPhase = 2;
+          break;
+        }
+        heroLevel = frameOffsets[base + 6];
+        break;
+
+      case 6:
+        chainCount -= 3;
+        advanceAnim(base + 7);
+        break;
+
+      case 0:
+        if (keyHeld && paddleDir == -1 || !facingRight && blockCount > 0 && animFrame2 ==
+                1 && animFrame2 == 3) {
+          chainCount -= 3;
+          advanceAnim(base + 7);
+          break;
+        }
+        if (keyHeld && paddleDir == 1 && !bossAnnounced || !facingRight && blockCount >
+                0 && animFrame2 == 1 && animFrame2 == 3) {
+          chainCount += 3;
+          advanceAnim(base + 0);
+          break;
+        }
+        // In moveMode 1 the frame steps through 0..2, one step every 8 calls.
+        if (moveMode == 1) {
+          animTick++;
+          if (animTick >= 8) {
+            animTick = 0;
+            animIndex++;
+            if (animIndex > 2) {
+              animIndex = 0;
+            }
+          }
+          heroLevel = frameOffsets[base + 4] + animIndex;
+          break;
+        }
+        heroLevel = animFrame2;
+        if (facingRight) heroLevel += frameOffsets[base + 0];
+        else heroLevel += frameOffsets[base + 7];
+        break;
+
+      case 4:
+        heroLevel = animFrame2;
+        if (facingRight) heroLevel += frameOffsets[base + 0];
+        else heroLevel += frameOffsets[base + 7];
+        break;
+
+      case 2:
+        // An attack starts only when inputDir is 1, none is running, and 1000 ms have passed since
+        // the last one.
+        if (inputDir == 1 && !bossAnnounced &&
+                System.currentTimeMillis() - lastHitTime2 >= 1000L) {
+          bossAnnounced = true;
+          actionTimer = 0;
+          // A hit within 32 units of a live enemy is only marked here; updateJump applies it.
+          if (alphaTimer - chainCount <= 32 && enemyHp > 0) {
+            hasSave = true;
+            playSound(6, false);
+          }
+          lastHitTime2 = System.currentTimeMillis();
+        }
+        if (bossAnnounced) {
+          updateJump(base);
+          break;
+        }
+        if (paddleDir == -1 && (keyHeld || blockCount > 0 && animFrame2 == 1 &&
+                animFrame2 == 3)) {
+          facingRight = true;
+          chainCount -= 3;
+          advanceAnim(base + 3);
+          break;
+        }
+        // Stepping forward needs a gap over 32 from a shown enemy, or no enemy frame and room
+        // before the next entry; for an entry of 200, chainCount must stay below 158.
+        if (paddleDir == 1 && (keyHeld || blockCount > 0 && animFrame2 == 1 &&
+                animFrame2 == 3) && (alphaTimer - chainCount > 32 && currentFrame >= 0 ||
+                currentFrame == -1 && bossPhase << 1 < collisionMap.length
+                        && chainCount < collisionMap[bossPhase << 1] - 10 - 32)) {
+          facingRight = true;
+          chainCount += 3;
+          advanceAnim(base + 3);
+          break;
+        }
+        // With no move allowed the hero stands facing right and the direction is dropped.
+        facingRight = true;
+        paddleDir = 0;
+        heroLevel = frameOffsets[base + 1];
+        break;
+
+      case 3:
+        if (actionPhase == 0) {
+          // Phase 0 steps back 3 units per call for 8 calls (4 timer steps of 2 calls), 24 units
+          // in all.
+          if (actionTimer < 4) {
+            chainCount -= 3;
+            blockCount++;
+            if (blockCount >= 2) {
+              blockCount = 0;
+              animFrame2--;
+              actionTimer++;
+              if (animFrame2 < 0) {
+                animFrame2 = 3;
+              }
+            }
+            heroLevel = frameOffsets[base + 0] + animFrame2;
+            break;
+          }
+          actionTimer = 0;
+          actionPhase = 1;
+          break;
+        }
+        if (actionPhase == 1) {
+          if (actionTimer < 6) {
+            // frames run up to 3 and back down again
+            int frame;
+            if (actionTimer > 3) {
+              frame = 5 - actionTimer;
+            } else {
+              frame = actionTimer;
+            }
+            heroLevel = frameOffsets[base + 5] + frame;
+            blockCount++;
+            if (blockCount >= 2) {
+              blockCount = 0;
+              actionTimer++;
+              // The sound and the marked hit fall on the fourth timer step, the peak of the swing.
+              if (actionTimer == 4) {
+                if (gameState2 != 14) {
+                  hasSave = true;
+                }
+                playSound(5, false);
+              }
+            }
+            break;
+          }
+          heroLevel = frameOffsets[base + 0] + animFrame2;
+          if (gameState2 != 14) {
+            reduceEnemyHealth(true);
+          }
+        }
+        break;
+    }
+  }
+
+  /**
+   * Every third call advances actionPhase, clears bossAnnounced and applies a marked hit; returns
+   * true only when actionPhase passes 1 and resets to 0.
+   */
+  public static final boolean updateJump(int frameBase) {
+    blockCount++;
+    if (blockCount >= 3) {
+      actionPhase++;
+      blockCount = 0;
+      bossAnnounced = false;
+      if (hasSave)
+        reduceEnemyHealth(false);
+      heroLevel = frameOffsets[frameBase + 3] + animFrame2;
+      if (actionPhase > 1) {
+        actionPhase = 0;
+        return true;
+      }
+    } else {
+      heroLevel = frameOffsets[frameBase + 2] + actionPhase;
+    }
+    return false;
+  }
+
+  public static final void drawPlayer(Graphics graphics) {
+    // Nothing is drawn once the hero is left of -10, except the death pose, drawn 25 left and 8
+    // up.
+    if (chainCount <= -10 && heroLevel >= 0 || heroType < 0) return;
+
+    if (heroLevel == -1) {
+      if (!hidden) drawPart(graphics, frameOffsets[heroType * 8 + 6] + 1,
+              chainCount - 25, baseY - 8, 0);
+
+      return;
+    }
+
+    if (!facingRight) {
+      drawPart(graphics, heroLevel, chainCount, baseY, 0);
+    } else {
+      drawPart(graphics, heroLevel, chainCount, baseY, 0);
+    }
+    if (inCombat)
+      drawSub(graphics, 76, chainCount + 5 - 17, bottomEdge, 0);
+    if (moveMode == 1) {
+      drawPart(graphics, 208, chainCount, markerY, 0);
+    } else if ((actionType == 2 || actionType == 3) && ammo2 > 0
+            && gameState2 != 14) {
+      // rgbBuffer must be filled before drawTextRange reads it.
+      setCounterDigits(ammo2);
+      drawTextRange(graphics, rgbBuffer,
+              spriteX, spriteY, chainCount, effectY, 9, 0, 0);
+    }
+  }
+
+  public static final void advanceAnim(int base) {
+    blockCount++;
+    if (blockCount >= 2) {
+      animFrame2++;
+      blockCount = 0;
+    }
+    // The frame steps every second call and wraps at 4, so a full cycle takes 8 calls.
+    if (animFrame2 >= 4) animFrame2 = 0;
+
+    heroLevel = frameOffsets[base] + animFrame2;
+  }
+
+  public static final void updateAi() {
+    if (gameState2 == 14) return;
+    if (enemyHp <= 0 && enemyState != 5) {
+      // A new enemy comes no sooner than 1400 ms after elapsedMs.
+      if (System.currentTimeMillis() - elapsedMs < 1400L || gameState == 5)
+        return;
+
+      // Two shorts per entry, so once bulletSpeed * 2 reaches the length no entry is left to
+      // spawn.
+      if (cheatMode || bossPhase << 1 >= collisionMap.length) {
+        startPrologue();
+      } else {
+        spawnNextEnemy();
+      }
+    }
+    if (enemyState == 4) return;
+    if (gameState != 0 && heroType >= 0) {
+      if (gameState == 1) {
+        if (enemyState == 5) {
+          animCounter++;
+          // After three calls in state 5 the enemy is pushed back 25 and leaves a corpse.
+          if (animCounter > 2) {
+            playSound(7, false);
+            enemyState = 1;
+            currentFrame = -1;
+            alphaTimer += 25;
+            addCorpse(alphaTimer, baseY2 + 11 + 1);
+          } else {
+            currentFrame = 11 + baseY2;
+          }
+        } else if (enemyState == 1) {
+          if (attackPhase == 0) {
+            if (actionType != 2) {
+              currentFrame = baseY2 + 10;
+              return;
+            }
+            if (alphaTimer - chainCount > 32) {
+              if (actionType != 3) {
+                // The rare attack starts only when randomRange(1, 8) returns 3; it then waits up
+                // to 800 ms.
+                if (randomRange(1, 8) == 3) {
+                  attackStartTime = System.currentTimeMillis();
+                  attackPhase = 1;
+                } else {
+                  attackPhase = 3;
+                  animPhase2 = 0;
+                }
+              }
+            } else {
+              updateHeroTimer();
+            }
+          }
+          if (attackPhase == 1) {
+            if (alphaTimer - chainCount <= 32) {
+              updateHeroTimer();
+            } else if (System.currentTimeMillis() - attackStartTime > 800L) {
+              attackPhase = 0;
+            }
+          }
+          if (attackPhase == 2) {
+            moveEnemyStep(false);
+          }
+          if (attackPhase == 3) {
+            moveEnemyStep(true);
+          }
+          if (attackPhase == 4) {
+            updateStrikeAnimation(false);
+          }
+          if (attackPhase == 5) {
+            updateStrikeAnimation(true);
+          }
+        } else if (enemyState == 3) {
+          updateCooldown();
+        }
+      } else if (gameState == 3) {
+        if (alphaTimer - chainCount >= 50) {
+          moveEnemyStep(true);
+        } else if (!active) {
+          hitCooldown = 0;
+          runScript();
+        }
+      } else if (gameState == 4) {
+        currentFrame = baseY2 + 0 + rngCalls;
+      }
+    } else if (moveMode == 2 && (baseY2 < 137 || baseY2 == 192)) {
+      if (baseY2 < 137) {
+        animTick++;
+        if (animTick >= 8) {
+          animTick = 0;
+          animIndex++;
+          if (animIndex > 2) animIndex = 0;
+        }
+        currentFrame = baseY2 + animIndex + 13;
+      } else if (baseY2 == 192) {
+        animTick++;
+        if (animTick >= 8) {
+          animTick = 0;
+          animIndex++;
+          if (animIndex > 1) animIndex = 0;
+        }
+        currentFrame = baseY2 + animIndex + 5;
+      }
+    } else if (attackPhase == 2) {
+      moveEnemyStep(false);
+    } else if (baseY2 == 192) {
+      currentFrame = baseY2 + 4;
+    } else {
+      currentFrame = baseY2 + 0 + rngCalls;
+    }
+  }
+
+  /**
+   * Every third call advances animPhase2; at 2 the combat flag and sound are set.
+   */
+  public static final void updateCooldown() {
+    currentFrame = baseY2;
+    animCounter++;
+    if (animCounter >= 3) {
+      animCounter = 0;
+      animPhase2++;
+      if (animPhase2 == 2) {
+        if (actionType != 6)
+          inCombat = true;
+        playSound(5, true);
+      }
+    }
+    if (animPhase2 < 3) {
+      currentFrame += 5 + animPhase2;
+      return;
+    }
+    if (animPhase2 == 3) {
+      animPhase2++;
+      ammo2 = 0;
+      applyEnemyDamage();
+    }
+    // Damage is applied once, because animPhase2 moves past 3 in the same call that clears ammo2.
+    currentFrame += baseY2 != 199 ? 0 + rngCalls : 4;
+  }
+
+
+	public static final void updateIdleAnimation() {
+		++animCounter;
+
+		// animCounter still advances while frozen; only the frame and phase hold.
+		if (active) {
+			return;
+		}
+
+		// Idle cycle: frame 149 for 30 ticks, then 41 ticks of frames 146..148, each held 7 ticks.
+		if (animPhase2 == 1) {
+			if (animCounter >= 41) {
+				animPhase2 = 0;
+				animCounter = 0;
+			}
+
+			currentFrame = 146 + animCounter / 7 % 3;
+		} else {
+
+			if (animCounter >= 30) {
+				animPhase2 = 1;
+				animCounter = 0;
+			}
+
+			currentFrame = 149;
+		}
+	}
+
+	/**
+	 * Phases last 2 ticks: phase 0 shows frame 8 or 9 by direction, later phases 4 + rngCalls, all
+	 * offset by baseY2; after phase 2 the strike ends and damage lands if the hero is in combat.
+	 */
+	public static final void updateStrikeAnimation(boolean bool_24_) {
+		if (animPhase2 == 0) {
+			if (bool_24_) {
+				currentFrame = 8;
+			} else {
+				currentFrame = 9;
+			}
+		} else {
+
+			currentFrame = 4 + rngCalls;
+		}
+
+		currentFrame += baseY2;
+		++animCounter;
+
+		if (animCounter >= ((int) 2)) {
+			animCounter = 0;
+			animPhase2++;
+
+			if (animPhase2 >= ((int) 2)) {
+				facingLeft = !bool_24_;
+				attackPhase = ((int) 0);
+				if (inCombat) {
+					applyEnemyDamage();
+				}
+			}
+		}
+	}
+
+	public static final void applyEnemyDamage() {
+		// spawnNextEnemy advances ballSpeed past the current enemy, so ballSpeed - 1 indexes it;
+		// this needs at least one spawn.
+		ammo2 -= enemyDamage[bossPhase - 1];
+		if (ammo2 <= 0) {
+			actionType = 7;
+			hasSave = false;
+		}
+
+		inCombat = false;
+	}
+
+	public static final void reduceEnemyHealth(boolean cheat) {
+		int animTmr;
+		if (cheat) {
+			// 100 equals the full health set in spawnNextEnemy, so a cheat hit always kills;
+			// cheatMode stays set even if the enemy was already dead.
+			animTmr = 100;
+			cheatMode = true;
+		} else
+			switch (heroType) {
+			case 0:
+				animTmr = 12;
+				break;
+			case 1:
+				animTmr = 10;
+				break;
+			case 2:
+				animTmr = 10;
+				break;
+			case 3:
+				animTmr = 15;
+				break;
+			default:
+				animTmr = 0;
+			}
+
+		// A dead enemy takes no damage, so the death state and its time are set once.
+		if (enemyHp <= 0) {
+			return;
+		}
+
+		enemyHp -= animTmr;
+		if (enemyHp <= 0) {
+			animCounter = 0;
+			elapsedMs = System.currentTimeMillis();
+			enemyState = 5;
+			inCombat = false;
+		}
+
+		hasSave = false;
+	}
+
+	public static final void moveEnemyStep(boolean attack) {
+		int step;
+
+		int limit;
+
+		if (enemyState == 1) {
+			currentFrame = 4;
+			step = 3;
+		} else {
+			currentFrame = 0;
+			step = 3;
+		}
+
+		if (attack) {
+			limit = 4;
+			alphaTimer -= step;
+		} else {
+			limit = 8;
+			alphaTimer += step;
+		}
+
+		// x moves 3 px every tick, while rngCalls steps through frames 0..3 every 2 ticks, forward
+		// when attacking and backward otherwise.
+		++animCounter;
+		if (animCounter >= ((int) 2)) {
+			animCounter = 0;
+			animPhase2++;
+
+			if (attack) {
+				rngCalls++;
+				if (rngCalls >= ((int) 4)) {
+					rngCalls = 0;
+				}
+			} else {
+				rngCalls--;
+				if (rngCalls < ((int) 0)) {
+					rngCalls = 3;
+				}
+			}
+
+			// The walk stops only on frames 1 or 3, and only once animPhase2 reaches limit or the
+			// gap to the hero is 32 px or less.
+			if ((animPhase2 < limit && alphaTimer - chainCount > 32)
+					|| rngCalls != 1 && rngCalls != 3)
+				;
+			else {
+				System.out.println("WAIT");
+				attackPhase = 1;
+			}
+		}
+
+		currentFrame += baseY2 + rngCalls;
+	}
+
+	public static final void drawEnemy(Graphics g) {
+		if (alphaTimer < 0 || currentFrame == 0) {
+			return;
+		}
+
+		if (currentFrame == -1) {
+			if (!hidden) {
+				drawPart(g, 11 + baseY2 + 1, alphaTimer, baseY, 0);
+			}
+
+			return;
+		}
+
+		drawPart(g, currentFrame, alphaTimer, baseY, 0);
+		if (hasSave) {
+			drawSub(g, 132-55, alphaTimer - 5, bottomEdge, 0);
+		}
+
+		if (moveMode == 2) {
+			int seq = gameState2 == 4 ? markerY + 10 : markerY;
+			drawPart(g, 207, alphaTimer, seq, 0);
+		} else if (enemyState == 0 && !active) {
+			int seq = gameState2 == 4 ? markerY + 10 : markerY;
+			// musicVolume runs -3..3, so the marker sits 16, 15, 14, 13, 14, 15, 16 px above seq;
+			// the wrap is checked even while animFrozen.
+			drawSub(g, 206, alphaTimer - 6, seq - Math.abs(musicVolume / 1) - 13, 0);
+
+			if (!animFrozen) {
+				musicVolume++; // bob between -3 and +3
+			}
+
+			if (musicVolume > 3) {
+				musicVolume = -3;
+			}
+		} else if (enemyState == 1 && enemyHp > 0) {
+			setCounterDigits(enemyHp);
+			drawTextRange(g, rgbBuffer, spriteX, spriteY, alphaTimer, effectY, 9,
+					0, 0);
+		}
+	}
+
+	public static final void updateHeroTimer() {
+		long u1 = System.currentTimeMillis() - lastHitTime;
+
+		// At most one strike per 1000 ms, and only while the hero has health left; in between, a
+		// random draw may set attackPhase2 to 2 when the enemy is left of its start x and under
+		// 131.
+		if (u1 >= ((long) 1000)) {
+			if (ammo2 > 0) {
+				lastHitTime = System.currentTimeMillis();
+
+				if (!facingLeft) {
+					attackPhase = 4;
+				} else {
+					attackPhase = 5;
+				}
+
+				inCombat = true;
+				playSound(6, true);
+				animPhase2 = 0;
+				animCounter = 0;
+			}
+		} else {
+			// Shift binds after subtraction: (ballSpeed - 1) << 1 reads the start x of the enemy
+			// spawned last, since spawnNextEnemy has already advanced ballSpeed.
+			if (alphaTimer < collisionMap[bossPhase - 1 << 1] && randomRange(1, 7) == 3 && alphaTimer < 131) {
+				attackPhase = 2;
+			}
+		}
+	}
+
+	public static final void updateMenuSlide() {
+		switch (frameIndex) {
+		case 1:
+			// 201 - 8 = 193 is the slid-in end; steps of 20 reach 180, then 200 is clamped to 193
+			// so the equality check fires exactly once.
+			if (fallSpeed < 201 - 8) {
+				fallSpeed += 20;
+
+				if (fallSpeed > 201 - 8) {
+					fallSpeed = 201 - 8;
+				}
+
+				if (fallSpeed == 201 - 8) {
+					frameIndex = 3;
+					chooseHeroSlot(menuIndex, true);
+					redraw = true;
+				}
+			}
+			break;
+		case 2:
+			// fallSpeed may go below zero; the hero is picked on the next call once it is 0 or
+			// less.
+			if (fallSpeed > 0) {
+				fallSpeed -= 20;
+			} else {
+				frameIndex = 0;
+				heroType = menuIndex;
+				// XOR clears the chosen bit, since chooseHeroSlot only returns set bits, so that
+				// hero is not offered again.
+				unlockMask = unlockMask ^ (int) (1 << heroType);
+				startHeroRound();
+			}
+			break;
+		}
+	}
+
+	public static final void startHeroRound() {
+		animFrame2 = 0;
+		actionTimer = 0;
+		actionPhase = 0;
+		bossAnnounced = false;
+		actionType = 0;
+
+		if (animTable != null) {
+			// animTable holds pairs (start chainCount, hero type) per heroIndex; without it the
+			// hero starts at 20 and keeps the chosen type.
+			chainCount = animTable[heroIndex << 1];
+			heroType = animTable[(heroIndex << 1) + 1];
+		} else {
+			chainCount = 20;
+		}
+
+		if (gameState == 1) {
+			actionType = 2;
+		} else {
+			actionType = 0;
+		}
+		facingRight = true;
+		keyHeld = false;
+		blockCount = 0;
+		ammo2 = blockData[heroType];
+		// Sprite index is heroType + gameState2 * 2, e.g. type 1 with gameState2 4 loads 9.
+		currentHeroData = loadSprite(heroType + (gameState2 << 1));
+		updatePlayer();
+		System.out.println("Hero's generated " + heroType + " " + heroLevel + " " + chainCount);
+	}
+
+	public static final void spawnNextEnemy() {
+		rngCalls = 0;
+		animPhase2 = 0;
+		attackPhase = 0;
+		enemyHp = 100;
+		animCounter = 0;
+		// curveTable2 holds pairs (start x, frame base) per enemy; ballSpeed 2 reads entries 4 and
+		// 5, then moves on to the next pair.
+		alphaTimer = collisionMap[bossPhase << 1];
+		baseY2 = collisionMap[(bossPhase << 1) + 1];
+		bossPhase++;
+
+		if (collisionMap.length > 0) {
+			repaintNeeded = true;
+		}
+
+		currentFrame = (baseY2 + 0);
+		updateAi();
+		System.out.println("Enemy has been generated " + alphaTimer);
+	}
+
+	/**
+	 * Finds the nearest unlocked slot from cursor, searching up (yes) or down and wrapping within
+	 * 0..3; gives -1 when none of the low four bits is set, and returns true only if menuIndex
+	 * changed. Example: mask 0b1010, cursor 2 gives 3 upward and 1 downward.
+	 */
+	public static final boolean chooseHeroSlot(int cursor, boolean yes) {
+		int prevCursor = -1;
+
+		if (yes) {
+			for (int i = cursor; i <= 3; i++) {
+				if ((1 << i & unlockMask) > 0) {
+					prevCursor = i;
+					break;
+				}
+			}
+
+			if (prevCursor == -1) {
+				for (int i = 0; i < cursor; i++) {
+
+					if ((1 << i & unlockMask) > 0) {
+						prevCursor = i;
+						break;
+					}
+				}
+			}
+		} else {
+			for (int i = cursor; i >= 0; i--) {
+				if ((1 << i & unlockMask) > 0) {
+					prevCursor = i;
+					break;
+				}
+			}
+
+			if (prevCursor == -1) {
+				for (int i = 3; i > cursor; i--) {
+					if ((1 << i & unlockMask) > 0) {
+						prevCursor = i;
+						break;
+					}
+				}
+			}
+		}
+
+		if (menuIndex != prevCursor) {
+			menuIndex = prevCursor;
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void drawMenu(Graphics g) {
+		if (frameIndex <= 0) {
+			return;
+		}
+
+		int remaining = fallSpeed;
+		resetClip(g);
+		g.setColor(0);
+		boolean shufflingIn = false;
+
+		switch (frameIndex) {
+		case 1:
+		case 3:
+			// Slots are 49 px apart; remaining is how far the dial has slid, so later slots stay
+			// undrawn, and locked slots still take up their 49 px.
+			for (int i = 3; i >= 0; i--) {
+				if (remaining <= 0) {
+					return;
+				}
+
+				if ((unlockMask & (1 << i)) > 0) {
+					drawSlotIcon(g, i, remaining);
+				}
+
+				remaining -= 49;
+			}
+
+			break;
+		case 2:
+			for (int i = 3; i >= 0; i--) {
+				// While sliding out, the chosen slot stops at 40 and is drawn last, on top.
+				if (i == menuIndex && remaining < 40) {
+					shufflingIn = true;
+				} else if (remaining > 0) {
+					if ((unlockMask & (1 << i)) > 0) {
+						drawSlotIcon(g, i, remaining);
+					}
+
+					remaining -= 49;
+				}
+			}
+
+			break;
+		default:
+			break;
+		}
+
+		if (shufflingIn) {
+			drawSlotIcon(g, menuIndex, 40);
+		}
+
+		if (frameIndex == 3) {
+			// Slot 3 gives 175, slot 0 gives 28.
+			int yy = 175 - (3 - menuIndex) * 49;
+			byte textY = 23;
+
+			int textWidth = measureText(126 + menuIndex);
+			int textY2 = yy - 7;
+			int bgColor = 0x333333;
+			int borderColor = 0x66dd;
+			int bgRight;
+			int bgWidth;
+
+			if (gameState2 == 0) {
+				// The label box always ends at 108 - 2 = 106, whatever the text width.
+				bgRight = 108 - textWidth - 6 - 2;
+				bgWidth = 113;
+			} else {
+				bgRight = 67;
+				bgWidth = 39;
+				textY = 0;
+			}
+
+			// The 23 px clip selects one frame of arrowImage; textY 23 shows the second frame, 0
+			// the first.
+			g.setClip(bgWidth, yy - 10, 23, 20);
+			g.drawImage(arrowImage, bgWidth - textY, yy - 10, 0);
+			resetClip(g);
+			g.setColor(bgColor);
+			g.fillRoundRect(bgRight, textY2, textWidth + 6, 14, 6, 6);
+
+			// Border
+			g.setColor(borderColor);
+			g.drawRoundRect(bgRight, textY2, textWidth + 6, 14, 6, 6);
+			drawText(g, 126 + menuIndex, bgRight + (textWidth >> 1) + 3 + 1, yy, 5, 0, 0);
+		}
+	}
+
+	public static final void drawSlotIcon(Graphics g, int index, int yPos) {
+		if (index > 3) {
+			return;
+		}
+
+		int baseIdx;
+		// Even gameState2 uses parts from 210, odd from 100; x is 140 only when gameState2 is 0.
+		if ((gameState2 & 1) == 0) {
+			baseIdx = 210 + index;
+		} else {
+			baseIdx = 100 + index;
+		}
+
+		drawSub(g, baseIdx, gameState2 > 0 ? 3 : 140, yPos - 36, 0);
+	}
+
+	public static final void drawTextRow(final Graphics g, final byte[] text, final int pY) {
+		// Empty lines draw nothing.
+		if (text.length > 0) {
+			drawTextRange(g, text, 0,
+					text.length, panelWidth >> 1,
+					pY, 1, alignMode, 0);
+		}
+	}
+
+	public static final void createPanelBuffers() {
+		// 55 px holds five 11 px rows; the 7 px wide cursorImage matches the scroll bar column
+		// beside the panel.
+		panelWidth = 100;
+		panelHeight = 55;
+		hintIndex = 5;
+		backBuffer = Image.createImage(panelWidth, panelHeight);
+		backGraphics = backBuffer.getGraphics();
+		cursorImage = Image.createImage(7, panelHeight);
+		drawPanelFrame(cursorImage.getGraphics());
+	}
+
+	public static final void redrawTextRows() {
+		if (dirty) {
+			backGraphics.setClip(0, 0, panelWidth, panelHeight);
+			backGraphics.setColor(backColor);
+			backGraphics.fillRect(0, 0, panelWidth, panelHeight);
+			int endIndex = Math.min(dialogLines.length, clipY + lineCount); // ending index of last row to fetch
+			int startY;
+
+			if (delayCounter > 0) // scrollable text starts at the top, short text is centered
+			{
+				startY = 0;
+			} else {
+				// Subtraction binds before the shift: 5 visible rows and 3 lines give (2 >> 1) *
+				// 11 = 11 px from the top.
+				startY = (lineCount - dialogLines.length >> 1) * 11;
+			}
+
+			int actualRow = clipY;
+			int drawY = startY;
+
+			while (actualRow < endIndex) {
+				drawTextRow(backGraphics, dialogLines[actualRow],
+						drawY);
+
+				drawY += 11;
+				actualRow++;
+			}
+		} else if (blocked) {
+			int firstRow; // the buffer slot to redraw
+			int secondRow; // the line drawn into it
+
+			if (inputDir == 1) // downward
+			{
+				// Scrolling down, the new bottom line clipY - 1 + lineCount goes into the ring
+				// slot of line clipY - 1, which just left the top; with lineCount 5 and clipY now
+				// 7, line 11 is drawn into slot 1 at y 11.
+				firstRow = clipY - 1;
+				secondRow = firstRow + lineCount;
+			} else // going up
+			{
+				// Scrolling up, the new top line clipY replaces line clipY + lineCount, which
+				// shares its ring slot.
+				firstRow = clipY;
+				secondRow = firstRow;
+			}
+
+			int drawY = (firstRow % lineCount) * 11;
+			backGraphics.setColor(backColor);
+			backGraphics.setClip(0, drawY, panelWidth, 11);
+			backGraphics.fillRect(0, drawY, panelWidth, 11);
+			drawTextRow(backGraphics, dialogLines[secondRow], drawY);
+		}
+	}
+
+	public static final void drawScrollPanel(Graphics g) {
+		if (dirty) {
+			resetClip(g);
+			g.setColor(backColor);
+
+			if (centered || delayCounter > 0) {
+				if (cornerRadius > 0) {
+					g.fillRoundRect(columns - 6, headerHeight - 5, panelWidth + 12 + 8,
+							panelHeight + 10, cornerRadius + 2, cornerRadius + 2);
+
+					g.setColor(animPhase);
+					g.drawRoundRect(columns - 6, headerHeight - 5, panelWidth + 12 + 8,
+							panelHeight + 10, cornerRadius - 1, cornerRadius - 1);
+				}
+
+				g.setColor(animPhase);
+				g.drawRect(columns + panelWidth, headerHeight - 1, 7 + 1, panelHeight + 1);
+			} else {
+				if (cornerRadius > 0) {
+					g.fillRoundRect(columns - 6, headerHeight - 5, panelWidth + 12, panelHeight + 10,
+							cornerRadius + 2, cornerRadius + 2);
+
+					g.setColor(animPhase);
+					g.drawRoundRect(columns - 6, headerHeight - 5, panelWidth + 12, panelHeight + 10,
+							cornerRadius - 1, cornerRadius - 1);
+				}
+			}
+
+			if (dialogDone) {
+				g.setColor(animPhase);
+				g.drawRect(columns - 1, headerHeight - 1, panelWidth + 1, panelHeight + 1);
+			}
+
+			g.setClip(columns, headerHeight, panelWidth, panelHeight);
+			g.drawImage(backBuffer, columns, headerHeight, 0);
+		} else {
+			// the back buffer holds the lines as a ring, so draw it in two parts
+			int middle = clipY % lineCount * 11;
+			// Example: lineCount 5, panelHeight 55, clipY 7 gives middle 22, so buffer rows 22..54
+			// show first (33 px) and rows 0..21 fill the last 22 px. This only lines up when
+			// panelHeight equals lineCount * 11.
+			int height1 = panelHeight - middle;
+			g.setClip(columns, headerHeight, panelWidth, height1);
+			g.drawImage(backBuffer, columns, headerHeight - middle, 0);
+			g.setClip(columns, headerHeight + height1, panelWidth, middle);
+			g.drawImage(backBuffer, columns, headerHeight + height1, 0);
+		}
+
+		if (centered || delayCounter > 0) {
+			resetClip(g);
+
+			int xscr = columns;
+			xscr += panelWidth + 1; // to keep distance from border
+
+			g.drawImage(cursorImage, xscr, headerHeight, 0);
+
+			if (delayCounter > 0) {
+				// The thumb, hintIndex tall, travels panelHeight - 14 - hintIndex px; with 55 and
+				// 5 that is 36, so clipY == delayCounter puts its bottom at 7 + 36 + 5 = 48, clear
+				// of the 6 px arrow.
+				g.setColor(bgColor);
+				g.fillRect(xscr, 6 + 1 + headerHeight + (panelHeight - 14
+						- hintIndex) * clipY / delayCounter, 7, hintIndex);
+			}
+
+			if (inputDir < 0) {
+				g.setClip(xscr, headerHeight, 7, 6);
+				g.drawImage(overlayImage, xscr - 21, headerHeight, 0);
+			} else if (inputDir > 0) {
+				g.setClip(xscr, headerHeight + panelHeight - 6, 7, 6);
+				g.drawImage(overlayImage, xscr - 14, headerHeight + panelHeight - 6, 0);
+			}
+		}
+
+		// Cleared after every draw, so later frames take the ring path until dirty is set again.
+		dirty = false;
+	}
+
+	public static final void updateScroll() {
+		// Waits while blocked, so at most one line moves before redrawTextRows repaints that row;
+		// delayCounter is the largest clipY.
+		if (delayCounter <= 0 || inputDir == 0 || blocked || repaintNeeded) {
+			return;
+		}
+
+		// A held key repeats every 200 ms; a fresh press steps at once and restarts the delay.
+		if (!attackPressed) {
+			if (System.currentTimeMillis() - lastScrollTime > (long) 200) {
+				stepScroll();
+				lastScrollTime = System.currentTimeMillis();
+			}
+		} else
+		{
+			stepScroll();
+			attackPressed = false;
+			lastScrollTime = System.currentTimeMillis();
+		}
+	}
+
+	public static final void stepScroll() {
+		if (inputDir == -1) {
+			if (clipY > 0) {
+				--clipY;
+				// blocked makes redrawTextRows repaint only the one new row instead of the whole
+				// panel.
+				blocked = true;
+			}
+		} else {
+			if (clipY < delayCounter) {
+				clipY++;
+				blocked = true;
+			}
+		}
+	}
+
+	public static final boolean updateGame() {
+		if (frameIndex <= 0) {
+			if (heroType == -1)
+			{
+				if (unlockMask > 0) {
+					// With exactly one hero unlocked the dial is skipped and slides straight out
+					// to pick it.
+					if (unlockMask == 1 || unlockMask == 2 || unlockMask == 4 || unlockMask == 8) {
+						frameIndex = 2;
+						chooseHeroSlot(menuIndex, true);
+					} else {
+						frameIndex = 1;
+					}
+				}
+			}
+		} else {
+			updateMenuSlide();
+		}
+
+		boolean b = updateBattleState();
+		tickCountdown();
+		return b;
+	}
+
+	public static final boolean updateBattleState() {
+		switch (gameState2) {
+		case 0:
+			if (gameState != 4 && gameState != 5) {
+				long timePassed = System.currentTimeMillis() - elapsedMs;
+
+				// A 20 s cycle: animFrame turns 1 at 11 s, 2 at 14 s, 3 at 17 s and 0 at 20 s,
+				// when the clock restarts; hintShown is raised only on a change.
+				if (timePassed >= ((long) 20000)) {
+					elapsedMs = System.currentTimeMillis();
+
+					if (animFrame != 0) {
+						animFrame = 0;
+						hintShown = true;
+					}
+				} else {
+					if (timePassed >= ((long) 17000)) {
+						if (animFrame != 3) {
+							animFrame = 3;
+							hintShown = true;
+						}
+					} else {
+						if (timePassed >= ((long) 14000)) {
+							if (animFrame != 2) {
+								animFrame = 2;
+								hintShown = true;
+							}
+						} else {
+							if (timePassed >= ((long) 11000)) {
+								if (animFrame != 1) {
+									animFrame = 1;
+									hintShown = true;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			if (chainCount >= 50) {
+				if (gameState != 4) {
+					if (animFrame == 3) {
+						if (heroType >= 0) {
+							startLevel();
+						}
+					}
+				}
+			}
+
+			if (chainCount < 86) {
+				blink = false;
+			}
+
+			if (gameState == 0) {
+				if (blink) {
+					if (paddleDir > 0) {
+						if (!updateBackground()) {
+							startLevel();
+						}
+					}
+				}
+			}
+
+			if (chainCount >= 88) {
+				if (!bossAnnounced) {
+					handleKeyRelease(0);
+					bossAnnounced = true;
+				}
+			} else {
+				bossAnnounced = false;
+			}
+			break;
+		case 2:
+			if (actionType == 2 && heroType == 2 && ammo2 <= 80 && unlockMask == 11) {
+				blockCount = ((int) 0);
+				actionTimer = 0;
+				actionType = 3;
+				actionPhase = ((int) 0);
+				hasSave = false;
+			}
+			break;
+
+		case 4:
+			if (gameState == 0) {
+				if (!active) {
+					if (alphaTimer - chainCount < 50) {
+						// collide with enemy
+						handleKeyRelease(0);
+						hitCooldown = 0;
+						runScript();
+					}
+				}
+			}
+
+			updateIdleAnimation();
+			return false;
+
+		case 6:
+			if (gameState == 0) {
+				if (!active) {
+					if (alphaTimer - chainCount < 50) {
+						// collide with enemy
+						handleKeyRelease(0);
+						hitCooldown = 0;
+						runScript();
+					}
+				}
+			} else if (gameState == 7) {
+				if (alphaTimer > 88) {
+					moveEnemyStep(true);
+				} else {
+					gameState = 0;
+					actionType = ((int) 0);
+					currentFrame = baseY2 + 4;
+					enemyState = 0;
+				}
+			}
+			break;
+
+		case 8:
+			if (gameState == 0) {
+				if (!active) {
+					if (alphaTimer - chainCount < 50) {
+						// collide with enemy
+						handleKeyRelease(0);
+						hitCooldown = 0;
+						runScript();
+					}
+				}
+			}
+			break;
+
+		case 10:
+			if (gameState == 0) {
+				if (!active) {
+					if (alphaTimer - chainCount < 50) {
+						// collide with enemy
+						handleKeyRelease(0);
+						hitCooldown = 0;
+						runScript();
+					}
+				}
+			} else if (actionType == 2 && heroType == 0 && ammo2 <= 80 && unlockMask == 14) {
+				blockCount = ((int) 0);
+				actionTimer = 0;
+				actionType = 3;
+				actionPhase = ((int) 0);
+				hasSave = false;
+			}
+			break;
+
+		case 12:
+			if (gameState == 0) {
+				long deltaTimeMs = System.currentTimeMillis() - elapsedMs;
+
+				if (deltaTimeMs > (long) 3000) {
+					animFrame++;
+					elapsedMs = System.currentTimeMillis();
+
+					if (animFrame > 2) {
+						animFrame = -1;
+					}
+				}
+
+				// animFrame runs 0, 1, 2, -1 every 3 s and Math.abs makes -1 reuse row 1; rows are
+				// 6 wide with the threshold at element 1, so -1 reads index 7.
+				if (chainCount >= polyPoints[Math.abs(animFrame) * 6 + 1]) {
+					if (gameState != 4) {
+						if (heroType >= 0) {
+							playSound(9, false);
+							gameState = 7;
+							actionType = ((int) 4);
+						}
+					}
+				}
+			} else if (gameState == 7) {
+				if (alphaTimer > 161) {
+					moveEnemyStep(true);
+				} else {
+					gameState = 1;
+					enemyState = 3;
+					animPhase2 = 0;
+				}
+			} else if (gameState == 1) {
+			}
+
+			if (chainCount < 75) {
+				blink = false;
+			}
+
+			if (gameState == 0) {
+				if (blink) {
+					if (paddleDir > 0) {
+						if (!updateBackground()) {
+							playSound(9, false);
+							gameState = 7;
+							actionType = ((int) 4);
+						}
+					}
+				}
+			}
+
+			if (chainCount >= 100) {
+				if (!bossAnnounced) {
+					handleKeyRelease(0);
+					bossAnnounced = true;
+				}
+			} else {
+				bossAnnounced = false;
+			}
+			break;
+
+		case 14:
+			if (gameState == 8) {
+				updateCooldown();
+
+				if (animPhase2 > 12) {
+					animPhase2 = 0;
+				}
+
+				// The heroIndex checks make each handoff run once while animFrame stays the same
+				// over many frames.
+				if (animFrame == 1) {
+					if (heroIndex == 0) {
+						heroIndex++;
+						startHeroRound();
+						actionType = ((int) 3);
+						actionPhase = ((int) 1);
+						animTick = 0;
+						repaintNeeded = true;
+					}
+				} else if (animFrame == 2) {
+					if (heroIndex == 1) {
+						heroIndex++;
+						startHeroRound();
+						actionPhase = ((int) 1);
+						actionType = ((int) 3);
+						actionTimer = 0;
+						repaintNeeded = true;
+						animTick = 0;
+					}
+				} else if (animFrame == 3) {
+					if (heroIndex == 2) {
+						heroIndex++;
+						startHeroRound();
+						animFrame = ((int) 4);
+						actionPhase = ((int) 0);
+						actionType = ((int) 6);
+						facingRight = false;
+					}
+				} else if (animFrame == 4) {
+					if (chainCount <= -18) {
+						gameState = 98;
+					}
+				}
+
+				if (System.currentTimeMillis() - elapsedMs > (long) 600) {
+					blink = blink ? false : true;
+					elapsedMs = System.currentTimeMillis();
+				}
+			} else {
+				currentFrame = (baseY2 + (0) + rngCalls);
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		return true;
+	}
+
+	public static final boolean updateBackground() {
+		switch (heroType) {
+		case 0:
+			animTick += 2;
+			break;
+
+		case 1:
+		case 2:
+			animTick -= 48;
+			break;
+
+		case 3:
+			animTick += 4;
+			break;
+
+		default:
+			break;
+		}
+
+		// 312 * 2 = 624: hero 0 reaches it in 312 calls, hero 3 in 156; heroes 1 and 2 reach -624
+		// in 13 calls, and false makes updateBattleState start the next step.
+		if (animTick >= 312 * 2) {
+			startPrologue();
+		} else if (animTick <= -312 * 2) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public static final void handleRoundOver() {
+		chainCount = -20;
+
+		switch (gameState2) {
+		case 0:
+		case 12:
+			countdown -= 1;
+			setupPanelStandard(true);
+			break;
+
+		case 2:
+		case 8:
+		case 10:
+			if (unlockMask > 0) {
+				gameState = 1;
+				heroType = -1;
+			} else {
+				countdown -= 1;
+				setupPanelStandard(true);
+			}
+			break;
+
+		case 4:
+		case 6:
+			gameState = 0;
+			moveMode = -1;
+			heroType = -1;
+			repaintNeeded = true;
+			break;
+
+		default:
+			break;
+		}
+
+		// When countdown reaches 0 or less, progress and resources are reset.
+		if (countdown <= 0) {
+			resetProgress();
+			releaseResources();
+
+			loadTextLines(false);
+		}
+	}
+
+
+    // ─── Draw title screen ────────────────────────────────────────────────────
+    public static final void drawTitle(Graphics g) {
+        switch (gameState2) {
+            case 0:
+                resetClip(g);
+                g.drawImage(logoImage, 91, 165, 0);
+                if (animFrame == 2 || animFrame == 3) {
+                    resetClip(g);
+                    // DirectGraphics reads x and y from separate offsets, so here the x values are
+                    // polyPoints 0 to 4 and the y values are 5 to 9.
+                    fastGraphics.fillPolygon(polyPoints, 0, polyPoints, 5, 5,
+                                             1442643714);
+                }
+                break;
+
+            case 12:
+                drawPart(g, 150 + Math.abs(animFrame), 123, 75, 0);
+                resetClip(g);
+                // Each triangle takes six ints, three x then three y, so frame n starts at index 6
+                // * |n|.
+                int px2 = Math.abs(animFrame) * 6;
+                fastGraphics.fillPolygon(polyPoints, px2, polyPoints, px2 + 3, 3,
+                                         2013200384);
+                break;
+
+            case 14:
+                drawPart(g, 150, 123, 75, 0);
+                break;
+        }
+
+        // resetGame sets heroType to -1 when no hero is chosen, so no icon is drawn then.
+        if (heroType >= 0) {
+            drawSlotIcon(g, heroType, 40);
+        }
+    }
+
+    // ─── Draw status overlay ──────────────────────────────────────────────────
+    public static final void drawOverlay(Graphics g) {
+
+        // Draw corpses first
+        if ((corpseTotal > 0) && hidden) {
+            for (int i = 0; i < corpseTotal; i += 2) {
+                // addCorpse stores the pair as (index, xOffset), but drawPart receives xOffset
+                // first and index second.
+                drawPart(g, corpseCoords[i + 1], corpseCoords[i], baseY, 0);
+            }
+        }
+
+        // Draw animation table entries above the hero index
+        if (animTable != null) {
+            int idx = animTable.length - 1;
+            // Entries are (x, frame) pairs walked from the end, and pair k is drawn only when k >
+            // heroIndex. With the stage-14 table and heroIndex 0, idx visits 7, 5 and 3, so the
+            // first pair is skipped.
+            while (idx > (((heroIndex + 1) << 1))) {
+                // The pair's second value indexes frameOffsets in rows of eight bytes, so frame 3
+                // reads frameOffsets[24].
+                drawPart(g, frameOffsets[(animTable[idx] << 3) + 0] + animFrame2,
+                         animTable[idx - 1], baseY, 0);
+                idx -= 2;
+            }
+        }
+
+        // Draw collision/hitbox layer
+        if (bossPhase < collisionMap.length >> 1) {
+            int idx = collisionMap.length - 1;
+            // Pair k is drawn when k >= bossPhase, and the guard above ensures at least one such
+            // pair exists. collisionMap must be set here, since releaseResources sets it to null.
+            while (idx > (bossPhase << 1)) {
+                drawPart(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
+                idx -= 2;
+            }
+        }
+
+        // Draw collision/hitbox layer
+        if (bossPhase < collisionMap.length >> 1) {
+            int idx = collisionMap.length - 1;
+            while (idx > (bossPhase << 1)) {
+                drawPart(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
+                idx -= 2;
+            }
+        }
+
+        switch (gameState2) {
+            case 0:
+                drawCursorIcon(g);
+                break;
+            case 6:
+                drawPart(g, 210, 0, 207, 0);
+                break;
+            case 12:
+                drawPart(g, 209, 156, 158, 0);
+                drawSub(g, 209, 147, 106 - (animTick >> 4), 0);
+                break;
+            case 14:
+                if (blink) {
+                    drawSub(g, 218, 63, 79, 0);
+                }
+                break;
+        }
+    }
+
+    // ─── Oscillating bob effect for HUD hints ────────────────────────────────
+    public static final void drawWobbleIcon(Graphics g) {
+        switch (gameState2) {
+            case 0:
+                drawPart(g, 209, 156, 158, 0);
+                drawSub(g, 209, 147, 106 - (animTick >> 4), 0);
+                // The hint is shown only until chainCount reaches 86, the value from which
+                // handleAction reacts at stage 0. Stage 12 uses 75.
+                if (chainCount < 86) {
+                    drawSub(g, 206, 129,
+                            132 - Math.abs(musicVolume / 1), 0);
+                    if (!animFrozen) {
+                        musicVolume++;
+                    }
+                    // musicVolume cycles from -3 to 3, so its absolute value bobs the icon by 3,
+                    // 2, 1, 0, 1, 2, 3 pixels. While animFrozen is set the icon holds still.
+                    if (musicVolume > 3) {
+                        musicVolume = -3;
+                    }
+                }
+                break;
+
+            case 6:
+                drawPart(g, 211, 21, 202, 0);
+                break;
+
+            case 12:
+                if (chainCount < 75) {
+                    drawSub(g, 206, 82,
+                            61 - Math.abs(musicVolume / 1), 0);
+                    if (!animFrozen) {
+                        musicVolume++;
+                    }
+                    if (musicVolume > 3) {
+                        musicVolume = -3;
+                    }
+                }
+                drawSub(g, 202, 15, 152, 0);
+                break;
+        }
+    }
+
+    // ─── Handle title-menu selection / progression ───────────────────────────
+    // Returns true when a level or the prologue was started.
+    public static final boolean handleAction() {
+        // The prologue state (5) and the level-script state (4) take the action before any
+        // per-stage handling.
+        if (gameState == 5) {
+            gameState = 98;
+            return false;
+        }
+
+        if (gameState == 4) {
+            handleRoundOver();
+            return false;
+        }
+
+        switch (gameState2) {
+
+            case 0:
+                if ((gameState == 0) && (chainCount >= 86)) {
+                    blink = true;
+                }
+                break;
+
+            case 2:
+                if (gameState == 0) {
+                    gameState = 1;
+                    actionType = 2;
+                    enemyState = 1;
+                }
+                break;
+
+            case 4:
+                // A start is accepted only while alphaTimer - chainCount is at most 50. The
+                // heroType that starts the prologue differs by stage: 2 here, 0 at stage 6 and 1
+                // at stage 8.
+                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+
+                    if (heroType == 2) {
+                        startPrologue();
+                    } else {
+                        startLevel();
+                    }
+
+                    return true;
+                }
+
+                break;
+
+            case 6:
+                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+
+                    if (heroType == 0) {
+                        startPrologue();
+                    } else {
+                        startLevel();
+                    }
+
+                    return true;
+                }
+
+                break;
+
+            case 8:
+                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+
+                    if (heroType == 1) {
+                        startPrologue();
+
+                        return true;
+                    }
+
+                    // At stage 8, heroes other than type 1 only advance to gameState 1.
+                    gameState = 1;
+                    actionType = 2;
+                    enemyState = 1;
+                }
+                break;
+
+            case 10:
+                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+                    gameState = 1;
+                    actionType = 2;
+                    enemyState = 1;
+                }
+                break;
+
+            case 12:
+                if ((gameState == 0) && (chainCount >= 75)) {
+                    if (blink) {
+                        // The first press only sets blink. Later presses raise animTick, and
+                        // drawOverlay moves that sprite up one pixel per 16 presses.
+                        animTick++;
+                    } else {
+                        blink = true;
+                    }
+                }
+                break;
+
+            case 14:
+                if (gameState == 0) {
+                    animPhase2 = 4;
+                    gameState = 8;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    // ─── Load resources for the current screen ───────────────────────────────
+    public static final void loadScreen() {
+        loadFrames(true);
+        loadCommon();
+        switch (gameState2) {
+            case 0:
+                loadLevel(2);
+                break;
+            case 2:
+            case 4:
+            case 6:
+            case 8:
+                loadLevel(3);
+                break;
+            case 10:
+                loadLevel(3);
+                break;
+            case 12:
+                loadLevel(1);
+                break;
+            case 14:
+                loadLevel(3);
+                animTable = new short[]{63, 3, 41, 2, 30, 0, 19, 1};
+                break;
+        }
+        // gameState2 is expected to be even, from 0 to 14, giving damageTable indexes 0 to 7. For
+        // gameState2 0 this gives baseY 197, topY 128, bottomEdge 130, edgeY 127 and enemyTotal
+        // 83.
+        baseY = damageTable[gameState2 >> 1];
+        effectY = (baseY - 70) + 1;
+        bottomEdge = effectY + 2;
+        markerY = baseY - 70;
+        enemyTotal = (markerY - 38 - 5) - 1;
+        // A failed logo load is ignored and leaves logoImage as it was.
+        if (gameState2 == 0) {
+            try {
+                logoImage = Image.createImage("/a2.png");
+            } catch (Exception e) {
+            }
+        }
+        // The bytes are patched before decoding, so frameImages[1] shows the patched data rather
+        // than the stored file.
+        byte[] buf = readResourceBytes("/f0.png", 751);
+        patchChunkData(buf, new byte[]{-1, -1, -1, (byte)0, (byte)0, (byte)0});
+        frameImages[1] = Image.createImage(buf, 0, buf.length);
+    }
+
+    // Returns true when a new dialog page was set up.
+    public static final boolean runScript() {
+        // dirty and active are set even when no page is produced.
+        dirty = true;
+        active = true;
+        switch (gameState) {
+            case 0:
+            case 3:
+                if (hitCooldown == 0) {
+                    redraw = true;
+                    columns = 44;
+                    backColor = -1;
+                    animPhase = 0;
+                    bgColor = 11053740;
+                    alignMode = 1;
+                    centered = false;
+                    cornerRadius = 30;
+                }
+
+                // scriptData holds (text id, mode) byte pairs and hitCooldown is the cursor. The
+                // bound keeps both bytes of a pair in range, and once the pairs run out this
+                // returns false.
+                if (hitCooldown < (currentHeroData.length - 1)) {
+                    byte b = currentHeroData[hitCooldown];
+                    lineCount = 5;
+                    dialogLines = getTextLines(b);
+                    lineCount = Math.min(dialogLines.length, 5);
+                    // Each line is eleven pixels. Five lines give panelHeight 55, and with
+                    // enemyTotal 83 the panel top sits at 28.
+                    panelHeight = 11 * lineCount;
+                    headerHeight = enemyTotal - panelHeight;
+                    dialogDone = false;
+
+                    // Mode byte 0 selects moveMode 1 with column 6. Any other value selects
+                    // moveMode 2 with column 61.
+                    if (currentHeroData[hitCooldown + 1] == 0) {
+                        moveMode = 1;
+                        columns = 6;
+                    } else {
+                        moveMode = 2;
+                        columns = 61;
+                    }
+
+                    hitCooldown += 2;
+
+                    return true;
+                }
+
+                break;
+            case 4:
+            case 5:
+                // Panel styling happens only on the first page of a script, which is why
+                // startLevel and startPrologue reset hitCooldown to 0.
+                if (hitCooldown == 0) {
+                    redraw = true;
+                    columns = 38;
+                    backColor = 14118446;
+                    animPhase = 9057280;
+                    bgColor = 10321001;
+                    alignMode = 0;
+                    centered = false;
+                    dialogDone = false;
+                    cornerRadius = 12;
+                    drawPanelFrame(cursorImage.getGraphics());
+                }
+                lineCount = 5;
+                boolean result = loadNextScriptFrame();
+                lineCount = Math.min(dialogLines.length, 5);
+                // At least one line is kept so the panel never has zero height.
+                lineCount = Math.max(1, lineCount);
+                panelHeight = 11 * lineCount;
+                // Centers the panel on y 104, half the 208-pixel screen. Three lines give
+                // panelHeight 33 and a top of 88.
+                headerHeight = 104 - (panelHeight >> 1);
+                dialogDone = false;
+                return result;
+        }
+        return false;
+    }
+
+    // ─── Animated hint icon above each title menu item ───────────────────────
+    public static final void drawCursorIcon(Graphics g) {
+        int iconFrame = -1;
+        // Only animFrame values 1 to 3 have an icon, and other values draw nothing.
+        if (animFrame == 1) {
+            iconFrame = 199;
+        } else if (animFrame == 2) {
+            iconFrame = 200;
+        } else if (animFrame == 3) {
+            iconFrame = 201;
+        }
+        if (iconFrame >= 0) {
+            drawSub(g, iconFrame, 0, 10, 0);
+        }
+    }
+
+    // ─── Transition from title screen into level play ─────────────────────────
+    public static final void startLevel() {
+        if (gameState2 == 0) {
+            animFrame = 3;
+            hintShown = true;
+            currentScript = altScript;
+            playSound(9, false);
+        } else {
+            // levelData is used only when no unlockMask bit is set and the stage is 2, 8 or 10.
+            // Otherwise altScript runs.
+            if (!(unlockMask > 0)
+                    && ((gameState2 == 2) || (gameState2 == 8)
+                            || (gameState2 == 10))) {
+                currentScript = levelData;
+                playSound(4, false);
+            } else {
+                currentScript = altScript;
+            }
+        }
+        // currentScript, gameState and hitCooldown must be set before runScript, which branches on
+        // gameState and styles the panel only when hitCooldown is 0.
+        gameState = 4;
+        actionType = 4;
+        hitCooldown = 0;
+        runScript();
+    }
+
+    // ─── Start the prologue script ───────────────────────────────────────────
+    public static final void startPrologue() {
+        switch (gameState2) {
+            case 0:
+                animFrame = 0;
+                hintShown = true;
+                break;
+            default:
+                break;
+        }
+        currentScript = levelMap;
+        gameState = 5;
+        actionType = 4;
+        hitCooldown = 0;
+        playSound(3, false);
+        runScript();
+    }
+
+    // ─── Setup panel for variable-length game text ───────────────────────────
+    public static final void setupPanelStandard(boolean fromScript) {
+        panelWidth = 158;
+        panelHeight = 154;
+        lineCount = 14;
+        columns = 5;
+        headerHeight = 14;
+        hintIndex = 25;
+        backColor = 3500460;
+        animPhase = 0;
+        bgColor = 11053740;
+        alignMode = 0;
+        centered = true;
+        dialogDone = true;
+        cornerRadius = 0;
+        // Below countdown 3 no full-screen back buffer is kept.
+        if (countdown < 3) {
+            backBuffer = null;
+            backGraphics = null;
+            cursorImage = null;
+        } else {
+            backBuffer = Image.createImage(176, 208);
+            backGraphics = backBuffer.getGraphics();
+        }
+        cursorImage = Image.createImage(7, panelHeight);
+        frameIndex = 0;
+        drawPanelFrame(cursorImage.getGraphics());
+
+        if (fromScript) {
+            dialogLines = getTextLines(gameState2 + 80);
+            // A single empty page means the stage has no text, so gameState 90 is used instead of
+            // 100.
+            if ((dialogLines.length == 1) && (dialogLines[0].length == 0)) {
+                gameState = 90;
+            } else {
+                // A positive delayCounter keeps the 158-pixel width.
+                if (delayCounter <= 0) {
+                    panelWidth = 176;
+                }
+                gameState = 100;
+            }
+        } else {
+            dialogLines = getTextLines(1);
+        }
+        repaintNeeded = true;
+    }
+
+    // ─── Draw the medium panel frame (small 7-px-wide panel variant) ──────────
+    public static final void drawPanelFrame(Graphics g) {
+        g.setColor(backColor);
+        g.fillRect(0, 0, 7, panelHeight);
+        g.setColor(animPhase);
+        g.drawLine(0, 6, 6, 6);
+        // The divider lines sit at y 6 and panelHeight - 7, just inside the 6-pixel end strips.
+        g.drawLine(0, (panelHeight - 6) - 1, 6, (panelHeight - 6) - 1);
+        // Top edge strip from the overlay image
+        g.setClip(0, 0, 7, 6);
+        // The 7x6 clip shows overlay columns 7 to 13 at the top and columns 0 to 6 at the bottom.
+        // The clip is left on the bottom strip, so callers must reset it before drawing anything
+        // else.
+        g.drawImage(overlayImage, -7, 0, 0);
+        // Bottom edge strip
+        g.setClip(0, panelHeight - 6, 7, 6);
+        g.drawImage(overlayImage, 0, panelHeight - 6, 0);
+    }
+
+    // ─── Setup panel for short-message content ───────────────────────────────
+    public static final void setupPanelSmall() {
+        panelWidth = 155;
+        panelHeight = 33;
+        lineCount = 3;
+        backColor = 12808237;
+        animPhase = 0;
+        bgColor = 11053740;
+        alignMode = 0;
+        dialogDone = false;
+        cornerRadius = 8;
+        centered = false;
+        backBuffer = Image.createImage(panelWidth, panelHeight);
+        backGraphics = backBuffer.getGraphics();
+        cursorImage = Image.createImage(1, 1);
+    }
+
+    public static final void setupPanelNarrow() {
+        panelWidth = 155;
+        panelHeight = 33;
+        lineCount = 3;
+        columns = 10;
+        headerHeight = 12;
+        hintIndex = 0;
+        centered = false;
+    }
+
+    public static final void setupPanelWide() {
+        panelWidth = 100;
+        panelHeight = 33;
+        lineCount = 3;
+        columns = 44;
+        headerHeight = 10;
+        hintIndex = 0;
+        centered = false;
+    }
+
+    public static final void resetGame() {
+        paddleDir = 0;
+        aiReady = true;
+        // With alphaTimer at -10, alphaTimer - chainCount starts at 10, inside the 50 window that
+        // handleAction checks before starting a level.
+        chainCount = -20;
+        alphaTimer = -10;
+        enemyHp = 1;
+        currentFrame = 0;
+        baseY2 = 0;
+        enemyState = 0;
+        animFrame = 0;
+        frameIndex = 0;
+        fallSpeed = 0;
+        menuIndex = 0;
+        hitCooldown = 0;
+        bossPhase = 0;
+        moveMode = -1;
+        heroType = -1;
+        unlockMask = 15;
+        animTick = 0;
+        animTick = 0;
+        animTick = 0;
+        corpseCoords = new int[16];
+        corpseTotal = 0;
+        blockData = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            blockData[i] = 100;
+        }
+        // Set before the switch so that stage 6 can replace it with 7.
+        gameState = 0;
+        switch (gameState2) {
+            case 2:
+                heroType = 1;
+                // unlockMask starts with four bits set. Clearing the hero's bit gives 15 ^ 2 = 13
+                // for heroType 1 and 15 ^ 8 = 7 for heroType 3.
+                unlockMask ^= 1 << heroType;
+                startHeroRound();
+                spawnNextEnemy();
+                chainCount = 63;
+                runScript();
+                break;
+            case 4:
+                spawnNextEnemy();
+                attackPhase = 6;
+                break;
+            case 6:
+                actionType = 5;
+                // actionType stays 5 through setupStage and becomes 4 only after the hero is
+                // placed.
+                spawnNextEnemy();
+                heroType = 3;
+                startHeroRound();
+                actionType = 4;
+                unlockMask ^= 1 << heroType;
+                gameState = 7;
+                break;
+            case 8:
+                spawnNextEnemy();
+                break;
+            case 10:
+                heroType = 1;
+                startHeroRound();
+                unlockMask ^= 1 << heroType;
+                spawnNextEnemy();
+                break;
+            case 12:
+                spawnNextEnemy();
+                animFrame = 0;
+                elapsedMs = System.currentTimeMillis();
+                break;
+            case 14:
+                heroIndex = 0;
+                startHeroRound();
+                actionType = 4;
+                spawnNextEnemy();
+                animFrame = 0;
+                runScript();
+                aiReady = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Frees per-level data. collisionMap and corpseCoords must be set again before drawOverlay
+     * reads them.
+     */
+    public static final void releaseResources() {
+        logoImage = null;
+        enemyDamage = null;
+        corpseCoords = null;
+        animTable = null;
+        levelData = null;
+        collisionMap = null;
+        frameImages[1] = null;
+        frameOffsets = null;
+    }
+
+    public static final void drawDialogBox(Graphics g) {
+        resetClip(g);
+        g.setColor(1202380);
+        // The box is centered on x 88, half the 176-pixel screen, and is 20 pixels wider than the
+        // text. Text 100 pixels wide gives a box from x 28 to 148.
+        int halfW = (measureText(120) >> 1) + 10;
+        g.fillRoundRect(88 - halfW, 87, halfW << 1, 34, 12, 12);
+        g.setColor(0);
+        g.drawRoundRect(88 - halfW, 87, halfW << 1, 34, 9, 9);
+        drawText(g, 120, 88, 104, 5, 0, 0);
+    }
+
+    // Saves (true) or restores (false) the dialog text state.
+    public static final void swapTextState(boolean save) {
+        // Every field copied out here is copied back in the restore branch, so keep the two lists
+        // in step. prevState must already hold the state to return to before a restore.
+        if (save) {
+            fastGraphics = null;
+            pageHeaders = dialogLines;
+            pageCursor = delayCounter;
+            pageIndex = columns;
+            pageLimit = headerHeight;
+            savedCornerRadius = cornerRadius;
+            savedPanelHeight = panelHeight;
+            rewardAmount = panelWidth;
+            fadeDirection = clipY;
+            savedLineCount = lineCount;
+            releaseImages2();
+            nextState = 8;
+            menuBase = 96;
+            if (!exitRequested) {
+                animFrozen = true;
+            }
+        } else {
+            releaseImages2();
+            // Odd gameState2 values restore the small panel buffers.
+            if ((gameState2 & 1) != 0) {
+                setupPanelSmall();
+            } else {
+                createPanelBuffers();
+            }
+            dialogLines = pageHeaders;
+            delayCounter = pageCursor;
+            columns = pageIndex;
+            headerHeight = pageLimit;
+            cornerRadius = savedCornerRadius;
+            panelHeight = savedPanelHeight;
+            panelWidth = rewardAmount;
+            clipY = fadeDirection;
+            lineCount = savedLineCount;
+            screenState = 10;
+            gameState = prevState;
+            repaintNeeded = true;
+            dirty = true;
+        }
+    }
+
+    public static final void drawTextLines(Graphics g, short visibleRows,
+                                             int item1Count, int item2Count) {
+        // Lines are drawn once per repaintNeeded, which the setup methods set after changing
+        // dialogLines.
+        if (repaintNeeded) {
+            drawScreenFrame(g, 1590399);
+            drawTopBar(g, visibleRows);
+            drawStatusBar(g, item1Count, item2Count);
+            // Centers the lines in a 17-row grid of 11-pixel rows starting at y 13, so five lines
+            // start at 79. With more than 17 lines the start moves above 13.
+            int y = ((17 - dialogLines.length) >> 1) * 11 + 13;
+            for (int i = 0; i < dialogLines.length; i++) {
+                drawTextRow(g, dialogLines[i], y);
+                y += 11;
+            }
+            repaintNeeded = false;
+        }
+    }
+
+    public static final void loadTextLines(boolean isStage) {
+        panelWidth = 176;
+        alignMode = 0;
+        int dialogId;
+        if (isStage) {
+            // Stage texts use id 80 + gameState2. The closing texts are 123 for stage 15 and 125
+            // for every other stage.
+            dialogId = 80 + gameState2;
+        } else if (gameState2 == 15) {
+            dialogId = 123;
+        } else {
+            dialogId = 125;
+        }
+        dialogLines = getTextLines(dialogId);
+        if (isStage) {
+            if ((dialogLines.length == 1) && (dialogLines[0].length == 0)) {
+                gameState = 90;
+            } else {
+                gameState = 100;
+            }
+        } else {
+            resetProgress();
+            if (gameState2 == 15) {
+                gameState = 79;
+            } else {
+                gameState = 80;
+            }
+        }
+        repaintNeeded = true;
+    }
+
+    public static final void drawPlayerStats(Graphics g, short level, short unitId) {
+        // Zero or negative values are not drawn. The first value goes at x 3 and the second at x
+        // 172 with alignment argument 2.
+        if (level > 0) {
+            drawText(g, level, 3, 196, 0, 0, 0);
+        }
+        if (unitId > 0) {
+            drawText(g, unitId, 172, 196, 2, 0, 0);
+        }
+    }
+
+    public static final void addCorpse(int index, int xOffset) {
+        // Each corpse takes two slots. resetGame allocates 16 ints, so at most eight corpses fit
+        // before the index runs past the array.
+        corpseCoords[corpseTotal++] = index;
+        corpseCoords[corpseTotal++] = xOffset;
+        System.out.println("ADD CORPSE " + index + " " + xOffset + " " + corpseTotal);
     }
 }

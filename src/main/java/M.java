@@ -5,16 +5,16 @@ public final class M extends MIDlet implements Runnable {
     public static M instance;
 
     /**
-     * Stores this instance in the static field before constructing a, so code run from a's
+     * Stores this instance in the static field before constructing GameCanvas, so code run from its
      * constructor can reach the MIDlet through M.instance.
      */
     public M() {
         instance = this;
-        new a();
+        new GameCanvas();
     }
 
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(a.mainScreen);
+        Display.getDisplay(this).setCurrent(GameCanvas.instance);
     }
 
     public final void pauseApp() {
@@ -29,18 +29,18 @@ public final class M extends MIDlet implements Runnable {
         try {
             // Chooses variant 96 for an "SG" device and 97 otherwise; this must be set before the
             // loading steps that follow.
-            if (a.a_6("SG")) {
-                a.sgDevice = true;
-                a.variant = 96;
+            if (GameCanvas.hasSaveRecord("SG")) {
+                GameCanvas.bonusActive = true;
+                GameCanvas.menuBase = 96;
             } else {
-                a.variant = 97;
+                GameCanvas.menuBase = 97;
             }
-            a.Y();
-            a.M();
-            a.w();
-            a.V();
-            a.X();
-            System.out.println(new StringBuffer().append("Game loaded ").append(a.at).toString());
+            GameCanvas.loadSettings();
+            GameCanvas.loadFontData();
+            GameCanvas.loadTextData();
+            GameCanvas.loadSounds();
+            GameCanvas.showLoadStep();
+            System.out.println(new StringBuffer().append("Game loaded ").append(GameCanvas.loadProgress).toString());
         } catch (Exception e) {
             System.out.println("LOADING ERROR!!!");
         }
