@@ -1292,10 +1292,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             short msg_sp;
             if (level != 14) {
-                // Shift binds looser than minus, so this skips (13 - gameState) shorts and lands
+                // Shift binds looser than minus, so this skips (13 - level) shorts and lands
                 // on entry 15, the end of the sprite region. For level 14, entry 15 is already
                 // sprite_ep.
-                dis.skip(15 - gameState2 - 2 << 1);
+                dis.skip(15 - level - 2 << 1);
                 msg_sp = dis.readShort();
             } else {
                 msg_sp = sprite_ep;
