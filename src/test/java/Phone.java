@@ -1,3 +1,9 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet headless in this JVM and plays it through the canvas's own key handling. */
@@ -8,14 +14,52 @@ public final class Phone {
         boolean holds();
     }
 
-    /** Starts the MIDlet and waits for the main menu. */
+    private static boolean started;
+
+    /** Starts the MIDlet once in this JVM, with record stores in memory, and waits for the main menu. */
     public static void start() {
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "M"});
-        waitFor("main menu", new Condition() {
-            public boolean holds() {
-                return GameCanvas.screenState == 8;
+        if (!started) {
+            launch("memory");
+        }
+        waitForMenu();
+    }
+
+    /** Starts the MIDlet with record stores in files under a new home folder. */
+    public static void startWithStoredRecords() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        launch("file");
+        waitForMenu();
+    }
+
+    /**
+     * Starts the MIDlet again as a new start of the phone would: the game's static fields of plain
+     * values are set back to their initial values first. The record stores in files are kept.
+     */
+    public static void restart() throws Exception {
+        URL game = GameCanvas.class.getProtectionDomain().getCodeSource().getLocation();
+        URL host = Headless.class.getProtectionDomain().getCodeSource().getLocation();
+        Class<?> fresh = Class.forName("GameCanvas", true, new URLClassLoader(new URL[] {game, host}, null));
+        for (Field f : GameCanvas.class.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType().isPrimitive()) {
+                f.setAccessible(true);
+                Field initial = fresh.getDeclaredField(f.getName());
+                initial.setAccessible(true);
+                f.set(null, initial.get(null));
             }
-        });
+        }
+        launch("file");
+        waitForMenu();
+    }
+
+    private static void launch(String rms) {
+        started = true;
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "M"});
+    }
+
+    public static void waitForMenu() {
+        waitFor("main menu", () -> GameCanvas.screenState == 8 && GameCanvas.nextState == 0);
+        sleep(200);
     }
 
     public static void waitFor(String what, Condition c) {
@@ -43,5 +87,14 @@ public final class Phone {
         sleep(150);
         GameCanvas.instance.keyReleased(keyCode);
         sleep(150);
+    }
+
+    /** Slides the main menu to the item with the given index and chooses it with select. */
+    public static void choose(final int item) {
+        while (GameCanvas.menuCursor != item) {
+            press(RIGHT);
+            waitFor("menu slide", () -> GameCanvas.menuMoves == 0 && GameCanvas.lastScrollBase == GameCanvas.menuCursor);
+        }
+        press(SELECT);
     }
 }
