@@ -1,9 +1,12 @@
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Arrays;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet headless in this JVM and plays it through the canvas's own key handling. */
@@ -87,6 +90,51 @@ public final class Phone {
         sleep(150);
         GameCanvas.instance.keyReleased(keyCode);
         sleep(150);
+    }
+
+    /** Chooses New game and starts stage 0 from its intro with the left soft key. */
+    public static void newGame() {
+        choose(0);
+        waitFor("stage 0 intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 100);
+        startStage();
+    }
+
+    /** Starts the stage whose intro shows, and waits until it is loaded and in play. */
+    public static void startStage() {
+        sleep(200);
+        press(LEFT_SOFT);
+        waitFor("stage loaded", () -> GameCanvas.gameState < 80 && !GameCanvas.busy);
+    }
+
+    /** Confirms the hero on the dial and pages through the stage's opening dialogue. */
+    public static void pickHero() {
+        waitFor("the hero dial", () -> GameCanvas.frameIndex == 3);
+        press(SELECT);
+        waitFor("a hero", () -> GameCanvas.ammo2 > 0);
+        for (int i = 0; i < 20 && (GameCanvas.active || GameCanvas.frameIndex != 0); i++) {
+            press(SELECT);
+            sleep(400);
+        }
+    }
+
+    /** Types the key sequence 1 3 9 7 9 7. */
+    public static void typeStageSkip() {
+        for (int key : GameCanvas.bandOffsets) {
+            press(key);
+        }
+    }
+
+    /** The stage in record store "SG", or -1 where there is none. */
+    public static int savedStage() throws Exception {
+        if (!Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).contains("SG")) {
+            return -1;
+        }
+        RecordStore store = RecordStore.openRecordStore("SG", false);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** Slides the main menu to the item with the given index and chooses it with select. */

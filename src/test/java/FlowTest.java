@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Pause, quit and Continue, and the stage-skip keys, from New game. */
+public class FlowTest {
+    @Test
+    public void pauseQuitContinueAndTheStageSkipKeys() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        assertEquals(0, GameCanvas.gameState2);
+        Phone.pickHero();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the left soft key pauses", GameCanvas.animFrozen);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse("and resumes", GameCanvas.animFrozen);
+
+        int playing = GameCanvas.gameState;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+        assertEquals("the menu offers Continue", 96, GameCanvas.menuBase);
+        Phone.choose(0);
+        Phone.waitFor("the game again", () -> GameCanvas.screenState == 10);
+        Phone.sleep(300);
+        assertEquals(0, GameCanvas.gameState2);
+        assertEquals(playing, GameCanvas.gameState);
+        assertTrue("Continue resumes paused", GameCanvas.animFrozen);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(GameCanvas.animFrozen);
+
+        Phone.typeStageSkip();
+        Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
+        assertEquals("the won stage is saved", 1, Phone.savedStage());
+
+        Phone.sleep(300);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+        Phone.choose(0);
+        Phone.waitFor("stage 1 intro again", () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 100);
+        assertEquals(1, GameCanvas.gameState2);
+    }
+}
