@@ -4797,8 +4797,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     if (active) {
       updateScroll();
-      redrawTextRows();
       dirty = true;
+      redrawTextRows();
       drawScrollPanel(graphics);
     }
     drawMenu(graphics);
@@ -6869,15 +6869,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         centered = true;
         dialogDone = true;
         cornerRadius = 0;
-        // Below countdown 3 no full-screen back buffer is kept.
+        // On a retry (countdown below 3) the stage's panel buffers are dropped before the
+        // full-screen one is made.
         if (countdown < 3) {
             backBuffer = null;
             backGraphics = null;
             cursorImage = null;
-        } else {
-            backBuffer = Image.createImage(176, 208);
-            backGraphics = backBuffer.getGraphics();
         }
+        backBuffer = Image.createImage(176, 208);
+        backGraphics = backBuffer.getGraphics();
         cursorImage = Image.createImage(7, panelHeight);
         frameIndex = 0;
         drawPanelFrame(cursorImage.getGraphics());
