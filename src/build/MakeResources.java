@@ -179,6 +179,9 @@ public class MakeResources {
         for (int s = 0; s < 16; s++) {
             t[80 + s] = "STAGE " + s;
         }
+        // Stage 0's intro has more lines than its 14-line panel, so that it scrolls.
+        t[80] = String.join("\n", "STAGE 0", "", "PICK A HERO", "WALK RIGHT", "HOLD SELECT", "TO PUSH", "",
+                "HINTS COME", "STEP BACK", "AT THE THIRD", "", "A WEAK HERO", "FAILS", "", "GOOD LUCK");
         t[0] = HELP;
         String[][] fixed = {
             {"1", "GOOD LUCK"}, {"2", "WELL DONE"}, {"3", "YOU FAILED"}, {"4", "NO HEROES LEFT"},
