@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,11 +14,11 @@ public class FightTest {
 
     @Test
     public void newGameShowsStageZerosIntroThenTheDialPicksAHeroWhoWalks() {
-        newGame();
+        Phone.newGame();
         assertEquals("three tries", 3, GameCanvas.countdown);
         scrollsDown();
-        startStage();
-        pickHero(1);
+        Phone.startStage();
+        Phone.pickHero(1);
         assertEquals("the picked hero leaves the dial", 13, GameCanvas.unlockMask);
         assertEquals(100, GameCanvas.ammo2);
         int x = GameCanvas.chainCount;
@@ -33,32 +30,44 @@ public class FightTest {
     }
 
     @Test
-    public void stageZeroPushedByAWeakHeroFailsThenIsTriedAgain() {
-        newGame();
-        startStage();
-        pickHero(1);
-        walkToThePush();
-        GameCanvas.instance.keyPressed(Phone.SELECT);
-        Phone.waitFor("the failure script", () -> GameCanvas.gameState == 4);
-        GameCanvas.instance.keyReleased(Phone.SELECT);
-        assertTrue(GameCanvas.active);
-        assertSame(GameCanvas.altScript, GameCanvas.currentScript);
-        Phone.sleep(400);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("the intro again", () -> GameCanvas.gameState == 100);
-        assertEquals(0, GameCanvas.gameState2);
-        assertEquals("one try used", 2, GameCanvas.countdown);
-        scrollsDown();
-        startStage();
-        pickHero(0);
-        assertEquals("all four heroes offered again", 14, GameCanvas.unlockMask);
+    public void stageZeroPushedByAWeakHeroFailsAndIsTriedAgainUntilTheTriesRunOut() {
+        Phone.newGame();
+        for (int tries = 3; tries > 0; tries--) {
+            Phone.startStage();
+            Phone.pickHero(1);
+            assertEquals("all four heroes offered on each try", 13, GameCanvas.unlockMask);
+            // The push fails, and so does being past x 50 at the third hint.
+            GameCanvas.instance.keyPressed(Phone.RIGHT);
+            Phone.waitFor("the hero at the push", () -> GameCanvas.chainCount >= 86 || GameCanvas.gameState == 4);
+            GameCanvas.instance.keyReleased(Phone.RIGHT);
+            if (GameCanvas.gameState != 4) {
+                GameCanvas.instance.keyPressed(Phone.SELECT);
+                Phone.waitFor("the failure script", () -> GameCanvas.gameState == 4);
+                GameCanvas.instance.keyReleased(Phone.SELECT);
+            }
+            assertTrue(GameCanvas.active);
+            assertSame(GameCanvas.altScript, GameCanvas.currentScript);
+            Phone.sleep(400);
+            Phone.press(Phone.SELECT);
+            if (tries > 1) {
+                Phone.waitFor("the intro again", () -> GameCanvas.gameState == 100);
+                assertEquals(0, GameCanvas.gameState2);
+                assertEquals("one try used", tries - 1, GameCanvas.countdown);
+                scrollsDown();
+            }
+        }
+        Phone.waitFor("the game-over text", () -> GameCanvas.gameState == 80);
+        Phone.sleep(300);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+        assertEquals("the title menu", 97, GameCanvas.menuBase);
     }
 
     @Test
     public void stageZeroPushedByTheStrongHeroBetweenTheHintsIsWonAndTheNextStageSaved() throws Exception {
-        newGame();
-        startStage();
-        pickHero(3);
+        Phone.newGame();
+        Phone.startStage();
+        Phone.pickHero(3);
         long end = System.currentTimeMillis() + 90000;
         while (GameCanvas.gameState == 0 && System.currentTimeMillis() < end) {
             if (GameCanvas.animFrame == 0) {
@@ -81,26 +90,7 @@ public class FightTest {
         Phone.sleep(400);
         Phone.press(Phone.SELECT);
         Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
-        RecordStore rs = RecordStore.openRecordStore("SG", false);
-        assertEquals("the next stage saved", 1,
-                new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt());
-        rs.closeRecordStore();
-    }
-
-    /** From the menu, or from any intro or play with a hero, back to the menu; then New game. */
-    private static void newGame() {
-        if (GameCanvas.screenState != 8) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        Phone.waitFor("main menu", () -> GameCanvas.screenState == 8 && GameCanvas.nextState == 0);
-        Phone.sleep(200);
-        while (GameCanvas.menuCursor != 97 - GameCanvas.menuBase) {
-            Phone.press(Phone.RIGHT);
-            Phone.waitFor("the menu label", () -> GameCanvas.menuCursor == GameCanvas.lastScrollBase);
-        }
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("stage 0 intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 100);
-        assertEquals(0, GameCanvas.gameState2);
+        assertEquals("the next stage saved", 1, Phone.savedStage());
     }
 
     /** The intro is longer than its panel: down scrolls it by a line. */
@@ -110,22 +100,6 @@ public class FightTest {
         int line = GameCanvas.clipY;
         Phone.press(Phone.DOWN);
         assertEquals(line + 1, GameCanvas.clipY);
-    }
-
-    private static void startStage() {
-        Phone.sleep(200);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the stage in play", () -> GameCanvas.gameState == 0 && !GameCanvas.busy);
-    }
-
-    /** Waits for the hero dial, moves down to the slot and confirms it. */
-    private static void pickHero(int slot) {
-        Phone.waitFor("the hero dial", () -> GameCanvas.frameIndex == 3);
-        while (GameCanvas.menuIndex != slot) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("the hero", () -> GameCanvas.heroType == slot && GameCanvas.frameIndex == 0);
     }
 
     private static void walkToThePush() {

@@ -10,8 +10,8 @@ public class FlowTest {
     public void pauseQuitContinueAndTheStageSkipKeys() throws Exception {
         Phone.start();
         Phone.newGame();
-        assertEquals(0, GameCanvas.gameState2);
-        Phone.pickHero();
+        Phone.startStage();
+        Phone.pickHero(0);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("the left soft key pauses", GameCanvas.animFrozen);
         Phone.press(Phone.LEFT_SOFT);

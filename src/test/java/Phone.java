@@ -92,29 +92,31 @@ public final class Phone {
         sleep(150);
     }
 
-    /** Chooses New game and starts stage 0 from its intro with the left soft key. */
+    /** Goes back to the main menu from a menu screen, an intro or play, and chooses New game. */
     public static void newGame() {
-        choose(0);
+        if (GameCanvas.screenState != 8) {
+            press(RIGHT_SOFT);
+        }
+        waitForMenu();
+        choose(97 - GameCanvas.menuBase);
         waitFor("stage 0 intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 100);
-        startStage();
     }
 
     /** Starts the stage whose intro shows, and waits until it is loaded and in play. */
     public static void startStage() {
         sleep(200);
         press(LEFT_SOFT);
-        waitFor("stage loaded", () -> GameCanvas.gameState < 80 && !GameCanvas.busy);
+        waitFor("the stage in play", () -> GameCanvas.gameState == 0 && !GameCanvas.busy);
     }
 
-    /** Confirms the hero on the dial and pages through the stage's opening dialogue. */
-    public static void pickHero() {
+    /** Waits for the hero dial, moves down to the slot and confirms it. */
+    public static void pickHero(int slot) {
         waitFor("the hero dial", () -> GameCanvas.frameIndex == 3);
-        press(SELECT);
-        waitFor("a hero", () -> GameCanvas.ammo2 > 0);
-        for (int i = 0; i < 20 && (GameCanvas.active || GameCanvas.frameIndex != 0); i++) {
-            press(SELECT);
-            sleep(400);
+        while (GameCanvas.menuIndex != slot) {
+            press(DOWN);
         }
+        press(SELECT);
+        waitFor("the hero", () -> GameCanvas.heroType == slot && GameCanvas.frameIndex == 0);
     }
 
     /** Types the key sequence 1 3 9 7 9 7. */

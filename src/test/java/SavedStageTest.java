@@ -8,7 +8,8 @@ public class SavedStageTest {
         Phone.startWithStoredRecords();
         assertEquals(97, GameCanvas.menuBase);
         Phone.newGame();
-        Phone.pickHero();
+        Phone.startStage();
+        Phone.pickHero(0);
         Phone.typeStageSkip();
         Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
 
