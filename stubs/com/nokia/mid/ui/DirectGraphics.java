@@ -27,13 +27,17 @@ public class DirectGraphics {
         g.drawRGB(rgb, 0, width, x, y, width, height, true);
     }
 
-    /** Fills the polygon scanline by scanline in the ARGB colour. */
+    /** Fills the polygon scanline by scanline in the ARGB colour, inside the clip as the device does. */
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
         int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
         for (int i = 0; i < nPoints; i++) {
             top = Math.min(top, yPoints[yOffset + i]);
             bottom = Math.max(bottom, yPoints[yOffset + i]);
         }
+        // drawRGB below draws straight into the screen image, unclipped: the spans are clipped here.
+        int left = g.getClipX(), right = left + g.getClipWidth();
+        top = Math.max(top, g.getClipY());
+        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
         int[] crossings = new int[nPoints];
         for (int y = top; y < bottom; y++) {
             double line = y + 0.5;
@@ -48,11 +52,12 @@ public class DirectGraphics {
             }
             java.util.Arrays.sort(crossings, 0, n);
             for (int k = 0; k + 1 < n; k += 2) {
-                int w = crossings[k + 1] - crossings[k];
+                int x = Math.max(crossings[k], left);
+                int w = Math.min(crossings[k + 1], right) - x;
                 if (w > 0) {
                     int[] span = new int[w];
                     java.util.Arrays.fill(span, argbColor);
-                    g.drawRGB(span, 0, w, crossings[k], y, w, 1, true);
+                    g.drawRGB(span, 0, w, x, y, w, 1, true);
                 }
             }
         }
