@@ -2440,6 +2440,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (!animFrozen) {
 
 			updateState();
+			// A game over or the end of stage 15 has released the stage's data in updateState.
+			if (entities == null)
+				return;
 
 			tickCountdown();
 
@@ -4104,6 +4107,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (barHeight <= 0) {
                 if (loadNextScriptFrame()) {
                     setTimer(3);
+                    dirty = true;
                 } else {
                     if (gameState == 5) {
                         gameState = 98;
