@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DriveLoseTest {
+    @Test
+    public void stageThreeLostShowsTheFailureScriptRetriesThenEndsTheGame() {
+        Phone.start();
+        Phone.press(Phone.SELECT);
+        for (int stage = 0; stage < 3; stage++) {
+            Phone.startStage(stage);
+            Phone.completeStage();
+        }
+        for (int tries = 3; tries > 0; tries--) {
+            Phone.startStage(3);
+            assertEquals(tries, GameCanvas.countdown);
+            // Left alone, the car is overtaken by the faster chasing car once it is let loose.
+            Phone.waitFor("the failure script", new Phone.Condition() {
+                public boolean holds() {
+                    return GameCanvas.gameState == 4;
+                }
+            });
+            assertSame(GameCanvas.altScript, GameCanvas.currentScript);
+            assertTrue(GameCanvas.active);
+        }
+        Phone.waitFor("the game-over text", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 80 && !GameCanvas.repaintNeeded;
+            }
+        });
+        assertTrue("no exception: " + Phone.faults, Phone.faults.isEmpty());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the main menu", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 8;
+            }
+        });
+    }
+}

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DriveTest {
+    static void hold(int key, long ms) {
+        GameCanvas.instance.keyPressed(key);
+        Phone.sleep(ms);
+        GameCanvas.instance.keyReleased(key);
+        Phone.sleep(100);
+    }
+
+    @Test
+    public void stageOneRoadAndSpeedFollowTheKeys() {
+        Phone.start();
+        Phone.press(Phone.SELECT);
+        Phone.startStage(0);
+        Phone.completeStage();
+        Phone.startStage(1);
+
+        int steer = GameCanvas.bonusPoints, edge = GameCanvas.playerY;
+        hold(Phone.RIGHT, 200);
+        assertTrue("steering right shifts the road left", GameCanvas.bonusPoints < steer && GameCanvas.playerY < edge);
+        steer = GameCanvas.bonusPoints;
+        edge = GameCanvas.playerY;
+        hold(Phone.LEFT, 500);
+        assertTrue("steering left shifts the road right", GameCanvas.bonusPoints > steer && GameCanvas.playerY > edge);
+
+        int speed = GameCanvas.coins;
+        hold(Phone.UP, 1000);
+        assertTrue("up accelerates", GameCanvas.coins > speed);
+        speed = GameCanvas.coins;
+        hold(Phone.DOWN, 500);
+        assertTrue("down brakes", GameCanvas.coins < speed);
+
+        final int[] car = (int[]) GameCanvas.effectList.elementAt(0);
+        final int row = car[3];
+        Phone.waitFor("the traffic to move", new Phone.Condition() {
+            public boolean holds() {
+                return car[3] != row;
+            }
+        });
+        Phone.waitFor("a bend", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.cameraRoadOffset != 0 && GameCanvas.offsetX != 0;
+            }
+        });
+        assertTrue("no exception in play: " + Phone.faults, Phone.faults.isEmpty());
+    }
+}
