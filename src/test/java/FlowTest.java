@@ -30,7 +30,7 @@ public class FlowTest {
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(GameCanvas.animFrozen);
 
-        Phone.typeStageSkip();
+        Phone.completeStage();
         Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
         assertEquals("the won stage is saved", 1, Phone.savedStage());
 

@@ -1,17 +1,33 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet headless in this JVM and plays it through the canvas's own key handling. */
 public final class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Runtime exceptions the game printed: paint() catches them and prints their traces. */
+    public static final Vector faults = new Vector();
+
+    static {
+        System.setErr(new PrintStream(System.err, true) {
+            public void println(Object x) {
+                if (x instanceof RuntimeException) {
+                    faults.addElement(x);
+                }
+                super.println(x);
+            }
+        });
+    }
 
     public interface Condition {
         boolean holds();
@@ -84,6 +100,13 @@ public final class Phone {
         }
     }
 
+    /** Types the stage-complete key sequence 1 3 9 7 9 7. */
+    public static void completeStage() {
+        for (int key : new int[] {49, 51, 57, 55, 57, 55}) {
+            press(key);
+        }
+    }
+
     /** Presses and releases a key, giving the game a few frames to take it. */
     public static void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
@@ -102,11 +125,11 @@ public final class Phone {
         waitFor("stage 0 intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 100);
     }
 
-    /** Starts the stage whose intro shows, and waits until it is loaded and in play. */
+    /** Waits for a stage's intro, starts the stage with the left soft key and waits for play. */
     public static void startStage() {
-        sleep(200);
+        waitFor("a stage intro", () -> GameCanvas.gameState == 100 && !GameCanvas.repaintNeeded);
         press(LEFT_SOFT);
-        waitFor("the stage in play", () -> GameCanvas.gameState == 0 && !GameCanvas.busy);
+        waitFor("the stage in play", () -> GameCanvas.gameState < 79 && !GameCanvas.busy);
     }
 
     /** Waits for the hero dial, moves down to the slot and confirms it. */
@@ -117,13 +140,6 @@ public final class Phone {
         }
         press(SELECT);
         waitFor("the hero", () -> GameCanvas.heroType == slot && GameCanvas.frameIndex == 0);
-    }
-
-    /** Types the key sequence 1 3 9 7 9 7. */
-    public static void typeStageSkip() {
-        for (int key : GameCanvas.bandOffsets) {
-            press(key);
-        }
     }
 
     /** The stage in record store "SG", or -1 where there is none. */

@@ -10,7 +10,7 @@ public class SavedStageTest {
         Phone.newGame();
         Phone.startStage();
         Phone.pickHero(0);
-        Phone.typeStageSkip();
+        Phone.completeStage();
         Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
 
         Phone.restart();
