@@ -13,18 +13,32 @@ public class DirectGraphics {
         this.g = g;
     }
 
-    /** Draws 4444 ARGB pixels (format 4444); with transparency off every pixel is opaque. */
+    /**
+     * Draws 4444 ARGB pixels (format 4444) inside the clip: with transparency on, pixels of alpha 0
+     * are left out and the others drawn opaque; drawRGB below writes straight into the screen image.
+     */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format) {
-        int[] rgb = new int[width * height];
-        for (int j = 0; j < height; j++) {
-            for (int i = 0; i < width; i++) {
-                int p = pixels[offset + j * scanlength + i];
-                int a = transparency ? (p >> 12 & 0xF) * 17 : 255;
-                rgb[j * width + i] = a << 24 | (p >> 8 & 0xF) * 17 << 16 | (p >> 4 & 0xF) * 17 << 8 | (p & 0xF) * 17;
+        int left = g.getClipX(), right = left + g.getClipWidth();
+        int top = g.getClipY(), bottom = top + g.getClipHeight();
+        int[] run = new int[width];
+        for (int j = Math.max(0, top - y); j < height && y + j < bottom; j++) {
+            int i = Math.max(0, left - x);
+            while (i < width && x + i < right) {
+                int n = 0;
+                for (; i + n < width && x + i + n < right; n++) {
+                    int p = pixels[offset + j * scanlength + i + n];
+                    if (transparency && (p & 0xF000) == 0) {
+                        break;
+                    }
+                    run[n] = (p >> 8 & 0xF) * 17 << 16 | (p >> 4 & 0xF) * 17 << 8 | (p & 0xF) * 17;
+                }
+                if (n > 0) {
+                    g.drawRGB(run, 0, n, x + i, y + j, n, 1, false);
+                }
+                i += n + 1;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
     }
 
     /** Fills the polygon scanline by scanline in the ARGB colour, inside the clip as the device does. */
