@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndingTest {
+    @Test
+    public void theLastStageEndsInTheClosingTextThenTheMenu() {
+        Phone.start();
+        Phone.newGame();
+        while (GameCanvas.gameState2 < 15) {
+            Phone.startStage();
+            Phone.completeStage();
+        }
+        Phone.startStage();
+        Phone.waitFor("the closing text", () -> GameCanvas.gameState == 79 && !GameCanvas.repaintNeeded);
+        assertEquals(15, GameCanvas.gameState2);
+        assertTrue("no exception: " + Phone.faults, Phone.faults.isEmpty());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+        assertEquals(97, GameCanvas.menuBase);
+    }
+}
