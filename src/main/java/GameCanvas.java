@@ -264,6 +264,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static int fadeDirection;
     public static int savedLineCount;
 
+    /**
+     * Minimum frame length in milliseconds; 1000 / 83 gives about 12 frames per second.
+     */
+    public static final int FRAME_TIME = 83;
+
     // ── Singleton lifecycle ─────────────────────────────────────────
 
     public GameCanvas()
@@ -330,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 case 2:
                     // The splash is held for at least 2.7 seconds. The remaining load then runs
-                    // inside paint, so no new frame is painted until loadResources returns.
+                    // inside paint, so no new frame is painted until loadLogo returns.
                     if ( System.currentTimeMillis() - stateStartTime > 2700L )
                     {
                         loadLogo( false );
@@ -375,7 +380,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if ( stateChanged )
                     {
                         releaseImages2();
-                        // Bit 0 of menuState is read before menuState is cleared below, so the
+                        // Bit 0 of gameState2 is read before gameState2 is cleared below, so the
                         // teardown follows the mode that was active before entry.
                         if ( animFrozen || exitRequested || bonusActive )
                         {
@@ -431,7 +436,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void releaseImages2()
     {
-        // Only the panel image, its Graphics and panelBg are dropped; panelFrame is kept.
+        // Only the panel image, its Graphics and cursorImage are dropped; backgroundImage is kept.
         backBuffer = null;
         backGraphics = null;
         cursorImage = null;
@@ -876,7 +881,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         int action = mapKeyCode( keyCode );
 
-        // Releases are routed by menuState bit 0 alone, whatever screen is showing.
+        // Releases are routed by gameState2 bit 0 alone, whatever screen is showing.
         if ( ( gameState2 & 0x1 ) == 0 )
             handleKeyRelease( action );
         else
@@ -1128,7 +1133,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         byte[][] result = new byte[ count ][];
         System.arraycopy( rawLines, 0, result, 0, count );
-        // Seven lines with lineCount 5 give scrollDelay 2. The scroll position is also reset as a
+        // Seven lines with lineCount 5 give delayCounter 2. The scroll position is also reset as a
         // side effect.
         delayCounter = count <= lineCount ? 0 : count - lineCount;
         clipY = 0;
@@ -1251,7 +1256,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             dis.read(animTable2);
             dis.skip(25 - k2count * 5 - 5);
 
-            // levelCount is int slot level of a second 7-int table. After it, 24 more bytes put
+            // colorBarValue is int slot level of a second 7-int table. After it, 24 more bytes put
             // the stream at slot level + 7, the same level in the next 7-int table.
             dis.skip(level << 2);
             {
@@ -1675,8 +1680,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.setColor(0x0);
         g.fillRect(0, 178, 176, 20);
 
-        // hudY 1..19 steps a 20-frame slide in direction frameCounter (+1 or -1). The old label
-        // leaves while the new one enters 106 pixels behind it. With frameCounter 1 and hudY 10,
+        // menuMoves 1..19 steps a 20-frame slide in direction menuDirection (+1 or -1). The old label
+        // leaves while the new one enters 106 pixels behind it. With menuDirection 1 and menuMoves 10,
         // they sit at x 141 and 35.
         if (menuMoves > 0) {
             //Menu text scroll
@@ -4521,11 +4526,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 
-  /**
-   * Minimum frame length in milliseconds; 1000 / 83 gives about 12 frames per second.
-   */
-  public static final int FRAME_TIME = 83;
-
   public static final void drawParticles(Graphics graphics) {
     resetClip(graphics);
     graphics.setColor(0xc0c0c0);
@@ -5022,7 +5022,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           heroLevel = -1;
           chainCount -= 5;
           addCorpse(chainCount, frameOffsets[base + 6] + 1);
-          // collisionMap holds two shorts per entry; bulletSpeed 3 reads index 4, and bulletSpeed
+          // collisionMap holds two shorts per entry; bossPhase 3 reads index 4, and bossPhase
           // 0 would give index -2 and throw.
           System.out.println(alphaTimer + " " + collisionMap[(bossPhase - 1) << 1]);
           if (alphaTimer < 88 && alphaTimer < collisionMap[(bossPhase - 1) << 1])
@@ -5243,7 +5243,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       if (System.currentTimeMillis() - elapsedMs < 1400L || gameState == 5)
         return;
 
-      // Two shorts per entry, so once bulletSpeed * 2 reaches the length no entry is left to
+      // Two shorts per entry, so once bossPhase * 2 reaches the length no entry is left to
       // spawn.
       if (cheatMode || bossPhase << 1 >= collisionMap.length) {
         startPrologue();
@@ -5588,7 +5588,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		long u1 = System.currentTimeMillis() - lastHitTime;
 
 		// At most one strike per 1000 ms, and only while the hero has health left; in between, a
-		// random draw may set attackPhase2 to 2 when the enemy is left of its start x and under
+		// random draw may set attackPhase to 2 when the enemy is left of its start x and under
 		// 131.
 		if (u1 >= ((long) 1000)) {
 			if (ammo2 > 0) {
@@ -5687,7 +5687,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		attackPhase = 0;
 		enemyHp = 100;
 		animCounter = 0;
-		// curveTable2 holds pairs (start x, frame base) per enemy; ballSpeed 2 reads entries 4 and
+		// collisionMap holds pairs (start x, frame base) per enemy; bossPhase 2 reads entries 4 and
 		// 5, then moves on to the next pair.
 		alphaTimer = collisionMap[bossPhase << 1];
 		baseY2 = collisionMap[(bossPhase << 1) + 1];
@@ -6696,7 +6696,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
         }
         // gameState2 is expected to be even, from 0 to 14, giving damageTable indexes 0 to 7. For
-        // gameState2 0 this gives baseY 197, topY 128, bottomEdge 130, edgeY 127 and enemyTotal
+        // gameState2 0 this gives baseY 197, effectY 128, bottomEdge 130, markerY 127 and enemyTotal
         // 83.
         baseY = damageTable[gameState2 >> 1];
         effectY = (baseY - 70) + 1;
@@ -6736,7 +6736,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     cornerRadius = 30;
                 }
 
-                // scriptData holds (text id, mode) byte pairs and hitCooldown is the cursor. The
+                // currentHeroData holds (text id, mode) byte pairs and hitCooldown is the cursor. The
                 // bound keeps both bytes of a pair in range, and once the pairs run out this
                 // returns false.
                 if (hitCooldown < (currentHeroData.length - 1)) {
