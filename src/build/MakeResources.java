@@ -337,7 +337,8 @@ public class MakeResources {
 
     static void fightData(DataOutputStream d) throws IOException {
         d.write(new byte[32]);
-        for (int v : new int[] {100, 130, 160, 60, 150, 150, 90, 120, 150, 60, 150, 150, 80, 110, 140, 60, 150, 150,
+        // Stage 12's triangles: the hero is caught past x 60, 90 and 130 (the second x) as they turn.
+        for (int v : new int[] {40, 60, 80, 60, 150, 150, 70, 90, 110, 60, 150, 150, 100, 130, 160, 60, 150, 150,
                 60, 80, 100, 90, 70, 150, 150, 170, 190, 170}) {
             d.writeShort(v);
         }
