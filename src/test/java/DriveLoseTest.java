@@ -8,11 +8,7 @@ public class DriveLoseTest {
     @Test
     public void stageThreeLostShowsTheFailureScriptRetriesThenEndsTheGame() {
         Phone.start();
-        Phone.newGame();
-        for (int stage = 0; stage < 3; stage++) {
-            Phone.startStage();
-            Phone.completeStage();
-        }
+        Phone.reachStage(3);
         for (int tries = 3; tries > 0; tries--) {
             Phone.startStage();
             assertEquals(3, GameCanvas.gameState2);

@@ -14,9 +14,7 @@ public class DriveTest {
     @Test
     public void stageOneRoadAndSpeedFollowTheKeys() {
         Phone.start();
-        Phone.newGame();
-        Phone.startStage();
-        Phone.completeStage();
+        Phone.reachStage(1);
         Phone.startStage();
         assertEquals(1, GameCanvas.gameState2);
 

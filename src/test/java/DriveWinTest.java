@@ -8,9 +8,7 @@ public class DriveWinTest {
     @Test
     public void stageOneDrivenToItsEndShowsTheSuccessScriptThenTheNextIntro() {
         Phone.start();
-        Phone.newGame();
-        Phone.startStage();
-        Phone.completeStage();
+        Phone.reachStage(1);
         Phone.startStage();
         assertEquals(1, GameCanvas.gameState2);
 

@@ -7,11 +7,7 @@ public class EndingTest {
     @Test
     public void theLastStageEndsInTheClosingTextThenTheMenu() {
         Phone.start();
-        Phone.newGame();
-        while (GameCanvas.gameState2 < 15) {
-            Phone.startStage();
-            Phone.completeStage();
-        }
+        Phone.reachStage(15);
         Phone.startStage();
         Phone.waitFor("the closing text", () -> GameCanvas.gameState == 79 && !GameCanvas.repaintNeeded);
         assertEquals(15, GameCanvas.gameState2);

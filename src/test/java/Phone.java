@@ -125,6 +125,16 @@ public final class Phone {
         waitFor("stage 0 intro", () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 100);
     }
 
+    /** Chooses New game and skips each stage before the given one with the key sequence, up to its intro. */
+    public static void reachStage(int stage) {
+        newGame();
+        while (GameCanvas.gameState2 < stage) {
+            startStage();
+            completeStage();
+        }
+        waitFor("the intro of stage " + stage, () -> GameCanvas.gameState == 100);
+    }
+
     /** Waits for a stage's intro, starts the stage with the left soft key and waits for play. */
     public static void startStage() {
         waitFor("a stage intro", () -> GameCanvas.gameState == 100 && !GameCanvas.repaintNeeded);

@@ -7,11 +7,7 @@ public class TrianglesTest {
     @Test
     public void stageTwelvesTrianglesCatchTheHeroPastTheLitOne() {
         Phone.start();
-        Phone.newGame();
-        while (GameCanvas.gameState2 < 12) {
-            Phone.startStage();
-            Phone.completeStage();
-        }
+        Phone.reachStage(12);
         Phone.startStage();
         Phone.pickHero(0);
         Phone.waitFor("the first triangle", () -> GameCanvas.animFrame == 1);
