@@ -27,8 +27,8 @@ public final class M extends MIDlet implements Runnable {
 
     public void run() {
         try {
-            // Chooses variant 96 for an "SG" device and 97 otherwise; this must be set before the
-            // loading steps that follow.
+            // Chooses the menu with Continue (base 96) when a stage is saved in "SG" and the title
+            // menu (97) otherwise; this must be set before the loading steps that follow.
             if (GameCanvas.hasSaveRecord("SG")) {
                 GameCanvas.bonusActive = true;
                 GameCanvas.menuBase = 96;
