@@ -4,13 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DriveTest {
-    static void hold(int key, long ms) {
-        GameCanvas.instance.keyPressed(key);
-        Phone.sleep(ms);
-        GameCanvas.instance.keyReleased(key);
-        Phone.sleep(100);
-    }
-
     @Test
     public void stageOneRoadAndSpeedFollowTheKeys() {
         Phone.start();
@@ -19,18 +12,18 @@ public class DriveTest {
         assertEquals(1, GameCanvas.gameState2);
 
         int steer = GameCanvas.bonusPoints, edge = GameCanvas.playerY;
-        hold(Phone.RIGHT, 200);
+        Phone.hold(Phone.RIGHT, 200);
         assertTrue("steering right shifts the road left", GameCanvas.bonusPoints < steer && GameCanvas.playerY < edge);
         steer = GameCanvas.bonusPoints;
         edge = GameCanvas.playerY;
-        hold(Phone.LEFT, 500);
+        Phone.hold(Phone.LEFT, 500);
         assertTrue("steering left shifts the road right", GameCanvas.bonusPoints > steer && GameCanvas.playerY > edge);
 
         int speed = GameCanvas.coins;
-        hold(Phone.UP, 1000);
+        Phone.hold(Phone.UP, 1000);
         assertTrue("up accelerates", GameCanvas.coins > speed);
         speed = GameCanvas.coins;
-        hold(Phone.DOWN, 500);
+        Phone.hold(Phone.DOWN, 500);
         assertTrue("down brakes", GameCanvas.coins < speed);
 
         final int[] car = (int[]) GameCanvas.effectList.elementAt(0);

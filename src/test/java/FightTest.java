@@ -22,10 +22,10 @@ public class FightTest {
         assertEquals("the picked hero leaves the dial", 13, GameCanvas.unlockMask);
         assertEquals(100, GameCanvas.ammo2);
         int x = GameCanvas.chainCount;
-        hold(Phone.RIGHT, 500);
+        Phone.hold(Phone.RIGHT, 500);
         assertTrue("right walks right", GameCanvas.chainCount > x);
         x = GameCanvas.chainCount;
-        hold(Phone.LEFT, 300);
+        Phone.hold(Phone.LEFT, 300);
         assertTrue("left walks left", GameCanvas.chainCount < x);
     }
 
@@ -37,13 +37,9 @@ public class FightTest {
             Phone.pickHero(1);
             assertEquals("all four heroes offered on each try", 13, GameCanvas.unlockMask);
             // The push fails, and so does being past x 50 at the third hint.
-            GameCanvas.instance.keyPressed(Phone.RIGHT);
-            Phone.waitFor("the hero at the push", () -> GameCanvas.chainCount >= 86 || GameCanvas.gameState == 4);
-            GameCanvas.instance.keyReleased(Phone.RIGHT);
+            Phone.holdUntil(Phone.RIGHT, "the hero at the push", () -> GameCanvas.chainCount >= 86 || GameCanvas.gameState == 4);
             if (GameCanvas.gameState != 4) {
-                GameCanvas.instance.keyPressed(Phone.SELECT);
-                Phone.waitFor("the failure script", () -> GameCanvas.gameState == 4);
-                GameCanvas.instance.keyReleased(Phone.SELECT);
+                Phone.holdUntil(Phone.SELECT, "the failure script", () -> GameCanvas.gameState == 4);
             }
             assertTrue(GameCanvas.active);
             assertSame(GameCanvas.altScript, GameCanvas.currentScript);
@@ -71,16 +67,12 @@ public class FightTest {
         long end = System.currentTimeMillis() + 90000;
         while (GameCanvas.gameState == 0 && System.currentTimeMillis() < end) {
             if (GameCanvas.animFrame == 0) {
-                walkToThePush();
-                GameCanvas.instance.keyPressed(Phone.SELECT);
-                Phone.waitFor("the push", () -> GameCanvas.animFrame >= 2 || GameCanvas.gameState != 0);
-                GameCanvas.instance.keyReleased(Phone.SELECT);
+                Phone.holdUntil(Phone.RIGHT, "the hero at the push", () -> GameCanvas.chainCount >= 86);
+                Phone.holdUntil(Phone.SELECT, "the push", () -> GameCanvas.animFrame >= 2 || GameCanvas.gameState != 0);
             } else {
                 // A hint shows, and the third brings danger past x 50: wait behind it for the cycle to end.
                 if (GameCanvas.chainCount >= 50) {
-                    GameCanvas.instance.keyPressed(Phone.LEFT);
-                    Phone.waitFor("the hero back", () -> GameCanvas.chainCount < 50);
-                    GameCanvas.instance.keyReleased(Phone.LEFT);
+                    Phone.holdUntil(Phone.LEFT, "the hero back", () -> GameCanvas.chainCount < 50);
                 }
                 Phone.waitFor("the hints over", () -> GameCanvas.animFrame == 0 || GameCanvas.gameState != 0);
             }
@@ -100,18 +92,5 @@ public class FightTest {
         int line = GameCanvas.clipY;
         Phone.press(Phone.DOWN);
         assertEquals(line + 1, GameCanvas.clipY);
-    }
-
-    private static void walkToThePush() {
-        GameCanvas.instance.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the hero at the push", () -> GameCanvas.chainCount >= 86);
-        GameCanvas.instance.keyReleased(Phone.RIGHT);
-    }
-
-    private static void hold(int key, long ms) {
-        GameCanvas.instance.keyPressed(key);
-        Phone.sleep(ms);
-        GameCanvas.instance.keyReleased(key);
-        Phone.sleep(100);
     }
 }

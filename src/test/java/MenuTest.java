@@ -42,9 +42,7 @@ public class MenuTest {
         assertTrue("the help is longer than its panel", GameCanvas.delayCounter > 0);
         Phone.press(Phone.DOWN);
         assertEquals(1, GameCanvas.clipY);
-        GameCanvas.instance.keyPressed(Phone.DOWN);
-        Phone.sleep(1500);
-        GameCanvas.instance.keyReleased(Phone.DOWN);
+        Phone.hold(Phone.DOWN, 1500);
         int held = GameCanvas.clipY;
         assertTrue("a held key repeats", held > 2);
         Phone.sleep(300);

@@ -115,6 +115,21 @@ public final class Phone {
         sleep(150);
     }
 
+    /** Holds a key down for the given time. */
+    public static void hold(int keyCode, long ms) {
+        GameCanvas.instance.keyPressed(keyCode);
+        sleep(ms);
+        GameCanvas.instance.keyReleased(keyCode);
+        sleep(100);
+    }
+
+    /** Holds a key down until the condition holds. */
+    public static void holdUntil(int keyCode, String what, Condition c) {
+        GameCanvas.instance.keyPressed(keyCode);
+        waitFor(what, c);
+        GameCanvas.instance.keyReleased(keyCode);
+    }
+
     /** Goes back to the main menu from a menu screen, an intro or play, and chooses New game. */
     public static void newGame() {
         if (GameCanvas.screenState != 8) {

@@ -12,9 +12,7 @@ public class TrianglesTest {
         Phone.pickHero(0);
         Phone.waitFor("the first triangle", () -> GameCanvas.animFrame == 1);
         Phone.waitFor("the first triangle again", () -> GameCanvas.animFrame == 0);
-        GameCanvas.instance.keyPressed(Phone.RIGHT);
-        Phone.waitFor("the hero past x 60", () -> GameCanvas.chainCount >= 60 || GameCanvas.gameState != 0);
-        GameCanvas.instance.keyReleased(Phone.RIGHT);
+        Phone.holdUntil(Phone.RIGHT, "the hero past x 60", () -> GameCanvas.chainCount >= 60 || GameCanvas.gameState != 0);
         assertTrue("short of the push at x 75", GameCanvas.chainCount < 75);
         Phone.waitFor("the hero caught", () -> GameCanvas.gameState == 7);
         Phone.waitFor("the failure script", () -> GameCanvas.gameState == 4);
