@@ -464,6 +464,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         gearState = dis.readByte();
         defaultWidth = dis.readByte();
         glyphSpacing = dis.readByte();
+        dis.close();
 
         showLoadStep();
     }
@@ -524,6 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         spriteIndex = readShorts( dis, dis.readUnsignedShort() );
         showLoadStep();
         textData = readBytes( dis, dis.readUnsignedShort() );
+        dis.close();
         showLoadStep();
     }
 
@@ -630,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         throws Exception
     {
         byte[] data = new byte[ size ];
-        dis.read( data );
+        dis.readFully( data );
         return data;
     }
 
@@ -1592,6 +1594,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // read may fill less, leaving the tail zero.
                     data = new byte[Math.max(10000, curveTable[i] + 2000)];
                     is.read(data);
+                    is.close();
                 } catch (Exception ignored) {
                 }
                 // Two load steps per sound, 20 in all.
@@ -2194,6 +2197,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			stream.read(data);
+			stream.close();
 		}
 		catch(IOException e)
 		{e.printStackTrace();}
@@ -2224,7 +2228,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	        // READ GLOBAL COLOR TABLE
 	    	byte[] buffer=new byte[3*numColors];
-	    	din.read(buffer);
+	    	din.readFully(buffer);
 	    	short[] colorTable=new short[numColors];
 	    	for (int i=0,j=0;i<numColors;i++)
 	    	{
@@ -2366,7 +2370,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	    	for(int i=0;i<frameSize;i++)
 	    	{
-	    		raster[2+i]=colorTable[rasterData[i]];
+	    		raster[2+i]=colorTable[rasterData[i]&0xff];
 	    		// pixels with the first pixel's color become transparent
 	    		if(rasterData[i]==rasterData[0])
 	    		{
@@ -2374,6 +2378,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    			raster[2+i]&=0xfff;
 	    		}
 	    	}
+	    	din.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2616,10 +2621,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    }
 		else {
 			// Past the midpoint the offsets ease back toward zero without crossing it.
-			if (cameraRoadOffset  - (dist) >= 0)
+			if (cameraRoadOffset  - (dist2) >= 0)
 				cameraRoadOffset  -= dist2;
 
-			if (offsetX- (dist) >= 0)
+			if (offsetX- (dist2) >= 0)
 				offsetX -= dist2;
 		}
 
@@ -2649,10 +2654,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			offsetX-= dist2;
 	    }
 		else {
-			if (cameraRoadOffset   + (dist) <= 0)
+			if (cameraRoadOffset   + (dist2) <= 0)
 				cameraRoadOffset  += dist2;
 
-			if (offsetX+ (dist) <= 0)
+			if (offsetX+ (dist2) <= 0)
 				offsetX += dist2;
 		}
 
@@ -2792,7 +2797,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // n selects accelSteps: 10, 6, 3 or 1 whole units per frame.
             if(coins>=11796480)
             	n=3;
-            else if(coins>=1966080) n=2; else if(coins>=3932160)n=1;
+            else if(coins>=3932160) n=2; else if(coins>=1966080)n=1;
 			if (near) {
 				// Near the edge, acceleration is halved and stops at 120.
 				if(coins<7864320)
@@ -3716,7 +3721,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case 1:
                     // The car is placed just above the player's top row. Speed drops to 0, but the
                     // spark and the crashTimer penalty apply only above accelSteps[0] (10.0).
-                    car[3] = (carX - carWidth) << 16;
+                    car[3] = ((carX - carWidth) - 1) << 16;
                     car[4] = 0;
                     if (coins > accelSteps[0]) {
                         triggerFlash((byte) 3);

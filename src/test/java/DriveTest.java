@@ -30,6 +30,16 @@ public class DriveTest {
         final int row = car[3];
         Phone.waitFor("the traffic to move", () -> car[3] != row);
         Phone.waitFor("a bend", () -> GameCanvas.cameraRoadOffset != 0 && GameCanvas.offsetX != 0);
+
+        // Paused, up at 40 whole units (16.16) away from the road's edges gains accelSteps[1], 6 units.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the pause", () -> GameCanvas.animFrozen);
+        GameCanvas.comboCount = 0;
+        GameCanvas.playerY = 176;
+        GameCanvas.inputDir = -1;
+        GameCanvas.coins = 40 << 16;
+        GameCanvas.updateSpeed();
+        assertEquals(46 << 16, GameCanvas.coins);
         assertTrue("no exception in play: " + Phone.faults, Phone.faults.isEmpty());
     }
 }

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -83,6 +86,25 @@ public class FightTest {
         Phone.press(Phone.SELECT);
         Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
         assertEquals("the next stage saved", 1, Phone.savedStage());
+    }
+
+    @Test
+    public void aPictureKeepsTheColoursPastIndex127OfItsTable() throws Exception {
+        // 2x1 pixels of indexes 0 and 200 in a 256-colour table: LZW codes of 9 bits, clear 256, 0, 200, end 257.
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        gif.write(new byte[] {2, 0, 1, 0, (byte) 0x87, 0, 0});
+        byte[] table = new byte[768];
+        table[600] = (byte) 0xF0;
+        gif.write(table);
+        gif.write(new byte[] {0x2C, 0, 0, 0, 0, 2, 0, 1, 0, 0, 8, 5});
+        long codes = 256 | 200L << 18 | 257L << 27;
+        for (int i = 0; i < 5; i++) {
+            gif.write((int) (codes >> 8 * i));
+        }
+        gif.write(new byte[] {0, 0x3B});
+        Files.write(Paths.get(FightTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("colours.dat"), gif.toByteArray());
+        short[] picture = GameCanvas.loadGifFrames("/colours.dat", -1);
+        assertEquals("colour 200, red", (short) 0xFF00, picture[3]);
     }
 
     /** The intro is longer than its panel: down scrolls it by a line. */
