@@ -997,25 +997,25 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Draw every part of a frame; the part list ends at a negative sub index.
      */
-    public static final void drawPart(Graphics g, int frameIndex, int x, int y, int region)
+    public static final void drawPart(Graphics g, int frame, int x, int y, int region)
     {
-        int frameStart = (int) frameStarts[ frameIndex ];
-        for ( ; partSubs[ frameStart ] >= 0; frameStart++ )
+        int partIndex = (int) frameStarts[ frame ];
+        for ( ; partSubs[ partIndex ] >= 0; partIndex++ )
         {
-            short subIndex = partSubs[ frameStart ];
+            short subIndex = partSubs[ partIndex ];
             // The clip is reset for every part because clipRect can only narrow it.
             setClipFromTable( g, region );
-            g.clipRect( x + partOffsetX[ frameStart ], y + partOffsetY[ frameStart ],
+            g.clipRect( x + partOffsetX[ partIndex ], y + partOffsetY[ partIndex ],
                         (int) subWidths[ (int) subIndex ], (int) subHeights[ (int) subIndex ] );
             if ( g.getClipHeight() > 0 && g.getClipWidth() > 0 )
             {
-                short[] picture2 = pictures[ (int) subPictures[ (int) subIndex ] ];
-                if ( picture2 == null )
+                short[] picture = pictures[ (int) subPictures[ (int) subIndex ] ];
+                if ( picture == null )
                 {
-                    System.out.println( "img " + subPictures[ (int) subIndex ] + " " + frameIndex );
+                    System.out.println( "img " + subPictures[ (int) subIndex ] + " " + frame );
                 }
-                drawPixels( g, picture2, x + partOffsetX[ frameStart ] - (int) subOffsetX[ (int) subIndex ],
-                            y + partOffsetY[ frameStart ] - (int) subOffsetY[ (int) subIndex ] );
+                drawPixels( g, picture, x + partOffsetX[ partIndex ] - (int) subOffsetX[ (int) subIndex ],
+                            y + partOffsetY[ partIndex ] - (int) subOffsetY[ (int) subIndex ] );
             }
         }
     }
@@ -1075,9 +1075,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // ── Text wrapping ───────────────────────────────────────────────
 
-    public static final byte[][] getTextLines(int startIndex)
+    public static final byte[][] getTextLines(int textIndex)
     {
-        return splitText( spriteIndex[ startIndex ], spriteIndex[ startIndex + 1 ] );
+        return splitText( spriteIndex[ textIndex ], spriteIndex[ textIndex + 1 ] );
     }
 
     /**
@@ -1155,25 +1155,25 @@ public class GameCanvas extends FullCanvas implements Runnable
      * 125 seconds gives {0, 2, 113, 0, 5}.
      */
     public static final void formatTime(int time) {
-        int v = time / 60;
-        int u = time % 60;
+        int minutes = time / 60;
+        int seconds = time % 60;
 
-        int a = 4;
-        if (u > 9) {
-            countdownDigits[a--] = (byte) (u % 10);
-            countdownDigits[a--] = (byte) (u / 10);
+        int digitIndex = 4;
+        if (seconds > 9) {
+            countdownDigits[digitIndex--] = (byte) (seconds % 10);
+            countdownDigits[digitIndex--] = (byte) (seconds / 10);
         } else {
-            countdownDigits[a--] = (byte) u;
-            countdownDigits[a--] = (byte) 0;
+            countdownDigits[digitIndex--] = (byte) seconds;
+            countdownDigits[digitIndex--] = (byte) 0;
         }
 
-        countdownDigits[a--] = 113;
-        if (v > 9) {
-            countdownDigits[a--] = (byte) (v % 10);
-            countdownDigits[a--] = (byte) (v / 10);
+        countdownDigits[digitIndex--] = 113;
+        if (minutes > 9) {
+            countdownDigits[digitIndex--] = (byte) (minutes % 10);
+            countdownDigits[digitIndex--] = (byte) (minutes / 10);
         } else {
-            countdownDigits[a--] = (byte) v;
-            countdownDigits[a--] = (byte) 0;
+            countdownDigits[digitIndex--] = (byte) minutes;
+            countdownDigits[digitIndex--] = (byte) 0;
         }
 
     }
@@ -1208,11 +1208,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (off > 0) {
                 dis.skip(sp);
             }
-            byte[] dt = readBytes(dis, ep - sp);
+            byte[] data = readBytes(dis, ep - sp);
             dis.close();
-            return dt;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Any read error yields an empty array, not null.
         return new byte[0];
@@ -1244,19 +1244,19 @@ public class GameCanvas extends FullCanvas implements Runnable
             dis.skip(7 - level - 1);
 
             dis.skip(level);
-            byte k2count = dis.readByte();
+            byte roadsideKind = dis.readByte();
             dis.skip(7 - level - 1);
-            dis.skip(k2count);
+            dis.skip(roadsideKind);
 
-            // k2count picks a byte in a 5-byte table and a 5-byte record in a 25-byte table, so it
+            // roadsideKind picks a byte in a 5-byte table and a 5-byte record in a 25-byte table, so it
             // must be 0..4.
             cursorMode = (byte) dis.readByte();
-            dis.skip(5 - k2count - 1);
-            dis.skip(k2count * 5);
+            dis.skip(5 - roadsideKind - 1);
+            dis.skip(roadsideKind * 5);
 
             animTable2 = new byte[5];
             dis.read(animTable2);
-            dis.skip(25 - k2count * 5 - 5);
+            dis.skip(25 - roadsideKind * 5 - 5);
 
             // colorBarValue is int slot level of a second 7-int table. After it, 24 more bytes put
             // the stream at slot level + 7, the same level in the next 7-int table.
@@ -1268,8 +1268,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             dis.close();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1277,15 +1277,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         DataInputStream dis = openResource("wl");
         // Unlike loadChapterData, level here is gameState itself, with 15 read as 13.
         int level = gameState2 == 15 ? 13 : gameState2;
-        byte[][] tmp = new byte[2][]; // ids
+        byte[][] discardedIds = new byte[2][]; // ids
 
         try {
             // ids
             int count = dis.readByte();
             if ((gameState2 & 0x01) != 0) {
                 for (int i = 0; i < 2; i++) {
-                    tmp[i] = new byte[count];
-                    dis.read(tmp[i]);
+                    discardedIds[i] = new byte[count];
+                    dis.read(discardedIds[i]);
                 }
             } else {
                 dis.skip(count << 1);
@@ -1294,28 +1294,28 @@ public class GameCanvas extends FullCanvas implements Runnable
             dis.skip(level << 1);
             // Shorts in a 16-entry table. Entry level is the start of this level's sprite ids and
             // entry level + 1 their end, both relative to the end of the table.
-            short sprite_sp = dis.readShort();
-            short sprite_ep = dis.readShort();
+            short spriteStart = dis.readShort();
+            short spriteEnd = dis.readShort();
 
-            short msg_sp;
+            short spriteSectionEnd;
             if (level != 14) {
                 // Shift binds looser than minus, so this skips (13 - level) shorts and lands
                 // on entry 15, the end of the sprite region. For level 14, entry 15 is already
-                // sprite_ep.
+                // spriteEnd.
                 dis.skip(15 - level - 2 << 1);
-                msg_sp = dis.readShort();
+                spriteSectionEnd = dis.readShort();
             } else {
-                msg_sp = sprite_ep;
+                spriteSectionEnd = spriteEnd;
             }
 
             // sprites
-            dis.skip(sprite_sp);
-            byte[] addsprites = readBytes(dis, sprite_ep - sprite_sp);
+            dis.skip(spriteStart);
+            byte[] spriteIds = readBytes(dis, spriteEnd - spriteStart);
 
             {
                 // The next 8-byte table; even states consume their own byte at gameState >> 1 and
                 // discard it.
-                dis.skip(msg_sp - sprite_ep);
+                dis.skip(spriteSectionEnd - spriteEnd);
                 if ((gameState2 & 0x01) == 0) {
                     count = gameState2 >> 1;
                     dis.skip(count);
@@ -1335,21 +1335,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             // gems
-            int g_offset = level << 1;
-            if (g_offset > 0) {
-                dis.skip(g_offset);
+            int tableOffset = level << 1;
+            if (tableOffset > 0) {
+                dis.skip(tableOffset);
             }
-            short gems_g0 = dis.readByte();
-            short gems_g1 = dis.readByte();
-            short gems_ep = dis.readByte();
-            dis.skip(31 - g_offset - 3);
-            if (g_offset > 0) {
-                dis.skip(gems_g0);
+            short successScriptStart = dis.readByte();
+            short failureScriptStart = dis.readByte();
+            short failureScriptEnd = dis.readByte();
+            dis.skip(31 - tableOffset - 3);
+            if (tableOffset > 0) {
+                dis.skip(successScriptStart);
             }
 
             // load gems
-            levelMap = readBytes(dis, gems_g1 - gems_g0);
-            altScript = readBytes(dis, gems_ep - gems_g1);
+            levelMap = readBytes(dis, failureScriptStart - successScriptStart);
+            altScript = readBytes(dis, failureScriptEnd - failureScriptStart);
 
             dis.close();
             dis = null;
@@ -1357,9 +1357,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Pictures are indexed by sprite id, so every id must be in 0..19.
             pictures = new short[20][];
             int id = 0;
-            for (int i = 0; i < addsprites.length; i++) {
-                id = addsprites[i];
-                System.out.print(addsprites[i] + " ");
+            for (int i = 0; i < spriteIds.length; i++) {
+                id = spriteIds[i];
+                System.out.print(spriteIds[i] + " ");
                 pictures[id] = loadGifFrames("/" + id + ".dat", -1);
                 id++;
             }
@@ -1376,9 +1376,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 dis = null;
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             System.out.println("LOAD COMMON DATA ERROR");
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1428,48 +1428,48 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             {
                 // A 9-byte table: entry level is the start, entry level + 1 the end, entry 8 the
-                // end of the section. For level 7, entry 8 is addy_ep itself.
+                // end of the section. For level 7, entry 8 is damageEnd itself.
                 int level = gameState2 >> 1;
                 dis.skip(level);
 
-                byte addy_sp = dis.readByte();
-                byte addy_ep = dis.readByte();
+                byte damageStart = dis.readByte();
+                byte damageEnd = dis.readByte();
 
-                enemyDamage = new byte[addy_ep - addy_sp];
+                enemyDamage = new byte[damageEnd - damageStart];
 
-                byte addy_g0;
+                byte damageSectionEnd;
                 if (level == 7) {
-                    addy_g0 = addy_ep;
+                    damageSectionEnd = damageEnd;
                 } else {
                     dis.skip(8 - level - 2);
-                    addy_g0 = dis.readByte();
+                    damageSectionEnd = dis.readByte();
                 }
 
                 // Offsets are counted from the end of the 9-byte table.
-                dis.skip(addy_sp);
+                dis.skip(damageStart);
 
                 if (enemyDamage.length > 0) {
                     dis.read(enemyDamage);
                 }
 
                 // Moves to the end of the damage section so the collision table starts next.
-                dis.skip(addy_g0 - addy_ep);
+                dis.skip(damageSectionEnd - damageEnd);
             }
 
             {
                 int level = gameState2 >> 1;
                 dis.skip(level);
 
-                byte simy_sp = dis.readByte();
+                byte enemyTableStart = dis.readByte();
 
                 // Shift binds looser than minus: (end - start) >> 1 shorts. Start 4 and end 10
                 // give 3 entries.
-                collisionMap = new short[dis.readByte() - simy_sp >> 1];
+                collisionMap = new short[dis.readByte() - enemyTableStart >> 1];
 
                 if (collisionMap.length > 0) {
                     // From offset level + 2 to the end of the 9-byte table, then to the entry's
-                    // data. Level 3 skips 4 + simy_sp.
-                    dis.skip(8 - level - 2 + 1 + simy_sp);
+                    // data. Level 3 skips 4 + enemyTableStart.
+                    dis.skip(8 - level - 2 + 1 + enemyTableStart);
 
                     for (int i = 0; i < collisionMap.length; i++) {
                         collisionMap[i] = dis.readShort();
@@ -1480,19 +1480,19 @@ public class GameCanvas extends FullCanvas implements Runnable
             dis = null;
 
             // fons
-            int l = gameState2 >> 1;
-            if (l > 6) {
-                l = 6;
+            int backgroundIndex = gameState2 >> 1;
+            if (backgroundIndex > 6) {
+                backgroundIndex = 6;
             }
             dis = openResource("fons");
             int[] ptrs = readOffsetTable(dis);
-            System.out.println("FON " + ptrs.length + " " + l);
-            dis.skip(ptrs[l]);
-            backgroundImage = readImage(dis, ptrs[l], ptrs[l + 1]);
+            System.out.println("FON " + ptrs.length + " " + backgroundIndex);
+            dis.skip(ptrs[backgroundIndex]);
+            backgroundImage = readImage(dis, ptrs[backgroundIndex], ptrs[backgroundIndex + 1]);
             dis.close();
             dis = null;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -1520,27 +1520,27 @@ public class GameCanvas extends FullCanvas implements Runnable
         final DataInputStream in = new DataInputStream(bais);
         try {
             in.skip(8); // skip header
-            int cl = in.readInt(); // first chunk
+            int chunkLength = in.readInt(); // first chunk
             do {
                 // On exit the stream sits just past the chosen chunk's length and type fields, at
                 // the start of its data.
-                in.skip(cl + 8);
-                cl = in.readInt(); // chunk length
+                in.skip(chunkLength + 8);
+                chunkLength = in.readInt(); // chunk length
             } while (in.readInt() == 1163152464);
 
-            // Only whole 3-byte groups are copied, bounded by both the chunk and the patch. cl =
+            // Only whole 3-byte groups are copied, bounded by both the chunk and the patch. chunkLength =
             // 48 with a 40-byte patch copies 13 groups, 39 bytes.
-            int dataLen = Math.min(cl / 3, patch.length / 3);
-            System.arraycopy(patch, 0, data, measureStream(bais), dataLen * 3); // copy bytes
+            int groupCount = Math.min(chunkLength / 3, patch.length / 3);
+            System.arraycopy(patch, 0, data, measureStream(bais), groupCount * 3); // copy bytes
 
             int pos = measureStream(bais);
             // The CRC covers the 4-byte type plus the data. It is written big-endian right after
-            // the data, at pos + cl.
-            final int c = computeCrc(data, pos - 4, cl + 4);
-            data[pos += cl] = (byte) ((c >>> 24) & 0xFF);
-            data[++pos] = (byte) ((c >>> 16) & 0xFF);
-            data[++pos] = (byte) ((c >>> 8) & 0xFF);
-            data[++pos] = (byte) ((c >>> 0) & 0xFF);
+            // the data, at pos + chunkLength.
+            final int crc = computeCrc(data, pos - 4, chunkLength + 4);
+            data[pos += chunkLength] = (byte) ((crc >>> 24) & 0xFF);
+            data[++pos] = (byte) ((crc >>> 16) & 0xFF);
+            data[++pos] = (byte) ((crc >>> 8) & 0xFF);
+            data[++pos] = (byte) ((crc >>> 0) & 0xFF);
         } catch (IOException ignored) {
         }
     }
@@ -1561,8 +1561,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 crc = crcStep(crc, data[i]);
             }
             crc = ~crc;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return crc;
     }
@@ -1616,24 +1616,24 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void playSound(int i, boolean loop) {
+    public static final void playSound(int soundIndex, boolean loop) {
         if (!soundEnabled) {
             return;
         }
         try {
             // Sound 8 is not restarted within 300 ms of itself, sound 6 within 100 ms.
-            if (i == 8)
-                if (currentSound == i && System.currentTimeMillis() - lastSoundTime < 300) {
+            if (soundIndex == 8)
+                if (currentSound == soundIndex && System.currentTimeMillis() - lastSoundTime < 300) {
                     return;
                 }
-            if (i == 6)
-                if (currentSound == i && System.currentTimeMillis() - lastSoundTime < 100) {
+            if (soundIndex == 6)
+                if (currentSound == soundIndex && System.currentTimeMillis() - lastSoundTime < 100) {
                     return;
                 }
             // Only one sound plays at a time: the last one started is stopped first.
             sounds[currentSound].stop();
-            sounds[i].play(1);
-            currentSound = i;
+            sounds[soundIndex].play(1);
+            currentSound = soundIndex;
             lastSoundTime = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1749,23 +1749,23 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void drawStatusBar(Graphics g, int l, int r) {
+    public static final void drawStatusBar(Graphics g, int leftText, int rightText) {
         resetClip(g);
         g.setColor(0x555555);
         g.fillRect(0, 195, 176, 13);
-        if (l > 0) {
-            drawText(g, l, 3, 196, 0, 0, 0);
+        if (leftText > 0) {
+            drawText(g, leftText, 3, 196, 0, 0, 0);
         }
-        if (r > 0) {
-            drawText(g, r, 172, 196, 2, 0, 0);
+        if (rightText > 0) {
+            drawText(g, rightText, 172, 196, 2, 0, 0);
         }
     }
 
-    public static final void drawTopBar(Graphics g, int c) {
+    public static final void drawTopBar(Graphics g, int titleText) {
         resetClip(g);
         g.setColor(0x555555);
         g.fillRect(0, 0, 176, 13);
-        drawText(g, c, 88, 1, 1, 0, 0);
+        drawText(g, titleText, 88, 1, 1, 0, 0);
     }
 
     public static final void drawScreenFrame(Graphics g, int color) {
@@ -1840,9 +1840,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static final void drawMenuItem(Graphics g, int index,
-                                           boolean inverse) {
+                                           boolean selected) {
         // The unselected outline is drawn in the fill color, which erases a previous highlight.
-        int color = inverse ? 0 : 0x3A3AD8;
+        int color = selected ? 0 : 0x3A3AD8;
         int y;
         int title, state;
 
@@ -1935,22 +1935,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     }
 
-    public static final void drawPrompt(Graphics g, boolean yesno) {
+    public static final void drawPrompt(Graphics g, boolean loadingStage) {
 
         resetClip(g);
 
-        int text = yesno ? 118 : 119;
+        int text = loadingStage ? 118 : 119;
         int dialogHeight = 34;
         // Half-width of the box: half the text width plus 10, centered on x 88. Text width 100
         // gives a box from 28 to 148.
-        int dialogWidth = (measureText(text) >> 1) + 10;
+        int halfBoxWidth = (measureText(text) >> 1) + 10;
 
         g.setColor(0xD37802);
-        g.fillRoundRect(88 - dialogWidth,
-                87, dialogWidth << 1, dialogHeight, 12, 12);
+        g.fillRoundRect(88 - halfBoxWidth,
+                87, halfBoxWidth << 1, dialogHeight, 12, 12);
         g.setColor(0x7A4B0F);
-        g.drawRoundRect(88 - dialogWidth,
-                87, dialogWidth << 1, dialogHeight, 9, 9);
+        g.drawRoundRect(88 - halfBoxWidth,
+                87, halfBoxWidth << 1, dialogHeight, 9, 9);
 
         drawText(g, text, 88, 104, 5, 0, 0);
 
@@ -2191,8 +2191,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return (short) ((n >>> 8 | n << 8) & 0xFFFF);
 	}
 
-	public static final byte[] readResourceBytes(String p, int length) {
-		InputStream stream=instance.getClass().getResourceAsStream(p);
+	public static final byte[] readResourceBytes(String path, int length) {
+		InputStream stream=instance.getClass().getResourceAsStream(path);
 		byte[] data=new byte[length];
 		try
 		{
@@ -2211,14 +2211,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		InputStream in=instance.getClass().getResourceAsStream(path);
 		DataInputStream din = new DataInputStream(in);
 		try {
-			short SCREEN_WIDTH = swapShortBytes(din.readUnsignedShort());
-			short SCREEN_HEIGHT = swapShortBytes(din.readUnsignedShort());
-			System.out.println(SCREEN_WIDTH+" "+SCREEN_HEIGHT);
-			int frameSize = SCREEN_WIDTH * SCREEN_HEIGHT;
+			short imageWidth = swapShortBytes(din.readUnsignedShort());
+			short imageHeight = swapShortBytes(din.readUnsignedShort());
+			System.out.println(imageWidth+" "+imageHeight);
+			int frameSize = imageWidth * imageHeight;
 			short[] raster = new short[2 + frameSize];
 			ret = raster;
-			raster[0]=SCREEN_WIDTH;
-			raster[1]=SCREEN_HEIGHT;
+			raster[0]=imageWidth;
+			raster[1]=imageHeight;
 			int flags=din.read();
 	    	// The low three flag bits give the table size, e.g. 7 gives 256 colors; the table is
 	    	// read whatever the table-present bit says.
@@ -2227,12 +2227,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			din.skip(1); // pixel aspect ratio
 
 	        // READ GLOBAL COLOR TABLE
-	    	byte[] buffer=new byte[3*numColors];
-	    	din.readFully(buffer);
+	    	byte[] colorTableBytes=new byte[3*numColors];
+	    	din.readFully(colorTableBytes);
 	    	short[] colorTable=new short[numColors];
 	    	for (int i=0,j=0;i<numColors;i++)
 	    	{
-	    		int r =buffer[j++]&0xff, g=buffer[j++]&0xff, b=buffer[j++]&0xff;
+	    		int r =colorTableBytes[j++]&0xff, g=colorTableBytes[j++]&0xff, b=colorTableBytes[j++]&0xff;
 	    		// Keeps the top four bits of each channel and sets alpha to full, e.g. r=0xFF,
 	    		// g=0x80, b=0x10 gives 0xFF81.
 	    		colorTable[i]=(short)(0xf000|((r&0xf0)<<4)|(g&0xf0)|(b>>>4));
@@ -2292,10 +2292,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    	                int i=0;
 	    	                if(count>0) {
 	    	                	while(i<count) {
-	    	                		int readed=din.read(block, i, count-i);
-	    	                		if(readed==-1)
+	    	                		int bytesRead=din.read(block, i, count-i);
+	    	                		if(bytesRead==-1)
 	    	                			break;
-	    	                		i+=readed;
+	    	                		i+=bytesRead;
 	    	                	}
 	    	                }
 
@@ -2494,17 +2494,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (active)
 			paintFrame(g);
 
-		int uL;
+		int leftLabel;
 		if (!animFrozen) {
 
-			uL=120;
+			leftLabel=120;
 		} else {
 
 			drawDialogBox(g);
-			uL=121;
+			leftLabel=121;
 		}
 
-		drawPlayerStats(g, (short)uL,(short)113);
+		drawPlayerStats(g, (short)leftLabel,(short)113);
 
 		long cur = System.currentTimeMillis();
 
@@ -2582,14 +2582,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		for (int k = startY; k >= 6; k--) {
 			int x = leftCurveY(k);
-			int w = rightCurveY(k);
+			int rightX = rightCurveY(k);
 
 			// Left edges fill p[2..45] going up the screen and right edges fill p[90] down to
 			// p[46], so the outline runs up one side and back down the other; y goes from 211 to
 			// 39 in steps of 4.
 			p[i] = x < 0 ? -1 : x;
 
-			p[92 - i - 1] = w > 176 ? 176 : w;
+			p[92 - i - 1] = rightX > 176 ? 176 : rightX;
 			p[92 + i] = y;
 			p[184 - i - 1] = y;
 			y -= 4;
@@ -2607,25 +2607,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void updateTurnRight() {
 
 		int dist = ballTimer  - lastTick >> 7  ;
-		int dist2 = ballTimer  - lastTick >> 6  ;
+		int offsetStep = ballTimer  - lastTick >> 6  ;
 
 		if (ballTimer < ballDist) {
 			// A gap over 15 * 128 units since the last call is treated as one unit, so a long
 			// stall does not jump the curve.
 			if(dist>15){ lastTick = ballTimer-1;
-			dist2 = ballTimer  - lastTick >> 6; }
+			offsetStep = ballTimer  - lastTick >> 6; }
 
-			cameraRoadOffset  += dist2;
+			cameraRoadOffset  += offsetStep;
 
-			offsetX  += dist2;
+			offsetX  += offsetStep;
 	    }
 		else {
 			// Past the midpoint the offsets ease back toward zero without crossing it.
-			if (cameraRoadOffset  - (dist2) >= 0)
-				cameraRoadOffset  -= dist2;
+			if (cameraRoadOffset  - (offsetStep) >= 0)
+				cameraRoadOffset  -= offsetStep;
 
-			if (offsetX- (dist2) >= 0)
-				offsetX -= dist2;
+			if (offsetX- (offsetStep) >= 0)
+				offsetX -= offsetStep;
 		}
 
 		bonusPoints += coins>>17;
@@ -2644,21 +2644,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void updateTurnLeft() {
 
 		int dist = ballTimer  - lastTick >> 7  ;
-		int dist2 = ballTimer  - lastTick >> 6  ;
+		int offsetStep = ballTimer  - lastTick >> 6  ;
 		if (ballTimer < ballDist) {
 			if(dist>15){ lastTick = ballTimer-1;
-			dist2 = ballTimer  - lastTick >> 6; }
+			offsetStep = ballTimer  - lastTick >> 6; }
 
-			cameraRoadOffset -= dist2;
+			cameraRoadOffset -= offsetStep;
 
-			offsetX-= dist2;
+			offsetX-= offsetStep;
 	    }
 		else {
-			if (cameraRoadOffset   + (dist2) <= 0)
-				cameraRoadOffset  += dist2;
+			if (cameraRoadOffset   + (offsetStep) <= 0)
+				cameraRoadOffset  += offsetStep;
 
-			if (offsetX+ (dist2) <= 0)
-				offsetX += dist2;
+			if (offsetX+ (offsetStep) <= 0)
+				offsetX += offsetStep;
 		}
 
 		bonusPoints -= coins>>17;
@@ -2672,7 +2672,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	final public static void handleKey(int keyCode) {
+	final public static void handleKey(int action) {
 		if (gameState == 90 || gameState == 99) {
 			return;
 		} else if (gameState == 100) {
@@ -2680,13 +2680,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (repaintNeeded)
 				return;
 
-			if (keyCode == 993) {
+			if (action == 993) {
 
 				gameState = 90;
 				dialogLines = null;
 				System.gc();
 
-			} else if (keyCode == 994) {
+			} else if (action == 994) {
 
 				exitRequested = true;
 				gameState = 89;
@@ -2695,7 +2695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			return;
 		}
-		switch (keyCode) {
+		switch (action) {
 		case 993: {
 			animFrozen = !animFrozen;
 			break;
@@ -2717,33 +2717,33 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// keys need aiReady.
 		if ( !aiReady || animFrozen)
 			return;
-		if (keyCode == 1 || keyCode == 991 || keyCode == 992) {
+		if (action == 1 || action == 991 || action == 992) {
 			inputDir = -1;
-		} else if  (keyCode == 6) {
+		} else if  (action == 6) {
 			inputDir = 1;
 		}
 
-		if( keyCode == 2 || keyCode == 991) {
+		if( action == 2 || action == 991) {
 			paddleDir = -1;
 			updateLaneParams(2);
 		}
-		else     if( (keyCode == 5 || keyCode == 992)  ) {
+		else     if( (action == 5 || action == 992)  ) {
 			paddleDir = 1;
 			updateLaneParams(2);
 		}
 
       // Only starts the animation when it is at rest, so holding the key cannot restart it.
-      if( keyCode == 8  && (gameState2==7||gameState2 == 9)   && gameState==1   &&  animTick==0) {
+      if( action == 8  && (gameState2==7||gameState2 == 9)   && gameState==1   &&  animTick==0) {
 			animTick = 1 ;
 			setTimer(1);
 		}
 	}
 
-	final public static void handleKeyRelease2(int keyCode) {
+	final public static void handleKeyRelease2(int action) {
 		if (paddleDir != 0 && gameState <= 3)
 			updateLaneParams(0);
 
-		switch (keyCode) {
+		switch (action) {
 
 		case 0:
 			paddleDir = 0;
@@ -2880,30 +2880,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 	final public static void drawCar(Graphics g) {
 		if (carX < 45) return;
 
-	int  carY= 88  ;
-	int oX=(carFrame>>1);
+	int  carCenterX= 88  ;
+	int offsetIndex=(carFrame>>1);
 
-		int c;
+		int partIndex;
 		if(carFrame!=4&&carFrame!=8) {
 			// Frame 12 uses base 6, and frames 4 and 8 use fixed images 4 and 5; otherwise left
 			// adds 1, right 2 and braking 3.
-			c = carFrame==12 ? carFrame-6 : carFrame;
+			partIndex = carFrame==12 ? carFrame-6 : carFrame;
 			if(paddleDir==-1)
-			 {c+=1;oX=(carFrame>>1)+1;}
+			 {partIndex+=1;offsetIndex=(carFrame>>1)+1;}
 			else if(paddleDir==1)
-				{c+=2;oX=(carFrame>>1)+1;}
+				{partIndex+=2;offsetIndex=(carFrame>>1)+1;}
 			else
-			if(inputDir== 1)c+=3;else c+=0;
+			if(inputDir== 1)partIndex+=3;else partIndex+=0;
 		}
 		else
-			c=3+(carFrame>>2);
-	  drawPart(g, c, carY, carX, 0);
+			partIndex=3+(carFrame>>2);
+	  drawPart(g, partIndex, carCenterX, carX, 0);
 
 	 if(gameState == 1) {
 		if(crashTimer>0) {
 
 			setCounterDigits(crashTimer);
-			drawTextRange(g,rgbBuffer,spriteX,spriteY,carY,carX-ballData[oX],9,0,0);
+			drawTextRange(g,rgbBuffer,spriteX,spriteY,carCenterX,carX-ballData[offsetIndex],9,0,0);
 
 		}
 
@@ -2911,7 +2911,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	 if(carX== 126 ) {
 		 if(animTick>0&&animTick<10)
-		 drawPart(g, 64+blinkTimer, carY+blockData[12] - 11, carX - 23, 0);
+		 drawPart(g, 64+blinkTimer, carCenterX+blockData[12] - 11, carX - 23, 0);
 		}
 }
 
@@ -2996,10 +2996,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final int distanceBucket(int offset) {
+	public static final int distanceBucket(int row) {
 		// Row 198 gives bucket 0, row 138 gives 2, and rows 78 and above give 4. Rows well below
 		// 198 give a negative quotient, which is clamped to 0.
-		int i = (198 - (offset >> 16)) / 30;
+		int i = (198 - (row >> 16)) / 30;
 		if (i < 0) {
 			i = 0;
 		} else if (i > 4) {
@@ -3008,14 +3008,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return i;
 	}
 
-	public static final void spawnOpponent(int id) {
+	public static final void spawnOpponent(int side) {
 		int p[] = new int[7];
 		// New roadside objects start at row 44 (2883584 is 44 << 16), just above row 45 where
 		// drawing starts.
 		p[3] = 2883584;
 		p[4] = 25;
-		p[0] = id;
-		if (id == 0) {
+		p[0] = side;
+		if (side == 0) {
 			p[2] = leftEdgeY(p[3] >> 16);
 			lastLeftSpawn = ballTimer;
 		} else {
@@ -3025,13 +3025,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		entities.addElement(p);
 	}
 
-	public static final void drawOpponentsSide(Graphics g, boolean left) {
-		// The list is walked backwards. left selects rows below carX; otherwise rows 45 to carX
+	public static final void drawOpponentsSide(Graphics g, boolean belowPlayer) {
+		// The list is walked backwards. belowPlayer selects rows below carX; otherwise rows 45 to carX
 		// are drawn. This lets the caller draw them on either side of the player's car.
 		for (int i = entities.size() - 1; i >= 0; i--) {
 			int p[] = (int[]) entities.elementAt(i);
 			int oy = p[3] >> 16;
-			if (oy >= 45 && (!left && oy <= carX || left && oy > carX)) {
+			if (oy >= 45 && (!belowPlayer && oy <= carX || belowPlayer && oy > carX)) {
 				drawPart(g, p[6], p[2], oy, 0);
 			}
 		}
@@ -3047,8 +3047,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			clampBounds();
 		} while (leftLimit != prevLeft || maxY != prevRight);
 		curveSlope = (rightEdgeY(45) - leftEdgeY(45) << 6) / 24;
-		int d0 = rightCurveY(1) - leftCurveY(1);
-		bonusTimer = d0 * 196 / (rightCurveY(8) - leftCurveY(8) - d0) >> 2;
+		int widthAtSample1 = rightCurveY(1) - leftCurveY(1);
+		bonusTimer = widthAtSample1 * 196 / (rightCurveY(8) - leftCurveY(8) - widthAtSample1) >> 2;
 		perspectiveScale = 196;
 		// comboTimer takes bonusTimer before the -15 and << 16. It stays a plain integer, while
 		// bonusTimer becomes a 16.16 offset that scaleByDepth adds to a 16.16 row.
@@ -3080,67 +3080,67 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return rightEdgeInterp(y);
 	}
 
-	public static final int leftCurveY(int y) {
+	public static final int leftCurveY(int sample) {
 		int sc8 = bonusPoints >> 7;
-		return cameraRoadOffset * 10 / y + sc8 + 63 - y * leftLimit / 84;
+		return cameraRoadOffset * 10 / sample + sc8 + 63 - sample * leftLimit / 84;
 	}
 
-	public static final int rightCurveY(int y) {
+	public static final int rightCurveY(int sample) {
 		int sc8 = bonusPoints >> 7;
-		return offsetX * 10 / y + sc8 + 111 + y * maxY / 84;
+		return offsetX * 10 / sample + sc8 + 111 + sample * maxY / 84;
 	}
 
 	public static final void drawRoadSegments(Graphics g) {
 		g.setClip(0, 45, 176, 166);
-		int d0 = 13828096 + distance;
-		boolean renderFirst = true;
-		boolean renderPoly = false;
+		int stripeRow = 13828096 + distance;
+		boolean firstStripe = true;
+		boolean straightStripes = false;
 		int segLen;
 		int gapLen;
 		// Stripes are laid from row 211 (13828096 is 211 << 16) plus the scroll distance, upward
 		// to row 45. Each stripe and its gap shrink with depth, at 25 and 12 parts per
 		// perspectiveScale.
-		for (; d0 > 2949120; d0 -= segLen + gapLen) {
-			int depth = d0 - 983040;
+		for (; stripeRow > 2949120; stripeRow -= segLen + gapLen) {
+			int depth = stripeRow - 983040;
 			segLen = depth * 25 / perspectiveScale;
 			gapLen = depth * 12 / perspectiveScale;
 			int step = segLen + gapLen;
-			int dy = depth - gapLen >> 16;
+			int topRow = depth - gapLen >> 16;
 			// Stop before row 19 so the edge lookups below never reach curve sample 0.
-			if (dy - 15 < 4) {
+			if (topRow - 15 < 4) {
 				return;
 			}
-			int dy2 = depth >> 16;
-			int mid = midEdgeY(dy);
-			if (renderFirst) {
-				renderFirst = false;
+			int bottomRow = depth >> 16;
+			int mid = midEdgeY(topRow);
+			if (firstStripe) {
+				firstStripe = false;
 				// The scroll distance drops by one stripe period once it covers the nearest
 				// stripe, so the pattern repeats without the value growing.
 				if (distance >= step) {
 					distance -= step;
 				}
 				if (!ballMoving && !paused && bonusPoints >= -128 && bonusPoints <= 128) {
-					renderPoly = true;
+					straightStripes = true;
 				}
 			}
 			// with the road held straight, each stripe rises straight up from its near edge
-			int mid2 = renderPoly ? mid : midEdgeY(dy2);
+			int bottomMid = straightStripes ? mid : midEdgeY(bottomRow);
 			// The stripe width is at least 1 pixel and is split around mid. Width 4 gives half 2
-			// and border2 1, covering mid - 2 through mid + 1.
-			int sc = (depth * 5 / perspectiveScale >> 16) + 1;
-			if (sc < 1) {
-				sc = 1;
+			// and rightExtent 1, covering mid - 2 through mid + 1.
+			int stripeWidth = (depth * 5 / perspectiveScale >> 16) + 1;
+			if (stripeWidth < 1) {
+				stripeWidth = 1;
 			}
-			int half = sc >> 1;
-			int border2 = sc - half - 1;
+			int half = stripeWidth >> 1;
+			int rightExtent = stripeWidth - half - 1;
 			polyPoints[2] = mid - half;
-			polyPoints[3] = mid + border2;
-			polyPoints[4] = mid2 + border2;
-			polyPoints[5] = mid2 - half;
-			polyPoints[6] = dy;
-			polyPoints[7] = dy;
-			polyPoints[8] = dy2;
-			polyPoints[9] = dy2;
+			polyPoints[3] = mid + rightExtent;
+			polyPoints[4] = bottomMid + rightExtent;
+			polyPoints[5] = bottomMid - half;
+			polyPoints[6] = topRow;
+			polyPoints[7] = topRow;
+			polyPoints[8] = bottomRow;
+			polyPoints[9] = bottomRow;
 			// Entries 2 to 5 hold the x coordinates and entries 6 to 9 the matching y coordinates.
 			fastGraphics.fillPolygon(polyPoints, 2, polyPoints, 6, 4, -4016958);
 		}
@@ -3152,17 +3152,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int i = 0;
 		int len = effectList.size();
 		while (i < len) {
-			int[] opt = (int[]) effectList.elementAt(i);
+			int[] car = (int[]) effectList.elementAt(i);
 			// i is advanced before the body, so i - 1 is this car's index. Removal steps i back so
 			// the next car is not skipped.
 			i++;
-			int y = opt[3] >> 16;
-			int type = opt[0];
+			int y = car[3] >> 16;
+			int type = car[0];
 			boolean remove = false;
 			if (type == 1) { // truck
-				// A truck is removed once y - opt[17] passes row 384. In states 3 to 5 the next
+				// A truck is removed once y - car[17] passes row 384. In states 3 to 5 the next
 				// spawn time becomes Integer.MAX_VALUE, so none is scheduled.
-				if (y - opt[17] > 384) {
+				if (y - car[17] > 384) {
 					remove = true;
 					if (gameState >= 3 && gameState <= 5) {
 						dropTimer = Integer.MAX_VALUE;
@@ -3174,16 +3174,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 						dropTimer = ballTimer + delay;
 					}
 				}
-			} else if (opt[8] == 0 && y - opt[17] > 176) { // car
+			} else if (car[8] == 0 && y - car[17] > 176) { // car
 				remove = true;
 				if (gameState >= 3 && gameState <= 5) {
 					lifeCount = Integer.MAX_VALUE;
 				} else {
 					lifeCount = ballTimer + randomRange(256, 1280);
 				}
-			} else if (opt[8] > 0 && opt[16] <= 0) {
-				opt[8] = 0;
-				opt[5] = 0;
+			} else if (car[8] > 0 && car[16] <= 0) {
+				car[8] = 0;
+				car[5] = 0;
 			}
 			if (remove) {
 				i--;
@@ -3191,183 +3191,183 @@ public class GameCanvas extends FullCanvas implements Runnable
 				len--;
 				continue;
 			}
-			if (gameState2 == 3 && gameState == 3 && opt[8] > 0) {
-				opt[8] = 0;
-				opt[5] = 0;
+			if (gameState2 == 3 && gameState == 3 && car[8] > 0) {
+				car[8] = 0;
+				car[5] = 0;
 			}
 			boolean free = true;
 			boolean overtaking = false;
-			boolean addSpeed = false;
-			int speed = opt[5];
-			boolean inMotion = type == 0 ? checkCarAhead(opt, i - 1) : false;
-			if (inMotion && opt[13] > 0) {
+			boolean steered = false;
+			int speed = car[5];
+			boolean obstructed = type == 0 ? checkCarAhead(car, i - 1) : false;
+			if (obstructed && car[13] > 0) {
 				// loss control
-				if (opt[13] == 1) {
-					opt[6] -= 5;
+				if (car[13] == 1) {
+					car[6] -= 5;
 					speed >>= 1;
-				} else if (opt[13] == 2) {
-					opt[6] -= 8;
+				} else if (car[13] == 2) {
+					car[6] -= 8;
 					speed = 0;
 				} else {
-					opt[6] -= 4;
+					car[6] -= 4;
 				}
-				if (opt[13] == 2) {
+				if (car[13] == 2) {
 					speed = 0;
-				} else if (opt[13] == 4) {
+				} else if (car[13] == 4) {
 					speed >>= 1;
 				}
 				free = false;
-				addSpeed = true;
+				steered = true;
 			} else {
 				int rightLine = rightEdgeY(y);
 				int leftLine = leftEdgeY(y);
-				int xRight = 0;
-				if (opt[2] + opt[11] > rightLine) {
-					inMotion = checkObstacleHit(opt[3] >> 16, opt[2], opt[12], opt[11], true, false);
-					xRight = 1;
-				} else if (opt[2] + opt[11] < leftLine) {
-					xRight = 2;
+				int offRoadSide = 0;
+				if (car[2] + car[11] > rightLine) {
+					obstructed = checkObstacleHit(car[3] >> 16, car[2], car[12], car[11], true, false);
+					offRoadSide = 1;
+				} else if (car[2] + car[11] < leftLine) {
+					offRoadSide = 2;
 				}
-				if (xRight > 0) {
-					if (inMotion) {
+				if (offRoadSide > 0) {
+					if (obstructed) {
 						speed = 0;
-						opt[6] += 5;
+						car[6] += 5;
 						// set loss control
-						if (y > 45 && opt[13] != 5) {
-							opt[13] = 5;
-							if (opt[8] > 0) {
-								opt[16] -= 5;
-								opt[15] = opt[5] >> 4;
+						if (y > 45 && car[13] != 5) {
+							car[13] = 5;
+							if (car[8] > 0) {
+								car[16] -= 5;
+								car[15] = car[5] >> 4;
 							}
 							playSound(6, false);
 						}
 					} else {
-						if (opt[13] == 5) {
-							opt[13] = 0;
+						if (car[13] == 5) {
+							car[13] = 0;
 						}
-						if (xRight == 1) {
-							opt[15] = opt[5] >> 2;
-							opt[6] += 3;
+						if (offRoadSide == 1) {
+							car[15] = car[5] >> 2;
+							car[6] += 3;
 						} else {
-							opt[15] = opt[5] >> 1;
+							car[15] = car[5] >> 1;
 						}
 					}
 				}
 			}
 			if (type == 0 && (gameState2 == 7 || gameState2 == 9) && gameState == 1 && animTick == 2 && blinkTimer == 1 && animIndex == 0) {
 				playSound(5, false);
-				int offset = scaleByDepth(carX << 16, opt[6]);
-				byte reach = blockData[opt[9] + getLaneOffset(carX)];
+				int offset = scaleByDepth(carX << 16, car[6]);
+				byte reach = blockData[car[9] + getLaneOffset(carX)];
 				int dx = playerY - offset - 88 - carLength;
-				if (dx >= -reach && dx <= reach && opt[3] < 27262976) {
-					opt[16] -= 5;
-					opt[15] = opt[5] >> 2;
+				if (dx >= -reach && dx <= reach && car[3] < 27262976) {
+					car[16] -= 5;
+					car[15] = car[5] >> 2;
 				}
 			}
-			int behind = carX - carWidth;
-			if (!inMotion) {
+			int playerTopRow = carX - carWidth;
+			if (!obstructed) {
 				if (gameState2 == 5) {
-					if (y > carX + opt[17]) {
-						opt[14] = 2;
+					if (y > carX + car[17]) {
+						car[14] = 2;
 					} else if (y < carX - carWidth) {
-						opt[14] = 0;
+						car[14] = 0;
 					}
-					if (opt[14] == 2) {
+					if (car[14] == 2) {
 						speed <<= 1;
 					}
 				}
 				if (gameState == 5) {
 					if (type == 0 && y > carX) {
-						opt[15] = opt[5] >> 2;
+						car[15] = car[5] >> 2;
 					}
-				} else if (opt[4] != 0) { // moving to lane smoothly
-					opt[6] += opt[4];
-					if (opt[4] > 0) {
-						opt[4] -= 3;
+				} else if (car[4] != 0) { // moving to lane smoothly
+					car[6] += car[4];
+					if (car[4] > 0) {
+						car[4] -= 3;
 					} else {
-						opt[4] += 3;
+						car[4] += 3;
 					}
 				} else if (type == 0) {
-					int offset = scaleByDepth(carX << 16, opt[6]);
-					byte reach = blockData[opt[9] + getLaneOffset(carX)];
+					int offset = scaleByDepth(carX << 16, car[6]);
+					byte reach = blockData[car[9] + getLaneOffset(carX)];
 					if ((gameState2 == 7 || gameState2 == 9) && gameState == 1) {
 						if (animTick == 1 || animTick == 2) {
 							int dx = playerY - offset - 88 - carLength;
 							if (dx >= -reach && dx <= reach) {
-								opt[6] += 4;
+								car[6] += 4;
 								free = false;
-								addSpeed = true;
+								steered = true;
 							}
 						}
 					}
-					int ahead = scaleByDepth(carX << 16, 176);
-					if (opt[8] > 0 && (y < carX && y >= behind || y > carX && carX >= y - opt[12])) {
-						if (opt[2] < 88) {
-							opt[6] -= 4;
+					int followRange = scaleByDepth(carX << 16, 176);
+					if (car[8] > 0 && (y < carX && y >= playerTopRow || y > carX && carX >= y - car[12])) {
+						if (car[2] < 88) {
+							car[6] -= 4;
 						} else {
-							opt[6] += 4;
+							car[6] += 4;
 						}
 						free = false;
-						addSpeed = true;
-					} else if (y > carX + opt[12] && y < carX + ahead) {
-						if (opt[14] <= 0 && opt[8] <= 1) {
-							opt[14] = 1;
+						steered = true;
+					} else if (y > carX + car[12] && y < carX + followRange) {
+						if (car[14] <= 0 && car[8] <= 1) {
+							car[14] = 1;
 						}
 						// follow the player sideways
 						int dx = playerY - offset - 88;
 						int step;
-						if (y + opt[17] > 211) {
+						if (y + car[17] > 211) {
 							step = 6;
 						} else {
 							step = 3;
 						}
-						if (opt[8] > 0) {
+						if (car[8] > 0) {
 							step <<= 1;
 						}
-						int clearance = carLength + opt[11] + (opt[11] >> 1);
-						if (playerY - 88 > clearance && (opt[2] > 88 || midEdgeY(carX) > 88)) {
+						int clearance = carLength + car[11] + (car[11] >> 1);
+						if (playerY - 88 > clearance && (car[2] > 88 || midEdgeY(carX) > 88)) {
 							if (dx < clearance) {
-								opt[6] -= Math.min(step, playerY - 88 - clearance);
-								addSpeed = true;
+								car[6] -= Math.min(step, playerY - 88 - clearance);
+								steered = true;
 							}
 						} else if (Math.abs(dx) <= clearance) {
-							opt[6] += step;
-							addSpeed = true;
+							car[6] += step;
+							steered = true;
 						}
 						free = false;
-					} else if (opt[8] > 0 && y > 264) {
+					} else if (car[8] > 0 && y > 264) {
 						speed <<= 1;
 					}
 				}
 			}
-			if (free && !inMotion) {
+			if (free && !obstructed) {
 				free = false;
 				if (gameState == 6) {
-					updateObstacleSpeed(opt);
-				} else if (gameState == 1 && type == 0 && opt[8] == 2) {
+					updateObstacleSpeed(car);
+				} else if (gameState == 1 && type == 0 && car[8] == 2) {
 					// remove on pass
-					if (y <= behind - (carWidth >> 2)) {
+					if (y <= playerTopRow - (carWidth >> 2)) {
 						aiReady = false;
 						gameState = 6;
 					}
-				} else if (y < behind && y >= behind - (carWidth >> 2)) {
-					if (opt[14] == 1) {
+				} else if (y < playerTopRow && y >= playerTopRow - (carWidth >> 2)) {
+					if (car[14] == 1) {
 						overtaking = true;
 					}
-				} else if (y < carX && y >= behind) {
-					if (opt[14] == 1) {
+				} else if (y < carX && y >= playerTopRow) {
+					if (car[14] == 1) {
 						overtaking = true;
 					}
-				} else if (y < carX + carWidth && opt[14] == 1) {
-					opt[14] = 0;
-				} else if (y > carX && carX >= y - opt[12]) {
-					if (opt[8] > 0) {
-						if (opt[2] < 88) {
-							opt[6] -= 4;
+				} else if (y < carX + carWidth && car[14] == 1) {
+					car[14] = 0;
+				} else if (y > carX && carX >= y - car[12]) {
+					if (car[8] > 0) {
+						if (car[2] < 88) {
+							car[6] -= 4;
 						} else {
-							opt[6] += 4;
+							car[6] += 4;
 						}
-					} else if (opt[14] == 1) {
+					} else if (car[14] == 1) {
 						overtaking = true;
 					}
 				} else {
@@ -3378,82 +3378,82 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			// smoothly damp angle to target by damping step
-			if (free && !addSpeed && !inMotion && opt[7] != opt[6]) {
+			if (free && !steered && !obstructed && car[7] != car[6]) {
 				int step = 4;
 				if (y < 45) {
 					step <<= 1;
 				}
-				int diff = opt[7] - opt[6];
+				int diff = car[7] - car[6];
 				if (diff > 0) { // target more than current
-					opt[6] += Math.min(step, diff);
+					car[6] += Math.min(step, diff);
 				} else if (diff < 0) { // target less than current
-					opt[6] -= Math.min(step, -diff);
+					car[6] -= Math.min(step, -diff);
 				}
 			}
 			// pushes
-			if (opt[15] > 0 && speed > 0) {
-				speed -= opt[15];
+			if (car[15] > 0 && speed > 0) {
+				speed -= car[15];
 				if (speed < 0) {
 					speed = 0;
 				}
-				opt[15] -= 65536;
+				car[15] -= 65536;
 			}
 			// Capping speed at coins keeps coins - speed non-negative for type 0. So a steering or
 			// blocked car above row carX + 40 is never moved up the screen.
-			if (addSpeed && y - carX < 40) {
-				opt[3] = (int) (opt[3] + scaleSpeed(opt[3], (long) Math.min(coins, speed), type));
+			if (steered && y - carX < 40) {
+				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) Math.min(coins, speed), type));
 			} else {
-				opt[3] = (int) (opt[3] + scaleSpeed(opt[3], (long) speed, type));
+				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) speed, type));
 			}
 			// Rows are 16.16 fixed point, so 1245184 is row 19. Keeping cars at or below it keeps
 			// the edge lookups at curve sample (19 - 15) / 4 = 1 or later, because leftCurveY and
 			// rightCurveY divide by their sample index.
-			if (opt[3] < 1245184) {
-				opt[3] = 1245184;
+			if (car[3] < 1245184) {
+				car[3] = 1245184;
 			}
-			opt[2] = projectToScreen(opt[3], opt[6], type);
-			int lane = getLaneOffset(opt[3] >> 16);
-			opt[10] = rowData[opt[1] << 1];
-			if (opt[1] < 2) {
-				opt[10] += lane + (opt[0] == 0 ? 1 : 0);
-			} else if (opt[1] == 3) {
+			car[2] = projectToScreen(car[3], car[6], type);
+			int depthStep = getLaneOffset(car[3] >> 16);
+			car[10] = rowData[car[1] << 1];
+			if (car[1] < 2) {
+				car[10] += depthStep + (car[0] == 0 ? 1 : 0);
+			} else if (car[1] == 3) {
 				animFrame++;
 				if (animFrame >= 4) {
 					animFrame = 0;
 				}
-				opt[10] += (lane << 1) + animFrame;
+				car[10] += (depthStep << 1) + animFrame;
 			} else {
-				opt[10] += lane >> 1;
+				car[10] += depthStep >> 1;
 			}
-			opt[11] = blockData[opt[9] + lane];
-			opt[12] = blockData[opt[9] + lane + 1];
-			opt[17] = ballData[opt[9] + lane >> 1];
-			resolveCollision(opt);
+			car[11] = blockData[car[9] + depthStep];
+			car[12] = blockData[car[9] + depthStep + 1];
+			car[17] = ballData[car[9] + depthStep >> 1];
+			resolveCollision(car);
 
 			// keep the list sorted by distance
-			if (opt[3] < prevPos && i - 1 > 0) {
+			if (car[3] < prevPos && i - 1 > 0) {
 				effectList.removeElementAt(i - 1);
-				effectList.insertElementAt(opt, i - 1 - 1);
+				effectList.insertElementAt(car, i - 1 - 1);
 			}
-			prevPos = opt[3];
+			prevPos = car[3];
 		}
 	}
 
 	public static final boolean checkCarAhead(int car[], int index) {
 		for (int i = 0; i < effectList.size(); i++) {
 			if (index != i) {
-				int car2[] = (int[]) effectList.elementAt(i);
+				int otherCar[] = (int[]) effectList.elementAt(i);
 				// The first truck at row 45 or lower that sits above this car decides the result.
 				// Collision codes are written to both cars.
-				if (car2[0] == 1 && car2[3] >= 2949120 && car2[3] < car[3]) {
-					int leftLine = car2[3] >> 16;
+				if (otherCar[0] == 1 && otherCar[3] >= 2949120 && otherCar[3] < car[3]) {
+					int otherRow = otherCar[3] >> 16;
 					int screenY = car[3] >> 16;
-					int dy = screenY - car[12] - leftLine;
-					int lineX = projectToScreen(car[3], car2[6], car2[0]);
+					int dy = screenY - car[12] - otherRow;
+					int otherX = projectToScreen(car[3], otherCar[6], otherCar[0]);
 					if (car[8] > 0) {
 						if (screenY - car[17] > 211 && midEdgeY(screenY) > car[2] - car[11]) {
 							car[6] -= 5;
-						} else if (car[2] - lineX <= car[11] << 1) {
+						} else if (car[2] - otherX <= car[11] << 1) {
 							if (dy <= 0) {
 								// driving in front
 								if (car[13] != 2) {
@@ -3461,32 +3461,32 @@ public class GameCanvas extends FullCanvas implements Runnable
 								}
 								playSound(8, false);
 								car[13] = 2;
-								car2[13] = 2;
+								otherCar[13] = 2;
 							} else {
 								car[13] = 4;
-								car2[13] = 4;
+								otherCar[13] = 4;
 							}
 						} else {
 							car[13] = 0;
-							car2[13] = 0;
+							otherCar[13] = 0;
 						}
-					} else if (car[2] - lineX <= car[11] << 1) {
+					} else if (car[2] - otherX <= car[11] << 1) {
 						if (dy <= 0) {
 							// driving in front
 							car[13] = 2;
-							car2[13] = 2;
+							otherCar[13] = 2;
 							return false;
 						}
 						car[13] = 1;
-						car2[13] = 1;
+						otherCar[13] = 1;
 					} else {
 						car[13] = 0;
-						car2[13] = 0;
+						otherCar[13] = 0;
 					}
 					return true;
 				}
 				car[13] = 0;
-				car2[13] = 0;
+				otherCar[13] = 0;
 			}
 		}
 		return false;
@@ -3494,108 +3494,108 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static final void drawCars(Graphics g, int runLayer) {
 		for (int i = 0; i < effectList.size(); i++) {
-			int car2[] = (int[]) effectList.elementAt(i);
-			int y = car2[3] >> 16;
+			int car[] = (int[]) effectList.elementAt(i);
+			int y = car[3] >> 16;
 			if (y >= 45) {
 				// Past row 208 the car itself is not drawn. An AI car with opt[16] above 0 shows
 				// only a marker at row 194.
-				if (y - car2[17] > 208) {
-					if (car2[8] > 0 && car2[16] > 0) {
-						int index = projectToScreen(13434880, car2[6], car2[0]);
+				if (y - car[17] > 208) {
+					if (car[8] > 0 && car[16] > 0) {
+						int markerX = projectToScreen(13434880, car[6], car[0]);
 						resetClip(g);
-						g.drawImage(logoImage, index - 6, 194, 0);
+						g.drawImage(logoImage, markerX - 6, 194, 0);
 					}
 				} else if (runLayer == 2 && y > carX || runLayer == 1 && y <= carX && y > drawRegion[1] || runLayer == 0 && y <= drawRegion[1]) {
-					if (car2[1] == 0) {
-						lastSoundId = car2[18];
+					if (car[1] == 0) {
+						lastSoundId = car[18];
 					}
-					drawPart(g, car2[10], car2[2], y, 0);
-					if (car2[8] > 0 && gameState == 1 && car2[16] > 0) {
-						setCounterDigits(car2[16]);
-						drawTextRange(g, rgbBuffer, spriteX, spriteY, car2[2], y - car2[17], 9, 0, 0);
+					drawPart(g, car[10], car[2], y, 0);
+					if (car[8] > 0 && gameState == 1 && car[16] > 0) {
+						setCounterDigits(car[16]);
+						drawTextRange(g, rgbBuffer, spriteX, spriteY, car[2], y - car[17], 9, 0, 0);
 					}
 				}
 			}
 		}
 	}
 
-	public static final void spawnCar(int id, int pos, int speed, int line, int ai) {
-		int[] car2 = new int[19];
-		car2[1] = 2;
-		if (line < 0) {
-			car2[1] = randomRange(0, 1);
+	public static final void spawnCar(int type, int pos, int speed, int model, int ai) {
+		int[] car = new int[19];
+		car[1] = 2;
+		if (model < 0) {
+			car[1] = randomRange(0, 1);
 		} else {
-			car2[1] = line;
+			car[1] = model;
 		}
-		if (car2[1] == 0) {
-			if (gameState2 == 5 && line == 0) {
-				car2[18] = 0;
+		if (car[1] == 0) {
+			if (gameState2 == 5 && model == 0) {
+				car[18] = 0;
 			} else {
-				car2[18] = randomRange(0, 2);
+				car[18] = randomRange(0, 2);
 			}
 		}
-		car2[16] = 100;
-		car2[8] = ai;
-		car2[0] = id;
-		car2[9] = rowData[(car2[1] << 1) + 1];
+		car[16] = 100;
+		car[8] = ai;
+		car[0] = type;
+		car[9] = rowData[(car[1] << 1) + 1];
 		// 312 requests a start below row 211, further down by ballData[0] * 4 rows (<< 18 is 4
 		// rows in 16.16).
 		if (pos == 312) {
-			car2[3] = 13828096 + (ballData[0] << 18);
+			car[3] = 13828096 + (ballData[0] << 18);
 		} else {
-			car2[3] = pos << 16;
+			car[3] = pos << 16;
 		}
 		// Speeds are stored in 16.16. The default is 140 << 16, or 100 << 16 in mode 11.
 		if (speed != 0) {
-			car2[5] = speed << 16;
+			car[5] = speed << 16;
 		} else if (gameState2 == 11) {
-			car2[5] = 6553600;
+			car[5] = 6553600;
 		} else {
-			car2[5] = 9175040;
+			car[5] = 9175040;
 		}
-		car2[7] = 60;
-		car2[6] = car2[7];
-		effectList.addElement(car2);
+		car[7] = 60;
+		car[6] = car[7];
+		effectList.addElement(car);
 	}
 
-	public static final int projectToScreen(int dy, int minus, int greasable) {
-		int val = scaleByDepth(dy, minus);
+	public static final int projectToScreen(int row, int edgeDistance, int type) {
+		int val = scaleByDepth(row, edgeDistance);
 		// Type 0 is placed leftward from the right edge; other types are placed rightward from the
 		// left edge.
-		if (greasable == 0) {
-			return rightEdgeY(dy >> 16) - val;
+		if (type == 0) {
+			return rightEdgeY(row >> 16) - val;
 		} else {
-			return leftEdgeY(dy >> 16) + val;
+			return leftEdgeY(row >> 16) + val;
 		}
 	}
 
-	public static final int scaleByDepth(int dy, int defaultSize) {
-		return (int) (((long) (dy + bonusTimer) * defaultSize / comboTimer) >> 16);
+	public static final int scaleByDepth(int row, int defaultSize) {
+		return (int) (((long) (row + bonusTimer) * defaultSize / comboTimer) >> 16);
 	}
 
 	/**
 	 * Movement is taken relative to coins and scaled by depth, like scaleByDepth. Type 0 advances
 	 * by coins minus its own speed; other types advance by coins plus a quarter of theirs.
 	 */
-	public static final long scaleSpeed(int dy, long arg, int greasable) {
-		dy += bonusTimer;
-		if (greasable == 0) {
-			return ((((long) coins) - arg) * dy / comboTimer) >> 20;
+	public static final long scaleSpeed(int row, long speed, int type) {
+		row += bonusTimer;
+		if (type == 0) {
+			return ((((long) coins) - speed) * row / comboTimer) >> 20;
 		} else {
-			return ((((long) coins) + (arg >> 2)) * dy / comboTimer) >> 20;
+			return ((((long) coins) + (speed >> 2)) * row / comboTimer) >> 20;
 		}
 	}
 
 	public static final void drawSky(Graphics g) {
-		int border = backgroundOffset - (curveSlope * bonusPoints >> 14);
+		int scrollX = backgroundOffset - (curveSlope * bonusPoints >> 14);
 		int offset;
 		int width;
-		if (border >= 0) {
-			offset = border;
-			width = 176 - border;
+		if (scrollX >= 0) {
+			offset = scrollX;
+			width = 176 - scrollX;
 		} else {
-			width = -border;
-			offset = 176 + border;
+			width = -scrollX;
+			offset = 176 + scrollX;
 		}
 		// the image wraps around, drawn in two pieces
 		g.setClip(0, 0, width, 45);
@@ -3654,7 +3654,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // quarters of it; for example, carLength 20 and car[11] 12 give hitRange 32 and closeRange
         // 24.
         int opx = car[11];
-        int opw = car[12];
+        int length = car[12];
         int hitRange = carLength + opx;
         int closeRange = hitRange - (hitRange >> 2);
         int carY = (car[3] >> 16);
@@ -3663,10 +3663,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         // x lies within hitRange of it.
         if (car[2] - hitRange <= 88 && car[2] + hitRange >= 88) {
             // The player spans rows carX - carWidth up to carX. A car row outside that band is a
-            // hit only if the car's body, reaching opw rows up from carY, covers carX (types 2, 6,
+            // hit only if the car's body, reaching length rows up from carY, covers carX (types 2, 6,
             // 7). A row inside the band gives types 1, 3, 4 or 5.
             if (carY < (carX - carWidth) || carY >= carX) {
-                if (carY - opw <= carX && carY >= carX) {
+                if (carY - length <= carX && carY >= carX) {
                     if (car[2] - closeRange > 88) {
                         hitType = 7;
                         System.out.println("half side colision2 RIght");
@@ -3711,12 +3711,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
         if (hitType > 0) {
-            int carLatSpd = 0;
-            int reversed = 0;
+            int shove = 0;
+            int bounce = 0;
             int dir = 1;
-            int carDim = car[0];
+            int type = car[0];
             // Types 4 and 6 hit the left side (dir -1), types 5 and 7 the right (dir 1). With dir,
-            // carDim picks the sign of car[4], so car[0] == 1 cars bounce the opposite way.
+            // type picks the sign of car[4], so car[0] == 1 cars bounce the opposite way.
             switch (hitType) {
                 case 1:
                     // The car is placed just above the player's top row. Speed drops to 0, but the
@@ -3733,7 +3733,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     coins = 0;
                     break;
                 case 2:
-                    car[3] = ((carX + opw) + 1) << 16;
+                    car[3] = ((carX + length) + 1) << 16;
                     car[4] = 0;
                     car[15] = (car[5] >> 1);
                     break;
@@ -3752,23 +3752,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case 6:
                     dir = -1;
                     // In gameState 1, car[8] > 0 with the player steering into the hit sets
-                    // reversed (the car bounces); otherwise carLatSpd shoves the player. Other
+                    // bounce (the car bounces); otherwise shove shoves the player. Other
                     // states either push the player by 384 and stop steering (car[1] == 1) or
                     // knock the car sideways by 12.
                     if (gameState == 1) {
                         if (hitType == 4) {
                             if (car[8] <= 0) {
-                                carLatSpd = 1;
+                                shove = 1;
                             } else {
-                                reversed = 1;
+                                bounce = 1;
                                 if (paddleDir != -1) {
-                                    carLatSpd = 1;
+                                    shove = 1;
                                 }
                             }
                         } else {
-                            carLatSpd = 1;
+                            shove = 1;
                             if (car[8] > 0 && paddleDir == -1) {
-                                reversed = 1;
+                                bounce = 1;
                             }
                         }
                     } else {
@@ -3777,7 +3777,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             paddleDir = 0;
                             updateLaneParams(0);
                         } else {
-                            if (carDim == 1) {
+                            if (type == 1) {
                                 car[4] = -12;
                             } else {
                                 car[4] = 12;
@@ -3791,17 +3791,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (gameState == 1) {
                         if (hitType == 5) {
                             if (car[8] <= 0) {
-                                carLatSpd = 1;
+                                shove = 1;
                             } else {
-                                reversed = 1;
+                                bounce = 1;
                                 if (paddleDir != 1) {
-                                    carLatSpd = 1;
+                                    shove = 1;
                                 }
                             }
                         } else {
-                            carLatSpd = 1;
+                            shove = 1;
                             if (car[8] > 0 && paddleDir == 1) {
-                                reversed = 1;
+                                bounce = 1;
                             }
                         }
                     } else {
@@ -3810,7 +3810,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             paddleDir = 0;
                             updateLaneParams(0);
                         } else {
-                            if (carDim == 1) {
+                            if (type == 1) {
                                 car[4] = 12;
                             } else {
                                 car[4] = -12;
@@ -3823,26 +3823,26 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             // A bounce costs the car one car[16], sets its lateral speed to 12 and halves car[5]
             // into car[15]. Alone it nudges the player by 128 toward dir.
-            if (reversed != 0) {
+            if (bounce != 0) {
                 car[16]--;
                 playSound(8, false);
-                if (carDim == 1) {
+                if (type == 1) {
                     car[4] = dir * 12;
                 } else {
                     car[4] = (-12) * dir;
                 }
                 car[15] = (car[5] >> 1);
-                if (carLatSpd == 0) {
+                if (shove == 0) {
                     bonusPoints += 128 * dir;
                 }
             }
             // A shove costs one crashTimer and moves bonusPoints 384 toward dir. Lateral speed 8
             // is set only when no bounce already set 12.
-            if (carLatSpd != 0) {
+            if (shove != 0) {
                 crashTimer--;
                 bonusPoints += dir * 384;
-                if (reversed == 0) {
-                    if (carDim == 1) {
+                if (bounce == 0) {
+                    if (type == 1) {
                         car[4] = dir * 8;
                     } else {
                         car[4] = (-8) * dir;
@@ -3852,29 +3852,29 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final boolean checkObstacleHit(int y, int x, int length, int halfWidth, boolean oncoming, boolean apply) {
-        // Rows at or above 45 never collide. The loop returns on the first car that matches, so
-        // later cars in entities are not checked.
+    public static final boolean checkObstacleHit(int y, int x, int length, int halfWidth, boolean rightSide, boolean apply) {
+        // Rows at or above 45 never collide. The loop returns on the first obstacle that matches, so
+        // later objects in entities are not checked.
         if (y <= 45) return false;
         int index = 0;
         while (index < entities.size()) {
-            int[] car = (int[]) entities.elementAt(index);
-            int opw = car[5] + halfWidth;
-            int carY = (car[3] >> 16);
-            // Same-direction (car[0] == 0) and oncoming (car[0] == 1) cars are tested with
-            // mirrored x conditions. With oncoming set, only car[0] == 1 cars can match.
-            if (!oncoming || car[0] != 1) {
-                if (!oncoming && car[0] == 0 && carY <= y && carY >= y - length
-                        && x - opw < car[2] && x > car[2] - opw) {
+            int[] obstacle = (int[]) entities.elementAt(index);
+            int hitWidth = obstacle[5] + halfWidth;
+            int obstacleRow = (obstacle[3] >> 16);
+            // Left (obstacle[0] == 0) and right (obstacle[0] == 1) objects are tested with
+            // mirrored x conditions. With rightSide set, only obstacle[0] == 1 objects can match.
+            if (!rightSide || obstacle[0] != 1) {
+                if (!rightSide && obstacle[0] == 0 && obstacleRow <= y && obstacleRow >= y - length
+                        && x - hitWidth < obstacle[2] && x > obstacle[2] - hitWidth) {
                     // With apply false this only reports the overlap and changes no state.
                     if (!apply) return true;
-                    if (x - opw < car[2] - (car[5] >> 1)) {
-                        // overlap is how far the car row sits inside the length span; it is pushed
+                    if (x - hitWidth < obstacle[2] - (obstacle[5] >> 1)) {
+                        // overlap is how far the obstacle row sits inside the length span; it is pushed
                         // back scaled by perspective. For example, overlap 4, perspectiveScale 1
-                        // and carY 47 give (4 << 20) / 32 = 131072, passed as -131072.
-                        int overlap = length - (y - carY);
+                        // and obstacleRow 47 give (4 << 20) / 32 = 131072, passed as -131072.
+                        int overlap = length - (y - obstacleRow);
                         if (overlap > 0) {
-                            updateOpponents(-((overlap * perspectiveScale << 20) / (carY - 15)));
+                            updateOpponents(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
                             if (coins > accelSteps[0]) {
                                 if (gameState == 1) crashTimer -= 5;
                                 playSound(6, true);
@@ -3884,7 +3884,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         return true;
                     }
                     // A side graze returns false although it changes state. Speed drops by
-                    // accelSteps[0], clamped at 0, and bonusPoints is pushed away from the car.
+                    // accelSteps[0], clamped at 0, and bonusPoints is pushed away from the obstacle.
                     bonusPoints -= 64;
                     paddleDir = 0;
                     updateLaneParams(0);
@@ -3903,13 +3903,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 ++index;
             } else {
-                if (carY <= y && carY >= y - length
-                        && x > car[2] - opw && x - opw < car[2]) {
+                if (obstacleRow <= y && obstacleRow >= y - length
+                        && x > obstacle[2] - hitWidth && x - hitWidth < obstacle[2]) {
                     if (!apply) return true;
-                    if (x + opw > car[2] + (car[5] >> 1)) {
-                        int overlap2 = length - (y - carY);
-                        if (overlap2 > 0) {
-                            updateOpponents(-((overlap2 * perspectiveScale << 20) / (carY - 15)));
+                    if (x + hitWidth > obstacle[2] + (obstacle[5] >> 1)) {
+                        int overlap = length - (y - obstacleRow);
+                        if (overlap > 0) {
+                            updateOpponents(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
                             if (coins > accelSteps[0]) {
                                 if (gameState == 1) crashTimer -= 5;
                                 playSound(6, true);
@@ -3992,7 +3992,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Draws the spreading spark dots beside the player's car; bit 2 is the right side, bit 1 the left.
     public static final void drawFlash(Graphics graphics) {
         if (difficulty <= 0) return;
-        int flashX = carX - carWidth;
+        int playerTopRow = carX - carWidth;
         resetClip(graphics);
         graphics.setColor(16250647);
         // The dots move out as the square root of the timer. They sit at 1, 2 and 4 times that
@@ -4000,22 +4000,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         int spread = isqrt(flashTimer);
         int thickness = (carX == 198) ? 2 : 1;
         if ((difficulty & 2) > 0) {
-            drawFlashBars(graphics, flashX, spread, flashTimer, thickness);
+            drawFlashBars(graphics, playerTopRow, spread, flashTimer, thickness);
         }
         if ((difficulty & 1) > 0) {
-            drawFlashBars(graphics, flashX, spread, -flashTimer, thickness);
+            drawFlashBars(graphics, playerTopRow, spread, -flashTimer, thickness);
         }
         flashTimer += 4;
         if (flashTimer >= 40) difficulty = 0;
     }
 
     // Draws one side's three spark dots.
-    public static final void drawFlashBars(Graphics graphics, int flashX, int spread, int offset, int thickness) {
+    public static final void drawFlashBars(Graphics graphics, int playerTopRow, int spread, int offset, int thickness) {
         // offset is the timer value, positive for the right side and negated for the left, so the
         // dots drift sideways from column 88.
-        graphics.fillRect(88 + offset, flashX - spread, thickness, thickness);
-        graphics.fillRect(88 + offset, flashX - (spread << 1), thickness, thickness);
-        graphics.fillRect(88 + offset, flashX - (spread << 2), thickness, thickness);
+        graphics.fillRect(88 + offset, playerTopRow - spread, thickness, thickness);
+        graphics.fillRect(88 + offset, playerTopRow - (spread << 1), thickness, thickness);
+        graphics.fillRect(88 + offset, playerTopRow - (spread << 2), thickness, thickness);
     }
 
     // Releases the per-level data and resets the level state.
@@ -4344,7 +4344,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Draws countdown and progress bar.
     public static final void drawCountdown(Graphics graphics) {
         int showSeconds = 0;
-        int draw20 = -1;
+        int distanceLeft = -1;
         switch (gameState2) {
             case 1:
                 if (gameState == 0) showSeconds = 1;
@@ -4352,8 +4352,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // The subtraction binds before the shift. With ballTimer 0 this gives 83200 >>
                     // 7 = 650, shown as 650 >> 4 = 40; mode 11 starts at 38400 >> 8 = 150, shown
                     // as 9.
-                    draw20 = 83200 - ballTimer >> 7;
-                    if (draw20 < 0) draw20 = 0;
+                    distanceLeft = 83200 - ballTimer >> 7;
+                    if (distanceLeft < 0) distanceLeft = 0;
                 }
                 if (gameState == 1) showSeconds = 1;
                 break;
@@ -4368,8 +4368,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 11:
                 if (gameState == 0) showSeconds = 1;
                 if (gameState == 0) {
-                    draw20 = 38400 - ballTimer >> 8;
-                    if (draw20 < 0) draw20 = 0;
+                    distanceLeft = 38400 - ballTimer >> 8;
+                    if (distanceLeft < 0) distanceLeft = 0;
                 }
                 break;
             default:
@@ -4380,8 +4380,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             formatTime(barHeight);
             drawTextLine(graphics, countdownDigits, 3, 3, 0, 0, 0);
         }
-        if (draw20 >= 0) {
-            setCountdown(draw20 >> 4);
+        if (distanceLeft >= 0) {
+            setCountdown(distanceLeft >> 4);
             drawTextLine(graphics, rgbBuffer, 87, 3, 2, 0, 0);
             drawText(graphics, 130, 88, 3, 0, 0, 0);
         }
@@ -4681,17 +4681,17 @@ public class GameCanvas extends FullCanvas implements Runnable
   public static final void spawnDropItem(int type) {
     if (type == 1) {
       // A car spawns only once ballTimer reaches the threshold, which is then cleared; level 11
-      // uses the fixed lane 100.
+      // uses the fixed speed 100.
       if (ballTimer >= dropTimer) {
         spawnCar(1, 19, randomRange(120, 180), -1, 0);
         dropTimer = 0;
       }
     } else if (ballTimer >= lifeCount) {
-      int lane;
-      if (gameState2 == 11) lane = 100;
-      else lane = randomRange(120, 180);
+      int speed;
+      if (gameState2 == 11) speed = 100;
+      else speed = randomRange(120, 180);
 
-      spawnCar(0, 19, lane, -1, 0);
+      spawnCar(0, 19, speed, -1, 0);
       lifeCount = 0;
     }
   }
@@ -4813,20 +4813,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     drawMenu(graphics);
 
     try {
-      int statX, statY;
+      int leftLabel, rightLabel;
       if (active) {
-        statX = 0;
-        statY = 122;
+        leftLabel = 0;
+        rightLabel = 122;
       } else {
         if (frameIndex == 3) {
-          statX = 0;
-          statY = 114;
+          leftLabel = 0;
+          rightLabel = 114;
         } else {
-          statX = 120;
-          statY = 113;
+          leftLabel = 120;
+          rightLabel = 113;
         }
       }
-      drawPlayerStats(graphics, (short) statX, (short) statY);
+      drawPlayerStats(graphics, (short) leftLabel, (short) rightLabel);
     } catch (Exception e) {
     }
     if (animFrozen) drawDialogBox(graphics);
@@ -5412,9 +5412,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Phases last 2 ticks: phase 0 shows frame 8 or 9 by direction, later phases 4 + rngCalls, all
 	 * offset by baseY2; after phase 2 the strike ends and damage lands if the hero is in combat.
 	 */
-	public static final void updateStrikeAnimation(boolean bool_24_) {
+	public static final void updateStrikeAnimation(boolean wasFacingLeft) {
 		if (animPhase2 == 0) {
-			if (bool_24_) {
+			if (wasFacingLeft) {
 				currentFrame = 8;
 			} else {
 				currentFrame = 9;
@@ -5432,7 +5432,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			animPhase2++;
 
 			if (animPhase2 >= ((int) 2)) {
-				facingLeft = !bool_24_;
+				facingLeft = !wasFacingLeft;
 				attackPhase = ((int) 0);
 				if (inCombat) {
 					applyEnemyDamage();
@@ -5453,29 +5453,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 		inCombat = false;
 	}
 
-	public static final void reduceEnemyHealth(boolean cheat) {
-		int animTmr;
-		if (cheat) {
-			// 100 equals the full health set in spawnNextEnemy, so a cheat hit always kills;
+	public static final void reduceEnemyHealth(boolean specialMove) {
+		int damage;
+		if (specialMove) {
+			// 100 equals the full health set in spawnNextEnemy, so a specialMove hit always kills;
 			// cheatMode stays set even if the enemy was already dead.
-			animTmr = 100;
+			damage = 100;
 			cheatMode = true;
 		} else
 			switch (heroType) {
 			case 0:
-				animTmr = 12;
+				damage = 12;
 				break;
 			case 1:
-				animTmr = 10;
+				damage = 10;
 				break;
 			case 2:
-				animTmr = 10;
+				damage = 10;
 				break;
 			case 3:
-				animTmr = 15;
+				damage = 15;
 				break;
 			default:
-				animTmr = 0;
+				damage = 0;
 			}
 
 		// A dead enemy takes no damage, so the death state and its time are set once.
@@ -5483,7 +5483,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		enemyHp -= animTmr;
+		enemyHp -= damage;
 		if (enemyHp <= 0) {
 			animCounter = 0;
 			elapsedMs = System.currentTimeMillis();
@@ -5494,7 +5494,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		hasSave = false;
 	}
 
-	public static final void moveEnemyStep(boolean attack) {
+	public static final void moveEnemyStep(boolean towardHero) {
 		int step;
 
 		int limit;
@@ -5507,7 +5507,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			step = 3;
 		}
 
-		if (attack) {
+		if (towardHero) {
 			limit = 4;
 			alphaTimer -= step;
 		} else {
@@ -5522,7 +5522,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			animCounter = 0;
 			animPhase2++;
 
-			if (attack) {
+			if (towardHero) {
 				rngCalls++;
 				if (rngCalls >= ((int) 4)) {
 					rngCalls = 0;
@@ -5567,13 +5567,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		if (moveMode == 2) {
-			int seq = gameState2 == 4 ? markerY + 10 : markerY;
-			drawPart(g, 207, alphaTimer, seq, 0);
+			int markerBaseY = gameState2 == 4 ? markerY + 10 : markerY;
+			drawPart(g, 207, alphaTimer, markerBaseY, 0);
 		} else if (enemyState == 0 && !active) {
-			int seq = gameState2 == 4 ? markerY + 10 : markerY;
-			// musicVolume runs -3..3, so the marker sits 16, 15, 14, 13, 14, 15, 16 px above seq;
+			int markerBaseY = gameState2 == 4 ? markerY + 10 : markerY;
+			// musicVolume runs -3..3, so the marker sits 16, 15, 14, 13, 14, 15, 16 px above markerBaseY;
 			// the wrap is checked even while animFrozen.
-			drawSub(g, 206, alphaTimer - 6, seq - Math.abs(musicVolume / 1) - 13, 0);
+			drawSub(g, 206, alphaTimer - 6, markerBaseY - Math.abs(musicVolume / 1) - 13, 0);
 
 			if (!animFrozen) {
 				musicVolume++; // bob between -3 and +3
@@ -5712,22 +5712,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * 0..3; gives -1 when none of the low four bits is set, and returns true only if menuIndex
 	 * changed. Example: mask 0b1010, cursor 2 gives 3 upward and 1 downward.
 	 */
-	public static final boolean chooseHeroSlot(int cursor, boolean yes) {
-		int prevCursor = -1;
+	public static final boolean chooseHeroSlot(int cursor, boolean upward) {
+		int foundSlot = -1;
 
-		if (yes) {
+		if (upward) {
 			for (int i = cursor; i <= 3; i++) {
 				if ((1 << i & unlockMask) > 0) {
-					prevCursor = i;
+					foundSlot = i;
 					break;
 				}
 			}
 
-			if (prevCursor == -1) {
+			if (foundSlot == -1) {
 				for (int i = 0; i < cursor; i++) {
 
 					if ((1 << i & unlockMask) > 0) {
-						prevCursor = i;
+						foundSlot = i;
 						break;
 					}
 				}
@@ -5735,23 +5735,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else {
 			for (int i = cursor; i >= 0; i--) {
 				if ((1 << i & unlockMask) > 0) {
-					prevCursor = i;
+					foundSlot = i;
 					break;
 				}
 			}
 
-			if (prevCursor == -1) {
+			if (foundSlot == -1) {
 				for (int i = 3; i > cursor; i--) {
 					if ((1 << i & unlockMask) > 0) {
-						prevCursor = i;
+						foundSlot = i;
 						break;
 					}
 				}
 			}
 		}
 
-		if (menuIndex != prevCursor) {
-			menuIndex = prevCursor;
+		if (menuIndex != foundSlot) {
+			menuIndex = foundSlot;
 			return true;
 		}
 
@@ -5763,40 +5763,40 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		int remaining = fallSpeed;
+		int slotY = fallSpeed;
 		resetClip(g);
 		g.setColor(0);
-		boolean shufflingIn = false;
+		boolean drawChosenLast = false;
 
 		switch (frameIndex) {
 		case 1:
 		case 3:
-			// Slots are 49 px apart; remaining is how far the dial has slid, so later slots stay
+			// Slots are 49 px apart; slotY starts at how far the dial has slid, so later slots stay
 			// undrawn, and locked slots still take up their 49 px.
 			for (int i = 3; i >= 0; i--) {
-				if (remaining <= 0) {
+				if (slotY <= 0) {
 					return;
 				}
 
 				if ((unlockMask & (1 << i)) > 0) {
-					drawSlotIcon(g, i, remaining);
+					drawSlotIcon(g, i, slotY);
 				}
 
-				remaining -= 49;
+				slotY -= 49;
 			}
 
 			break;
 		case 2:
 			for (int i = 3; i >= 0; i--) {
 				// While sliding out, the chosen slot stops at 40 and is drawn last, on top.
-				if (i == menuIndex && remaining < 40) {
-					shufflingIn = true;
-				} else if (remaining > 0) {
+				if (i == menuIndex && slotY < 40) {
+					drawChosenLast = true;
+				} else if (slotY > 0) {
 					if ((unlockMask & (1 << i)) > 0) {
-						drawSlotIcon(g, i, remaining);
+						drawSlotIcon(g, i, slotY);
 					}
 
-					remaining -= 49;
+					slotY -= 49;
 				}
 			}
 
@@ -5805,44 +5805,44 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		}
 
-		if (shufflingIn) {
+		if (drawChosenLast) {
 			drawSlotIcon(g, menuIndex, 40);
 		}
 
 		if (frameIndex == 3) {
 			// Slot 3 gives 175, slot 0 gives 28.
-			int yy = 175 - (3 - menuIndex) * 49;
-			byte textY = 23;
+			int chosenSlotY = 175 - (3 - menuIndex) * 49;
+			byte arrowFrameX = 23;
 
 			int textWidth = measureText(126 + menuIndex);
-			int textY2 = yy - 7;
-			int bgColor = 0x333333;
+			int labelTop = chosenSlotY - 7;
+			int labelColor = 0x333333;
 			int borderColor = 0x66dd;
-			int bgRight;
-			int bgWidth;
+			int labelLeft;
+			int arrowX;
 
 			if (gameState2 == 0) {
 				// The label box always ends at 108 - 2 = 106, whatever the text width.
-				bgRight = 108 - textWidth - 6 - 2;
-				bgWidth = 113;
+				labelLeft = 108 - textWidth - 6 - 2;
+				arrowX = 113;
 			} else {
-				bgRight = 67;
-				bgWidth = 39;
-				textY = 0;
+				labelLeft = 67;
+				arrowX = 39;
+				arrowFrameX = 0;
 			}
 
-			// The 23 px clip selects one frame of arrowImage; textY 23 shows the second frame, 0
+			// The 23 px clip selects one frame of arrowImage; arrowFrameX 23 shows the second frame, 0
 			// the first.
-			g.setClip(bgWidth, yy - 10, 23, 20);
-			g.drawImage(arrowImage, bgWidth - textY, yy - 10, 0);
+			g.setClip(arrowX, chosenSlotY - 10, 23, 20);
+			g.drawImage(arrowImage, arrowX - arrowFrameX, chosenSlotY - 10, 0);
 			resetClip(g);
-			g.setColor(bgColor);
-			g.fillRoundRect(bgRight, textY2, textWidth + 6, 14, 6, 6);
+			g.setColor(labelColor);
+			g.fillRoundRect(labelLeft, labelTop, textWidth + 6, 14, 6, 6);
 
 			// Border
 			g.setColor(borderColor);
-			g.drawRoundRect(bgRight, textY2, textWidth + 6, 14, 6, 6);
-			drawText(g, 126 + menuIndex, bgRight + (textWidth >> 1) + 3 + 1, yy, 5, 0, 0);
+			g.drawRoundRect(labelLeft, labelTop, textWidth + 6, 14, 6, 6);
+			drawText(g, 126 + menuIndex, labelLeft + (textWidth >> 1) + 3 + 1, chosenSlotY, 5, 0, 0);
 		}
 	}
 
@@ -5911,29 +5911,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 				actualRow++;
 			}
 		} else if (blocked) {
-			int firstRow; // the buffer slot to redraw
-			int secondRow; // the line drawn into it
+			int slotRow; // the buffer slot to redraw
+			int drawnRow; // the line drawn into it
 
 			if (inputDir == 1) // downward
 			{
 				// Scrolling down, the new bottom line clipY - 1 + lineCount goes into the ring
 				// slot of line clipY - 1, which just left the top; with lineCount 5 and clipY now
 				// 7, line 11 is drawn into slot 1 at y 11.
-				firstRow = clipY - 1;
-				secondRow = firstRow + lineCount;
+				slotRow = clipY - 1;
+				drawnRow = slotRow + lineCount;
 			} else // going up
 			{
 				// Scrolling up, the new top line clipY replaces line clipY + lineCount, which
 				// shares its ring slot.
-				firstRow = clipY;
-				secondRow = firstRow;
+				slotRow = clipY;
+				drawnRow = slotRow;
 			}
 
-			int drawY = (firstRow % lineCount) * 11;
+			int drawY = (slotRow % lineCount) * 11;
 			backGraphics.setColor(backColor);
 			backGraphics.setClip(0, drawY, panelWidth, 11);
 			backGraphics.fillRect(0, drawY, panelWidth, 11);
-			drawTextRow(backGraphics, dialogLines[secondRow], drawY);
+			drawTextRow(backGraphics, dialogLines[drawnRow], drawY);
 		}
 	}
 
@@ -5978,36 +5978,36 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Example: lineCount 5, panelHeight 55, clipY 7 gives middle 22, so buffer rows 22..54
 			// show first (33 px) and rows 0..21 fill the last 22 px. This only lines up when
 			// panelHeight equals lineCount * 11.
-			int height1 = panelHeight - middle;
-			g.setClip(columns, headerHeight, panelWidth, height1);
+			int firstPartHeight = panelHeight - middle;
+			g.setClip(columns, headerHeight, panelWidth, firstPartHeight);
 			g.drawImage(backBuffer, columns, headerHeight - middle, 0);
-			g.setClip(columns, headerHeight + height1, panelWidth, middle);
-			g.drawImage(backBuffer, columns, headerHeight + height1, 0);
+			g.setClip(columns, headerHeight + firstPartHeight, panelWidth, middle);
+			g.drawImage(backBuffer, columns, headerHeight + firstPartHeight, 0);
 		}
 
 		if (centered || delayCounter > 0) {
 			resetClip(g);
 
-			int xscr = columns;
-			xscr += panelWidth + 1; // to keep distance from border
+			int scrollBarX = columns;
+			scrollBarX += panelWidth + 1; // to keep distance from border
 
-			g.drawImage(cursorImage, xscr, headerHeight, 0);
+			g.drawImage(cursorImage, scrollBarX, headerHeight, 0);
 
 			if (delayCounter > 0) {
 				// The thumb, hintIndex tall, travels panelHeight - 14 - hintIndex px; with 55 and
 				// 5 that is 36, so clipY == delayCounter puts its bottom at 7 + 36 + 5 = 48, clear
 				// of the 6 px arrow.
 				g.setColor(bgColor);
-				g.fillRect(xscr, 6 + 1 + headerHeight + (panelHeight - 14
+				g.fillRect(scrollBarX, 6 + 1 + headerHeight + (panelHeight - 14
 						- hintIndex) * clipY / delayCounter, 7, hintIndex);
 			}
 
 			if (inputDir < 0) {
-				g.setClip(xscr, headerHeight, 7, 6);
-				g.drawImage(overlayImage, xscr - 21, headerHeight, 0);
+				g.setClip(scrollBarX, headerHeight, 7, 6);
+				g.drawImage(overlayImage, scrollBarX - 21, headerHeight, 0);
 			} else if (inputDir > 0) {
-				g.setClip(xscr, headerHeight + panelHeight - 6, 7, 6);
-				g.drawImage(overlayImage, xscr - 14, headerHeight + panelHeight - 6, 0);
+				g.setClip(scrollBarX, headerHeight + panelHeight - 6, 7, 6);
+				g.drawImage(overlayImage, scrollBarX - 14, headerHeight + panelHeight - 6, 0);
 			}
 		}
 
@@ -6071,9 +6071,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			updateMenuSlide();
 		}
 
-		boolean b = updateBattleState();
+		boolean aiAllowed = updateBattleState();
 		tickCountdown();
-		return b;
+		return aiAllowed;
 	}
 
 	public static final boolean updateBattleState() {
@@ -6442,8 +6442,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 resetClip(g);
                 // Each triangle takes six ints, three x then three y, so frame n starts at index 6
                 // * |n|.
-                int px2 = Math.abs(animFrame) * 6;
-                fastGraphics.fillPolygon(polyPoints, px2, polyPoints, px2 + 3, 3,
+                int triangleStart = Math.abs(animFrame) * 6;
+                fastGraphics.fillPolygon(polyPoints, triangleStart, polyPoints, triangleStart + 3, 3,
                                          2013200384);
                 break;
 
@@ -6864,7 +6864,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // ─── Setup panel for variable-length game text ───────────────────────────
-    public static final void setupPanelStandard(boolean fromScript) {
+    public static final void setupPanelStandard(boolean isStage) {
         panelWidth = 158;
         panelHeight = 154;
         lineCount = 14;
@@ -6891,7 +6891,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         frameIndex = 0;
         drawPanelFrame(cursorImage.getGraphics());
 
-        if (fromScript) {
+        if (isStage) {
             dialogLines = getTextLines(gameState2 + 80);
             // A single empty page means the stage has no text, so gameState 90 is used instead of
             // 100.
@@ -7123,14 +7123,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void drawTextLines(Graphics g, short visibleRows,
-                                             int item1Count, int item2Count) {
+    public static final void drawTextLines(Graphics g, short titleTextId,
+                                             int leftLabelId, int rightLabelId) {
         // Lines are drawn once per repaintNeeded, which the setup methods set after changing
         // dialogLines.
         if (repaintNeeded) {
             drawScreenFrame(g, 1590399);
-            drawTopBar(g, visibleRows);
-            drawStatusBar(g, item1Count, item2Count);
+            drawTopBar(g, titleTextId);
+            drawStatusBar(g, leftLabelId, rightLabelId);
             // Centers the lines in a 17-row grid of 11-pixel rows starting at y 13, so five lines
             // start at 79. With more than 17 lines the start moves above 13.
             int y = ((17 - dialogLines.length) >> 1) * 11 + 13;
@@ -7173,22 +7173,22 @@ public class GameCanvas extends FullCanvas implements Runnable
         repaintNeeded = true;
     }
 
-    public static final void drawPlayerStats(Graphics g, short level, short unitId) {
+    public static final void drawPlayerStats(Graphics g, short leftLabelId, short rightLabelId) {
         // Zero or negative values are not drawn. The first value goes at x 3 and the second at x
         // 172 with alignment argument 2.
-        if (level > 0) {
-            drawText(g, level, 3, 196, 0, 0, 0);
+        if (leftLabelId > 0) {
+            drawText(g, leftLabelId, 3, 196, 0, 0, 0);
         }
-        if (unitId > 0) {
-            drawText(g, unitId, 172, 196, 2, 0, 0);
+        if (rightLabelId > 0) {
+            drawText(g, rightLabelId, 172, 196, 2, 0, 0);
         }
     }
 
-    public static final void addCorpse(int index, int xOffset) {
+    public static final void addCorpse(int x, int partIndex) {
         // Each corpse takes two slots. resetGame allocates 16 ints, so at most eight corpses fit
         // before the index runs past the array.
-        corpseCoords[corpseTotal++] = index;
-        corpseCoords[corpseTotal++] = xOffset;
-        System.out.println("ADD CORPSE " + index + " " + xOffset + " " + corpseTotal);
+        corpseCoords[corpseTotal++] = x;
+        corpseCoords[corpseTotal++] = partIndex;
+        System.out.println("ADD CORPSE " + x + " " + partIndex + " " + corpseTotal);
     }
 }
