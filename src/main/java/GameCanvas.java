@@ -350,15 +350,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 case 8:
                     if ( stateChanged )
-                        updateSoftKeys();
+                        setupTitleMenu();
                     drawLogoMenu( g );
                     break;
 
                 case 9:
                     if ( exitRequested )
                     {
-                        releaseImages2();
-                        resetGame3();
+                        releasePanelBuffers();
+                        releaseLevel();
                         // Assigning screenState directly rather than nextState means the next
                         // paint sees stateChanged false, so the one-time setup block in case 10
                         // does not run on this path.
@@ -370,16 +370,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                         swapTextState( false );
                         break;
                     }
-                    loadScore();
-                    releaseImages2();
-                    resetGame3();
+                    loadGameState();
+                    releasePanelBuffers();
+                    releaseLevel();
                     screenState = 10;
                     break;
 
                 case 10:
                     if ( stateChanged )
                     {
-                        releaseImages2();
+                        releasePanelBuffers();
                         // Bit 0 of gameState2 is read before gameState2 is cleared below, so the
                         // teardown follows the mode that was active before entry.
                         if ( animFrozen || exitRequested || bonusActive )
@@ -387,16 +387,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                             if ( ( gameState2 & 0x1 ) == 0 )
                                 releaseResources();
                             else
-                                releaseImages();
+                                releaseDriveData();
                         }
                         gameState2 = 0;
                         resetProgress();
-                        resetGame3();
+                        releaseLevel();
                     }
                     if ( ( gameState2 & 0x1 ) == 0 )
-                        paintFrame2( g );
+                        paintFightFrame( g );
                     else
-                        paintFrame3( g );
+                        paintDriveFrame( g );
                     break;
 
                 case 11:
@@ -407,12 +407,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 case 12:
                     if ( stateChanged )
-                        initState();
-                    drawGameScreen( g );
+                        initHelpScreen();
+                    drawHelpScreen( g );
                     break;
 
                 case 13:
-                    drawMainMenu( g );
+                    drawAboutScreen( g );
                     break;
 
                 case 14:
@@ -434,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // ── Lifecycle management ────────────────────────────────────────
 
-    public static final void releaseImages2()
+    public static final void releasePanelBuffers()
     {
         // Only the panel image, its Graphics and cursorImage are dropped; backgroundImage is kept.
         backBuffer = null;
@@ -717,7 +717,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if ( countdown == 0x3 )
                     loadScreen();
                 createPanelBuffers();
-                resetGame();
+                resetFightStage();
                 repaintNeeded = true;
             }
             else
@@ -725,7 +725,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if ( countdown == 0x3 )
                     initGame();
                 setupPanelSmall();
-                resetGame2();
+                resetDriveStage();
                 gameState = 0;
             }
             busy = false;
@@ -786,7 +786,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if ( ( gameState2 & 0x1 ) == 0 )
                     handleKeyPress( action );
                 else
-                    handleKey( action );
+                    handleDriveKeyPress( action );
 
                 // The cheat compares the raw keyCode, not the mapped action, and runs after the
                 // normal handler, so its keys still act in play. A wrong key resets progress to
@@ -887,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if ( ( gameState2 & 0x1 ) == 0 )
             handleKeyRelease( action );
         else
-            handleKeyRelease2( action );
+            handleDriveKeyRelease( action );
     }
 
     // ── Key code mapping ────────────────────────────────────────────
@@ -997,7 +997,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     /**
      * Draw every part of a frame; the part list ends at a negative sub index.
      */
-    public static final void drawPart(Graphics g, int frame, int x, int y, int region)
+    public static final void drawFrame(Graphics g, int frame, int x, int y, int region)
     {
         int partIndex = (int) frameStarts[ frame ];
         for ( ; partSubs[ partIndex ] >= 0; partIndex++ )
@@ -1360,7 +1360,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < spriteIds.length; i++) {
                 id = spriteIds[i];
                 System.out.print(spriteIds[i] + " ");
-                pictures[id] = loadGifFrames("/" + id + ".dat", -1);
+                pictures[id] = loadGifPicture("/" + id + ".dat", -1);
                 id++;
             }
             System.out.println("Pics END");
@@ -1502,7 +1502,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * ByteArrayInputStream is 0. The difference in available() is the position, and skip()
      * restores it. Returns -1 if reset is not supported.
      */
-    public static final int measureStream(InputStream is) {
+    public static final int getStreamPosition(InputStream is) {
         try {
             final int av = is.available();
             is.reset();
@@ -1531,9 +1531,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Only whole 3-byte groups are copied, bounded by both the chunk and the patch. chunkLength =
             // 48 with a 40-byte patch copies 13 groups, 39 bytes.
             int groupCount = Math.min(chunkLength / 3, patch.length / 3);
-            System.arraycopy(patch, 0, data, measureStream(bais), groupCount * 3); // copy bytes
+            System.arraycopy(patch, 0, data, getStreamPosition(bais), groupCount * 3); // copy bytes
 
-            int pos = measureStream(bais);
+            int pos = getStreamPosition(bais);
             // The CRC covers the 4-byte type plus the data. It is written big-endian right after
             // the data, at pos + chunkLength.
             final int crc = computeCrc(data, pos - 4, chunkLength + 4);
@@ -1640,7 +1640,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static final void updateSoftKeys() {
+    public static final void setupTitleMenu() {
         if (backdropImage == null) {
             loadLogo(false);
         }
@@ -1778,7 +1778,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.drawLine(0, 194, 176, 194);
     }
 
-    public static final void drawMainMenu(Graphics g) {
+    public static final void drawAboutScreen(Graphics g) {
         if (repaintNeeded) {
 
             drawScreenFrame(g, 0x3A3AD8);
@@ -1879,7 +1879,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         g.drawRoundRect(5, y - 2, 166, 15, 6, 6);
     }
 
-    public static final void initState() {
+    public static final void initHelpScreen() {
 
         lineCount = 14;
         columns = 5;
@@ -1911,11 +1911,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         if (cursorImage == null) {
             cursorImage = Image.createImage(7, panelHeight);
-            drawPanelFrame(cursorImage.getGraphics());
+            drawScrollBarTrack(cursorImage.getGraphics());
         }
     }
 
-    public static final void drawGameScreen(Graphics g) {
+    public static final void drawHelpScreen(Graphics g) {
 
         updateScroll();
 
@@ -2070,7 +2070,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void saveGameState() {
-		// Deleting first leaves the new record as the only one, so it gets id 1, which loadScore
+		// Deleting first leaves the new record as the only one, so it gets id 1, which loadGameState
 		// reads.
 		deleteSave("SG");
 		try {
@@ -2087,7 +2087,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void loadScore() {
+	public static final void loadGameState() {
 		try {
 			recordStore.closeRecordStore();
 			recordStore = null;
@@ -2205,7 +2205,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// decodes a GIF-like resource into 4444 pixels, width and height first
-	public static short[] loadGifFrames(String path, int
+	public static short[] loadGifPicture(String path, int
 			datalength) {
 		short[] ret = null;
 		InputStream in=instance.getClass().getResourceAsStream(path);
@@ -2399,7 +2399,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}catch(Exception ex) {}
 	}
 
-	public static final void paintFrame3(Graphics g) {
+	public static final void paintDriveFrame(Graphics g) {
 
 		if (busy)
 			return;
@@ -2429,10 +2429,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		} else if (gameState == 98) {
 			// gameState2 is advanced before saving, so the store holds the next value.
-			releaseImages();
+			releaseDriveData();
 			gameState2++;
 			saveGameState();
-			resetGame3();
+			releaseLevel();
 
 			return;
 
@@ -2456,34 +2456,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			tickCountdown();
 
-			updateSteering();
+			updateRoadCurves();
 			updateSpeed();
 
 			if(autoSteer)
-				updateOpponents(0); else
-			updateOpponents(coins);
+				updateRoadsideObjects(0); else
+			updateRoadsideObjects(coins);
 			updateCars();
 
 			if(gameState2==9)
-				updatePaddle();
+				updateLeadCar();
 		}
 
 		drawSky(g);
 		drawRoad(g);
 
-		  drawOpponentsSide(g,false);
+		  drawRoadsideObjects(g,false);
 
 			if(gameState2==9) {
 
 			drawCars(g, 0);
-			drawPaddle( g);
+			drawLeadCar( g);
 			}
 	    drawCars(g, 1);
 
 		drawFlash(g);
 		drawCar(g);
 
-		drawOpponentsSide(g,true);
+		drawRoadsideObjects(g,true);
 		drawCars(g, 2);
 
 		drawSpeedometer(g);
@@ -2492,7 +2492,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if(cloudCount>0)
 		drawParticles(g);
 		if (active)
-			paintFrame(g);
+			drawMessagePanel(g);
 
 		int leftLabel;
 		if (!animFrozen) {
@@ -2504,7 +2504,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			leftLabel=121;
 		}
 
-		drawPlayerStats(g, (short)leftLabel,(short)113);
+		drawSoftKeyLabels(g, (short)leftLabel,(short)113);
 
 		long cur = System.currentTimeMillis();
 
@@ -2518,7 +2518,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void updateSteering() {
+	public static final void updateRoadCurves() {
 
 		clampBounds();
 
@@ -2553,8 +2553,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 		}
-		comboCount=leftEdgeY(carX);
-		playerY=rightEdgeY(carX);
+		comboCount=leftEdgeX(carX);
+		playerY=rightEdgeX(carX);
 		if (paused)
 			updateTurnRight();
 
@@ -2581,8 +2581,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int startY = 49;
 
 		for (int k = startY; k >= 6; k--) {
-			int x = leftCurveY(k);
-			int rightX = rightCurveY(k);
+			int x = leftCurveX(k);
+			int rightX = rightCurveX(k);
 
 			// Left edges fill p[2..45] going up the screen and right edges fill p[90] down to
 			// p[46], so the outline runs up one side and back down the other; y goes from 211 to
@@ -2672,7 +2672,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	final public static void handleKey(int action) {
+	final public static void handleDriveKeyPress(int action) {
 		if (gameState == 90 || gameState == 99) {
 			return;
 		} else if (gameState == 100) {
@@ -2703,7 +2703,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 994:
 			if (gameState == 80 || gameState == 79) {
 				gameState2 = 16;
-				resetGame3();
+				releaseLevel();
 
 				nextState = 8;
 				break;
@@ -2725,11 +2725,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		if( action == 2 || action == 991) {
 			paddleDir = -1;
-			updateLaneParams(2);
+			updateCarSize(2);
 		}
 		else     if( (action == 5 || action == 992)  ) {
 			paddleDir = 1;
-			updateLaneParams(2);
+			updateCarSize(2);
 		}
 
       // Only starts the animation when it is at rest, so holding the key cannot restart it.
@@ -2739,9 +2739,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	final public static void handleKeyRelease2(int action) {
+	final public static void handleDriveKeyRelease(int action) {
 		if (paddleDir != 0 && gameState <= 3)
-			updateLaneParams(0);
+			updateCarSize(0);
 
 		switch (action) {
 
@@ -2775,7 +2775,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		boolean near=false;
 
 		if(crashTimer<=0&&gameState!=4&& gameState < 10) {
-			startRace(false);}
+			endDriveStage(false);}
 
 		if (comboCount > 88-carLength
 				|| playerY < 88+carLength) {
@@ -2816,12 +2816,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			carX-=3;
 			// carX stays within 126..198.
 			if (carX < 126) carX=126;
-			updateLaneParams(1);
+			updateCarSize(1);
 		}
 		else if (inputDir ==  2) {
 			carX+=3;
 			if (carX > 198) carX=198;
-			updateLaneParams(1);
+			updateCarSize(1);
 		}
 
 		final int MAX_REVERSAL = 512 * 3;
@@ -2897,7 +2897,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 			partIndex=3+(carFrame>>2);
-	  drawPart(g, partIndex, carCenterX, carX, 0);
+	  drawFrame(g, partIndex, carCenterX, carX, 0);
 
 	 if(gameState == 1) {
 		if(crashTimer>0) {
@@ -2911,14 +2911,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	 if(carX== 126 ) {
 		 if(animTick>0&&animTick<10)
-		 drawPart(g, 64+blinkTimer, carCenterX+blockData[12] - 11, carX - 23, 0);
+		 drawFrame(g, 64+blinkTimer, carCenterX+blockData[12] - 11, carX - 23, 0);
 		}
 }
 
 
     // Road and traffic logic: the roadside object list, the car list, lane and
     // perspective math, and the drawing of road stripes, cars and the background strip.
-	public static final void updateLaneParams(int index) {
+	public static final void updateCarSize(int index) {
 		int frame;
 		// Only index 1 recomputes carFrame; other indexes reuse the last value. carFrame is a
 		// multiple of 4 capped at 12, so reads reach at most entry 15. For example, carX 120 with
@@ -2942,7 +2942,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		carWidth = (short) blockData[frame + 1];
 	}
 
-	public static final void updateOpponents(int dy) {
+	public static final void updateRoadsideObjects(int dy) {
 		// update position last
 		int len = entities.size();
 		int i = 0;
@@ -2957,9 +2957,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					p[3] = (int) (p[3] + (dy * depth / perspectiveScale >> 20));
 				}
 				if (p[0] == 0) {
-					p[2] = leftEdgeY(p[3] >> 16) - scaleByDepth(p[3], p[4]);
+					p[2] = leftEdgeX(p[3] >> 16) - scaleByDepth(p[3], p[4]);
 				} else {
-					p[2] = rightEdgeY(p[3] >> 16) + scaleByDepth(p[3], p[4]);
+					p[2] = rightEdgeX(p[3] >> 16) + scaleByDepth(p[3], p[4]);
 				}
 				int bucket = distanceBucket(p[3]);
 				p[5] = animTable2[bucket];
@@ -2989,10 +2989,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		if ((spawnMask & 1) > 0) {
-			spawnOpponent(0);
+			spawnRoadsideObject(0);
 		}
 		if ((spawnMask & 2) > 0) {
-			spawnOpponent(1);
+			spawnRoadsideObject(1);
 		}
 	}
 
@@ -3008,7 +3008,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return i;
 	}
 
-	public static final void spawnOpponent(int side) {
+	public static final void spawnRoadsideObject(int side) {
 		int p[] = new int[7];
 		// New roadside objects start at row 44 (2883584 is 44 << 16), just above row 45 where
 		// drawing starts.
@@ -3016,23 +3016,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		p[4] = 25;
 		p[0] = side;
 		if (side == 0) {
-			p[2] = leftEdgeY(p[3] >> 16);
+			p[2] = leftEdgeX(p[3] >> 16);
 			lastLeftSpawn = ballTimer;
 		} else {
-			p[2] = rightEdgeY(p[3] >> 16);
+			p[2] = rightEdgeX(p[3] >> 16);
 			bossHealth = ballTimer;
 		}
 		entities.addElement(p);
 	}
 
-	public static final void drawOpponentsSide(Graphics g, boolean belowPlayer) {
+	public static final void drawRoadsideObjects(Graphics g, boolean belowPlayer) {
 		// The list is walked backwards. belowPlayer selects rows below carX; otherwise rows 45 to carX
 		// are drawn. This lets the caller draw them on either side of the player's car.
 		for (int i = entities.size() - 1; i >= 0; i--) {
 			int p[] = (int[]) entities.elementAt(i);
 			int oy = p[3] >> 16;
 			if (oy >= 45 && (!belowPlayer && oy <= carX || belowPlayer && oy > carX)) {
-				drawPart(g, p[6], p[2], oy, 0);
+				drawFrame(g, p[6], p[2], oy, 0);
 			}
 		}
 	}
@@ -3046,9 +3046,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			prevRight = maxY;
 			clampBounds();
 		} while (leftLimit != prevLeft || maxY != prevRight);
-		curveSlope = (rightEdgeY(45) - leftEdgeY(45) << 6) / 24;
-		int widthAtSample1 = rightCurveY(1) - leftCurveY(1);
-		bonusTimer = widthAtSample1 * 196 / (rightCurveY(8) - leftCurveY(8) - widthAtSample1) >> 2;
+		curveSlope = (rightEdgeX(45) - leftEdgeX(45) << 6) / 24;
+		int widthAtSample1 = rightCurveX(1) - leftCurveX(1);
+		bonusTimer = widthAtSample1 * 196 / (rightCurveX(8) - leftCurveX(8) - widthAtSample1) >> 2;
 		perspectiveScale = 196;
 		// comboTimer takes bonusTimer before the -15 and << 16. It stays a plain integer, while
 		// bonusTimer becomes a 16.16 offset that scaleByDepth adds to a 16.16 row.
@@ -3068,24 +3068,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final int midEdgeY(int y) {
-		return (rightEdgeY(y) + leftEdgeY(y)) >> 1;
+	public static final int roadCenterX(int y) {
+		return (rightEdgeX(y) + leftEdgeX(y)) >> 1;
 	}
 
-	public static final int leftEdgeY(int y) {
+	public static final int leftEdgeX(int y) {
 		return leftEdgeInterp(y);
 	}
 
-	public static final int rightEdgeY(int y) {
+	public static final int rightEdgeX(int y) {
 		return rightEdgeInterp(y);
 	}
 
-	public static final int leftCurveY(int sample) {
+	public static final int leftCurveX(int sample) {
 		int sc8 = bonusPoints >> 7;
 		return cameraRoadOffset * 10 / sample + sc8 + 63 - sample * leftLimit / 84;
 	}
 
-	public static final int rightCurveY(int sample) {
+	public static final int rightCurveX(int sample) {
 		int sc8 = bonusPoints >> 7;
 		return offsetX * 10 / sample + sc8 + 111 + sample * maxY / 84;
 	}
@@ -3111,7 +3111,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			int bottomRow = depth >> 16;
-			int mid = midEdgeY(topRow);
+			int mid = roadCenterX(topRow);
 			if (firstStripe) {
 				firstStripe = false;
 				// The scroll distance drops by one stripe period once it covers the nearest
@@ -3124,7 +3124,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			// with the road held straight, each stripe rises straight up from its near edge
-			int bottomMid = straightStripes ? mid : midEdgeY(bottomRow);
+			int bottomMid = straightStripes ? mid : roadCenterX(bottomRow);
 			// The stripe width is at least 1 pixel and is split around mid. Width 4 gives half 2
 			// and rightExtent 1, covering mid - 2 through mid + 1.
 			int stripeWidth = (depth * 5 / perspectiveScale >> 16) + 1;
@@ -3219,8 +3219,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				free = false;
 				steered = true;
 			} else {
-				int rightLine = rightEdgeY(y);
-				int leftLine = leftEdgeY(y);
+				int rightLine = rightEdgeX(y);
+				int leftLine = leftEdgeX(y);
 				int offRoadSide = 0;
 				if (car[2] + car[11] > rightLine) {
 					obstructed = checkObstacleHit(car[3] >> 16, car[2], car[12], car[11], true, false);
@@ -3257,7 +3257,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (type == 0 && (gameState2 == 7 || gameState2 == 9) && gameState == 1 && animTick == 2 && blinkTimer == 1 && animIndex == 0) {
 				playSound(5, false);
 				int offset = scaleByDepth(carX << 16, car[6]);
-				byte reach = blockData[car[9] + getLaneOffset(carX)];
+				byte reach = blockData[car[9] + getDepthOffset(carX)];
 				int dx = playerY - offset - 88 - carLength;
 				if (dx >= -reach && dx <= reach && car[3] < 27262976) {
 					car[16] -= 5;
@@ -3289,7 +3289,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				} else if (type == 0) {
 					int offset = scaleByDepth(carX << 16, car[6]);
-					byte reach = blockData[car[9] + getLaneOffset(carX)];
+					byte reach = blockData[car[9] + getDepthOffset(carX)];
 					if ((gameState2 == 7 || gameState2 == 9) && gameState == 1) {
 						if (animTick == 1 || animTick == 2) {
 							int dx = playerY - offset - 88 - carLength;
@@ -3325,7 +3325,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							step <<= 1;
 						}
 						int clearance = carLength + car[11] + (car[11] >> 1);
-						if (playerY - 88 > clearance && (car[2] > 88 || midEdgeY(carX) > 88)) {
+						if (playerY - 88 > clearance && (car[2] > 88 || roadCenterX(carX) > 88)) {
 							if (dx < clearance) {
 								car[6] -= Math.min(step, playerY - 88 - clearance);
 								steered = true;
@@ -3343,7 +3343,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (free && !obstructed) {
 				free = false;
 				if (gameState == 6) {
-					updateObstacleSpeed(car);
+					followPlayerWhileBraking(car);
 				} else if (gameState == 1 && type == 0 && car[8] == 2) {
 					// remove on pass
 					if (y <= playerTopRow - (carWidth >> 2)) {
@@ -3406,13 +3406,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) speed, type));
 			}
 			// Rows are 16.16 fixed point, so 1245184 is row 19. Keeping cars at or below it keeps
-			// the edge lookups at curve sample (19 - 15) / 4 = 1 or later, because leftCurveY and
-			// rightCurveY divide by their sample index.
+			// the edge lookups at curve sample (19 - 15) / 4 = 1 or later, because leftCurveX and
+			// rightCurveX divide by their sample index.
 			if (car[3] < 1245184) {
 				car[3] = 1245184;
 			}
 			car[2] = projectToScreen(car[3], car[6], type);
-			int depthStep = getLaneOffset(car[3] >> 16);
+			int depthStep = getDepthOffset(car[3] >> 16);
 			car[10] = rowData[car[1] << 1];
 			if (car[1] < 2) {
 				car[10] += depthStep + (car[0] == 0 ? 1 : 0);
@@ -3451,7 +3451,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					int dy = screenY - car[12] - otherRow;
 					int otherX = projectToScreen(car[3], otherCar[6], otherCar[0]);
 					if (car[8] > 0) {
-						if (screenY - car[17] > 211 && midEdgeY(screenY) > car[2] - car[11]) {
+						if (screenY - car[17] > 211 && roadCenterX(screenY) > car[2] - car[11]) {
 							car[6] -= 5;
 						} else if (car[2] - otherX <= car[11] << 1) {
 							if (dy <= 0) {
@@ -3509,7 +3509,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (car[1] == 0) {
 						lastSoundId = car[18];
 					}
-					drawPart(g, car[10], car[2], y, 0);
+					drawFrame(g, car[10], car[2], y, 0);
 					if (car[8] > 0 && gameState == 1 && car[16] > 0) {
 						setCounterDigits(car[16]);
 						drawTextRange(g, rgbBuffer, spriteX, spriteY, car[2], y - car[17], 9, 0, 0);
@@ -3563,9 +3563,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Type 0 is placed leftward from the right edge; other types are placed rightward from the
 		// left edge.
 		if (type == 0) {
-			return rightEdgeY(row >> 16) - val;
+			return rightEdgeX(row >> 16) - val;
 		} else {
-			return leftEdgeY(row >> 16) + val;
+			return leftEdgeX(row >> 16) + val;
 		}
 	}
 
@@ -3611,11 +3611,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final int leftEdgeInterp(int y) {
 		int frac = (y - 15) % 4;
-		int baseLeft = leftCurveY(((y - 15) / 4));
+		int baseLeft = leftCurveX(((y - 15) / 4));
 		if (frac == 0)
 			return baseLeft;
 
-		int nextLeft = leftCurveY(((y - 15) / 4) + 1);
+		int nextLeft = leftCurveX(((y - 15) / 4) + 1);
 		if (baseLeft == nextLeft)
 			return baseLeft;
 
@@ -3630,11 +3630,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static final int rightEdgeInterp(int y) {
 		int frac = (y - 15) % 4;
-		int baseRight = rightCurveY(((y - 15) / 4));
+		int baseRight = rightCurveX(((y - 15) / 4));
 		if (frac == 0)
 			return baseRight;
 
-		int nextRight = rightCurveY(((y - 15) / 4) + 1);
+		int nextRight = rightCurveX(((y - 15) / 4) + 1);
 		if (baseRight == nextRight)
 			return baseRight;
 
@@ -3775,7 +3775,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (car[1] == 1) {
                             bonusPoints -= 384;
                             paddleDir = 0;
-                            updateLaneParams(0);
+                            updateCarSize(0);
                         } else {
                             if (type == 1) {
                                 car[4] = -12;
@@ -3808,7 +3808,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (car[1] == 1) {
                             bonusPoints += 384;
                             paddleDir = 0;
-                            updateLaneParams(0);
+                            updateCarSize(0);
                         } else {
                             if (type == 1) {
                                 car[4] = 12;
@@ -3874,11 +3874,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // and obstacleRow 47 give (4 << 20) / 32 = 131072, passed as -131072.
                         int overlap = length - (y - obstacleRow);
                         if (overlap > 0) {
-                            updateOpponents(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
+                            updateRoadsideObjects(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
                             if (coins > accelSteps[0]) {
                                 if (gameState == 1) crashTimer -= 5;
                                 playSound(6, true);
-                                handleKeyRelease2(0);
+                                handleDriveKeyRelease(0);
                             }
                         }
                         return true;
@@ -3887,7 +3887,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // accelSteps[0], clamped at 0, and bonusPoints is pushed away from the obstacle.
                     bonusPoints -= 64;
                     paddleDir = 0;
-                    updateLaneParams(0);
+                    updateCarSize(0);
                     if (coins > 0) {
                         if (gameState == 1 && coins > accelSteps[0]) {
                             crashTimer--;
@@ -3909,17 +3909,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (x + hitWidth > obstacle[2] + (obstacle[5] >> 1)) {
                         int overlap = length - (y - obstacleRow);
                         if (overlap > 0) {
-                            updateOpponents(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
+                            updateRoadsideObjects(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
                             if (coins > accelSteps[0]) {
                                 if (gameState == 1) crashTimer -= 5;
                                 playSound(6, true);
-                                handleKeyRelease2(0);
+                                handleDriveKeyRelease(0);
                             }
                         }
                         return true;
                     }
                     paddleDir = 0;
-                    updateLaneParams(0);
+                    updateCarSize(0);
                     if (coins > 0) {
                         if (gameState == 1 && coins > accelSteps[0]) {
                             crashTimer--;
@@ -4019,7 +4019,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Releases the per-level data and resets the level state.
-    public static final void resetGame3() {
+    public static final void releaseLevel() {
         heroType = -1;
         bannerImage = null;
         logoImage = null;
@@ -4105,14 +4105,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void setTimer(int secs) {
         stateStartTime = System.currentTimeMillis();
         // barHeight holds whole seconds left. It is counted down by tickCountdown and polled as <=
-        // 0 by updateState and updateIntro.
+        // 0 by updateState and updateDriveAttack.
         barHeight = secs;
     }
 
     // Advances the game flow of the current mode each frame.
     public static final void updateState() {
         // States 4 and 5 show one message page every 3 seconds. At the end, success goes to 98 and
-        // failure retries until countdown (3 from resetGame3) runs out.
+        // failure retries until countdown (3 from releaseLevel) runs out.
         if (gameState == 5 || gameState == 4) {
             if (barHeight <= 0) {
                 if (loadNextScriptFrame()) {
@@ -4126,7 +4126,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         if (countdown > 0) {
                             loadTextLines(true);
                         } else {
-                            releaseImages();
+                            releaseDriveData();
                             loadTextLines(false);
                         }
                     }
@@ -4137,9 +4137,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (gameState2) {
             case 1:
                 if (dropTimer > 0) {
-                    spawnDropItem(1);
+                    spawnTrafficCar(1);
                 } else if (lifeCount > 0) {
-                    spawnDropItem(0);
+                    spawnTrafficCar(0);
                 }
                 if (gameState == 0) {
                     if (barHeight > 0) {
@@ -4151,16 +4151,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                             aiReady = false;
                         }
                     } else {
-                        startRace(false);
+                        endDriveStage(false);
                     }
                 } else if (gameState == 2 && brakeToStop()) {
-                    handleKeyRelease2(0);
-                    startRace(true);
+                    handleDriveKeyRelease(0);
+                    endDriveStage(true);
                 }
                 break;
             case 3:
                 if (dropTimer > 0) {
-                    spawnDropItem(1);
+                    spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
                     // Mode 3 spawns one car and gives 60 seconds. When they run out, the intro
@@ -4173,24 +4173,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                 } else if (gameState == 1) {
                     if (barHeight <= 0) {
                         gameState = 3;
-                        handleKeyRelease2(0);
+                        handleDriveKeyRelease(0);
                         aiReady = false;
-                        setupPanelWide();
+                        setupPanelIntro();
                         hitCooldown = 0;
-                        loadIntroFrame();
+                        loadDialogPage();
                         setTimer(3);
                     }
                 } else if (gameState == 3 && barHeight <= 0) {
-                    if (loadIntroFrame()) {
+                    if (loadDialogPage()) {
                         setTimer(3);
                     } else {
-                        startRace(true);
+                        endDriveStage(true);
                     }
                 }
                 break;
             case 5:
                 if (dropTimer > 0) {
-                    spawnDropItem(1);
+                    spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
                     if (barHeight <= 0) {
@@ -4198,13 +4198,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                         gameState = 1;
                     }
                 } else if (lifeCount > 0) {
-                    startRace(true);
+                    endDriveStage(true);
                     lifeCount = 0;
                 }
                 break;
             case 7:
                 if (dropTimer > 0) {
-                    spawnDropItem(1);
+                    spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
                     if (barHeight <= 0) {
@@ -4212,16 +4212,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                         gameState = 1;
                     }
                 } else if (gameState == 1) {
-                    updateIntro();
+                    updateDriveAttack();
                     if (lifeCount > 0) {
-                        startRace(true);
+                        endDriveStage(true);
                         lifeCount = 0;
                     }
                 }
                 break;
             case 9:
                 if (dropTimer > 0) {
-                    spawnDropItem(1);
+                    spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
                     if (barHeight <= 0) {
@@ -4229,14 +4229,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         lifeCount = 1;
                     }
                 } else {
-                    updateIntro();
+                    updateDriveAttack();
                     if (lifeCount > 0) {
-                        // chainCount starts at -10 from resetGame3, so twelve more cars spawn, one
+                        // chainCount starts at -10 from releaseLevel, so twelve more cars spawn, one
                         // per lifeCount signal, before the next signal ends the stage.
                         if (chainCount < 2) {
                             spawnCar(0, 312, 330, 2, 2);
                         } else {
-                            startRace(true);
+                            endDriveStage(true);
                         }
                         chainCount++;
                         lifeCount = 0;
@@ -4245,10 +4245,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 11:
                 if (dropTimer > 0) {
-                    spawnDropItem(1);
+                    spawnTrafficCar(1);
                 }
                 if (lifeCount > 0) {
-                    spawnDropItem(0);
+                    spawnTrafficCar(0);
                 }
                 if (gameState == 0) {
                     if (barHeight > 0) {
@@ -4257,11 +4257,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                             aiReady = false;
                         }
                     } else {
-                        startRace(false);
+                        endDriveStage(false);
                     }
                 } else if (gameState == 2 && brakeToStop()) {
-                    handleKeyRelease2(0);
-                    startRace(true);
+                    handleDriveKeyRelease(0);
+                    endDriveStage(true);
                 }
                 break;
             case 15:
@@ -4276,10 +4276,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     paddleDir = 0;
                     if (carX >= 45) {
                         carX -= 5;
-                        updateLaneParams(1);
+                        updateCarSize(1);
                         elapsedMs = System.currentTimeMillis();
                     } else if (System.currentTimeMillis() - elapsedMs > 2000) {
-                        releaseImages();
+                        releaseDriveData();
                         loadTextLines(false);
                     }
                 }
@@ -4289,7 +4289,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Steps the timed animation sequence driven by animTick.
-    public static final void updateIntro() {
+    public static final void updateDriveAttack() {
         if (animTick == 1) {
             if (barHeight <= 0) {
                 animTick = 2;
@@ -4388,9 +4388,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Slows the player down and moves the car towards the cursor by up to 5 per frame.
-    public static final void updateObstacleSpeed(int[] car) {
+    public static final void followPlayerWhileBraking(int[] car) {
         if (brakeToStop()) {
-            startRace(false);
+            endDriveStage(false);
             car[5] = 0;
             return;
         }
@@ -4427,7 +4427,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Maps a screen y to an even offset value, larger towards the horizon.
-    public static final int getLaneOffset(int y) {
+    public static final int getDepthOffset(int y) {
         int ret;
         // The result is always even, 0 to 10. For example, y 160 gives 2·2 = 4, y 122 gives 8, and
         // y 40 is clamped to 5·2 = 10.
@@ -4442,7 +4442,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         return ret << 1;
     }
 
-    public static final void paintFrame(Graphics graphics) {
+    public static final void drawMessagePanel(Graphics graphics) {
         // Text rows are rebuilt only when something set dirty since the last frame; it is cleared
         // after drawing.
         if (dirty) {
@@ -4475,9 +4475,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Ends the stage and starts the success or failure message script.
-    public static final void startRace(boolean success) {
+    public static final void endDriveStage(boolean success) {
         moveMode = -1;
-        setupPanelNarrow();
+        setupPanelResult();
         hitCooldown = 0;
         // Success plays the levelMap script and failure the altScript one. The cursor must be 0
         // before the first page is loaded, which then stays for 3 seconds.
@@ -4500,7 +4500,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Loads the next text page and icon pair from currentHeroData; false when no pair is left.
-    public static final boolean loadIntroFrame() {
+    public static final boolean loadDialogPage() {
         dirty = true;
         active = true;
         // The panel layout is set only on the first page.
@@ -4564,7 +4564,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     graphics.fillRect(x, y, 1, 1);
   }
 
-  public static final void resetGame2() {
+  public static final void resetDriveStage() {
     leftLimit = 252;
     maxY = 252;
     cameraRoadOffset = 0;
@@ -4609,7 +4609,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     lifeCount = 0;
     dropTimer = 0;
     active = false;
-    updateLaneParams(1);
+    updateCarSize(1);
     updateProjection();
     // gameState2 must be set before this call, since cars, timers and carX depend on it.
     switch (gameState2) {
@@ -4636,16 +4636,16 @@ public class GameCanvas extends FullCanvas implements Runnable
         spawnCar(1, 19, 0, -1, 0);
         carX = 126;
         setTimer(4);
-        updateLaneParams(1);
+        updateCarSize(1);
         break;
 
       case 9:
-        // drawRegion must already exist in level 9; 65 is the top of the range updatePaddle
+        // drawRegion must already exist in level 9; 65 is the top of the range updateLeadCar
         // allows.
         drawRegion[1] = 65;
         spawnCar(1, 19, 0, -1, 0);
         carX = 126;
-        updateLaneParams(1);
+        updateCarSize(1);
         setTimer(4);
         chainCount = 0;
         break;
@@ -4663,9 +4663,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * After this, entities and effectList are null until resetGame2 creates them again.
+   * After this, entities and effectList are null until resetDriveStage creates them again.
    */
-  public static final void releaseImages() {
+  public static final void releaseDriveData() {
     bannerImage = null;
     backgroundImage = null;
     logoImage = null;
@@ -4678,7 +4678,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     System.gc();
   }
 
-  public static final void spawnDropItem(int type) {
+  public static final void spawnTrafficCar(int type) {
     if (type == 1) {
       // A car spawns only once ballTimer reaches the threshold, which is then cleared; level 11
       // uses the fixed speed 100.
@@ -4696,7 +4696,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public static final void updatePaddle() {
+  public static final void updateLeadCar() {
     if (drawRegion == null) return;
 
     // Index 1 moves like a car of type 0 with the speed in index 3 (scaleSpeed), both in 16.16 form,
@@ -4708,17 +4708,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (drawRegion[1] > 65) drawRegion[1] = 65;
     else if (drawRegion[1] < 19) drawRegion[1] = 19;
     drawRegion[0] = projectToScreen(drawRegion[1] << 16, drawRegion[2], 0);
-    drawRegion[4] = getLaneOffset(drawRegion[1]);
+    drawRegion[4] = getDepthOffset(drawRegion[1]);
   }
 
-  public static final void drawPaddle(Graphics graphics) {
+  public static final void drawLeadCar(Graphics graphics) {
     // Only the upper part of the 19..65 range is drawn.
     if (drawRegion == null || drawRegion[1] < 45) return;
 
-    drawPart(graphics, rowData[2] + drawRegion[4] + 1, drawRegion[0], drawRegion[1], 0);
+    drawFrame(graphics, rowData[2] + drawRegion[4] + 1, drawRegion[0], drawRegion[1], 0);
   }
 
-  public static final void paintFrame2(Graphics graphics) {
+  public static final void paintFightFrame(Graphics graphics) {
     if (busy) return;
 
     frameStartMillis = System.currentTimeMillis();
@@ -4759,7 +4759,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       // Level 13 is skipped on this path: 12 goes straight to 14.
       if (gameState2 == 13) gameState2++;
       saveGameState();
-      resetGame3();
+      releaseLevel();
       return;
     }
     if (gameState == 89) {
@@ -4797,7 +4797,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     } catch (Exception e) {
     }
     try {
-      drawTitle(graphics);
+      drawStageForeground(graphics);
     } catch (Exception e) {
     }
     try {
@@ -4826,7 +4826,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           rightLabel = 113;
         }
       }
-      drawPlayerStats(graphics, (short) leftLabel, (short) rightLabel);
+      drawSoftKeyLabels(graphics, (short) leftLabel, (short) rightLabel);
     } catch (Exception e) {
     }
     if (animFrozen) drawDialogBox(graphics);
@@ -4855,7 +4855,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
       if (key == 994) {
         gameState2 = 16;
-        resetGame3();
+        releaseLevel();
         nextState = 8;
       }
       return;
@@ -4909,9 +4909,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Confirm presses closer than 350 ms to the last one are ignored.
         if (System.currentTimeMillis() - animTime < 350L) return;
 
-        // When runScript returns false the dialog lines are dropped and handleAction decides
+        // When showNextDialogPage returns false the dialog lines are dropped and handleAction decides
         // whether the dialog stays active.
-        if (!runScript()) {
+        if (!showNextDialogPage()) {
           dialogLines = (byte[][]) null;
           active = handleAction() ? true : false;
           if (!active) redraw = true;
@@ -4990,7 +4990,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         animFrame++;
         return;
       }
-      startLevel();
+      startFailureScript();
     }
 
     // Precedence reads as (ammo2 <= 0 and actionType != 7) or heroType < 0, so an empty ammo2
@@ -5086,7 +5086,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 System.currentTimeMillis() - lastHitTime2 >= 1000L) {
           bossAnnounced = true;
           actionTimer = 0;
-          // A hit within 32 units of a live enemy is only marked here; updateJump applies it.
+          // A hit within 32 units of a live enemy is only marked here; updateHeroAttack applies it.
           if (alphaTimer - chainCount <= 32 && enemyHp > 0) {
             hasSave = true;
             playSound(6, false);
@@ -5094,7 +5094,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           lastHitTime2 = System.currentTimeMillis();
         }
         if (bossAnnounced) {
-          updateJump(base);
+          updateHeroAttack(base);
           break;
         }
         if (paddleDir == -1 && (keyHeld || blockCount > 0 && animFrame2 == 1 &&
@@ -5180,7 +5180,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * Every third call advances actionPhase, clears bossAnnounced and applies a marked hit; returns
    * true only when actionPhase passes 1 and resets to 0.
    */
-  public static final boolean updateJump(int frameBase) {
+  public static final boolean updateHeroAttack(int frameBase) {
     blockCount++;
     if (blockCount >= 3) {
       actionPhase++;
@@ -5205,21 +5205,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (chainCount <= -10 && heroLevel >= 0 || heroType < 0) return;
 
     if (heroLevel == -1) {
-      if (!hidden) drawPart(graphics, frameOffsets[heroType * 8 + 6] + 1,
+      if (!hidden) drawFrame(graphics, frameOffsets[heroType * 8 + 6] + 1,
               chainCount - 25, baseY - 8, 0);
 
       return;
     }
 
     if (!facingRight) {
-      drawPart(graphics, heroLevel, chainCount, baseY, 0);
+      drawFrame(graphics, heroLevel, chainCount, baseY, 0);
     } else {
-      drawPart(graphics, heroLevel, chainCount, baseY, 0);
+      drawFrame(graphics, heroLevel, chainCount, baseY, 0);
     }
     if (inCombat)
       drawSub(graphics, 76, chainCount + 5 - 17, bottomEdge, 0);
     if (moveMode == 1) {
-      drawPart(graphics, 208, chainCount, markerY, 0);
+      drawFrame(graphics, 208, chainCount, markerY, 0);
     } else if ((actionType == 2 || actionType == 3) && ammo2 > 0
             && gameState2 != 14) {
       // rgbBuffer must be filled before drawTextRange reads it.
@@ -5251,7 +5251,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       // Two shorts per entry, so once bossPhase * 2 reaches the length no entry is left to
       // spawn.
       if (cheatMode || bossPhase << 1 >= collisionMap.length) {
-        startPrologue();
+        startSuccessScript();
       } else {
         spawnNextEnemy();
       }
@@ -5290,12 +5290,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
               }
             } else {
-              updateHeroTimer();
+              tryEnemyStrike();
             }
           }
           if (attackPhase == 1) {
             if (alphaTimer - chainCount <= 32) {
-              updateHeroTimer();
+              tryEnemyStrike();
             } else if (System.currentTimeMillis() - attackStartTime > 800L) {
               attackPhase = 0;
             }
@@ -5313,14 +5313,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             updateStrikeAnimation(true);
           }
         } else if (enemyState == 3) {
-          updateCooldown();
+          updateFatalStrike();
         }
       } else if (gameState == 3) {
         if (alphaTimer - chainCount >= 50) {
           moveEnemyStep(true);
         } else if (!active) {
           hitCooldown = 0;
-          runScript();
+          showNextDialogPage();
         }
       } else if (gameState == 4) {
         currentFrame = baseY2 + 0 + rngCalls;
@@ -5355,7 +5355,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   /**
    * Every third call advances animPhase2; at 2 the combat flag and sound are set.
    */
-  public static final void updateCooldown() {
+  public static final void updateFatalStrike() {
     currentFrame = baseY2;
     animCounter++;
     if (animCounter >= 3) {
@@ -5555,20 +5555,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		if (currentFrame == -1) {
 			if (!hidden) {
-				drawPart(g, 11 + baseY2 + 1, alphaTimer, baseY, 0);
+				drawFrame(g, 11 + baseY2 + 1, alphaTimer, baseY, 0);
 			}
 
 			return;
 		}
 
-		drawPart(g, currentFrame, alphaTimer, baseY, 0);
+		drawFrame(g, currentFrame, alphaTimer, baseY, 0);
 		if (hasSave) {
 			drawSub(g, 132-55, alphaTimer - 5, bottomEdge, 0);
 		}
 
 		if (moveMode == 2) {
 			int markerBaseY = gameState2 == 4 ? markerY + 10 : markerY;
-			drawPart(g, 207, alphaTimer, markerBaseY, 0);
+			drawFrame(g, 207, alphaTimer, markerBaseY, 0);
 		} else if (enemyState == 0 && !active) {
 			int markerBaseY = gameState2 == 4 ? markerY + 10 : markerY;
 			// musicVolume runs -3..3, so the marker sits 16, 15, 14, 13, 14, 15, 16 px above markerBaseY;
@@ -5589,7 +5589,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public static final void updateHeroTimer() {
+	public static final void tryEnemyStrike() {
 		long u1 = System.currentTimeMillis() - lastHitTime;
 
 		// At most one strike per 1000 ms, and only while the hero has health left; in between, a
@@ -5880,7 +5880,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		backBuffer = Image.createImage(panelWidth, panelHeight);
 		backGraphics = backBuffer.getGraphics();
 		cursorImage = Image.createImage(7, panelHeight);
-		drawPanelFrame(cursorImage.getGraphics());
+		drawScrollBarTrack(cursorImage.getGraphics());
 	}
 
 	public static final void redrawTextRows() {
@@ -6119,7 +6119,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (gameState != 4) {
 					if (animFrame == 3) {
 						if (heroType >= 0) {
-							startLevel();
+							startFailureScript();
 						}
 					}
 				}
@@ -6132,8 +6132,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (gameState == 0) {
 				if (blink) {
 					if (paddleDir > 0) {
-						if (!updateBackground()) {
-							startLevel();
+						if (!updateAttemptProgress()) {
+							startFailureScript();
 						}
 					}
 				}
@@ -6165,7 +6165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// collide with enemy
 						handleKeyRelease(0);
 						hitCooldown = 0;
-						runScript();
+						showNextDialogPage();
 					}
 				}
 			}
@@ -6180,7 +6180,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// collide with enemy
 						handleKeyRelease(0);
 						hitCooldown = 0;
-						runScript();
+						showNextDialogPage();
 					}
 				}
 			} else if (gameState == 7) {
@@ -6202,7 +6202,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// collide with enemy
 						handleKeyRelease(0);
 						hitCooldown = 0;
-						runScript();
+						showNextDialogPage();
 					}
 				}
 			}
@@ -6215,7 +6215,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// collide with enemy
 						handleKeyRelease(0);
 						hitCooldown = 0;
-						runScript();
+						showNextDialogPage();
 					}
 				}
 			} else if (actionType == 2 && heroType == 0 && ammo2 <= 80 && unlockMask == 14) {
@@ -6269,7 +6269,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (gameState == 0) {
 				if (blink) {
 					if (paddleDir > 0) {
-						if (!updateBackground()) {
+						if (!updateAttemptProgress()) {
 							playSound(9, false);
 							gameState = 7;
 							actionType = ((int) 4);
@@ -6290,7 +6290,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 14:
 			if (gameState == 8) {
-				updateCooldown();
+				updateFatalStrike();
 
 				if (animPhase2 > 12) {
 					animPhase2 = 0;
@@ -6348,7 +6348,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return true;
 	}
 
-	public static final boolean updateBackground() {
+	public static final boolean updateAttemptProgress() {
 		switch (heroType) {
 		case 0:
 			animTick += 2;
@@ -6370,7 +6370,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// 312 * 2 = 624: hero 0 reaches it in 312 calls, hero 3 in 156; heroes 1 and 2 reach -624
 		// in 13 calls, and false makes updateBattleState start the next step.
 		if (animTick >= 312 * 2) {
-			startPrologue();
+			startSuccessScript();
 		} else if (animTick <= -312 * 2) {
 			return false;
 		}
@@ -6422,8 +6422,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 
-    // ─── Draw title screen ────────────────────────────────────────────────────
-    public static final void drawTitle(Graphics g) {
+    // ─── Draw the stage's props in front of the actors ───────────────────────
+    public static final void drawStageForeground(Graphics g) {
         switch (gameState2) {
             case 0:
                 resetClip(g);
@@ -6438,7 +6438,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 12:
-                drawPart(g, 150 + Math.abs(animFrame), 123, 75, 0);
+                drawFrame(g, 150 + Math.abs(animFrame), 123, 75, 0);
                 resetClip(g);
                 // Each triangle takes six ints, three x then three y, so frame n starts at index 6
                 // * |n|.
@@ -6448,11 +6448,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 14:
-                drawPart(g, 150, 123, 75, 0);
+                drawFrame(g, 150, 123, 75, 0);
                 break;
         }
 
-        // resetGame sets heroType to -1 when no hero is chosen, so no icon is drawn then.
+        // resetFightStage sets heroType to -1 when no hero is chosen, so no icon is drawn then.
         if (heroType >= 0) {
             drawSlotIcon(g, heroType, 40);
         }
@@ -6464,9 +6464,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Draw corpses first
         if ((corpseTotal > 0) && hidden) {
             for (int i = 0; i < corpseTotal; i += 2) {
-                // addCorpse stores the pair as (index, xOffset), but drawPart receives xOffset
+                // addCorpse stores the pair as (index, xOffset), but drawFrame receives xOffset
                 // first and index second.
-                drawPart(g, corpseCoords[i + 1], corpseCoords[i], baseY, 0);
+                drawFrame(g, corpseCoords[i + 1], corpseCoords[i], baseY, 0);
             }
         }
 
@@ -6479,7 +6479,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             while (idx > (((heroIndex + 1) << 1))) {
                 // The pair's second value indexes frameOffsets in rows of eight bytes, so frame 3
                 // reads frameOffsets[24].
-                drawPart(g, frameOffsets[(animTable[idx] << 3) + 0] + animFrame2,
+                drawFrame(g, frameOffsets[(animTable[idx] << 3) + 0] + animFrame2,
                          animTable[idx - 1], baseY, 0);
                 idx -= 2;
             }
@@ -6491,7 +6491,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Pair k is drawn when k >= bossPhase, and the guard above ensures at least one such
             // pair exists. collisionMap must be set here, since releaseResources sets it to null.
             while (idx > (bossPhase << 1)) {
-                drawPart(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
+                drawFrame(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
                 idx -= 2;
             }
         }
@@ -6500,20 +6500,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (bossPhase < collisionMap.length >> 1) {
             int idx = collisionMap.length - 1;
             while (idx > (bossPhase << 1)) {
-                drawPart(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
+                drawFrame(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
                 idx -= 2;
             }
         }
 
         switch (gameState2) {
             case 0:
-                drawCursorIcon(g);
+                drawPhaseIcon(g);
                 break;
             case 6:
-                drawPart(g, 210, 0, 207, 0);
+                drawFrame(g, 210, 0, 207, 0);
                 break;
             case 12:
-                drawPart(g, 209, 156, 158, 0);
+                drawFrame(g, 209, 156, 158, 0);
                 drawSub(g, 209, 147, 106 - (animTick >> 4), 0);
                 break;
             case 14:
@@ -6528,7 +6528,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void drawWobbleIcon(Graphics g) {
         switch (gameState2) {
             case 0:
-                drawPart(g, 209, 156, 158, 0);
+                drawFrame(g, 209, 156, 158, 0);
                 drawSub(g, 209, 147, 106 - (animTick >> 4), 0);
                 // The hint is shown only until chainCount reaches 86, the value from which
                 // handleAction reacts at stage 0. Stage 12 uses 75.
@@ -6547,7 +6547,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 6:
-                drawPart(g, 211, 21, 202, 0);
+                drawFrame(g, 211, 21, 202, 0);
                 break;
 
             case 12:
@@ -6566,10 +6566,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    // ─── Handle title-menu selection / progression ───────────────────────────
-    // Returns true when a level or the prologue was started.
+    // ─── Handle the confirm key in play ──────────────────────────────────────
+    // Returns true when the success or failure script was started.
     public static final boolean handleAction() {
-        // The prologue state (5) and the level-script state (4) take the action before any
+        // The success-script state (5) and the failure-script state (4) take the action before any
         // per-stage handling.
         if (gameState == 5) {
             gameState = 98;
@@ -6599,14 +6599,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             case 4:
                 // A start is accepted only while alphaTimer - chainCount is at most 50. The
-                // heroType that starts the prologue differs by stage: 2 here, 0 at stage 6 and 1
+                // heroType that starts the success script differs by stage: 2 here, 0 at stage 6 and 1
                 // at stage 8.
                 if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
 
                     if (heroType == 2) {
-                        startPrologue();
+                        startSuccessScript();
                     } else {
-                        startLevel();
+                        startFailureScript();
                     }
 
                     return true;
@@ -6618,9 +6618,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
 
                     if (heroType == 0) {
-                        startPrologue();
+                        startSuccessScript();
                     } else {
-                        startLevel();
+                        startFailureScript();
                     }
 
                     return true;
@@ -6632,7 +6632,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
 
                     if (heroType == 1) {
-                        startPrologue();
+                        startSuccessScript();
 
                         return true;
                     }
@@ -6723,7 +6723,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Returns true when a new dialog page was set up.
-    public static final boolean runScript() {
+    public static final boolean showNextDialogPage() {
         // dirty and active are set even when no page is produced.
         dirty = true;
         active = true;
@@ -6774,7 +6774,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 4:
             case 5:
                 // Panel styling happens only on the first page of a script, which is why
-                // startLevel and startPrologue reset hitCooldown to 0.
+                // startFailureScript and startSuccessScript reset hitCooldown to 0.
                 if (hitCooldown == 0) {
                     redraw = true;
                     columns = 38;
@@ -6785,7 +6785,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     centered = false;
                     dialogDone = false;
                     cornerRadius = 12;
-                    drawPanelFrame(cursorImage.getGraphics());
+                    drawScrollBarTrack(cursorImage.getGraphics());
                 }
                 lineCount = 5;
                 boolean result = loadNextScriptFrame();
@@ -6802,8 +6802,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    // ─── Animated hint icon above each title menu item ───────────────────────
-    public static final void drawCursorIcon(Graphics g) {
+    // ─── Icon of the stage 0 phase clock ─────────────────────────────────────
+    public static final void drawPhaseIcon(Graphics g) {
         int iconFrame = -1;
         // Only animFrame values 1 to 3 have an icon, and other values draw nothing.
         if (animFrame == 1) {
@@ -6818,8 +6818,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    // ─── Transition from title screen into level play ─────────────────────────
-    public static final void startLevel() {
+    // ─── Start the failure script ────────────────────────────────────────────
+    public static final void startFailureScript() {
         if (gameState2 == 0) {
             animFrame = 3;
             hintShown = true;
@@ -6837,16 +6837,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 currentScript = altScript;
             }
         }
-        // currentScript, gameState and hitCooldown must be set before runScript, which branches on
+        // currentScript, gameState and hitCooldown must be set before showNextDialogPage, which branches on
         // gameState and styles the panel only when hitCooldown is 0.
         gameState = 4;
         actionType = 4;
         hitCooldown = 0;
-        runScript();
+        showNextDialogPage();
     }
 
-    // ─── Start the prologue script ───────────────────────────────────────────
-    public static final void startPrologue() {
+    // ─── Start the success script ────────────────────────────────────────────
+    public static final void startSuccessScript() {
         switch (gameState2) {
             case 0:
                 animFrame = 0;
@@ -6860,7 +6860,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         actionType = 4;
         hitCooldown = 0;
         playSound(3, false);
-        runScript();
+        showNextDialogPage();
     }
 
     // ─── Setup panel for variable-length game text ───────────────────────────
@@ -6889,7 +6889,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         backGraphics = backBuffer.getGraphics();
         cursorImage = Image.createImage(7, panelHeight);
         frameIndex = 0;
-        drawPanelFrame(cursorImage.getGraphics());
+        drawScrollBarTrack(cursorImage.getGraphics());
 
         if (isStage) {
             dialogLines = getTextLines(gameState2 + 80);
@@ -6910,8 +6910,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         repaintNeeded = true;
     }
 
-    // ─── Draw the medium panel frame (small 7-px-wide panel variant) ──────────
-    public static final void drawPanelFrame(Graphics g) {
+    // ─── Draw the 7-px-wide scroll bar track beside the panel ────────────────
+    public static final void drawScrollBarTrack(Graphics g) {
         g.setColor(backColor);
         g.fillRect(0, 0, 7, panelHeight);
         g.setColor(animPhase);
@@ -6946,7 +6946,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         cursorImage = Image.createImage(1, 1);
     }
 
-    public static final void setupPanelNarrow() {
+    public static final void setupPanelResult() {
         panelWidth = 155;
         panelHeight = 33;
         lineCount = 3;
@@ -6956,7 +6956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         centered = false;
     }
 
-    public static final void setupPanelWide() {
+    public static final void setupPanelIntro() {
         panelWidth = 100;
         panelHeight = 33;
         lineCount = 3;
@@ -6966,11 +6966,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         centered = false;
     }
 
-    public static final void resetGame() {
+    public static final void resetFightStage() {
         paddleDir = 0;
         aiReady = true;
         // With alphaTimer at -10, alphaTimer - chainCount starts at 10, inside the 50 window that
-        // handleAction checks before starting a level.
+        // handleAction checks before starting a script.
         chainCount = -20;
         alphaTimer = -10;
         enemyHp = 1;
@@ -7006,7 +7006,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 startHeroRound();
                 spawnNextEnemy();
                 chainCount = 63;
-                runScript();
+                showNextDialogPage();
                 break;
             case 4:
                 spawnNextEnemy();
@@ -7043,7 +7043,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 actionType = 4;
                 spawnNextEnemy();
                 animFrame = 0;
-                runScript();
+                showNextDialogPage();
                 aiReady = false;
                 break;
             default:
@@ -7093,14 +7093,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             rewardAmount = panelWidth;
             fadeDirection = clipY;
             savedLineCount = lineCount;
-            releaseImages2();
+            releasePanelBuffers();
             nextState = 8;
             menuBase = 96;
             if (!exitRequested) {
                 animFrozen = true;
             }
         } else {
-            releaseImages2();
+            releasePanelBuffers();
             // Odd gameState2 values restore the small panel buffers.
             if ((gameState2 & 1) != 0) {
                 setupPanelSmall();
@@ -7173,7 +7173,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         repaintNeeded = true;
     }
 
-    public static final void drawPlayerStats(Graphics g, short leftLabelId, short rightLabelId) {
+    public static final void drawSoftKeyLabels(Graphics g, short leftLabelId, short rightLabelId) {
         // Zero or negative values are not drawn. The first value goes at x 3 and the second at x
         // 172 with alignment argument 2.
         if (leftLabelId > 0) {
@@ -7185,7 +7185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public static final void addCorpse(int x, int partIndex) {
-        // Each corpse takes two slots. resetGame allocates 16 ints, so at most eight corpses fit
+        // Each corpse takes two slots. resetFightStage allocates 16 ints, so at most eight corpses fit
         // before the index runs past the array.
         corpseCoords[corpseTotal++] = x;
         corpseCoords[corpseTotal++] = partIndex;

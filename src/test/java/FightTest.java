@@ -103,7 +103,7 @@ public class FightTest {
         }
         gif.write(new byte[] {0, 0x3B});
         Files.write(Paths.get(FightTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("colours.dat"), gif.toByteArray());
-        short[] picture = GameCanvas.loadGifFrames("/colours.dat", -1);
+        short[] picture = GameCanvas.loadGifPicture("/colours.dat", -1);
         assertEquals("colour 200, red", (short) 0xFF00, picture[3]);
     }
 
