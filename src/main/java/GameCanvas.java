@@ -24,14 +24,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final int[] accelSteps = { 655360, 393216, 196608, 65536 };
     public static DirectGraphics directGraphics;
     public static Image logoImage;
-    public static boolean loaded;
+    public static boolean stageLoadRequested;
     public static boolean busy;
 
     // Key codes of the cheat sequence entered during play
-    public static final int[] bandOffsets = { 49, 51, 57, 55, 57, 55 };
+    public static final int[] cheatKeyCodes = { 49, 51, 57, 55, 57, 55 };
     public static int codeIndex;
     public static RecordStore recordStore;
-    public static boolean ready;
+    public static boolean settingsChanged;
     public static int loadProgress = 0;
 
     // --- Menu ---
@@ -61,30 +61,30 @@ public class GameCanvas extends FullCanvas implements Runnable
     // ── Sound ─────────────────────────────────────────────────────
     public static boolean soundEnabled = true;
     public static boolean active2 = true;
-    public static boolean hidden = false;
+    public static boolean keepCorpses = false;
     public static Sound[] sounds = new Sound[ 10 ];
     public static int currentSound = 0;
-    public static short[] curveTable = { 10118, 614, 934, 3846, 6982, 1286, 294, 998, 1190, 3686 };
+    public static short[] soundSizes = { 10118, 614, 934, 3846, 6982, 1286, 294, 998, 1190, 3686 };
 
     // Clip regions as [left, top, right, bottom] quadruples
     public static final short[] clipBounds = { 0, 0, 176, 208, 34, 185, 141, 196 };
     public static GameCanvas instance;
     public static short[][] pictures;
-    public static Image[] frameImages = new Image[ 2 ];
+    public static Image[] fontImages = new Image[ 2 ];
     public static boolean repaintNeeded = true;
     public static boolean dirty = true;
     public static boolean blocked;
 
     // --- Font data ---
     private static byte[] imageOffsetX;
-    private static byte[] buffer;
+    private static byte[] imageOffsetY;
     private static byte[] glyphWidths;
-    public static byte gearState;
+    public static byte fontHeight;
     private static byte defaultWidth;
     private static byte glyphSpacing;
 
     // ── Text data ───────────────────────────────────────────────────
-    public static short[] spriteIndex;
+    public static short[] textOffsets;
     public static byte[] textData;
     private static final int[] shiftValue = { 31, 1, 0 };
     private static final Random random = new Random( System.currentTimeMillis() );
@@ -101,167 +101,167 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static short[] partSubs;
 
     public static byte[] countdownDigits = new byte[ 5 ];
-    public static int spriteX;
-    public static int spriteY;
+    public static int digitStart;
+    public static int digitEnd;
     private static final int[] crcTable = new int[ 256 ];
-    public static Image bannerImage;
-    public static byte cursorMode;
-    public static int[] drawRegion;
-    public static int colorBarValue;
-    public static int carType;
+    public static Image speedometerImage;
+    public static byte roadsideFrameBase;
+    public static int[] leadCar;
+    public static int roadColor;
+    public static int roadsideColor;
     public static int lastSoundId;
-    public static byte[] levelMap;
-    public static byte[] altScript;
-    public static byte[] levelData;
+    public static byte[] successScript;
+    public static byte[] failureScript;
+    public static byte[] noHeroesLeftScript;
     public static byte[] currentScript;
     public static byte[] blockData;
-    public static byte[] ballData;
-    public static byte[] animTable2;
-    public static int gameState2 = 0;
+    public static byte[] carHeights;
+    public static byte[] roadsideWidths;
+    public static int stage = 0;
     public static int gameState;
     public static int prevState;
     public static int animFrame;
     public static long stateStartTime;
-    public static int barHeight;
+    public static int secondsLeft;
     public static byte[] rowData;
-    public static byte cloudCount;
+    public static byte particleMode;
     public static DirectGraphics fastGraphics;
-    public static int leftLimit;
-    public static int maxY;
+    public static int leftEdgeSlope;
+    public static int rightEdgeSlope;
     public static int cameraRoadOffset;
     public static int offsetX;
-    public static int bonusPoints;
-    public static boolean paused;
-    public static boolean ballMoving;
-    public static int ballSpeed;
-    public static int ballAngle;
-    public static int ballX;
-    public static int ballDist;
-    public static int paddleX;
-    public static int ballTimer;
-    public static int dropTimer;
-    public static int lifeCount;
-    public static int lastTick;
+    public static int roadShift;
+    public static boolean turningRight;
+    public static boolean turningLeft;
+    public static int lastTurnEnd;
+    public static int turnStart;
+    public static int turnEnd;
+    public static int turnMidpoint;
+    public static int turnLength;
+    public static int trackPosition;
+    public static int nextTruckSpawn;
+    public static int nextCarSpawn;
+    public static int lastTurnPosition;
     public static int distance;
     public static int perspectiveScale;
-    public static int bonusTimer;
-    public static int comboTimer;
-    public static int coins;
-    public static boolean autoSteer;
+    public static int depthOffset;
+    public static int depthDivisor;
+    public static int playerSpeed;
+    public static boolean frontCollision;
     public static Vector entities;
-    public static Vector effectList;
+    public static Vector vehicles;
     public static int lastLeftSpawn;
-    public static int bossHealth;
-    public static int comboCount;
-    public static int playerY;
-    public static int paddleDir;
+    public static int lastRightSpawn;
+    public static int roadLeftX;
+    public static int roadRightX;
+    public static int horizontalDir;
     public static int inputDir;
-    public static int carX;
-    public static int crashTimer;
-    public static boolean aiReady;
-    public static short carLength;
-    public static short carWidth;
+    public static int carRow;
+    public static int carHealth;
+    public static boolean controlsEnabled;
+    public static short carHalfWidth;
+    public static short carHeight;
     public static short carFrame;
-    public static byte difficulty;
+    public static byte flashSides;
     public static byte flashTimer;
     public static int[] polyPoints;
     public static int backgroundOffset;
     public static int curveSlope;
     public static boolean cheatMode = false;
-    public static int countdown;
-    public static long elapsedMs;
+    public static int triesLeft;
+    public static long eventStartTime;
     public static int[] corpseCoords;
     public static int corpseTotal;
-    public static int[] damageTable = { 197, 187, 192, 197, 187, 197, 187, 187 };
+    public static int[] stageBaseY = { 197, 187, 192, 197, 187, 197, 187, 187 };
     public static int baseY;
-    public static int effectY;
-    public static int bottomEdge;
+    public static int healthTextY;
+    public static int hitMarkY;
     public static int markerY;
-    public static int enemyTotal;
+    public static int panelBottomY;
     public static long frameStartMillis;
-    public static int animFrame2;
+    public static int heroWalkFrame;
     public static int actionTimer;
     public static int actionPhase;
-    public static int heroLevel;
+    public static int heroFrame;
     public static int chainCount;
-    public static long lastHitTime2;
-    public static boolean bossAnnounced;
-    public static int ammo2;
+    public static long heroAttackTime;
+    public static boolean heroLocked;
+    public static int heroHealth;
     public static int actionType;
     public static boolean facingRight;
     public static boolean keyHeld;
-    public static int blockCount;
-    public static boolean inCombat;
-    public static boolean animFrozen;
+    public static int heroTickCount;
+    public static boolean heroHitPending;
+    public static boolean gamePaused;
     public static boolean exitRequested;
-    public static boolean bonusActive;
+    public static boolean savedStageFound;
     public static int animTick;
     public static int animIndex;
     public static int blinkTimer;
     public static boolean blink;
-    public static int moveMode;
-    public static long animTime;
-    public static int rngCalls;
-    public static int animPhase2;
+    public static int speaker;
+    public static long lastConfirmTime;
+    public static int enemyWalkFrame;
+    public static int enemyAnimPhase;
     public static int attackPhase;
     public static int currentFrame;
-    public static int alphaTimer;
+    public static int enemyX;
     public static long attackStartTime;
     public static long lastHitTime;
     public static boolean facingLeft;
     public static int enemyState;
     public static int enemyHp;
     public static int animCounter;
-    public static boolean hasSave;
-    public static int musicVolume;
-    public static int baseY2;
-    public static int frameIndex;
-    public static int fallSpeed;
+    public static boolean enemyHitPending;
+    public static int bobOffset;
+    public static int enemyFrameBase;
+    public static int heroDialState;
+    public static int heroDialOffset;
     public static int menuIndex;
-    public static int hitCooldown;
+    public static int scriptCursor;
     public static boolean hintShown;
-    public static int bossPhase;
-    public static short[] collisionMap;
+    public static int enemiesSpawned;
+    public static short[] enemyTable;
     public static byte[] enemyDamage;
-    public static byte[] currentHeroData;
+    public static byte[] speakerScript;
     public static byte[] frameOffsets;
-    public static byte[] rgbBuffer = new byte[ 3 ];
-    public static short[] animTable;
+    public static byte[] digitGlyphs = new byte[ 3 ];
+    public static short[] heroLineup;
     public static int heroType;
     public static int unlockMask;
     public static int heroIndex;
     public static boolean redraw;
     public static Image backBuffer;
     public static Graphics backGraphics;
-    public static Image cursorImage;
+    public static Image scrollBarImage;
     public static Image backgroundImage;
-    public static int clipY;
-    public static int delayCounter;
+    public static int scrollLine;
+    public static int maxScrollLine;
     public static long lastScrollTime;
-    public static boolean attackPressed;
+    public static boolean scrollKeyPressed;
     public static boolean active;
     public static int panelWidth;
     public static int panelHeight;
     public static int lineCount;
-    public static int columns;
-    public static int headerHeight;
-    public static int hintIndex;
+    public static int panelX;
+    public static int panelY;
+    public static int scrollThumbHeight;
     public static int backColor;
-    public static int animPhase;
-    public static int bgColor;
-    public static int alignMode;
-    public static boolean centered;
-    public static boolean dialogDone;
+    public static int panelBorderColor;
+    public static int scrollThumbColor;
+    public static int panelFont;
+    public static boolean alwaysShowScrollBar;
+    public static boolean showTextBorder;
     public static int cornerRadius;
     public static byte[][] dialogLines;
-    public static byte[][] pageHeaders;
-    public static int pageCursor;
-    public static int pageIndex;
-    public static int pageLimit;
+    public static byte[][] savedDialogLines;
+    public static int savedMaxScrollLine;
+    public static int savedPanelX;
+    public static int savedPanelY;
     public static int savedCornerRadius;
     public static int savedPanelHeight;
-    public static int rewardAmount;
-    public static int fadeDirection;
+    public static int savedPanelWidth;
+    public static int savedScrollLine;
     public static int savedLineCount;
 
     /**
@@ -365,7 +365,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         screenState = 10;
                         break;
                     }
-                    if ( animFrozen )
+                    if ( gamePaused )
                     {
                         swapTextState( false );
                         break;
@@ -380,20 +380,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if ( stateChanged )
                     {
                         releasePanelBuffers();
-                        // Bit 0 of gameState2 is read before gameState2 is cleared below, so the
+                        // Bit 0 of stage is read before stage is cleared below, so the
                         // teardown follows the mode that was active before entry.
-                        if ( animFrozen || exitRequested || bonusActive )
+                        if ( gamePaused || exitRequested || savedStageFound )
                         {
-                            if ( ( gameState2 & 0x1 ) == 0 )
+                            if ( ( stage & 0x1 ) == 0 )
                                 releaseResources();
                             else
                                 releaseDriveData();
                         }
-                        gameState2 = 0;
+                        stage = 0;
                         resetProgress();
                         releaseLevel();
                     }
-                    if ( ( gameState2 & 0x1 ) == 0 )
+                    if ( ( stage & 0x1 ) == 0 )
                         paintFightFrame( g );
                     else
                         paintDriveFrame( g );
@@ -401,7 +401,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 case 11:
                     if ( stateChanged )
-                        ready = false;
+                        settingsChanged = false;
                     drawOptionsMenu( g );
                     break;
 
@@ -436,10 +436,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void releasePanelBuffers()
     {
-        // Only the panel image, its Graphics and cursorImage are dropped; backgroundImage is kept.
+        // Only the panel image, its Graphics and scrollBarImage are dropped; backgroundImage is kept.
         backBuffer = null;
         backGraphics = null;
-        cursorImage = null;
+        scrollBarImage = null;
         System.gc();
     }
 
@@ -448,7 +448,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void loadFontData()
         throws Exception
     {
-        frameImages[ 0 ] = Image.createImage( "/f0.png" );
+        fontImages[ 0 ] = Image.createImage( "/f0.png" );
         showLoadStep();
         DataInputStream dis = openResource( "f0.def" );
         showLoadStep();
@@ -457,11 +457,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         // then the height, default width and spacing bytes.
         int glyphCount = dis.readUnsignedByte();
         imageOffsetX = readBytes( dis, glyphCount );
-        buffer = readBytes( dis, glyphCount );
+        imageOffsetY = readBytes( dis, glyphCount );
         glyphWidths = readBytes( dis, glyphCount );
 
-        // gearState serves as the glyph height; drawGlyph and drawTextRange read it as such.
-        gearState = dis.readByte();
+        // fontHeight serves as the glyph height; drawGlyph and drawTextRange read it as such.
+        fontHeight = dis.readByte();
         defaultWidth = dis.readByte();
         glyphSpacing = dis.readByte();
         dis.close();
@@ -496,7 +496,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         if (index >= 0)
         {
-            byte glyphHeight = gearState;
+            byte glyphHeight = fontHeight;
             int posX = x + scaledShift(anchor & 0x3, advance);
             int posY = y + scaledShift(anchor >>> 0x2, glyphHeight);
             int[] clipRect = makeClipRect((int)clipRegion, posX, posY, advance, (int)glyphHeight);
@@ -508,7 +508,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 setClipRect(g, clipRect);
                 // The whole atlas is drawn, shifted back by the glyph's offset in it, and the clip
                 // leaves only the glyph's cell visible. 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(frameImages[fontType], posX - imageOffsetX[index], posY - buffer[index], 20);
+                g.drawImage(fontImages[fontType], posX - imageOffsetX[index], posY - imageOffsetY[index], 20);
             }
         }
         return advance;
@@ -522,7 +522,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         DataInputStream dis = openResource( "t0" );
         // t0 layout: an unsigned short count followed by that many shorts, then an unsigned short
         // count followed by that many text bytes.
-        spriteIndex = readShorts( dis, dis.readUnsignedShort() );
+        textOffsets = readShorts( dis, dis.readUnsignedShort() );
         showLoadStep();
         textData = readBytes( dis, dis.readUnsignedShort() );
         dis.close();
@@ -531,13 +531,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Compute the pixel width of a text string starting at the given index
-     * into the spriteIndex array.
+     * into the textOffsets array.
      */
     public static final int measureText(int index)
     {
-        // String i spans spriteIndex[i] up to spriteIndex[i + 1], so spriteIndex holds one more
+        // String i spans textOffsets[i] up to textOffsets[i + 1], so textOffsets holds one more
         // entry than there are strings.
-        return measureTextRange( textData, spriteIndex[ index ], spriteIndex[ index + 1 ] );
+        return measureTextRange( textData, textOffsets[ index ], textOffsets[ index + 1 ] );
     }
 
     /**
@@ -560,7 +560,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Draw a text string from the pre-loaded text data array.
      *
      * @param g          Graphics context
-     * @param index      Index into spriteIndex array
+     * @param index      Index into textOffsets array
      * @param x          X anchor point
      * @param y          Y anchor point
      * @param anchor     Bits 0-1 horizontal (1 centre, 2 right), bits 2-3 vertical (1 middle, 2 bottom)
@@ -569,7 +569,7 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static final void drawText(Graphics g, int index, int x, int y, int anchor, int fontType, int clipRegion)
     {
-        drawTextRange( g, textData, spriteIndex[ index ], spriteIndex[ index + 1 ], x, y, anchor, fontType, clipRegion );
+        drawTextRange( g, textData, textOffsets[ index ], textOffsets[ index + 1 ], x, y, anchor, fontType, clipRegion );
     }
 
     /**
@@ -586,7 +586,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Any set vertical bit makes anchor exceed 3, as long as anchor is non-negative.
         if ( anchor > 0x3 )
         {
-            y += scaledShift( ( anchor >>> 0x2 ), gearState );
+            y += scaledShift( ( anchor >>> 0x2 ), fontHeight );
         }
         for ( int i = start; i < end; i++ )
         {
@@ -706,15 +706,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public void run()
     {
-        if ( loaded )
+        if ( stageLoadRequested )
         {
             // busy stays true for the whole load on either branch.
             busy = true;
-            if ( ( gameState2 & 0x1 ) == 0 )
+            if ( ( stage & 0x1 ) == 0 )
             {
                 dialogLines = null;
                 // Countdown value 3 adds an extra preparation step before the common reset.
-                if ( countdown == 0x3 )
+                if ( triesLeft == 0x3 )
                     loadScreen();
                 createPanelBuffers();
                 resetFightStage();
@@ -722,7 +722,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                if ( countdown == 0x3 )
+                if ( triesLeft == 0x3 )
                     initGame();
                 setupPanelSmall();
                 resetDriveStage();
@@ -775,7 +775,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if ( nextState == screenState )
                         return;
                     // The next state is derived from the item position: menuBase 0x60 with
-                    // menuIndex 2 gives state 11. Menu items must therefore be ordered like the
+                    // menuCursor 2 gives state 11. Menu items must therefore be ordered like the
                     // state numbers that follow 9.
                     nextState = 0x9 + ( menuBase - 0x60 ) + menuCursor;
                     playSound( 2, false );
@@ -783,7 +783,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
                 
             case 10:
-                if ( ( gameState2 & 0x1 ) == 0 )
+                if ( ( stage & 0x1 ) == 0 )
                     handleKeyPress( action );
                 else
                     handleDriveKeyPress( action );
@@ -792,10 +792,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // normal handler, so its keys still act in play. A wrong key resets progress to
                 // zero even when it is the first key of the sequence, so pressing that key twice
                 // does not restart at step one.
-                if ( keyCode == bandOffsets[ codeIndex ] )
+                if ( keyCode == cheatKeyCodes[ codeIndex ] )
                 {
                     codeIndex += 0x1;
-                    if ( codeIndex == bandOffsets.length )
+                    if ( codeIndex == cheatKeyCodes.length )
                     {
                         codeIndex = 0;
                         gameState = 98;
@@ -838,15 +838,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     else if ( optionIndex == 1 )
                     {
-                        hidden = !hidden;
+                        keepCorpses = !keepCorpses;
                     }
-                    ready = true;
+                    settingsChanged = true;
                     blocked = true;
                     dirty = true;
                 }
                 else if ( action == 994 )
                 {
-                    if ( ready )
+                    if ( settingsChanged )
                         saveSettings();
                     nextState = 8;
                 }
@@ -855,12 +855,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 12:
                 if ( action == 1 )
                 {
-                    attackPressed = true;
+                    scrollKeyPressed = true;
                     inputDir = -1;
                 }
                 else if ( action == 6 )
                 {
-                    attackPressed = true;
+                    scrollKeyPressed = true;
                     inputDir = 1;
                 }
                 else if ( action == 994 )
@@ -883,8 +883,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         int action = mapKeyCode( keyCode );
 
-        // Releases are routed by gameState2 bit 0 alone, whatever screen is showing.
-        if ( ( gameState2 & 0x1 ) == 0 )
+        // Releases are routed by stage bit 0 alone, whatever screen is showing.
+        if ( ( stage & 0x1 ) == 0 )
             handleKeyRelease( action );
         else
             handleDriveKeyRelease( action );
@@ -1077,7 +1077,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final byte[][] getTextLines(int textIndex)
     {
-        return splitText( spriteIndex[ textIndex ], spriteIndex[ textIndex + 1 ] );
+        return splitText( textOffsets[ textIndex ], textOffsets[ textIndex + 1 ] );
     }
 
     /**
@@ -1135,10 +1135,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         byte[][] result = new byte[ count ][];
         System.arraycopy( rawLines, 0, result, 0, count );
-        // Seven lines with lineCount 5 give delayCounter 2. The scroll position is also reset as a
+        // Seven lines with lineCount 5 give maxScrollLine 2. The scroll position is also reset as a
         // side effect.
-        delayCounter = count <= lineCount ? 0 : count - lineCount;
-        clipY = 0;
+        maxScrollLine = count <= lineCount ? 0 : count - lineCount;
+        scrollLine = 0;
         return result;
     }
 
@@ -1182,9 +1182,9 @@ public class GameCanvas extends FullCanvas implements Runnable
      * Two digits around an 'o' byte; 42 gives {4, 'o', 2}.
      */
     public static final void setCountdown(int val) {
-        rgbBuffer[0] = (byte) (val / 10);
-        rgbBuffer[1] = (byte)'o';
-        rgbBuffer[2] = (byte) (val % 10);
+        digitGlyphs[0] = (byte) (val / 10);
+        digitGlyphs[1] = (byte)'o';
+        digitGlyphs[2] = (byte) (val % 10);
     }
 
     /**
@@ -1220,9 +1220,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void loadChapterData() {
         DataInputStream dis = openResource("cd");
-        // gameState 15 reads as 13; then (gameState - 1) >> 1 picks one of 7 per-level slots, so
-        // gameState 7 gives level 3.
-        int level = gameState2 == 15 ? 13 : gameState2;
+        // stage 15 reads as 13; then (stage - 1) >> 1 picks one of 7 per-level slots, so
+        // stage 7 gives level 3.
+        int level = stage == 15 ? 13 : stage;
         level--;
         level >>= 1;
         try {
@@ -1232,7 +1232,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 count = dis.readByte();
                 blockData = readBytes(dis, count);
                 count = dis.readByte();
-                ballData = readBytes(dis, count);
+                carHeights = readBytes(dis, count);
 
                 count = dis.readByte();
                 rowData = readBytes(dis, count);
@@ -1240,7 +1240,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // Picks slot level from a 7-byte table and skips the rest of it.
             dis.skip(level);
-            cloudCount =(byte) dis.readByte();
+            particleMode =(byte) dis.readByte();
             dis.skip(7 - level - 1);
 
             dis.skip(level);
@@ -1250,21 +1250,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // roadsideKind picks a byte in a 5-byte table and a 5-byte record in a 25-byte table, so it
             // must be 0..4.
-            cursorMode = (byte) dis.readByte();
+            roadsideFrameBase = (byte) dis.readByte();
             dis.skip(5 - roadsideKind - 1);
             dis.skip(roadsideKind * 5);
 
-            animTable2 = new byte[5];
-            dis.read(animTable2);
+            roadsideWidths = new byte[5];
+            dis.read(roadsideWidths);
             dis.skip(25 - roadsideKind * 5 - 5);
 
-            // colorBarValue is int slot level of a second 7-int table. After it, 24 more bytes put
+            // roadColor is int slot level of a second 7-int table. After it, 24 more bytes put
             // the stream at slot level + 7, the same level in the next 7-int table.
             dis.skip(level << 2);
             {
-                colorBarValue = dis.readInt();
+                roadColor = dis.readInt();
                 dis.skip(24);
-                carType=dis.readInt();
+                roadsideColor=dis.readInt();
             }
 
             dis.close();
@@ -1275,14 +1275,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void loadCommon() {
         DataInputStream dis = openResource("wl");
-        // Unlike loadChapterData, level here is gameState itself, with 15 read as 13.
-        int level = gameState2 == 15 ? 13 : gameState2;
+        // Unlike loadChapterData, level here is stage itself, with 15 read as 13.
+        int level = stage == 15 ? 13 : stage;
         byte[][] discardedIds = new byte[2][]; // ids
 
         try {
             // ids
             int count = dis.readByte();
-            if ((gameState2 & 0x01) != 0) {
+            if ((stage & 0x01) != 0) {
                 for (int i = 0; i < 2; i++) {
                     discardedIds[i] = new byte[count];
                     dis.read(discardedIds[i]);
@@ -1313,11 +1313,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             byte[] spriteIds = readBytes(dis, spriteEnd - spriteStart);
 
             {
-                // The next 8-byte table; even states consume their own byte at gameState >> 1 and
+                // The next 8-byte table; even stages consume their own byte at stage >> 1 and
                 // discard it.
                 dis.skip(spriteSectionEnd - spriteEnd);
-                if ((gameState2 & 0x01) == 0) {
-                    count = gameState2 >> 1;
+                if ((stage & 0x01) == 0) {
+                    count = stage >> 1;
                     dis.skip(count);
                     dis.readByte();
                     dis.skip(8 - count - 1);
@@ -1328,8 +1328,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // relic
             if ((level & 0x01) == 0) {
-                levelData = new byte[dis.readByte()];
-                dis.read(levelData);
+                noHeroesLeftScript = new byte[dis.readByte()];
+                dis.read(noHeroesLeftScript);
             } else {
                 dis.skip(dis.readByte());
             }
@@ -1348,8 +1348,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             // load gems
-            levelMap = readBytes(dis, failureScriptStart - successScriptStart);
-            altScript = readBytes(dis, failureScriptEnd - failureScriptStart);
+            successScript = readBytes(dis, failureScriptStart - successScriptStart);
+            failureScript = readBytes(dis, failureScriptEnd - failureScriptStart);
 
             dis.close();
             dis = null;
@@ -1366,10 +1366,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             System.out.println("Pics END");
 
             // Odd states also load two images from "p2": entries 0 and 1, read in order.
-            if ((gameState2 & 1) != 0) {
+            if ((stage & 1) != 0) {
                 dis = openResource("p2");
                 int[] offsets = readOffsetTable(dis);
-                bannerImage = readImage(dis, offsets[0], offsets[1]);
+                speedometerImage = readImage(dis, offsets[0], offsets[1]);
                 backgroundImage = readImage(dis, offsets[1], offsets[2]);
 
                 dis.close();
@@ -1429,7 +1429,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 // A 9-byte table: entry level is the start, entry level + 1 the end, entry 8 the
                 // end of the section. For level 7, entry 8 is damageEnd itself.
-                int level = gameState2 >> 1;
+                int level = stage >> 1;
                 dis.skip(level);
 
                 byte damageStart = dis.readByte();
@@ -1457,22 +1457,22 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             {
-                int level = gameState2 >> 1;
+                int level = stage >> 1;
                 dis.skip(level);
 
                 byte enemyTableStart = dis.readByte();
 
                 // Shift binds looser than minus: (end - start) >> 1 shorts. Start 4 and end 10
                 // give 3 entries.
-                collisionMap = new short[dis.readByte() - enemyTableStart >> 1];
+                enemyTable = new short[dis.readByte() - enemyTableStart >> 1];
 
-                if (collisionMap.length > 0) {
+                if (enemyTable.length > 0) {
                     // From offset level + 2 to the end of the 9-byte table, then to the entry's
                     // data. Level 3 skips 4 + enemyTableStart.
                     dis.skip(8 - level - 2 + 1 + enemyTableStart);
 
-                    for (int i = 0; i < collisionMap.length; i++) {
-                        collisionMap[i] = dis.readShort();
+                    for (int i = 0; i < enemyTable.length; i++) {
+                        enemyTable[i] = dis.readShort();
                     }
                 }
             }
@@ -1480,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             dis = null;
 
             // fons
-            int backgroundIndex = gameState2 >> 1;
+            int backgroundIndex = stage >> 1;
             if (backgroundIndex > 6) {
                 backgroundIndex = 6;
             }
@@ -1568,15 +1568,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Right-aligns up to three digits of val in rgbBuffer; spriteX ends on the leading digit. 57
-     * gives [1]=5, [2]=7, spriteX 1. 0 gives [2]=0, spriteX 2. Slots before spriteX keep old
+     * Right-aligns up to three digits of val in digitGlyphs; digitStart ends on the leading digit. 57
+     * gives [1]=5, [2]=7, digitStart 1. 0 gives [2]=0, digitStart 2. Slots before digitStart keep old
      * values.
      */
     public static final void setCounterDigits(int val) {
-        spriteY = 3;
+        digitEnd = 3;
         for (int i = 2; i >= 0; i--) {
-            rgbBuffer[i] = (byte) (val % 10);
-            spriteX=i;
+            digitGlyphs[i] = (byte) (val % 10);
+            digitStart=i;
             if ((val /= 10) <= 0) {
                 break;
             }
@@ -1592,7 +1592,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             .getResourceAsStream("/" + i + ".amr");
                     // At least 10000 bytes; for sound 0 this is 10118 + 2000 = 12118. A single
                     // read may fill less, leaving the tail zero.
-                    data = new byte[Math.max(10000, curveTable[i] + 2000)];
+                    data = new byte[Math.max(10000, soundSizes[i] + 2000)];
                     is.read(data);
                     is.close();
                 } catch (Exception ignored) {
@@ -1646,7 +1646,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Title menu: 4 labels from text 97. In game: 5 labels from text 96.
-        if (!animFrozen && !exitRequested && !bonusActive) {
+        if (!gamePaused && !exitRequested && !savedStageFound) {
             menuMax = 4;
             menuBase = 97;
         } else {
@@ -1852,14 +1852,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             title = 108;
             state = 109;
             if (!soundEnabled) {
-                // Text 109 when the option is on, 110 when off. Item 1 follows hidden.
+                // Text 109 when the option is on, 110 when off. Item 1 follows keepCorpses.
                 state++;
             }
         } else {
             y = 115;
             title = 112;
             state = 109;
-            if (!hidden) {
+            if (!keepCorpses) {
                 state++;
             }
         }
@@ -1882,22 +1882,22 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void initHelpScreen() {
 
         lineCount = 14;
-        columns = 5;
+        panelX = 5;
         panelWidth = 158;
         panelHeight = 154;
 
-        headerHeight = 27;
+        panelY = 27;
 
-        hintIndex = 25;
+        scrollThumbHeight = 25;
 
         backColor = 0x3569AC;
-        animPhase = 0;
+        panelBorderColor = 0;
 
-        bgColor = 0x22228D;
-        alignMode = 0;
+        scrollThumbColor = 0x22228D;
+        panelFont = 0;
 
-        centered = true;
-        dialogDone = true;
+        alwaysShowScrollBar = true;
+        showTextBorder = true;
         cornerRadius = 0;
 
         dialogLines = getTextLines(0);
@@ -1909,9 +1909,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             backBuffer = Image.createImage(panelWidth, panelHeight);
             backGraphics = backBuffer.getGraphics();
         }
-        if (cursorImage == null) {
-            cursorImage = Image.createImage(7, panelHeight);
-            drawScrollBarTrack(cursorImage.getGraphics());
+        if (scrollBarImage == null) {
+            scrollBarImage = Image.createImage(7, panelHeight);
+            drawScrollBarTrack(scrollBarImage.getGraphics());
         }
     }
 
@@ -2017,7 +2017,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Once the 28th step is counted, the worker thread starts at top priority.
 		if (loadProgress >= 28) {
 			nextState = 8;
-			loaded = false;
+			stageLoadRequested = false;
 			Thread t = new Thread(GameCanvas.instance);
 			t.setPriority(Thread.MAX_PRIORITY);
 			t.start();
@@ -2077,7 +2077,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			recordStore = RecordStore.openRecordStore("SG", true);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeInt(gameState2);
+			dos.writeInt(stage);
 			byte[] byteArray = bos.toByteArray();
 			recordStore.addRecord(byteArray, 0, byteArray.length);
 			recordStore.closeRecordStore();
@@ -2096,7 +2096,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		try {
 			recordStore = RecordStore.openRecordStore("SG", false);
 			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-			gameState2 = dataInputStream.readInt();
+			stage = dataInputStream.readInt();
 			recordStore.closeRecordStore();
 			recordStore = null;
 		} catch (Exception e) {
@@ -2112,7 +2112,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			dos.writeBoolean(soundEnabled);
-			dos.writeBoolean(hidden);
+			dos.writeBoolean(keepCorpses);
 			byte[] byteArray = bos.toByteArray();
 			recordStore.addRecord(byteArray, 0, byteArray.length);
 			recordStore.closeRecordStore();
@@ -2133,7 +2133,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			recordStore = RecordStore.openRecordStore("SS", false);
 			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 			soundEnabled = dataInputStream.readBoolean();
-			hidden = dataInputStream.readBoolean();
+			keepCorpses = dataInputStream.readBoolean();
 			recordStore.closeRecordStore();
 			recordStore = null;
 		} catch (Exception e) {
@@ -2149,13 +2149,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public void showNotify() {
-		// The && binds tighter than ||, so the frozen test is gameState2 bit 0 set, or inactive
-		// with columns other than 3, together with state 10 and heroType not negative.
-		if(screenState==10&&((gameState2&1)!=0||!active&&frameIndex!=3)&&heroType>=0)
+		// The && binds tighter than ||, so the frozen test is stage bit 0 set, or inactive
+		// with heroDialState other than 3, together with state 10 and heroType not negative.
+		if(screenState==10&&((stage&1)!=0||!active&&heroDialState!=3)&&heroType>=0)
 		{
-		animFrozen=true;
+		gamePaused=true;
 		}
-		else animFrozen=false;
+		else gamePaused=false;
 
 		repaintNeeded = true;
 		dirty = true;
@@ -2165,7 +2165,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		// Clears held directions so they do not stay set while the canvas is hidden.
 		inputDir = 0;
-		paddleDir = 0;
+		horizontalDir = 0;
 	}
 
 	// counts one loading step and waits until the loading screen has drawn it
@@ -2419,7 +2419,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else if (gameState == 90) {
 			drawPrompt(g,true);
 			gameState = 99;
-			loaded = true;
+			stageLoadRequested = true;
 
 			Thread t = new Thread(instance);
 
@@ -2428,9 +2428,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else if (gameState == 99) {
 			return;
 		} else if (gameState == 98) {
-			// gameState2 is advanced before saving, so the store holds the next value.
+			// stage is advanced before saving, so the store holds the next value.
 			releaseDriveData();
-			gameState2++;
+			stage++;
 			saveGameState();
 			releaseLevel();
 
@@ -2447,7 +2447,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		fastGraphics = DirectUtils.getDirectGraphics(g);
 		// While frozen, updates stop but the scene is still drawn under the dialog box.
-		if (!animFrozen) {
+		if (!gamePaused) {
 
 			updateState();
 			// A game over or the end of stage 15 has released the stage's data in updateState.
@@ -2459,12 +2459,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			updateRoadCurves();
 			updateSpeed();
 
-			if(autoSteer)
+			if(frontCollision)
 				updateRoadsideObjects(0); else
-			updateRoadsideObjects(coins);
+			updateRoadsideObjects(playerSpeed);
 			updateCars();
 
-			if(gameState2==9)
+			if(stage==9)
 				updateLeadCar();
 		}
 
@@ -2473,7 +2473,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		  drawRoadsideObjects(g,false);
 
-			if(gameState2==9) {
+			if(stage==9) {
 
 			drawCars(g, 0);
 			drawLeadCar( g);
@@ -2489,13 +2489,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawSpeedometer(g);
 		drawCountdown(g);
 
-		if(cloudCount>0)
+		if(particleMode>0)
 		drawParticles(g);
 		if (active)
 			drawMessagePanel(g);
 
 		int leftLabel;
-		if (!animFrozen) {
+		if (!gamePaused) {
 
 			leftLabel=120;
 		} else {
@@ -2522,30 +2522,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		clampBounds();
 
-		if (gameState2 != 11) {
+		if (stage != 11) {
 			clampBounds();
 			clampBounds();
 		}
 
 		// start a new turn now and then
-		if (!paused&&!ballMoving && ((ballTimer  - ballSpeed) >> 7) > 50 &&(gameState<3||gameState>5)&& gameState2 != 15 )
+		if (!turningRight&&!turningLeft && ((trackPosition  - lastTurnEnd) >> 7) > 50 &&(gameState<3||gameState>5)&& stage != 15 )
 		{
 
 			switch (randomRange(1, 2)) {
 
 			case 1:
-				ballAngle = ballTimer;
-				ballX = ballTimer + 9600;
-				ballDist = ballX + ballAngle >> 1;
-				paddleX = ballX - ballAngle;
-				ballMoving = true;
+				turnStart = trackPosition;
+				turnEnd = trackPosition + 9600;
+				turnMidpoint = turnEnd + turnStart >> 1;
+				turnLength = turnEnd - turnStart;
+				turningLeft = true;
 				break;
 			case 2:
-				ballAngle = ballTimer;
-				ballX = ballTimer + 9600;
-				ballDist = ballX + ballAngle >> 1;
-				paddleX = ballX - ballAngle;
-				paused = true;
+				turnStart = trackPosition;
+				turnEnd = trackPosition + 9600;
+				turnMidpoint = turnEnd + turnStart >> 1;
+				turnLength = turnEnd - turnStart;
+				turningRight = true;
 				break;
 
 			default: break;
@@ -2553,18 +2553,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 		}
-		comboCount=leftEdgeX(carX);
-		playerY=rightEdgeX(carX);
-		if (paused)
+		roadLeftX=leftEdgeX(carRow);
+		roadRightX=rightEdgeX(carRow);
+		if (turningRight)
 			updateTurnRight();
 
-		if (ballMoving)
+		if (turningLeft)
 			updateTurnLeft();
 
-		// coins is speed in 16.16 fixed point; coins 655360 advances ballTimer by 10 and distance
+		// playerSpeed is speed in 16.16 fixed point; playerSpeed 655360 advances trackPosition by 10 and distance
 		// by 81920 per frame.
-		ballTimer += coins>>16;
-		distance+=coins>>3;
+		trackPosition += playerSpeed>>16;
+		distance+=playerSpeed>>3;
 
 	}
 
@@ -2597,23 +2597,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// 88 points from x index 2 and y index 94 make the road body.
-		fastGraphics.fillPolygon(p, 2, p, 94, 88, colorBarValue);
-		fastGraphics.fillPolygon(p, 0, p, 92, 46, carType);
-		fastGraphics.fillPolygon(p, 46, p, 138, 46, carType);
+		fastGraphics.fillPolygon(p, 2, p, 94, 88, roadColor);
+		fastGraphics.fillPolygon(p, 0, p, 92, 46, roadsideColor);
+		fastGraphics.fillPolygon(p, 46, p, 138, 46, roadsideColor);
 		drawRoadSegments( g);
 
 	}
 
 	public static void updateTurnRight() {
 
-		int dist = ballTimer  - lastTick >> 7  ;
-		int offsetStep = ballTimer  - lastTick >> 6  ;
+		int dist = trackPosition  - lastTurnPosition >> 7  ;
+		int offsetStep = trackPosition  - lastTurnPosition >> 6  ;
 
-		if (ballTimer < ballDist) {
+		if (trackPosition < turnMidpoint) {
 			// A gap over 15 * 128 units since the last call is treated as one unit, so a long
 			// stall does not jump the curve.
-			if(dist>15){ lastTick = ballTimer-1;
-			offsetStep = ballTimer  - lastTick >> 6; }
+			if(dist>15){ lastTurnPosition = trackPosition-1;
+			offsetStep = trackPosition  - lastTurnPosition >> 6; }
 
 			cameraRoadOffset  += offsetStep;
 
@@ -2628,26 +2628,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 				offsetX -= offsetStep;
 		}
 
-		bonusPoints += coins>>17;
-		if (bonusPoints > 3072)
-			bonusPoints = 3072;
+		roadShift += playerSpeed>>17;
+		if (roadShift > 3072)
+			roadShift = 3072;
 
-		lastTick = ballTimer;
-		// The turn ends at ballX, and ballSpeed marks that point so the next turn waits for it.
-		if (ballTimer >= ballX) {
-			paused = false;
-			ballSpeed = ballTimer ;
+		lastTurnPosition = trackPosition;
+		// The turn ends at turnEnd, and lastTurnEnd marks that point so the next turn waits for it.
+		if (trackPosition >= turnEnd) {
+			turningRight = false;
+			lastTurnEnd = trackPosition ;
 		}
 
 	}
 
 	public static void updateTurnLeft() {
 
-		int dist = ballTimer  - lastTick >> 7  ;
-		int offsetStep = ballTimer  - lastTick >> 6  ;
-		if (ballTimer < ballDist) {
-			if(dist>15){ lastTick = ballTimer-1;
-			offsetStep = ballTimer  - lastTick >> 6; }
+		int dist = trackPosition  - lastTurnPosition >> 7  ;
+		int offsetStep = trackPosition  - lastTurnPosition >> 6  ;
+		if (trackPosition < turnMidpoint) {
+			if(dist>15){ lastTurnPosition = trackPosition-1;
+			offsetStep = trackPosition  - lastTurnPosition >> 6; }
 
 			cameraRoadOffset -= offsetStep;
 
@@ -2661,13 +2661,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				offsetX += offsetStep;
 		}
 
-		bonusPoints -= coins>>17;
-		if (bonusPoints < -3072)
-			bonusPoints = -3072;
-		lastTick = ballTimer;
-		if (ballTimer >= ballX) {
-			ballMoving = false;
-			ballSpeed = ballTimer;
+		roadShift -= playerSpeed>>17;
+		if (roadShift < -3072)
+			roadShift = -3072;
+		lastTurnPosition = trackPosition;
+		if (trackPosition >= turnEnd) {
+			turningLeft = false;
+			lastTurnEnd = trackPosition;
 		}
 
 	}
@@ -2697,12 +2697,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		switch (action) {
 		case 993: {
-			animFrozen = !animFrozen;
+			gamePaused = !gamePaused;
 			break;
 		}
 		case 994:
 			if (gameState == 80 || gameState == 79) {
-				gameState2 = 16;
+				stage = 16;
 				releaseLevel();
 
 				nextState = 8;
@@ -2714,8 +2714,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// Keys 993 and 994 are handled above, so pause and exit still work while frozen; steering
-		// keys need aiReady.
-		if ( !aiReady || animFrozen)
+		// keys need controlsEnabled.
+		if ( !controlsEnabled || gamePaused)
 			return;
 		if (action == 1 || action == 991 || action == 992) {
 			inputDir = -1;
@@ -2724,29 +2724,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		if( action == 2 || action == 991) {
-			paddleDir = -1;
+			horizontalDir = -1;
 			updateCarSize(2);
 		}
 		else     if( (action == 5 || action == 992)  ) {
-			paddleDir = 1;
+			horizontalDir = 1;
 			updateCarSize(2);
 		}
 
       // Only starts the animation when it is at rest, so holding the key cannot restart it.
-      if( action == 8  && (gameState2==7||gameState2 == 9)   && gameState==1   &&  animTick==0) {
+      if( action == 8  && (stage==7||stage == 9)   && gameState==1   &&  animTick==0) {
 			animTick = 1 ;
 			setTimer(1);
 		}
 	}
 
 	final public static void handleDriveKeyRelease(int action) {
-		if (paddleDir != 0 && gameState <= 3)
+		if (horizontalDir != 0 && gameState <= 3)
 			updateCarSize(0);
 
 		switch (action) {
 
 		case 0:
-			paddleDir = 0;
+			horizontalDir = 0;
 			inputDir = 0;
 			break;
 
@@ -2757,12 +2757,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 2:
 		case 5:
-			paddleDir = 0;
+			horizontalDir = 0;
 			break;
 
 		case 991:
 		case 992:
-			paddleDir = 0;
+			horizontalDir = 0;
 			inputDir = 0;
 			break;
 
@@ -2774,53 +2774,53 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final void updateSpeed() {
 		boolean near=false;
 
-		if(crashTimer<=0&&gameState!=4&& gameState < 10) {
+		if(carHealth<=0&&gameState!=4&& gameState < 10) {
 			endDriveStage(false);}
 
-		if (comboCount > 88-carLength
-				|| playerY < 88+carLength) {
+		if (roadLeftX > 88-carHalfWidth
+				|| roadRightX < 88+carHalfWidth) {
 			near = true;
-			boolean hit=checkObstacleHit(carX, 88,carWidth, carLength, comboCount <= 88-carLength,true);
+			boolean hit=checkObstacleHit(carRow, 88,carHeight, carHalfWidth, roadLeftX <= 88-carHalfWidth,true);
 			if(hit)
-			  coins = 0; else
-				  if(coins>=7864320) coins-=81920; else coins-=20480;
+			  playerSpeed = 0; else
+				  if(playerSpeed>=7864320) playerSpeed-=81920; else playerSpeed-=20480;
 
-			if (coins < 0)
-				coins = 0;
+			if (playerSpeed < 0)
+				playerSpeed = 0;
 		}
 
 		// The caps are 160 and 240 whole units.
-		int maxVehSpeed = (gameState2==11? 10485760 : 15728640);
+		int maxVehSpeed = (stage==11? 10485760 : 15728640);
 
-		if (inputDir == -1 && coins < maxVehSpeed) {
+		if (inputDir == -1 && playerSpeed < maxVehSpeed) {
 			int n=0;
             // n selects accelSteps: 10, 6, 3 or 1 whole units per frame.
-            if(coins>=11796480)
+            if(playerSpeed>=11796480)
             	n=3;
-            else if(coins>=3932160) n=2; else if(coins>=1966080)n=1;
+            else if(playerSpeed>=3932160) n=2; else if(playerSpeed>=1966080)n=1;
 			if (near) {
 				// Near the edge, acceleration is halved and stops at 120.
-				if(coins<7864320)
-				coins += accelSteps[n]>>1;
+				if(playerSpeed<7864320)
+				playerSpeed += accelSteps[n]>>1;
 			} else {
-				coins += accelSteps[n];
-				if (coins > maxVehSpeed)
-					coins = maxVehSpeed;
+				playerSpeed += accelSteps[n];
+				if (playerSpeed > maxVehSpeed)
+					playerSpeed = maxVehSpeed;
 			}
-		} else if (inputDir ==  1&& coins > 0) {
-			coins-=655360;
-			if (coins < 0)
-				coins = 0;
+		} else if (inputDir ==  1&& playerSpeed > 0) {
+			playerSpeed-=655360;
+			if (playerSpeed < 0)
+				playerSpeed = 0;
 		}
 		else if (inputDir ==  -2) {
-			carX-=3;
-			// carX stays within 126..198.
-			if (carX < 126) carX=126;
+			carRow-=3;
+			// carRow stays within 126..198.
+			if (carRow < 126) carRow=126;
 			updateCarSize(1);
 		}
 		else if (inputDir ==  2) {
-			carX+=3;
-			if (carX > 198) carX=198;
+			carRow+=3;
+			if (carRow > 198) carRow=198;
 			updateCarSize(1);
 		}
 
@@ -2829,35 +2829,35 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		if(gameState==3) {
 
-			// In state 3 bonusPoints moves toward -1536 by at most 128 per frame, paddleDir
+			// In state 3 roadShift moves toward -1536 by at most 128 per frame, horizontalDir
 			// follows so the car frame shows the turn, and speed above 120 bleeds one unit per
 			// frame.
-			if (bonusPoints < -MAX_REVERSAL&&coins>=accelSteps[0]) {
-				int diff = Math.abs(-MAX_REVERSAL - bonusPoints);
+			if (roadShift < -MAX_REVERSAL&&playerSpeed>=accelSteps[0]) {
+				int diff = Math.abs(-MAX_REVERSAL - roadShift);
 				int step = Math.min(STEP, diff);
-				bonusPoints += step;
-			paddleDir=-1;
+				roadShift += step;
+			horizontalDir=-1;
 			}
 			else
-			if (bonusPoints > -MAX_REVERSAL&&coins>=accelSteps[0]) {
-				int diff = Math.abs(-MAX_REVERSAL - bonusPoints);
+			if (roadShift > -MAX_REVERSAL&&playerSpeed>=accelSteps[0]) {
+				int diff = Math.abs(-MAX_REVERSAL - roadShift);
 				int step = Math.min(STEP, diff);
-				bonusPoints -= step;	paddleDir=1;
+				roadShift -= step;	horizontalDir=1;
 			}
-			else paddleDir=0;
-			if(coins>7864320)	coins-=65536;
+			else horizontalDir=0;
+			if(playerSpeed>7864320)	playerSpeed-=65536;
 		}else
-		if (paddleDir == -1 && comboCount < 88) {
+		if (horizontalDir == -1 && roadLeftX < 88) {
 			steer(true);
-			if(paused||ballMoving){
+			if(turningRight||turningLeft){
 		 backgroundOffset-=2;
 		  // The background scrolls only during a turn and wraps within one screen width of 176.
 		  if(backgroundOffset<=-176) backgroundOffset+=176;
 			}
 		} else
-		if (paddleDir == 1 && playerY > 88) {
+		if (horizontalDir == 1 && roadRightX > 88) {
 			steer(false);
-			if(paused||ballMoving){
+			if(turningRight||turningLeft){
 		backgroundOffset+=2;
 		  if(backgroundOffset>=176) backgroundOffset-=176;
 			}
@@ -2866,19 +2866,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void steer(boolean left) {
-		// e.g. speed 160 gives 224; with gameState2 11 it gives (160 + 1) / 2 + 64 = 144.
-		int amount = coins >> 16;
-		if (gameState2 == 11)
+		// e.g. speed 160 gives 224; with stage 11 it gives (160 + 1) / 2 + 64 = 144.
+		int amount = playerSpeed >> 16;
+		if (stage == 11)
 			amount = amount + 1 >> 1;
 		amount += 64;
 		if (left)
-			bonusPoints += amount;
+			roadShift += amount;
 		else
-			bonusPoints -= amount;
+			roadShift -= amount;
 	}
 
 	final public static void drawCar(Graphics g) {
-		if (carX < 45) return;
+		if (carRow < 45) return;
 
 	int  carCenterX= 88  ;
 	int offsetIndex=(carFrame>>1);
@@ -2888,30 +2888,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Frame 12 uses base 6, and frames 4 and 8 use fixed images 4 and 5; otherwise left
 			// adds 1, right 2 and braking 3.
 			partIndex = carFrame==12 ? carFrame-6 : carFrame;
-			if(paddleDir==-1)
+			if(horizontalDir==-1)
 			 {partIndex+=1;offsetIndex=(carFrame>>1)+1;}
-			else if(paddleDir==1)
+			else if(horizontalDir==1)
 				{partIndex+=2;offsetIndex=(carFrame>>1)+1;}
 			else
 			if(inputDir== 1)partIndex+=3;else partIndex+=0;
 		}
 		else
 			partIndex=3+(carFrame>>2);
-	  drawFrame(g, partIndex, carCenterX, carX, 0);
+	  drawFrame(g, partIndex, carCenterX, carRow, 0);
 
 	 if(gameState == 1) {
-		if(crashTimer>0) {
+		if(carHealth>0) {
 
-			setCounterDigits(crashTimer);
-			drawTextRange(g,rgbBuffer,spriteX,spriteY,carCenterX,carX-ballData[offsetIndex],9,0,0);
+			setCounterDigits(carHealth);
+			drawTextRange(g,digitGlyphs,digitStart,digitEnd,carCenterX,carRow-carHeights[offsetIndex],9,0,0);
 
 		}
 
 	}
 
-	 if(carX== 126 ) {
+	 if(carRow== 126 ) {
 		 if(animTick>0&&animTick<10)
-		 drawFrame(g, 64+blinkTimer, carCenterX+blockData[12] - 11, carX - 23, 0);
+		 drawFrame(g, 64+blinkTimer, carCenterX+blockData[12] - 11, carRow - 23, 0);
 		}
 }
 
@@ -2921,13 +2921,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final void updateCarSize(int index) {
 		int frame;
 		// Only index 1 recomputes carFrame; other indexes reuse the last value. carFrame is a
-		// multiple of 4 capped at 12, so reads reach at most entry 15. For example, carX 120 with
+		// multiple of 4 capped at 12, so reads reach at most entry 15. For example, carRow 120 with
 		// divisor 19 gives 78 / 19 = 4, which << 2 is 16 and is capped to 12.
 		if (index == 1) {
-			if (gameState2 == 15) {
-				carFrame = (short) ((198 - carX) / 39 << 2);
+			if (stage == 15) {
+				carFrame = (short) ((198 - carRow) / 39 << 2);
 			} else {
-				carFrame = (short) ((198 - carX) / 19 << 2);
+				carFrame = (short) ((198 - carRow) / 19 << 2);
 			}
 			if (carFrame > 12) {
 				carFrame = 12;
@@ -2938,8 +2938,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else {
 			frame = carFrame;
 		}
-		carLength = (short) blockData[frame];
-		carWidth = (short) blockData[frame + 1];
+		carHalfWidth = (short) blockData[frame];
+		carHeight = (short) blockData[frame + 1];
 	}
 
 	public static final void updateRoadsideObjects(int dy) {
@@ -2962,8 +2962,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					p[2] = rightEdgeX(p[3] >> 16) + scaleByDepth(p[3], p[4]);
 				}
 				int bucket = distanceBucket(p[3]);
-				p[5] = animTable2[bucket];
-				p[6] = cursorMode + bucket;
+				p[5] = roadsideWidths[bucket];
+				p[6] = roadsideFrameBase + bucket;
 				i++;
 				continue;
 			}
@@ -2973,18 +2973,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		// bit 0 spawns on the left side, bit 1 on the right side
 		int spawnMask = 0;
-		if (cursorMode == 87) {
-			if (ballTimer - lastLeftSpawn >= 1000) {
+		if (roadsideFrameBase == 87) {
+			if (trackPosition - lastLeftSpawn >= 1000) {
 				spawnMask |= 1;
 			}
-			if (ballTimer - bossHealth >= 1000) {
+			if (trackPosition - lastRightSpawn >= 1000) {
 				spawnMask |= 2;
 			}
 		} else {
-			if (ballTimer - lastLeftSpawn >= 1300 && randomRange(1, 10) < 3) {
+			if (trackPosition - lastLeftSpawn >= 1300 && randomRange(1, 10) < 3) {
 				spawnMask |= 1;
 			}
-			if (ballTimer - bossHealth >= 1300 && randomRange(1, 10) > 7) {
+			if (trackPosition - lastRightSpawn >= 1300 && randomRange(1, 10) > 7) {
 				spawnMask |= 2;
 			}
 		}
@@ -3017,21 +3017,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 		p[0] = side;
 		if (side == 0) {
 			p[2] = leftEdgeX(p[3] >> 16);
-			lastLeftSpawn = ballTimer;
+			lastLeftSpawn = trackPosition;
 		} else {
 			p[2] = rightEdgeX(p[3] >> 16);
-			bossHealth = ballTimer;
+			lastRightSpawn = trackPosition;
 		}
 		entities.addElement(p);
 	}
 
 	public static final void drawRoadsideObjects(Graphics g, boolean belowPlayer) {
-		// The list is walked backwards. belowPlayer selects rows below carX; otherwise rows 45 to carX
+		// The list is walked backwards. belowPlayer selects rows below carRow; otherwise rows 45 to carRow
 		// are drawn. This lets the caller draw them on either side of the player's car.
 		for (int i = entities.size() - 1; i >= 0; i--) {
 			int p[] = (int[]) entities.elementAt(i);
 			int oy = p[3] >> 16;
-			if (oy >= 45 && (!belowPlayer && oy <= carX || belowPlayer && oy > carX)) {
+			if (oy >= 45 && (!belowPlayer && oy <= carRow || belowPlayer && oy > carRow)) {
 				drawFrame(g, p[6], p[2], oy, 0);
 			}
 		}
@@ -3042,29 +3042,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int prevRight;
 		// repeat until both bounds settle
 		do {
-			prevLeft = leftLimit;
-			prevRight = maxY;
+			prevLeft = leftEdgeSlope;
+			prevRight = rightEdgeSlope;
 			clampBounds();
-		} while (leftLimit != prevLeft || maxY != prevRight);
+		} while (leftEdgeSlope != prevLeft || rightEdgeSlope != prevRight);
 		curveSlope = (rightEdgeX(45) - leftEdgeX(45) << 6) / 24;
 		int widthAtSample1 = rightCurveX(1) - leftCurveX(1);
-		bonusTimer = widthAtSample1 * 196 / (rightCurveX(8) - leftCurveX(8) - widthAtSample1) >> 2;
+		depthOffset = widthAtSample1 * 196 / (rightCurveX(8) - leftCurveX(8) - widthAtSample1) >> 2;
 		perspectiveScale = 196;
-		// comboTimer takes bonusTimer before the -15 and << 16. It stays a plain integer, while
-		// bonusTimer becomes a 16.16 offset that scaleByDepth adds to a 16.16 row.
-		comboTimer = perspectiveScale + bonusTimer;
-		bonusTimer -= 15;
-		bonusTimer <<= 16;
+		// depthDivisor takes depthOffset before the -15 and << 16. It stays a plain integer, while
+		// depthOffset becomes a 16.16 offset that scaleByDepth adds to a 16.16 row.
+		depthDivisor = perspectiveScale + depthOffset;
+		depthOffset -= 15;
+		depthOffset <<= 16;
 	}
 
 	public static final void clampBounds() {
-		leftLimit = -(bonusPoints - 3072 - 1536 * leftLimit / 84) >> 5;
-		if (leftLimit < 0) {
-			leftLimit = 0;
+		leftEdgeSlope = -(roadShift - 3072 - 1536 * leftEdgeSlope / 84) >> 5;
+		if (leftEdgeSlope < 0) {
+			leftEdgeSlope = 0;
 		}
-		maxY = bonusPoints + 3072 + 1536 * maxY / 84 >> 5;
-		if (maxY < 0) {
-			maxY = 0;
+		rightEdgeSlope = roadShift + 3072 + 1536 * rightEdgeSlope / 84 >> 5;
+		if (rightEdgeSlope < 0) {
+			rightEdgeSlope = 0;
 		}
 	}
 
@@ -3081,13 +3081,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final int leftCurveX(int sample) {
-		int sc8 = bonusPoints >> 7;
-		return cameraRoadOffset * 10 / sample + sc8 + 63 - sample * leftLimit / 84;
+		int sc8 = roadShift >> 7;
+		return cameraRoadOffset * 10 / sample + sc8 + 63 - sample * leftEdgeSlope / 84;
 	}
 
 	public static final int rightCurveX(int sample) {
-		int sc8 = bonusPoints >> 7;
-		return offsetX * 10 / sample + sc8 + 111 + sample * maxY / 84;
+		int sc8 = roadShift >> 7;
+		return offsetX * 10 / sample + sc8 + 111 + sample * rightEdgeSlope / 84;
 	}
 
 	public static final void drawRoadSegments(Graphics g) {
@@ -3119,7 +3119,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (distance >= step) {
 					distance -= step;
 				}
-				if (!ballMoving && !paused && bonusPoints >= -128 && bonusPoints <= 128) {
+				if (!turningLeft && !turningRight && roadShift >= -128 && roadShift <= 128) {
 					straightStripes = true;
 				}
 			}
@@ -3147,12 +3147,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void updateCars() {
-		autoSteer = false;
+		frontCollision = false;
 		int prevPos = Integer.MAX_VALUE;
 		int i = 0;
-		int len = effectList.size();
+		int len = vehicles.size();
 		while (i < len) {
-			int[] car = (int[]) effectList.elementAt(i);
+			int[] car = (int[]) vehicles.elementAt(i);
 			// i is advanced before the body, so i - 1 is this car's index. Removal steps i back so
 			// the next car is not skipped.
 			i++;
@@ -3165,21 +3165,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (y - car[17] > 384) {
 					remove = true;
 					if (gameState >= 3 && gameState <= 5) {
-						dropTimer = Integer.MAX_VALUE;
+						nextTruckSpawn = Integer.MAX_VALUE;
 					} else {
 						int delay = randomRange(256, 1280);
-						if (gameState2 == 3 || gameState2 == 9 || gameState2 == 7) {
+						if (stage == 3 || stage == 9 || stage == 7) {
 							delay <<= 2;
 						}
-						dropTimer = ballTimer + delay;
+						nextTruckSpawn = trackPosition + delay;
 					}
 				}
 			} else if (car[8] == 0 && y - car[17] > 176) { // car
 				remove = true;
 				if (gameState >= 3 && gameState <= 5) {
-					lifeCount = Integer.MAX_VALUE;
+					nextCarSpawn = Integer.MAX_VALUE;
 				} else {
-					lifeCount = ballTimer + randomRange(256, 1280);
+					nextCarSpawn = trackPosition + randomRange(256, 1280);
 				}
 			} else if (car[8] > 0 && car[16] <= 0) {
 				car[8] = 0;
@@ -3187,11 +3187,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			if (remove) {
 				i--;
-				effectList.removeElementAt(i);
+				vehicles.removeElementAt(i);
 				len--;
 				continue;
 			}
-			if (gameState2 == 3 && gameState == 3 && car[8] > 0) {
+			if (stage == 3 && gameState == 3 && car[8] > 0) {
 				car[8] = 0;
 				car[5] = 0;
 			}
@@ -3254,22 +3254,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			}
-			if (type == 0 && (gameState2 == 7 || gameState2 == 9) && gameState == 1 && animTick == 2 && blinkTimer == 1 && animIndex == 0) {
+			if (type == 0 && (stage == 7 || stage == 9) && gameState == 1 && animTick == 2 && blinkTimer == 1 && animIndex == 0) {
 				playSound(5, false);
-				int offset = scaleByDepth(carX << 16, car[6]);
-				byte reach = blockData[car[9] + getDepthOffset(carX)];
-				int dx = playerY - offset - 88 - carLength;
+				int offset = scaleByDepth(carRow << 16, car[6]);
+				byte reach = blockData[car[9] + getDepthOffset(carRow)];
+				int dx = roadRightX - offset - 88 - carHalfWidth;
 				if (dx >= -reach && dx <= reach && car[3] < 27262976) {
 					car[16] -= 5;
 					car[15] = car[5] >> 2;
 				}
 			}
-			int playerTopRow = carX - carWidth;
+			int playerTopRow = carRow - carHeight;
 			if (!obstructed) {
-				if (gameState2 == 5) {
-					if (y > carX + car[17]) {
+				if (stage == 5) {
+					if (y > carRow + car[17]) {
 						car[14] = 2;
-					} else if (y < carX - carWidth) {
+					} else if (y < carRow - carHeight) {
 						car[14] = 0;
 					}
 					if (car[14] == 2) {
@@ -3277,7 +3277,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				if (gameState == 5) {
-					if (type == 0 && y > carX) {
+					if (type == 0 && y > carRow) {
 						car[15] = car[5] >> 2;
 					}
 				} else if (car[4] != 0) { // moving to lane smoothly
@@ -3288,11 +3288,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 						car[4] += 3;
 					}
 				} else if (type == 0) {
-					int offset = scaleByDepth(carX << 16, car[6]);
-					byte reach = blockData[car[9] + getDepthOffset(carX)];
-					if ((gameState2 == 7 || gameState2 == 9) && gameState == 1) {
+					int offset = scaleByDepth(carRow << 16, car[6]);
+					byte reach = blockData[car[9] + getDepthOffset(carRow)];
+					if ((stage == 7 || stage == 9) && gameState == 1) {
 						if (animTick == 1 || animTick == 2) {
-							int dx = playerY - offset - 88 - carLength;
+							int dx = roadRightX - offset - 88 - carHalfWidth;
 							if (dx >= -reach && dx <= reach) {
 								car[6] += 4;
 								free = false;
@@ -3300,8 +3300,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 						}
 					}
-					int followRange = scaleByDepth(carX << 16, 176);
-					if (car[8] > 0 && (y < carX && y >= playerTopRow || y > carX && carX >= y - car[12])) {
+					int followRange = scaleByDepth(carRow << 16, 176);
+					if (car[8] > 0 && (y < carRow && y >= playerTopRow || y > carRow && carRow >= y - car[12])) {
 						if (car[2] < 88) {
 							car[6] -= 4;
 						} else {
@@ -3309,12 +3309,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 						free = false;
 						steered = true;
-					} else if (y > carX + car[12] && y < carX + followRange) {
+					} else if (y > carRow + car[12] && y < carRow + followRange) {
 						if (car[14] <= 0 && car[8] <= 1) {
 							car[14] = 1;
 						}
 						// follow the player sideways
-						int dx = playerY - offset - 88;
+						int dx = roadRightX - offset - 88;
 						int step;
 						if (y + car[17] > 211) {
 							step = 6;
@@ -3324,10 +3324,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if (car[8] > 0) {
 							step <<= 1;
 						}
-						int clearance = carLength + car[11] + (car[11] >> 1);
-						if (playerY - 88 > clearance && (car[2] > 88 || roadCenterX(carX) > 88)) {
+						int clearance = carHalfWidth + car[11] + (car[11] >> 1);
+						if (roadRightX - 88 > clearance && (car[2] > 88 || roadCenterX(carRow) > 88)) {
 							if (dx < clearance) {
-								car[6] -= Math.min(step, playerY - 88 - clearance);
+								car[6] -= Math.min(step, roadRightX - 88 - clearance);
 								steered = true;
 							}
 						} else if (Math.abs(dx) <= clearance) {
@@ -3346,21 +3346,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 					followPlayerWhileBraking(car);
 				} else if (gameState == 1 && type == 0 && car[8] == 2) {
 					// remove on pass
-					if (y <= playerTopRow - (carWidth >> 2)) {
-						aiReady = false;
+					if (y <= playerTopRow - (carHeight >> 2)) {
+						controlsEnabled = false;
 						gameState = 6;
 					}
-				} else if (y < playerTopRow && y >= playerTopRow - (carWidth >> 2)) {
+				} else if (y < playerTopRow && y >= playerTopRow - (carHeight >> 2)) {
 					if (car[14] == 1) {
 						overtaking = true;
 					}
-				} else if (y < carX && y >= playerTopRow) {
+				} else if (y < carRow && y >= playerTopRow) {
 					if (car[14] == 1) {
 						overtaking = true;
 					}
-				} else if (y < carX + carWidth && car[14] == 1) {
+				} else if (y < carRow + carHeight && car[14] == 1) {
 					car[14] = 0;
-				} else if (y > carX && carX >= y - car[12]) {
+				} else if (y > carRow && carRow >= y - car[12]) {
 					if (car[8] > 0) {
 						if (car[2] < 88) {
 							car[6] -= 4;
@@ -3398,10 +3398,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				car[15] -= 65536;
 			}
-			// Capping speed at coins keeps coins - speed non-negative for type 0. So a steering or
-			// blocked car above row carX + 40 is never moved up the screen.
-			if (steered && y - carX < 40) {
-				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) Math.min(coins, speed), type));
+			// Capping speed at playerSpeed keeps playerSpeed - speed non-negative for type 0. So a steering or
+			// blocked car above row carRow + 40 is never moved up the screen.
+			if (steered && y - carRow < 40) {
+				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) Math.min(playerSpeed, speed), type));
 			} else {
 				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) speed, type));
 			}
@@ -3427,22 +3427,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			car[11] = blockData[car[9] + depthStep];
 			car[12] = blockData[car[9] + depthStep + 1];
-			car[17] = ballData[car[9] + depthStep >> 1];
+			car[17] = carHeights[car[9] + depthStep >> 1];
 			resolveCollision(car);
 
 			// keep the list sorted by distance
 			if (car[3] < prevPos && i - 1 > 0) {
-				effectList.removeElementAt(i - 1);
-				effectList.insertElementAt(car, i - 1 - 1);
+				vehicles.removeElementAt(i - 1);
+				vehicles.insertElementAt(car, i - 1 - 1);
 			}
 			prevPos = car[3];
 		}
 	}
 
 	public static final boolean checkCarAhead(int car[], int index) {
-		for (int i = 0; i < effectList.size(); i++) {
+		for (int i = 0; i < vehicles.size(); i++) {
 			if (index != i) {
-				int otherCar[] = (int[]) effectList.elementAt(i);
+				int otherCar[] = (int[]) vehicles.elementAt(i);
 				// The first truck at row 45 or lower that sits above this car decides the result.
 				// Collision codes are written to both cars.
 				if (otherCar[0] == 1 && otherCar[3] >= 2949120 && otherCar[3] < car[3]) {
@@ -3493,8 +3493,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void drawCars(Graphics g, int runLayer) {
-		for (int i = 0; i < effectList.size(); i++) {
-			int car[] = (int[]) effectList.elementAt(i);
+		for (int i = 0; i < vehicles.size(); i++) {
+			int car[] = (int[]) vehicles.elementAt(i);
 			int y = car[3] >> 16;
 			if (y >= 45) {
 				// Past row 208 the car itself is not drawn. An AI car with opt[16] above 0 shows
@@ -3505,14 +3505,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 						resetClip(g);
 						g.drawImage(logoImage, markerX - 6, 194, 0);
 					}
-				} else if (runLayer == 2 && y > carX || runLayer == 1 && y <= carX && y > drawRegion[1] || runLayer == 0 && y <= drawRegion[1]) {
+				} else if (runLayer == 2 && y > carRow || runLayer == 1 && y <= carRow && y > leadCar[1] || runLayer == 0 && y <= leadCar[1]) {
 					if (car[1] == 0) {
 						lastSoundId = car[18];
 					}
 					drawFrame(g, car[10], car[2], y, 0);
 					if (car[8] > 0 && gameState == 1 && car[16] > 0) {
 						setCounterDigits(car[16]);
-						drawTextRange(g, rgbBuffer, spriteX, spriteY, car[2], y - car[17], 9, 0, 0);
+						drawTextRange(g, digitGlyphs, digitStart, digitEnd, car[2], y - car[17], 9, 0, 0);
 					}
 				}
 			}
@@ -3528,7 +3528,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			car[1] = model;
 		}
 		if (car[1] == 0) {
-			if (gameState2 == 5 && model == 0) {
+			if (stage == 5 && model == 0) {
 				car[18] = 0;
 			} else {
 				car[18] = randomRange(0, 2);
@@ -3538,24 +3538,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 		car[8] = ai;
 		car[0] = type;
 		car[9] = rowData[(car[1] << 1) + 1];
-		// 312 requests a start below row 211, further down by ballData[0] * 4 rows (<< 18 is 4
+		// 312 requests a start below row 211, further down by carHeights[0] * 4 rows (<< 18 is 4
 		// rows in 16.16).
 		if (pos == 312) {
-			car[3] = 13828096 + (ballData[0] << 18);
+			car[3] = 13828096 + (carHeights[0] << 18);
 		} else {
 			car[3] = pos << 16;
 		}
 		// Speeds are stored in 16.16. The default is 140 << 16, or 100 << 16 in mode 11.
 		if (speed != 0) {
 			car[5] = speed << 16;
-		} else if (gameState2 == 11) {
+		} else if (stage == 11) {
 			car[5] = 6553600;
 		} else {
 			car[5] = 9175040;
 		}
 		car[7] = 60;
 		car[6] = car[7];
-		effectList.addElement(car);
+		vehicles.addElement(car);
 	}
 
 	public static final int projectToScreen(int row, int edgeDistance, int type) {
@@ -3570,24 +3570,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final int scaleByDepth(int row, int defaultSize) {
-		return (int) (((long) (row + bonusTimer) * defaultSize / comboTimer) >> 16);
+		return (int) (((long) (row + depthOffset) * defaultSize / depthDivisor) >> 16);
 	}
 
 	/**
-	 * Movement is taken relative to coins and scaled by depth, like scaleByDepth. Type 0 advances
-	 * by coins minus its own speed; other types advance by coins plus a quarter of theirs.
+	 * Movement is taken relative to playerSpeed and scaled by depth, like scaleByDepth. Type 0 advances
+	 * by playerSpeed minus its own speed; other types advance by playerSpeed plus a quarter of theirs.
 	 */
 	public static final long scaleSpeed(int row, long speed, int type) {
-		row += bonusTimer;
+		row += depthOffset;
 		if (type == 0) {
-			return ((((long) coins) - speed) * row / comboTimer) >> 20;
+			return ((((long) playerSpeed) - speed) * row / depthDivisor) >> 20;
 		} else {
-			return ((((long) coins) + (speed >> 2)) * row / comboTimer) >> 20;
+			return ((((long) playerSpeed) + (speed >> 2)) * row / depthDivisor) >> 20;
 		}
 	}
 
 	public static final void drawSky(Graphics g) {
-		int scrollX = backgroundOffset - (curveSlope * bonusPoints >> 14);
+		int scrollX = backgroundOffset - (curveSlope * roadShift >> 14);
 		int offset;
 		int width;
 		if (scrollX >= 0) {
@@ -3651,22 +3651,22 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Works out whether a car hits the player (front, rear or side) and applies the reaction.
     public static final void resolveCollision(int[] car) {
         // car[11] widens the player's length into the forward hit range, and closeRange is three
-        // quarters of it; for example, carLength 20 and car[11] 12 give hitRange 32 and closeRange
+        // quarters of it; for example, carHalfWidth 20 and car[11] 12 give hitRange 32 and closeRange
         // 24.
         int opx = car[11];
         int length = car[12];
-        int hitRange = carLength + opx;
+        int hitRange = carHalfWidth + opx;
         int closeRange = hitRange - (hitRange >> 2);
         int carY = (car[3] >> 16);
         int hitType = 0;
         // Column 88 is the player's x (drawFlashBars draws there too). A car counts only when its
         // x lies within hitRange of it.
         if (car[2] - hitRange <= 88 && car[2] + hitRange >= 88) {
-            // The player spans rows carX - carWidth up to carX. A car row outside that band is a
-            // hit only if the car's body, reaching length rows up from carY, covers carX (types 2, 6,
+            // The player spans rows carRow - carHeight up to carRow. A car row outside that band is a
+            // hit only if the car's body, reaching length rows up from carY, covers carRow (types 2, 6,
             // 7). A row inside the band gives types 1, 3, 4 or 5.
-            if (carY < (carX - carWidth) || carY >= carX) {
-                if (carY - length <= carX && carY >= carX) {
+            if (carY < (carRow - carHeight) || carY >= carRow) {
+                if (carY - length <= carRow && carY >= carRow) {
                     if (car[2] - closeRange > 88) {
                         hitType = 7;
                         System.out.println("half side colision2 RIght");
@@ -3689,11 +3689,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                         hitType = 5;
                         System.out.println("half side colision1 Right");
                     } else {
-                        int halfBase = (carWidth >> 1);
+                        int halfBase = (carHeight >> 1);
                         // A car[0] == 0 car whose row is in the upper half of the player (carY <=
-                        // carX - carWidth/2) is hit from behind. A car[0] == 1 car in the band is
+                        // carRow - carHeight/2) is hit from behind. A car[0] == 1 car in the band is
                         // always a front hit. Anything else is split into left or right by x.
-                        if (car[0] == 0 && carY <= carX - halfBase) {
+                        if (car[0] == 0 && carY <= carRow - halfBase) {
                             hitType = 3;
                             System.out.println("rear collision1");
                         } else if (car[0] == 1) {
@@ -3720,32 +3720,32 @@ public class GameCanvas extends FullCanvas implements Runnable
             switch (hitType) {
                 case 1:
                     // The car is placed just above the player's top row. Speed drops to 0, but the
-                    // spark and the crashTimer penalty apply only above accelSteps[0] (10.0).
-                    car[3] = ((carX - carWidth) - 1) << 16;
+                    // spark and the carHealth penalty apply only above accelSteps[0] (10.0).
+                    car[3] = ((carRow - carHeight) - 1) << 16;
                     car[4] = 0;
-                    if (coins > accelSteps[0]) {
+                    if (playerSpeed > accelSteps[0]) {
                         triggerFlash((byte) 3);
                         if (gameState == 1) {
-                            crashTimer -= 20;
+                            carHealth -= 20;
                         }
                     }
-                    autoSteer = true;
-                    coins = 0;
+                    frontCollision = true;
+                    playerSpeed = 0;
                     break;
                 case 2:
-                    car[3] = ((carX + length) + 1) << 16;
+                    car[3] = ((carRow + length) + 1) << 16;
                     car[4] = 0;
                     car[15] = (car[5] >> 1);
                     break;
                 case 3:
-                    car[3] = ((carX - carWidth) - 1) << 16;
-                    // Speed is halved and never left above half of car[5]. The extra crashTimer
+                    car[3] = ((carRow - carHeight) - 1) << 16;
+                    // Speed is halved and never left above half of car[5]. The extra carHealth
                     // cost applies only at 60.0 or more (3932160).
-                    coins = Math.min(coins >> 1, car[5] >> 1);
+                    playerSpeed = Math.min(playerSpeed >> 1, car[5] >> 1);
                     car[4] = 0;
                     triggerFlash((byte) 3);
-                    if (coins >= 3932160 && gameState == 1) {
-                        crashTimer -= 2;
+                    if (playerSpeed >= 3932160 && gameState == 1) {
+                        carHealth -= 2;
                     }
                     break;
                 case 4:
@@ -3761,20 +3761,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 shove = 1;
                             } else {
                                 bounce = 1;
-                                if (paddleDir != -1) {
+                                if (horizontalDir != -1) {
                                     shove = 1;
                                 }
                             }
                         } else {
                             shove = 1;
-                            if (car[8] > 0 && paddleDir == -1) {
+                            if (car[8] > 0 && horizontalDir == -1) {
                                 bounce = 1;
                             }
                         }
                     } else {
                         if (car[1] == 1) {
-                            bonusPoints -= 384;
-                            paddleDir = 0;
+                            roadShift -= 384;
+                            horizontalDir = 0;
                             updateCarSize(0);
                         } else {
                             if (type == 1) {
@@ -3794,20 +3794,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 shove = 1;
                             } else {
                                 bounce = 1;
-                                if (paddleDir != 1) {
+                                if (horizontalDir != 1) {
                                     shove = 1;
                                 }
                             }
                         } else {
                             shove = 1;
-                            if (car[8] > 0 && paddleDir == 1) {
+                            if (car[8] > 0 && horizontalDir == 1) {
                                 bounce = 1;
                             }
                         }
                     } else {
                         if (car[1] == 1) {
-                            bonusPoints += 384;
-                            paddleDir = 0;
+                            roadShift += 384;
+                            horizontalDir = 0;
                             updateCarSize(0);
                         } else {
                             if (type == 1) {
@@ -3833,14 +3833,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 car[15] = (car[5] >> 1);
                 if (shove == 0) {
-                    bonusPoints += 128 * dir;
+                    roadShift += 128 * dir;
                 }
             }
-            // A shove costs one crashTimer and moves bonusPoints 384 toward dir. Lateral speed 8
+            // A shove costs one carHealth and moves roadShift 384 toward dir. Lateral speed 8
             // is set only when no bounce already set 12.
             if (shove != 0) {
-                crashTimer--;
-                bonusPoints += dir * 384;
+                carHealth--;
+                roadShift += dir * 384;
                 if (bounce == 0) {
                     if (type == 1) {
                         car[4] = dir * 8;
@@ -3875,8 +3875,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         int overlap = length - (y - obstacleRow);
                         if (overlap > 0) {
                             updateRoadsideObjects(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
-                            if (coins > accelSteps[0]) {
-                                if (gameState == 1) crashTimer -= 5;
+                            if (playerSpeed > accelSteps[0]) {
+                                if (gameState == 1) carHealth -= 5;
                                 playSound(6, true);
                                 handleDriveKeyRelease(0);
                             }
@@ -3884,20 +3884,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                         return true;
                     }
                     // A side graze returns false although it changes state. Speed drops by
-                    // accelSteps[0], clamped at 0, and bonusPoints is pushed away from the obstacle.
-                    bonusPoints -= 64;
-                    paddleDir = 0;
+                    // accelSteps[0], clamped at 0, and roadShift is pushed away from the obstacle.
+                    roadShift -= 64;
+                    horizontalDir = 0;
                     updateCarSize(0);
-                    if (coins > 0) {
-                        if (gameState == 1 && coins > accelSteps[0]) {
-                            crashTimer--;
-                            bonusPoints -= 128;
+                    if (playerSpeed > 0) {
+                        if (gameState == 1 && playerSpeed > accelSteps[0]) {
+                            carHealth--;
+                            roadShift -= 128;
                         } else {
-                            bonusPoints -= 64;
+                            roadShift -= 64;
                         }
-                        if (coins >= accelSteps[0]) playSound(6, true);
-                        coins -= accelSteps[0];
-                        if (coins < 0) coins = 0;
+                        if (playerSpeed >= accelSteps[0]) playSound(6, true);
+                        playerSpeed -= accelSteps[0];
+                        if (playerSpeed < 0) playerSpeed = 0;
                     }
                     return false;
                 }
@@ -3910,26 +3910,26 @@ public class GameCanvas extends FullCanvas implements Runnable
                         int overlap = length - (y - obstacleRow);
                         if (overlap > 0) {
                             updateRoadsideObjects(-((overlap * perspectiveScale << 20) / (obstacleRow - 15)));
-                            if (coins > accelSteps[0]) {
-                                if (gameState == 1) crashTimer -= 5;
+                            if (playerSpeed > accelSteps[0]) {
+                                if (gameState == 1) carHealth -= 5;
                                 playSound(6, true);
                                 handleDriveKeyRelease(0);
                             }
                         }
                         return true;
                     }
-                    paddleDir = 0;
+                    horizontalDir = 0;
                     updateCarSize(0);
-                    if (coins > 0) {
-                        if (gameState == 1 && coins > accelSteps[0]) {
-                            crashTimer--;
-                            bonusPoints += 128;
+                    if (playerSpeed > 0) {
+                        if (gameState == 1 && playerSpeed > accelSteps[0]) {
+                            carHealth--;
+                            roadShift += 128;
                         } else {
-                            bonusPoints += 64;
+                            roadShift += 64;
                         }
-                        if (coins >= accelSteps[0]) playSound(6, true);
-                        coins -= accelSteps[0];
-                        if (coins < 0) coins = 0;
+                        if (playerSpeed >= accelSteps[0]) playSound(6, true);
+                        playerSpeed -= accelSteps[0];
+                        if (playerSpeed < 0) playerSpeed = 0;
                     }
                     return false;
                 }
@@ -3941,10 +3941,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Draws the speedometer needle; the angle is in 16.16 fixed point.
     public static final void drawSpeedometer(Graphics graphics) {
-        int speed = coins >> 16;
-        if (gameState2 == 9) {
+        int speed = playerSpeed >> 16;
+        if (stage == 9) {
             speed >>= 1;
-        } else if (gameState2 == 11) {
+        } else if (stage == 11) {
             speed = speed / 3 + 1;
         }
         int cx;
@@ -3972,41 +3972,41 @@ public class GameCanvas extends FullCanvas implements Runnable
             cy = 11;
         }
         resetClip(graphics);
-        graphics.drawImage(bannerImage, 140, 1, 0);
+        graphics.drawImage(speedometerImage, 140, 1, 0);
         graphics.setColor(65535);
         graphics.drawLine(174, 26, 174 - cx, 26 + cy);
     }
 
     // Starts the collision spark effect unless one is already running.
     public static final void triggerFlash(byte kind) {
-        // difficulty doubles as the running spark's side mask: 1 left, 2 right, 3 both. A new hit
+        // flashSides is the running spark's side mask: 1 left, 2 right, 3 both. A new hit
         // is ignored until the current spark ends.
-        if (difficulty <= 0) {
-            difficulty = kind;
-            // flashTimer starts at carLength. drawFlash adds 4 per frame and stops at 40.
-            flashTimer = (byte) carLength;
+        if (flashSides <= 0) {
+            flashSides = kind;
+            // flashTimer starts at carHalfWidth. drawFlash adds 4 per frame and stops at 40.
+            flashTimer = (byte) carHalfWidth;
             playSound(8, true);
         }
     }
 
     // Draws the spreading spark dots beside the player's car; bit 2 is the right side, bit 1 the left.
     public static final void drawFlash(Graphics graphics) {
-        if (difficulty <= 0) return;
-        int playerTopRow = carX - carWidth;
+        if (flashSides <= 0) return;
+        int playerTopRow = carRow - carHeight;
         resetClip(graphics);
         graphics.setColor(16250647);
         // The dots move out as the square root of the timer. They sit at 1, 2 and 4 times that
-        // spread above the player's row at carX - carWidth.
+        // spread above the player's row at carRow - carHeight.
         int spread = isqrt(flashTimer);
-        int thickness = (carX == 198) ? 2 : 1;
-        if ((difficulty & 2) > 0) {
+        int thickness = (carRow == 198) ? 2 : 1;
+        if ((flashSides & 2) > 0) {
             drawFlashBars(graphics, playerTopRow, spread, flashTimer, thickness);
         }
-        if ((difficulty & 1) > 0) {
+        if ((flashSides & 1) > 0) {
             drawFlashBars(graphics, playerTopRow, spread, -flashTimer, thickness);
         }
         flashTimer += 4;
-        if (flashTimer >= 40) difficulty = 0;
+        if (flashTimer >= 40) flashSides = 0;
     }
 
     // Draws one side's three spark dots.
@@ -4021,24 +4021,24 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Releases the per-level data and resets the level state.
     public static final void releaseLevel() {
         heroType = -1;
-        bannerImage = null;
+        speedometerImage = null;
         logoImage = null;
         cheatMode = false;
         backgroundImage = null;
-        ammo2 = 0;
+        heroHealth = 0;
         chainCount = -10;
-        alphaTimer = -1;
+        enemyX = -1;
         enemyState = 4;
-        bonusActive = false;
-        animFrozen = false;
+        savedStageFound = false;
+        gamePaused = false;
         exitRequested = false;
         active = false;
         repaintNeeded = true;
         dirty = true;
-        drawRegion = null;
+        leadCar = null;
         backBuffer = null;
         backGraphics = null;
-        cursorImage = null;
+        scrollBarImage = null;
         fastGraphics = null;
         pictures = (short[][]) null;
         subPictures = null;
@@ -4050,17 +4050,17 @@ public class GameCanvas extends FullCanvas implements Runnable
         partSubs = null;
         partOffsetX = null;
         partOffsetY = null;
-        currentHeroData = null;
+        speakerScript = null;
         polyPoints = null;
-        levelMap = null;
-        altScript = null;
+        successScript = null;
+        failureScript = null;
         currentScript = null;
         dialogLines = (byte[][]) null;
-        countdown = 3;
+        triesLeft = 3;
         // Modes above 15 get no panel. Even modes get the standard panel and odd modes the text
         // lines, after all level data is dropped.
-        if (gameState2 > 15) return;
-        if ((gameState2 & 1) == 0) {
+        if (stage > 15) return;
+        if ((stage & 1) == 0) {
             setupPanelStandard(true);
         } else {
             loadTextLines(true);
@@ -4081,15 +4081,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         polyPoints[183] = 45;
         polyPoints[182] = 211;
         loadChapterData();
-        drawRegion = new int[5];
-        switch (gameState2) {
+        leadCar = new int[5];
+        switch (stage) {
             case 3:
-                currentHeroData = loadSprite(32);
+                speakerScript = loadSprite(32);
                 break;
             case 9:
-                drawRegion = new int[5];
-                drawRegion[2] = 60;
-                drawRegion[3] = 160;
+                leadCar = new int[5];
+                leadCar[2] = 60;
+                leadCar[3] = 160;
                 break;
             default:
                 break;
@@ -4104,17 +4104,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void setTimer(int secs) {
         stateStartTime = System.currentTimeMillis();
-        // barHeight holds whole seconds left. It is counted down by tickCountdown and polled as <=
+        // secondsLeft holds whole seconds left. It is counted down by tickCountdown and polled as <=
         // 0 by updateState and updateDriveAttack.
-        barHeight = secs;
+        secondsLeft = secs;
     }
 
     // Advances the game flow of the current mode each frame.
     public static final void updateState() {
         // States 4 and 5 show one message page every 3 seconds. At the end, success goes to 98 and
-        // failure retries until countdown (3 from releaseLevel) runs out.
+        // failure retries until triesLeft (3 from releaseLevel) runs out.
         if (gameState == 5 || gameState == 4) {
-            if (barHeight <= 0) {
+            if (secondsLeft <= 0) {
                 if (loadNextScriptFrame()) {
                     setTimer(3);
                     dirty = true;
@@ -4122,8 +4122,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (gameState == 5) {
                         gameState = 98;
                     } else if (gameState == 4) {
-                        countdown--;
-                        if (countdown > 0) {
+                        triesLeft--;
+                        if (triesLeft > 0) {
                             loadTextLines(true);
                         } else {
                             releaseDriveData();
@@ -4134,21 +4134,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             return;
         }
-        switch (gameState2) {
+        switch (stage) {
             case 1:
-                if (dropTimer > 0) {
+                if (nextTruckSpawn > 0) {
                     spawnTrafficCar(1);
-                } else if (lifeCount > 0) {
+                } else if (nextCarSpawn > 0) {
                     spawnTrafficCar(0);
                 }
                 if (gameState == 0) {
-                    if (barHeight > 0) {
-                        // Mode 1 ends in state 2 once ballTimer reaches 83200 before time runs
+                    if (secondsLeft > 0) {
+                        // Mode 1 ends in state 2 once trackPosition reaches 83200 before time runs
                         // out. There, updateSpeed brakes the car and success follows when it
                         // stops; timing out fails the stage.
-                        if (ballTimer >= 83200) {
+                        if (trackPosition >= 83200) {
                             gameState = 2;
-                            aiReady = false;
+                            controlsEnabled = false;
                         }
                     } else {
                         endDriveStage(false);
@@ -4159,28 +4159,28 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 3:
-                if (dropTimer > 0) {
+                if (nextTruckSpawn > 0) {
                     spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
                     // Mode 3 spawns one car and gives 60 seconds. When they run out, the intro
                     // pages play for 3 seconds each, and success follows after the last one.
-                    if (barHeight <= 0) {
+                    if (secondsLeft <= 0) {
                         gameState = 1;
                         spawnCar(0, 312, 300, 2, 2);
                         setTimer(60);
                     }
                 } else if (gameState == 1) {
-                    if (barHeight <= 0) {
+                    if (secondsLeft <= 0) {
                         gameState = 3;
                         handleDriveKeyRelease(0);
-                        aiReady = false;
+                        controlsEnabled = false;
                         setupPanelIntro();
-                        hitCooldown = 0;
+                        scriptCursor = 0;
                         loadDialogPage();
                         setTimer(3);
                     }
-                } else if (gameState == 3 && barHeight <= 0) {
+                } else if (gameState == 3 && secondsLeft <= 0) {
                     if (loadDialogPage()) {
                         setTimer(3);
                     } else {
@@ -4189,72 +4189,72 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 5:
-                if (dropTimer > 0) {
+                if (nextTruckSpawn > 0) {
                     spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
-                    if (barHeight <= 0) {
+                    if (secondsLeft <= 0) {
                         spawnCar(0, 312, 180, 0, 1);
                         gameState = 1;
                     }
-                } else if (lifeCount > 0) {
+                } else if (nextCarSpawn > 0) {
                     endDriveStage(true);
-                    lifeCount = 0;
+                    nextCarSpawn = 0;
                 }
                 break;
             case 7:
-                if (dropTimer > 0) {
+                if (nextTruckSpawn > 0) {
                     spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
-                    if (barHeight <= 0) {
+                    if (secondsLeft <= 0) {
                         spawnCar(0, 312, 330, 3, 2);
                         gameState = 1;
                     }
                 } else if (gameState == 1) {
                     updateDriveAttack();
-                    if (lifeCount > 0) {
+                    if (nextCarSpawn > 0) {
                         endDriveStage(true);
-                        lifeCount = 0;
+                        nextCarSpawn = 0;
                     }
                 }
                 break;
             case 9:
-                if (dropTimer > 0) {
+                if (nextTruckSpawn > 0) {
                     spawnTrafficCar(1);
                 }
                 if (gameState == 0) {
-                    if (barHeight <= 0) {
+                    if (secondsLeft <= 0) {
                         gameState = 1;
-                        lifeCount = 1;
+                        nextCarSpawn = 1;
                     }
                 } else {
                     updateDriveAttack();
-                    if (lifeCount > 0) {
+                    if (nextCarSpawn > 0) {
                         // chainCount starts at -10 from releaseLevel, so twelve more cars spawn, one
-                        // per lifeCount signal, before the next signal ends the stage.
+                        // per nextCarSpawn signal, before the next signal ends the stage.
                         if (chainCount < 2) {
                             spawnCar(0, 312, 330, 2, 2);
                         } else {
                             endDriveStage(true);
                         }
                         chainCount++;
-                        lifeCount = 0;
+                        nextCarSpawn = 0;
                     }
                 }
                 break;
             case 11:
-                if (dropTimer > 0) {
+                if (nextTruckSpawn > 0) {
                     spawnTrafficCar(1);
                 }
-                if (lifeCount > 0) {
+                if (nextCarSpawn > 0) {
                     spawnTrafficCar(0);
                 }
                 if (gameState == 0) {
-                    if (barHeight > 0) {
-                        if (ballTimer >= 38400) {
+                    if (secondsLeft > 0) {
+                        if (trackPosition >= 38400) {
                             gameState = 2;
-                            aiReady = false;
+                            controlsEnabled = false;
                         }
                     } else {
                         endDriveStage(false);
@@ -4265,20 +4265,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 15:
-                // bonusPoints is stepped back to 0 while steering left. Then carX moves up 5 per
-                // frame until below 45. elapsedMs is refreshed on every move, so the 2 s wait
+                // roadShift is stepped back to 0 while steering left. Then carRow moves up 5 per
+                // frame until below 45. eventStartTime is refreshed on every move, so the 2 s wait
                 // counts from the last step.
-                if (bonusPoints < 0) {
-                    paddleDir = -1;
+                if (roadShift < 0) {
+                    horizontalDir = -1;
                     inputDir = -1;
-                    bonusPoints--;
+                    roadShift--;
                 } else {
-                    paddleDir = 0;
-                    if (carX >= 45) {
-                        carX -= 5;
+                    horizontalDir = 0;
+                    if (carRow >= 45) {
+                        carRow -= 5;
                         updateCarSize(1);
-                        elapsedMs = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - elapsedMs > 2000) {
+                        eventStartTime = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - eventStartTime > 2000) {
                         releaseDriveData();
                         loadTextLines(false);
                     }
@@ -4291,7 +4291,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Steps the timed animation sequence driven by animTick.
     public static final void updateDriveAttack() {
         if (animTick == 1) {
-            if (barHeight <= 0) {
+            if (secondsLeft <= 0) {
                 animTick = 2;
                 blinkTimer = 1;
                 animIndex = 0;
@@ -4312,12 +4312,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                 animTick = 3;
             }
         } else if (animTick == 3) {
-            if (barHeight <= 0) {
+            if (secondsLeft <= 0) {
                 setTimer(4);
                 blinkTimer = 0;
                 animTick = 10;
             }
-        } else if (animTick == 10 && barHeight <= 0) {
+        } else if (animTick == 10 && secondsLeft <= 0) {
             blinkTimer = 0;
             animTick = 0;
         }
@@ -4325,11 +4325,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Counts the timer down once per second.
     public static final void tickCountdown() {
-        if (barHeight <= 0) return;
+        if (secondsLeft <= 0) return;
         long nowMs = System.currentTimeMillis();
         long diff = nowMs - stateStartTime;
         // A tick up to 1.5 s late advances the start by exactly 1000 ms, so the excess carries
-        // into the next second. Anything later resynchronises to now, and barHeight still drops by
+        // into the next second. Anything later resynchronises to now, and secondsLeft still drops by
         // only one.
         if (diff >= 1000) {
             if (diff < 1500) {
@@ -4337,7 +4337,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             } else {
                 stateStartTime = System.currentTimeMillis();
             }
-            barHeight--;
+            secondsLeft--;
         }
     }
 
@@ -4345,14 +4345,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void drawCountdown(Graphics graphics) {
         int showSeconds = 0;
         int distanceLeft = -1;
-        switch (gameState2) {
+        switch (stage) {
             case 1:
                 if (gameState == 0) showSeconds = 1;
                 if (gameState == 0) {
-                    // The subtraction binds before the shift. With ballTimer 0 this gives 83200 >>
+                    // The subtraction binds before the shift. With trackPosition 0 this gives 83200 >>
                     // 7 = 650, shown as 650 >> 4 = 40; mode 11 starts at 38400 >> 8 = 150, shown
                     // as 9.
-                    distanceLeft = 83200 - ballTimer >> 7;
+                    distanceLeft = 83200 - trackPosition >> 7;
                     if (distanceLeft < 0) distanceLeft = 0;
                 }
                 if (gameState == 1) showSeconds = 1;
@@ -4368,36 +4368,36 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 11:
                 if (gameState == 0) showSeconds = 1;
                 if (gameState == 0) {
-                    distanceLeft = 38400 - ballTimer >> 8;
+                    distanceLeft = 38400 - trackPosition >> 8;
                     if (distanceLeft < 0) distanceLeft = 0;
                 }
                 break;
             default:
-                graphics.drawString(Integer.toString(coins >> 16), 0, 0, 0);
+                graphics.drawString(Integer.toString(playerSpeed >> 16), 0, 0, 0);
                 break;
         }
         if (showSeconds != 0) {
-            formatTime(barHeight);
+            formatTime(secondsLeft);
             drawTextLine(graphics, countdownDigits, 3, 3, 0, 0, 0);
         }
         if (distanceLeft >= 0) {
             setCountdown(distanceLeft >> 4);
-            drawTextLine(graphics, rgbBuffer, 87, 3, 2, 0, 0);
+            drawTextLine(graphics, digitGlyphs, 87, 3, 2, 0, 0);
             drawText(graphics, 130, 88, 3, 0, 0, 0);
         }
     }
 
-    // Slows the player down and moves the car towards the cursor by up to 5 per frame.
+    // Slows the player down and moves the car towards roadRightX - 88 by up to 5 per frame.
     public static final void followPlayerWhileBraking(int[] car) {
         if (brakeToStop()) {
             endDriveStage(false);
             car[5] = 0;
             return;
         }
-        car[5] = coins;
-        // car[6] eases toward cursor - 88 by at most 5 per frame; for example, a gap of 12 closes
+        car[5] = playerSpeed;
+        // car[6] eases toward roadRightX - 88 by at most 5 per frame; for example, a gap of 12 closes
         // by 5.
-        int delta = playerY - 88 - car[6];
+        int delta = roadRightX - 88 - car[6];
         if (delta > 0) {
             car[6] += Math.min(5, delta);
         } else if (delta < 0) {
@@ -4409,18 +4409,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         // true means the car has stopped. Above -2177 it steers right and sheds 5.0 per frame only
         // while speed is 120.0 or more. At -2177 or below it sheds 10.0 per frame with no
         // steering.
-        if (coins <= 0) return true;
-        if (bonusPoints > -2177) {
-            paddleDir = 1;
-            if (coins >= 7864320) {
-                coins -= 327680;
+        if (playerSpeed <= 0) return true;
+        if (roadShift > -2177) {
+            horizontalDir = 1;
+            if (playerSpeed >= 7864320) {
+                playerSpeed -= 327680;
             }
         } else {
-            paddleDir = 0;
-            coins -= 655360;
+            horizontalDir = 0;
+            playerSpeed -= 655360;
         }
-        if (coins <= 0) {
-            coins = 0;
+        if (playerSpeed <= 0) {
+            playerSpeed = 0;
             return true;
         }
         return false;
@@ -4451,23 +4451,23 @@ public class GameCanvas extends FullCanvas implements Runnable
             dirty = true;
         }
         drawScrollPanel(graphics);
-        if (moveMode >= 0) {
-            drawSlotIcon(graphics, moveMode, 40);
+        if (speaker >= 0) {
+            drawSlotIcon(graphics, speaker, 40);
         }
         dirty = false;
     }
 
     // Loads the next text page of the current script; false when the script is done.
     public static final boolean loadNextScriptFrame() {
-        // hitCooldown is the cursor into the script; each byte is a text id. A page shows 1 to 3
+        // scriptCursor is the cursor into the script; each byte is a text id. A page shows 1 to 3
         // lines at 11 px each, so a 5-line text gives panelHeight 33.
-        if (currentScript.length > hitCooldown) {
+        if (currentScript.length > scriptCursor) {
             panelHeight = 33;
-            dialogLines = getTextLines((int) currentScript[hitCooldown]);
+            dialogLines = getTextLines((int) currentScript[scriptCursor]);
             lineCount = Math.min(dialogLines.length, 3);
             lineCount = Math.max(1, lineCount);
             panelHeight = lineCount * 11;
-            hitCooldown++;
+            scriptCursor++;
             return true;
         }
         active = false;
@@ -4476,22 +4476,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Ends the stage and starts the success or failure message script.
     public static final void endDriveStage(boolean success) {
-        moveMode = -1;
+        speaker = -1;
         setupPanelResult();
-        hitCooldown = 0;
-        // Success plays the levelMap script and failure the altScript one. The cursor must be 0
+        scriptCursor = 0;
+        // Success plays the successScript script and failure the failureScript one. The cursor must be 0
         // before the first page is loaded, which then stays for 3 seconds.
         if (success) {
             gameState = 5;
-            currentScript = levelMap;
+            currentScript = successScript;
             playSound(3, false);
         } else {
             gameState = 4;
-            currentScript = altScript;
+            currentScript = failureScript;
             playSound(4, false);
         }
-        centered = false;
-        dialogDone = false;
+        alwaysShowScrollBar = false;
+        showTextBorder = false;
         cornerRadius = 12;
         loadNextScriptFrame();
         setTimer(3);
@@ -4499,34 +4499,34 @@ public class GameCanvas extends FullCanvas implements Runnable
         active = true;
     }
 
-    // Loads the next text page and icon pair from currentHeroData; false when no pair is left.
+    // Loads the next text page and icon pair from speakerScript; false when no pair is left.
     public static final boolean loadDialogPage() {
         dirty = true;
         active = true;
         // The panel layout is set only on the first page.
-        if (hitCooldown == 0) {
-            headerHeight = 7;
+        if (scriptCursor == 0) {
+            panelY = 7;
             panelWidth = 123;
-            columns = 44;
-            alignMode = 0;
-            centered = false;
+            panelX = 44;
+            panelFont = 0;
+            alwaysShowScrollBar = false;
             cornerRadius = 30;
         }
-        // currentHeroData holds pairs of text id and icon id. A trailing odd byte is never shown,
-        // and moveMode -1 marks no icon.
-        if (hitCooldown < currentHeroData.length - 1) {
-            byte main = currentHeroData[hitCooldown];
+        // speakerScript holds pairs of text id and icon id. A trailing odd byte is never shown,
+        // and speaker -1 marks no icon.
+        if (scriptCursor < speakerScript.length - 1) {
+            byte main = speakerScript[scriptCursor];
             panelHeight = 33;
             lineCount = 3;
             dialogLines = getTextLines((int) main);
             lineCount = Math.min(dialogLines.length, 3);
             lineCount = Math.max(1, lineCount);
             panelHeight = lineCount * 11;
-            moveMode = currentHeroData[hitCooldown + 1];
-            hitCooldown += 2;
+            speaker = speakerScript[scriptCursor + 1];
+            scriptCursor += 2;
             return true;
         }
-        moveMode = -1;
+        speaker = -1;
         return false;
     }
 
@@ -4534,7 +4534,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   public static final void drawParticles(Graphics graphics) {
     resetClip(graphics);
     graphics.setColor(0xc0c0c0);
-    if (cloudCount == 1) {
+    if (particleMode == 1) {
       for (int i = 0; i < 65; i++) {
         // Cloud mode 1 draws 65 short streaks and mode 2 draws dots and sparkles, all over the 176
         // by 208 area; positions change every call.
@@ -4543,7 +4543,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         int len = randomRange(1, 3);
         graphics.drawLine(x, y, x + len, y + len);
       }
-    } else if (cloudCount == 2) {
+    } else if (particleMode == 2) {
       graphics.setColor(0xc0c0c0);
       for (int i = 0; i < 40; i++) {
         graphics.fillRect(randomRange(0, 176), randomRange(0, 208), 1, 1);
@@ -4565,54 +4565,54 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   public static final void resetDriveStage() {
-    leftLimit = 252;
-    maxY = 252;
+    leftEdgeSlope = 252;
+    rightEdgeSlope = 252;
     cameraRoadOffset = 0;
     offsetX = 0;
-    bonusPoints = -2048;
-    paused = false;
-    ballMoving = false;
-    ballSpeed = 0;
-    ballAngle = 0;
-    ballX = 0;
-    ballDist = 0;
-    paddleX = 0;
-    ballTimer = 0;
-    lastTick = 0;
+    roadShift = -2048;
+    turningRight = false;
+    turningLeft = false;
+    lastTurnEnd = 0;
+    turnStart = 0;
+    turnEnd = 0;
+    turnMidpoint = 0;
+    turnLength = 0;
+    trackPosition = 0;
+    lastTurnPosition = 0;
     distance = 0;
     perspectiveScale = 0;
-    bonusTimer = 0;
-    comboTimer = 0;
+    depthOffset = 0;
+    depthDivisor = 0;
     animFrame = 0;
     animTick = 0;
     animIndex = 0;
     blinkTimer = 0;
     lastLeftSpawn = -999;
-    bossHealth = -999;
-    aiReady = true;
-    if (gameState2 == 11) {
+    lastRightSpawn = -999;
+    controlsEnabled = true;
+    if (stage == 11) {
       // 0xa00000 and 0xc80000 are 160 and 200 shifted left by 16.
-      coins = 0xa00000;
+      playerSpeed = 0xa00000;
     } else {
-      coins = 0xc80000;
+      playerSpeed = 0xc80000;
     }
     entities = new Vector();
-    effectList = new Vector();
-    paddleDir = 0;
+    vehicles = new Vector();
+    horizontalDir = 0;
     inputDir = 0;
-    carX = 198;
-    crashTimer = 100;
-    difficulty = 0;
+    carRow = 198;
+    carHealth = 100;
+    flashSides = 0;
     flashTimer = 0;
     backgroundOffset = 0;
     curveSlope = 0;
-    lifeCount = 0;
-    dropTimer = 0;
+    nextCarSpawn = 0;
+    nextTruckSpawn = 0;
     active = false;
     updateCarSize(1);
     updateProjection();
-    // gameState2 must be set before this call, since cars, timers and carX depend on it.
-    switch (gameState2) {
+    // stage must be set before this call, since cars, timers and carRow depend on it.
+    switch (stage) {
       default:
         break;
 
@@ -4634,17 +4634,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 
       case 7:
         spawnCar(1, 19, 0, -1, 0);
-        carX = 126;
+        carRow = 126;
         setTimer(4);
         updateCarSize(1);
         break;
 
       case 9:
-        // drawRegion must already exist in level 9; 65 is the top of the range updateLeadCar
+        // leadCar must already exist in level 9; 65 is the top of the range updateLeadCar
         // allows.
-        drawRegion[1] = 65;
+        leadCar[1] = 65;
         spawnCar(1, 19, 0, -1, 0);
-        carX = 126;
+        carRow = 126;
         updateCarSize(1);
         setTimer(4);
         chainCount = 0;
@@ -4657,65 +4657,65 @@ public class GameCanvas extends FullCanvas implements Runnable
         break;
 
       case 15:
-        aiReady = false;
+        controlsEnabled = false;
         break;
     }
   }
 
   /**
-   * After this, entities and effectList are null until resetDriveStage creates them again.
+   * After this, entities and vehicles are null until resetDriveStage creates them again.
    */
   public static final void releaseDriveData() {
-    bannerImage = null;
+    speedometerImage = null;
     backgroundImage = null;
     logoImage = null;
     blockData = null;
-    ballData = null;
-    animTable2 = null;
+    carHeights = null;
+    roadsideWidths = null;
     rowData = null;
     entities = null;
-    effectList = null;
+    vehicles = null;
     System.gc();
   }
 
   public static final void spawnTrafficCar(int type) {
     if (type == 1) {
-      // A car spawns only once ballTimer reaches the threshold, which is then cleared; level 11
+      // A car spawns only once trackPosition reaches the threshold, which is then cleared; level 11
       // uses the fixed speed 100.
-      if (ballTimer >= dropTimer) {
+      if (trackPosition >= nextTruckSpawn) {
         spawnCar(1, 19, randomRange(120, 180), -1, 0);
-        dropTimer = 0;
+        nextTruckSpawn = 0;
       }
-    } else if (ballTimer >= lifeCount) {
+    } else if (trackPosition >= nextCarSpawn) {
       int speed;
-      if (gameState2 == 11) speed = 100;
+      if (stage == 11) speed = 100;
       else speed = randomRange(120, 180);
 
       spawnCar(0, 19, speed, -1, 0);
-      lifeCount = 0;
+      nextCarSpawn = 0;
     }
   }
 
   public static final void updateLeadCar() {
-    if (drawRegion == null) return;
+    if (leadCar == null) return;
 
     // Index 1 moves like a car of type 0 with the speed in index 3 (scaleSpeed), both in 16.16 form,
     // and the result is shifted back.
-    drawRegion[1] = (int) (drawRegion[1] + (scaleSpeed(drawRegion[1] << 16, (long) (
-            drawRegion[3] << 16), 0) >> 16));
+    leadCar[1] = (int) (leadCar[1] + (scaleSpeed(leadCar[1] << 16, (long) (
+            leadCar[3] << 16), 0) >> 16));
     // Clamp index 1 to 19..65 before deriving indexes 0 and 4 from it, so both always match the
     // clamped value.
-    if (drawRegion[1] > 65) drawRegion[1] = 65;
-    else if (drawRegion[1] < 19) drawRegion[1] = 19;
-    drawRegion[0] = projectToScreen(drawRegion[1] << 16, drawRegion[2], 0);
-    drawRegion[4] = getDepthOffset(drawRegion[1]);
+    if (leadCar[1] > 65) leadCar[1] = 65;
+    else if (leadCar[1] < 19) leadCar[1] = 19;
+    leadCar[0] = projectToScreen(leadCar[1] << 16, leadCar[2], 0);
+    leadCar[4] = getDepthOffset(leadCar[1]);
   }
 
   public static final void drawLeadCar(Graphics graphics) {
     // Only the upper part of the 19..65 range is drawn.
-    if (drawRegion == null || drawRegion[1] < 45) return;
+    if (leadCar == null || leadCar[1] < 45) return;
 
-    drawFrame(graphics, rowData[2] + drawRegion[4] + 1, drawRegion[0], drawRegion[1], 0);
+    drawFrame(graphics, rowData[2] + leadCar[4] + 1, leadCar[0], leadCar[1], 0);
   }
 
   public static final void paintFightFrame(Graphics graphics) {
@@ -4727,7 +4727,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       return;
     }
     if (gameState == 100) {
-      if (delayCounter <= 0) {
+      if (maxScrollLine <= 0) {
         drawTextLines(graphics, (short) 117, 116, 113);
       } else {
         updateScroll();
@@ -4748,16 +4748,16 @@ public class GameCanvas extends FullCanvas implements Runnable
       // The state moves to 99 before the loader thread starts, so later repaints return early and
       // never start a second thread.
       gameState = 99;
-      loaded = true;
+      stageLoadRequested = true;
       new Thread(instance).start();
       return;
     }
     if (gameState == 99) return;
     if (gameState == 98) {
       releaseResources();
-      gameState2++;
+      stage++;
       // Level 13 is skipped on this path: 12 goes straight to 14.
-      if (gameState2 == 13) gameState2++;
+      if (stage == 13) stage++;
       saveGameState();
       releaseLevel();
       return;
@@ -4772,8 +4772,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       return;
     }
     fastGraphics = DirectUtils.getDirectGraphics(graphics);
-    // While animFrozen the game logic stands still but the frame is still drawn.
-    if (!animFrozen) {
+    // While gamePaused the game logic stands still but the frame is still drawn.
+    if (!gamePaused) {
       if (updateGame()) {
         updateAi();
       }
@@ -4818,7 +4818,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         leftLabel = 0;
         rightLabel = 122;
       } else {
-        if (frameIndex == 3) {
+        if (heroDialState == 3) {
           leftLabel = 0;
           rightLabel = 114;
         } else {
@@ -4829,7 +4829,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       drawSoftKeyLabels(graphics, (short) leftLabel, (short) rightLabel);
     } catch (Exception e) {
     }
-    if (animFrozen) drawDialogBox(graphics);
+    if (gamePaused) drawDialogBox(graphics);
     // Clearing repaintNeeded here lets states 80 and 100 accept keys again.
     blocked = false;
     repaintNeeded = false;
@@ -4854,7 +4854,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       if (repaintNeeded) return;
 
       if (key == 994) {
-        gameState2 = 16;
+        stage = 16;
         releaseLevel();
         nextState = 8;
       }
@@ -4863,10 +4863,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     if (gameState == 100) {
       if (repaintNeeded) return;
       if (key == 1) {
-        attackPressed = true;
+        scrollKeyPressed = true;
         inputDir = -1;
       } else if (key == 6) {
-        attackPressed = true;
+        scrollKeyPressed = true;
         inputDir = 1;
       } else if (key == 993) {
         gameState = 90;
@@ -4876,11 +4876,11 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       return;
     }
-    if (frameIndex == 3) {
+    if (heroDialState == 3) {
       switch (key) {
         case 8:
         case 994:
-          frameIndex = 2;
+          heroDialState = 2;
           redraw = true;
           break;
 
@@ -4896,18 +4896,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     if (active) {
       if (key == 1) {
-        attackPressed = true;
+        scrollKeyPressed = true;
         inputDir = -1;
         return;
       }
       if (key == 6) {
-        attackPressed = true;
+        scrollKeyPressed = true;
         inputDir = 1;
         return;
       }
       if (key == 8 || key == 994) {
         // Confirm presses closer than 350 ms to the last one are ignored.
-        if (System.currentTimeMillis() - animTime < 350L) return;
+        if (System.currentTimeMillis() - lastConfirmTime < 350L) return;
 
         // When showNextDialogPage returns false the dialog lines are dropped and handleAction decides
         // whether the dialog stays active.
@@ -4915,17 +4915,17 @@ public class GameCanvas extends FullCanvas implements Runnable
           dialogLines = (byte[][]) null;
           active = handleAction() ? true : false;
           if (!active) redraw = true;
-          if (moveMode > 0) moveMode = 0;
+          if (speaker > 0) speaker = 0;
         }
-        animTime = System.currentTimeMillis();
+        lastConfirmTime = System.currentTimeMillis();
       }
       return;
     }
-    // With no ammo2 left every remaining key is ignored, including pause and 994.
-    if (ammo2 <= 0) return;
+    // With no heroHealth left every remaining key is ignored, including pause and 994.
+    if (heroHealth <= 0) return;
 
     if (key == 993) {
-      animFrozen = !animFrozen;
+      gamePaused = !gamePaused;
       redraw = true;
       return;
     }
@@ -4935,30 +4935,30 @@ public class GameCanvas extends FullCanvas implements Runnable
       prevState = gameState;
       gameState = 89;
     }
-    // No movement while frozen, during actions above 2, or while aiReady is false (level 15 starts
+    // No movement while frozen, during actions above 2, or while controlsEnabled is false (level 15 starts
     // that way).
-    if (animFrozen || actionType > 2 || !aiReady) return;
+    if (gamePaused || actionType > 2 || !controlsEnabled) return;
 
     // A direction is taken when no key is held or the same one is; the opposite key is ignored
     // until release.
-    if (key == 2 && (!keyHeld || paddleDir == -1)) {
-      paddleDir = -1;
+    if (key == 2 && (!keyHeld || horizontalDir == -1)) {
+      horizontalDir = -1;
       facingRight = false;
       keyHeld = true;
-    } else if (key == 5 && (!keyHeld || paddleDir == 1)) {
-      paddleDir = 1;
+    } else if (key == 5 && (!keyHeld || horizontalDir == 1)) {
+      horizontalDir = 1;
       facingRight = true;
       keyHeld = true;
     } else if (key == 8) {
       if (actionType == 2) {
         // Sets inputDir only; updatePlayer case 2 starts the attack under the same 1000 ms rule.
-        if (!bossAnnounced && System.currentTimeMillis() - lastHitTime2 >= 1000L) {
+        if (!heroLocked && System.currentTimeMillis() - heroAttackTime >= 1000L) {
           inputDir = 1;
         }
       } else {
         handleAction();
       }
-      animTime = System.currentTimeMillis();
+      lastConfirmTime = System.currentTimeMillis();
     }
   }
 
@@ -4985,28 +4985,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   public static final void updatePlayer() {
     // The death pose holds 500 ms before the level restarts; in level 14 only animFrame counts up.
-    if (heroLevel == -1 && actionType == 7 && System.currentTimeMillis() - elapsedMs > 500L) {
-      if (gameState2 == 14) {
+    if (heroFrame == -1 && actionType == 7 && System.currentTimeMillis() - eventStartTime > 500L) {
+      if (stage == 14) {
         animFrame++;
         return;
       }
       startFailureScript();
     }
 
-    // Precedence reads as (ammo2 <= 0 and actionType != 7) or heroType < 0, so an empty ammo2
+    // Precedence reads as (heroHealth <= 0 and actionType != 7) or heroType < 0, so an empty heroHealth
     // still lets the death action run.
-    if (ammo2 <= 0 && actionType != 7 || heroType < 0) return;
+    if (heroHealth <= 0 && actionType != 7 || heroType < 0) return;
 
     // frameOffsets keeps 8 entries per heroType; heroType 2 uses entries 16 to 23.
     int base = heroType * 8;
-    if (paddleDir == -1 && chainCount <= 19 && actionType <= 2) {
+    if (horizontalDir == -1 && chainCount <= 19 && actionType <= 2) {
       handleKeyRelease(0);
       // Retreating left to chainCount 19 or less drops the keys; with unlockMask set, the hero's
-      // bit is recorded (heroType 3 sets bit 8), ammo2 is stored, and heroType -1 stops later
+      // bit is recorded (heroType 3 sets bit 8), heroHealth is stored, and heroType -1 stops later
       // updates and drawing.
       if (unlockMask > 0) {
         unlockMask |= 1 << heroType;
-        blockData[heroType] = (byte) ammo2;
+        blockData[heroType] = (byte) heroHealth;
         heroType = -1;
       }
     }
@@ -5016,25 +5016,25 @@ public class GameCanvas extends FullCanvas implements Runnable
         break;
 
       case 7:
-        if (heroLevel == -1) return;
+        if (heroFrame == -1) return;
 
-        // The death starts once blockCount passes 2; it moves the hero back 5 and leaves a corpse.
-        blockCount++;
-        if (blockCount > 2) {
+        // The death starts once heroTickCount passes 2; it moves the hero back 5 and leaves a corpse.
+        heroTickCount++;
+        if (heroTickCount > 2) {
           System.out.println("edath");
-          elapsedMs = System.currentTimeMillis();
+          eventStartTime = System.currentTimeMillis();
           playSound(7, true);
-          heroLevel = -1;
+          heroFrame = -1;
           chainCount -= 5;
           addCorpse(chainCount, frameOffsets[base + 6] + 1);
-          // collisionMap holds two shorts per entry; bossPhase 3 reads index 4, and bossPhase
+          // enemyTable holds two shorts per entry; enemiesSpawned 3 reads index 4, and enemiesSpawned
           // 0 would give index -2 and throw.
-          System.out.println(alphaTimer + " " + collisionMap[(bossPhase - 1) << 1]);
-          if (alphaTimer < 88 && alphaTimer < collisionMap[(bossPhase - 1) << 1])
+          System.out.println(enemyX + " " + enemyTable[(enemiesSpawned - 1) << 1]);
+          if (enemyX < 88 && enemyX < enemyTable[(enemiesSpawned - 1) << 1])
             attackPhase = 2;
           break;
         }
-        heroLevel = frameOffsets[base + 6];
+        heroFrame = frameOffsets[base + 6];
         break;
 
       case 6:
@@ -5043,20 +5043,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         break;
 
       case 0:
-        if (keyHeld && paddleDir == -1 || !facingRight && blockCount > 0 && animFrame2 ==
-                1 && animFrame2 == 3) {
+        if (keyHeld && horizontalDir == -1 || !facingRight && heroTickCount > 0 && heroWalkFrame ==
+                1 && heroWalkFrame == 3) {
           chainCount -= 3;
           advanceAnim(base + 7);
           break;
         }
-        if (keyHeld && paddleDir == 1 && !bossAnnounced || !facingRight && blockCount >
-                0 && animFrame2 == 1 && animFrame2 == 3) {
+        if (keyHeld && horizontalDir == 1 && !heroLocked || !facingRight && heroTickCount >
+                0 && heroWalkFrame == 1 && heroWalkFrame == 3) {
           chainCount += 3;
           advanceAnim(base + 0);
           break;
         }
-        // In moveMode 1 the frame steps through 0..2, one step every 8 calls.
-        if (moveMode == 1) {
+        // In speaker 1 the frame steps through 0..2, one step every 8 calls.
+        if (speaker == 1) {
           animTick++;
           if (animTick >= 8) {
             animTick = 0;
@@ -5065,40 +5065,40 @@ public class GameCanvas extends FullCanvas implements Runnable
               animIndex = 0;
             }
           }
-          heroLevel = frameOffsets[base + 4] + animIndex;
+          heroFrame = frameOffsets[base + 4] + animIndex;
           break;
         }
-        heroLevel = animFrame2;
-        if (facingRight) heroLevel += frameOffsets[base + 0];
-        else heroLevel += frameOffsets[base + 7];
+        heroFrame = heroWalkFrame;
+        if (facingRight) heroFrame += frameOffsets[base + 0];
+        else heroFrame += frameOffsets[base + 7];
         break;
 
       case 4:
-        heroLevel = animFrame2;
-        if (facingRight) heroLevel += frameOffsets[base + 0];
-        else heroLevel += frameOffsets[base + 7];
+        heroFrame = heroWalkFrame;
+        if (facingRight) heroFrame += frameOffsets[base + 0];
+        else heroFrame += frameOffsets[base + 7];
         break;
 
       case 2:
         // An attack starts only when inputDir is 1, none is running, and 1000 ms have passed since
         // the last one.
-        if (inputDir == 1 && !bossAnnounced &&
-                System.currentTimeMillis() - lastHitTime2 >= 1000L) {
-          bossAnnounced = true;
+        if (inputDir == 1 && !heroLocked &&
+                System.currentTimeMillis() - heroAttackTime >= 1000L) {
+          heroLocked = true;
           actionTimer = 0;
           // A hit within 32 units of a live enemy is only marked here; updateHeroAttack applies it.
-          if (alphaTimer - chainCount <= 32 && enemyHp > 0) {
-            hasSave = true;
+          if (enemyX - chainCount <= 32 && enemyHp > 0) {
+            enemyHitPending = true;
             playSound(6, false);
           }
-          lastHitTime2 = System.currentTimeMillis();
+          heroAttackTime = System.currentTimeMillis();
         }
-        if (bossAnnounced) {
+        if (heroLocked) {
           updateHeroAttack(base);
           break;
         }
-        if (paddleDir == -1 && (keyHeld || blockCount > 0 && animFrame2 == 1 &&
-                animFrame2 == 3)) {
+        if (horizontalDir == -1 && (keyHeld || heroTickCount > 0 && heroWalkFrame == 1 &&
+                heroWalkFrame == 3)) {
           facingRight = true;
           chainCount -= 3;
           advanceAnim(base + 3);
@@ -5106,10 +5106,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // Stepping forward needs a gap over 32 from a shown enemy, or no enemy frame and room
         // before the next entry; for an entry of 200, chainCount must stay below 158.
-        if (paddleDir == 1 && (keyHeld || blockCount > 0 && animFrame2 == 1 &&
-                animFrame2 == 3) && (alphaTimer - chainCount > 32 && currentFrame >= 0 ||
-                currentFrame == -1 && bossPhase << 1 < collisionMap.length
-                        && chainCount < collisionMap[bossPhase << 1] - 10 - 32)) {
+        if (horizontalDir == 1 && (keyHeld || heroTickCount > 0 && heroWalkFrame == 1 &&
+                heroWalkFrame == 3) && (enemyX - chainCount > 32 && currentFrame >= 0 ||
+                currentFrame == -1 && enemiesSpawned << 1 < enemyTable.length
+                        && chainCount < enemyTable[enemiesSpawned << 1] - 10 - 32)) {
           facingRight = true;
           chainCount += 3;
           advanceAnim(base + 3);
@@ -5117,8 +5117,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // With no move allowed the hero stands facing right and the direction is dropped.
         facingRight = true;
-        paddleDir = 0;
-        heroLevel = frameOffsets[base + 1];
+        horizontalDir = 0;
+        heroFrame = frameOffsets[base + 1];
         break;
 
       case 3:
@@ -5127,16 +5127,16 @@ public class GameCanvas extends FullCanvas implements Runnable
           // in all.
           if (actionTimer < 4) {
             chainCount -= 3;
-            blockCount++;
-            if (blockCount >= 2) {
-              blockCount = 0;
-              animFrame2--;
+            heroTickCount++;
+            if (heroTickCount >= 2) {
+              heroTickCount = 0;
+              heroWalkFrame--;
               actionTimer++;
-              if (animFrame2 < 0) {
-                animFrame2 = 3;
+              if (heroWalkFrame < 0) {
+                heroWalkFrame = 3;
               }
             }
-            heroLevel = frameOffsets[base + 0] + animFrame2;
+            heroFrame = frameOffsets[base + 0] + heroWalkFrame;
             break;
           }
           actionTimer = 0;
@@ -5152,23 +5152,23 @@ public class GameCanvas extends FullCanvas implements Runnable
             } else {
               frame = actionTimer;
             }
-            heroLevel = frameOffsets[base + 5] + frame;
-            blockCount++;
-            if (blockCount >= 2) {
-              blockCount = 0;
+            heroFrame = frameOffsets[base + 5] + frame;
+            heroTickCount++;
+            if (heroTickCount >= 2) {
+              heroTickCount = 0;
               actionTimer++;
               // The sound and the marked hit fall on the fourth timer step, the peak of the swing.
               if (actionTimer == 4) {
-                if (gameState2 != 14) {
-                  hasSave = true;
+                if (stage != 14) {
+                  enemyHitPending = true;
                 }
                 playSound(5, false);
               }
             }
             break;
           }
-          heroLevel = frameOffsets[base + 0] + animFrame2;
-          if (gameState2 != 14) {
+          heroFrame = frameOffsets[base + 0] + heroWalkFrame;
+          if (stage != 14) {
             reduceEnemyHealth(true);
           }
         }
@@ -5177,24 +5177,24 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Every third call advances actionPhase, clears bossAnnounced and applies a marked hit; returns
+   * Every third call advances actionPhase, clears heroLocked and applies a marked hit; returns
    * true only when actionPhase passes 1 and resets to 0.
    */
   public static final boolean updateHeroAttack(int frameBase) {
-    blockCount++;
-    if (blockCount >= 3) {
+    heroTickCount++;
+    if (heroTickCount >= 3) {
       actionPhase++;
-      blockCount = 0;
-      bossAnnounced = false;
-      if (hasSave)
+      heroTickCount = 0;
+      heroLocked = false;
+      if (enemyHitPending)
         reduceEnemyHealth(false);
-      heroLevel = frameOffsets[frameBase + 3] + animFrame2;
+      heroFrame = frameOffsets[frameBase + 3] + heroWalkFrame;
       if (actionPhase > 1) {
         actionPhase = 0;
         return true;
       }
     } else {
-      heroLevel = frameOffsets[frameBase + 2] + actionPhase;
+      heroFrame = frameOffsets[frameBase + 2] + actionPhase;
     }
     return false;
   }
@@ -5202,55 +5202,55 @@ public class GameCanvas extends FullCanvas implements Runnable
   public static final void drawPlayer(Graphics graphics) {
     // Nothing is drawn once the hero is left of -10, except the death pose, drawn 25 left and 8
     // up.
-    if (chainCount <= -10 && heroLevel >= 0 || heroType < 0) return;
+    if (chainCount <= -10 && heroFrame >= 0 || heroType < 0) return;
 
-    if (heroLevel == -1) {
-      if (!hidden) drawFrame(graphics, frameOffsets[heroType * 8 + 6] + 1,
+    if (heroFrame == -1) {
+      if (!keepCorpses) drawFrame(graphics, frameOffsets[heroType * 8 + 6] + 1,
               chainCount - 25, baseY - 8, 0);
 
       return;
     }
 
     if (!facingRight) {
-      drawFrame(graphics, heroLevel, chainCount, baseY, 0);
+      drawFrame(graphics, heroFrame, chainCount, baseY, 0);
     } else {
-      drawFrame(graphics, heroLevel, chainCount, baseY, 0);
+      drawFrame(graphics, heroFrame, chainCount, baseY, 0);
     }
-    if (inCombat)
-      drawSub(graphics, 76, chainCount + 5 - 17, bottomEdge, 0);
-    if (moveMode == 1) {
+    if (heroHitPending)
+      drawSub(graphics, 76, chainCount + 5 - 17, hitMarkY, 0);
+    if (speaker == 1) {
       drawFrame(graphics, 208, chainCount, markerY, 0);
-    } else if ((actionType == 2 || actionType == 3) && ammo2 > 0
-            && gameState2 != 14) {
-      // rgbBuffer must be filled before drawTextRange reads it.
-      setCounterDigits(ammo2);
-      drawTextRange(graphics, rgbBuffer,
-              spriteX, spriteY, chainCount, effectY, 9, 0, 0);
+    } else if ((actionType == 2 || actionType == 3) && heroHealth > 0
+            && stage != 14) {
+      // digitGlyphs must be filled before drawTextRange reads it.
+      setCounterDigits(heroHealth);
+      drawTextRange(graphics, digitGlyphs,
+              digitStart, digitEnd, chainCount, healthTextY, 9, 0, 0);
     }
   }
 
   public static final void advanceAnim(int base) {
-    blockCount++;
-    if (blockCount >= 2) {
-      animFrame2++;
-      blockCount = 0;
+    heroTickCount++;
+    if (heroTickCount >= 2) {
+      heroWalkFrame++;
+      heroTickCount = 0;
     }
     // The frame steps every second call and wraps at 4, so a full cycle takes 8 calls.
-    if (animFrame2 >= 4) animFrame2 = 0;
+    if (heroWalkFrame >= 4) heroWalkFrame = 0;
 
-    heroLevel = frameOffsets[base] + animFrame2;
+    heroFrame = frameOffsets[base] + heroWalkFrame;
   }
 
   public static final void updateAi() {
-    if (gameState2 == 14) return;
+    if (stage == 14) return;
     if (enemyHp <= 0 && enemyState != 5) {
-      // A new enemy comes no sooner than 1400 ms after elapsedMs.
-      if (System.currentTimeMillis() - elapsedMs < 1400L || gameState == 5)
+      // A new enemy comes no sooner than 1400 ms after eventStartTime.
+      if (System.currentTimeMillis() - eventStartTime < 1400L || gameState == 5)
         return;
 
-      // Two shorts per entry, so once bossPhase * 2 reaches the length no entry is left to
+      // Two shorts per entry, so once enemiesSpawned * 2 reaches the length no entry is left to
       // spawn.
-      if (cheatMode || bossPhase << 1 >= collisionMap.length) {
+      if (cheatMode || enemiesSpawned << 1 >= enemyTable.length) {
         startSuccessScript();
       } else {
         spawnNextEnemy();
@@ -5266,18 +5266,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             playSound(7, false);
             enemyState = 1;
             currentFrame = -1;
-            alphaTimer += 25;
-            addCorpse(alphaTimer, baseY2 + 11 + 1);
+            enemyX += 25;
+            addCorpse(enemyX, enemyFrameBase + 11 + 1);
           } else {
-            currentFrame = 11 + baseY2;
+            currentFrame = 11 + enemyFrameBase;
           }
         } else if (enemyState == 1) {
           if (attackPhase == 0) {
             if (actionType != 2) {
-              currentFrame = baseY2 + 10;
+              currentFrame = enemyFrameBase + 10;
               return;
             }
-            if (alphaTimer - chainCount > 32) {
+            if (enemyX - chainCount > 32) {
               if (actionType != 3) {
                 // The rare attack starts only when randomRange(1, 8) returns 3; it then waits up
                 // to 800 ms.
@@ -5286,7 +5286,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                   attackPhase = 1;
                 } else {
                   attackPhase = 3;
-                  animPhase2 = 0;
+                  enemyAnimPhase = 0;
                 }
               }
             } else {
@@ -5294,7 +5294,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
           }
           if (attackPhase == 1) {
-            if (alphaTimer - chainCount <= 32) {
+            if (enemyX - chainCount <= 32) {
               tryEnemyStrike();
             } else if (System.currentTimeMillis() - attackStartTime > 800L) {
               attackPhase = 0;
@@ -5316,68 +5316,68 @@ public class GameCanvas extends FullCanvas implements Runnable
           updateFatalStrike();
         }
       } else if (gameState == 3) {
-        if (alphaTimer - chainCount >= 50) {
+        if (enemyX - chainCount >= 50) {
           moveEnemyStep(true);
         } else if (!active) {
-          hitCooldown = 0;
+          scriptCursor = 0;
           showNextDialogPage();
         }
       } else if (gameState == 4) {
-        currentFrame = baseY2 + 0 + rngCalls;
+        currentFrame = enemyFrameBase + 0 + enemyWalkFrame;
       }
-    } else if (moveMode == 2 && (baseY2 < 137 || baseY2 == 192)) {
-      if (baseY2 < 137) {
+    } else if (speaker == 2 && (enemyFrameBase < 137 || enemyFrameBase == 192)) {
+      if (enemyFrameBase < 137) {
         animTick++;
         if (animTick >= 8) {
           animTick = 0;
           animIndex++;
           if (animIndex > 2) animIndex = 0;
         }
-        currentFrame = baseY2 + animIndex + 13;
-      } else if (baseY2 == 192) {
+        currentFrame = enemyFrameBase + animIndex + 13;
+      } else if (enemyFrameBase == 192) {
         animTick++;
         if (animTick >= 8) {
           animTick = 0;
           animIndex++;
           if (animIndex > 1) animIndex = 0;
         }
-        currentFrame = baseY2 + animIndex + 5;
+        currentFrame = enemyFrameBase + animIndex + 5;
       }
     } else if (attackPhase == 2) {
       moveEnemyStep(false);
-    } else if (baseY2 == 192) {
-      currentFrame = baseY2 + 4;
+    } else if (enemyFrameBase == 192) {
+      currentFrame = enemyFrameBase + 4;
     } else {
-      currentFrame = baseY2 + 0 + rngCalls;
+      currentFrame = enemyFrameBase + 0 + enemyWalkFrame;
     }
   }
 
   /**
-   * Every third call advances animPhase2; at 2 the combat flag and sound are set.
+   * Every third call advances enemyAnimPhase; at 2 the combat flag and sound are set.
    */
   public static final void updateFatalStrike() {
-    currentFrame = baseY2;
+    currentFrame = enemyFrameBase;
     animCounter++;
     if (animCounter >= 3) {
       animCounter = 0;
-      animPhase2++;
-      if (animPhase2 == 2) {
+      enemyAnimPhase++;
+      if (enemyAnimPhase == 2) {
         if (actionType != 6)
-          inCombat = true;
+          heroHitPending = true;
         playSound(5, true);
       }
     }
-    if (animPhase2 < 3) {
-      currentFrame += 5 + animPhase2;
+    if (enemyAnimPhase < 3) {
+      currentFrame += 5 + enemyAnimPhase;
       return;
     }
-    if (animPhase2 == 3) {
-      animPhase2++;
-      ammo2 = 0;
+    if (enemyAnimPhase == 3) {
+      enemyAnimPhase++;
+      heroHealth = 0;
       applyEnemyDamage();
     }
-    // Damage is applied once, because animPhase2 moves past 3 in the same call that clears ammo2.
-    currentFrame += baseY2 != 199 ? 0 + rngCalls : 4;
+    // Damage is applied once, because enemyAnimPhase moves past 3 in the same call that clears heroHealth.
+    currentFrame += enemyFrameBase != 199 ? 0 + enemyWalkFrame : 4;
   }
 
 
@@ -5390,9 +5390,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// Idle cycle: frame 149 for 30 ticks, then 41 ticks of frames 146..148, each held 7 ticks.
-		if (animPhase2 == 1) {
+		if (enemyAnimPhase == 1) {
 			if (animCounter >= 41) {
-				animPhase2 = 0;
+				enemyAnimPhase = 0;
 				animCounter = 0;
 			}
 
@@ -5400,7 +5400,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else {
 
 			if (animCounter >= 30) {
-				animPhase2 = 1;
+				enemyAnimPhase = 1;
 				animCounter = 0;
 			}
 
@@ -5409,11 +5409,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Phases last 2 ticks: phase 0 shows frame 8 or 9 by direction, later phases 4 + rngCalls, all
-	 * offset by baseY2; after phase 2 the strike ends and damage lands if the hero is in combat.
+	 * Phases last 2 ticks: phase 0 shows frame 8 or 9 by direction, later phases 4 + enemyWalkFrame, all
+	 * offset by enemyFrameBase; after phase 2 the strike ends and damage lands if the hero is in combat.
 	 */
 	public static final void updateStrikeAnimation(boolean wasFacingLeft) {
-		if (animPhase2 == 0) {
+		if (enemyAnimPhase == 0) {
 			if (wasFacingLeft) {
 				currentFrame = 8;
 			} else {
@@ -5421,20 +5421,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		} else {
 
-			currentFrame = 4 + rngCalls;
+			currentFrame = 4 + enemyWalkFrame;
 		}
 
-		currentFrame += baseY2;
+		currentFrame += enemyFrameBase;
 		++animCounter;
 
 		if (animCounter >= ((int) 2)) {
 			animCounter = 0;
-			animPhase2++;
+			enemyAnimPhase++;
 
-			if (animPhase2 >= ((int) 2)) {
+			if (enemyAnimPhase >= ((int) 2)) {
 				facingLeft = !wasFacingLeft;
 				attackPhase = ((int) 0);
-				if (inCombat) {
+				if (heroHitPending) {
 					applyEnemyDamage();
 				}
 			}
@@ -5442,15 +5442,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void applyEnemyDamage() {
-		// spawnNextEnemy advances ballSpeed past the current enemy, so ballSpeed - 1 indexes it;
+		// spawnNextEnemy advances enemiesSpawned past the current enemy, so enemiesSpawned - 1 indexes it;
 		// this needs at least one spawn.
-		ammo2 -= enemyDamage[bossPhase - 1];
-		if (ammo2 <= 0) {
+		heroHealth -= enemyDamage[enemiesSpawned - 1];
+		if (heroHealth <= 0) {
 			actionType = 7;
-			hasSave = false;
+			enemyHitPending = false;
 		}
 
-		inCombat = false;
+		heroHitPending = false;
 	}
 
 	public static final void reduceEnemyHealth(boolean specialMove) {
@@ -5486,12 +5486,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		enemyHp -= damage;
 		if (enemyHp <= 0) {
 			animCounter = 0;
-			elapsedMs = System.currentTimeMillis();
+			eventStartTime = System.currentTimeMillis();
 			enemyState = 5;
-			inCombat = false;
+			heroHitPending = false;
 		}
 
-		hasSave = false;
+		enemyHitPending = false;
 	}
 
 	public static final void moveEnemyStep(boolean towardHero) {
@@ -5509,35 +5509,35 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		if (towardHero) {
 			limit = 4;
-			alphaTimer -= step;
+			enemyX -= step;
 		} else {
 			limit = 8;
-			alphaTimer += step;
+			enemyX += step;
 		}
 
-		// x moves 3 px every tick, while rngCalls steps through frames 0..3 every 2 ticks, forward
+		// x moves 3 px every tick, while enemyWalkFrame steps through frames 0..3 every 2 ticks, forward
 		// when attacking and backward otherwise.
 		++animCounter;
 		if (animCounter >= ((int) 2)) {
 			animCounter = 0;
-			animPhase2++;
+			enemyAnimPhase++;
 
 			if (towardHero) {
-				rngCalls++;
-				if (rngCalls >= ((int) 4)) {
-					rngCalls = 0;
+				enemyWalkFrame++;
+				if (enemyWalkFrame >= ((int) 4)) {
+					enemyWalkFrame = 0;
 				}
 			} else {
-				rngCalls--;
-				if (rngCalls < ((int) 0)) {
-					rngCalls = 3;
+				enemyWalkFrame--;
+				if (enemyWalkFrame < ((int) 0)) {
+					enemyWalkFrame = 3;
 				}
 			}
 
-			// The walk stops only on frames 1 or 3, and only once animPhase2 reaches limit or the
+			// The walk stops only on frames 1 or 3, and only once enemyAnimPhase reaches limit or the
 			// gap to the hero is 32 px or less.
-			if ((animPhase2 < limit && alphaTimer - chainCount > 32)
-					|| rngCalls != 1 && rngCalls != 3)
+			if ((enemyAnimPhase < limit && enemyX - chainCount > 32)
+					|| enemyWalkFrame != 1 && enemyWalkFrame != 3)
 				;
 			else {
 				System.out.println("WAIT");
@@ -5545,46 +5545,46 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		currentFrame += baseY2 + rngCalls;
+		currentFrame += enemyFrameBase + enemyWalkFrame;
 	}
 
 	public static final void drawEnemy(Graphics g) {
-		if (alphaTimer < 0 || currentFrame == 0) {
+		if (enemyX < 0 || currentFrame == 0) {
 			return;
 		}
 
 		if (currentFrame == -1) {
-			if (!hidden) {
-				drawFrame(g, 11 + baseY2 + 1, alphaTimer, baseY, 0);
+			if (!keepCorpses) {
+				drawFrame(g, 11 + enemyFrameBase + 1, enemyX, baseY, 0);
 			}
 
 			return;
 		}
 
-		drawFrame(g, currentFrame, alphaTimer, baseY, 0);
-		if (hasSave) {
-			drawSub(g, 132-55, alphaTimer - 5, bottomEdge, 0);
+		drawFrame(g, currentFrame, enemyX, baseY, 0);
+		if (enemyHitPending) {
+			drawSub(g, 132-55, enemyX - 5, hitMarkY, 0);
 		}
 
-		if (moveMode == 2) {
-			int markerBaseY = gameState2 == 4 ? markerY + 10 : markerY;
-			drawFrame(g, 207, alphaTimer, markerBaseY, 0);
+		if (speaker == 2) {
+			int markerBaseY = stage == 4 ? markerY + 10 : markerY;
+			drawFrame(g, 207, enemyX, markerBaseY, 0);
 		} else if (enemyState == 0 && !active) {
-			int markerBaseY = gameState2 == 4 ? markerY + 10 : markerY;
-			// musicVolume runs -3..3, so the marker sits 16, 15, 14, 13, 14, 15, 16 px above markerBaseY;
-			// the wrap is checked even while animFrozen.
-			drawSub(g, 206, alphaTimer - 6, markerBaseY - Math.abs(musicVolume / 1) - 13, 0);
+			int markerBaseY = stage == 4 ? markerY + 10 : markerY;
+			// bobOffset runs -3..3, so the marker sits 16, 15, 14, 13, 14, 15, 16 px above markerBaseY;
+			// the wrap is checked even while gamePaused.
+			drawSub(g, 206, enemyX - 6, markerBaseY - Math.abs(bobOffset / 1) - 13, 0);
 
-			if (!animFrozen) {
-				musicVolume++; // bob between -3 and +3
+			if (!gamePaused) {
+				bobOffset++; // bob between -3 and +3
 			}
 
-			if (musicVolume > 3) {
-				musicVolume = -3;
+			if (bobOffset > 3) {
+				bobOffset = -3;
 			}
 		} else if (enemyState == 1 && enemyHp > 0) {
 			setCounterDigits(enemyHp);
-			drawTextRange(g, rgbBuffer, spriteX, spriteY, alphaTimer, effectY, 9,
+			drawTextRange(g, digitGlyphs, digitStart, digitEnd, enemyX, healthTextY, 9,
 					0, 0);
 		}
 	}
@@ -5596,7 +5596,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// random draw may set attackPhase to 2 when the enemy is left of its start x and under
 		// 131.
 		if (u1 >= ((long) 1000)) {
-			if (ammo2 > 0) {
+			if (heroHealth > 0) {
 				lastHitTime = System.currentTimeMillis();
 
 				if (!facingLeft) {
@@ -5605,46 +5605,46 @@ public class GameCanvas extends FullCanvas implements Runnable
 					attackPhase = 5;
 				}
 
-				inCombat = true;
+				heroHitPending = true;
 				playSound(6, true);
-				animPhase2 = 0;
+				enemyAnimPhase = 0;
 				animCounter = 0;
 			}
 		} else {
-			// Shift binds after subtraction: (ballSpeed - 1) << 1 reads the start x of the enemy
-			// spawned last, since spawnNextEnemy has already advanced ballSpeed.
-			if (alphaTimer < collisionMap[bossPhase - 1 << 1] && randomRange(1, 7) == 3 && alphaTimer < 131) {
+			// Shift binds after subtraction: (enemiesSpawned - 1) << 1 reads the start x of the enemy
+			// spawned last, since spawnNextEnemy has already advanced enemiesSpawned.
+			if (enemyX < enemyTable[enemiesSpawned - 1 << 1] && randomRange(1, 7) == 3 && enemyX < 131) {
 				attackPhase = 2;
 			}
 		}
 	}
 
 	public static final void updateMenuSlide() {
-		switch (frameIndex) {
+		switch (heroDialState) {
 		case 1:
 			// 201 - 8 = 193 is the slid-in end; steps of 20 reach 180, then 200 is clamped to 193
 			// so the equality check fires exactly once.
-			if (fallSpeed < 201 - 8) {
-				fallSpeed += 20;
+			if (heroDialOffset < 201 - 8) {
+				heroDialOffset += 20;
 
-				if (fallSpeed > 201 - 8) {
-					fallSpeed = 201 - 8;
+				if (heroDialOffset > 201 - 8) {
+					heroDialOffset = 201 - 8;
 				}
 
-				if (fallSpeed == 201 - 8) {
-					frameIndex = 3;
+				if (heroDialOffset == 201 - 8) {
+					heroDialState = 3;
 					chooseHeroSlot(menuIndex, true);
 					redraw = true;
 				}
 			}
 			break;
 		case 2:
-			// fallSpeed may go below zero; the hero is picked on the next call once it is 0 or
+			// heroDialOffset may go below zero; the hero is picked on the next call once it is 0 or
 			// less.
-			if (fallSpeed > 0) {
-				fallSpeed -= 20;
+			if (heroDialOffset > 0) {
+				heroDialOffset -= 20;
 			} else {
-				frameIndex = 0;
+				heroDialState = 0;
 				heroType = menuIndex;
 				// XOR clears the chosen bit, since chooseHeroSlot only returns set bits, so that
 				// hero is not offered again.
@@ -5656,17 +5656,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void startHeroRound() {
-		animFrame2 = 0;
+		heroWalkFrame = 0;
 		actionTimer = 0;
 		actionPhase = 0;
-		bossAnnounced = false;
+		heroLocked = false;
 		actionType = 0;
 
-		if (animTable != null) {
-			// animTable holds pairs (start chainCount, hero type) per heroIndex; without it the
+		if (heroLineup != null) {
+			// heroLineup holds pairs (start chainCount, hero type) per heroIndex; without it the
 			// hero starts at 20 and keeps the chosen type.
-			chainCount = animTable[heroIndex << 1];
-			heroType = animTable[(heroIndex << 1) + 1];
+			chainCount = heroLineup[heroIndex << 1];
+			heroType = heroLineup[(heroIndex << 1) + 1];
 		} else {
 			chainCount = 20;
 		}
@@ -5678,33 +5678,33 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		facingRight = true;
 		keyHeld = false;
-		blockCount = 0;
-		ammo2 = blockData[heroType];
-		// Sprite index is heroType + gameState2 * 2, e.g. type 1 with gameState2 4 loads 9.
-		currentHeroData = loadSprite(heroType + (gameState2 << 1));
+		heroTickCount = 0;
+		heroHealth = blockData[heroType];
+		// Sprite index is heroType + stage * 2, e.g. type 1 with stage 4 loads 9.
+		speakerScript = loadSprite(heroType + (stage << 1));
 		updatePlayer();
-		System.out.println("Hero's generated " + heroType + " " + heroLevel + " " + chainCount);
+		System.out.println("Hero's generated " + heroType + " " + heroFrame + " " + chainCount);
 	}
 
 	public static final void spawnNextEnemy() {
-		rngCalls = 0;
-		animPhase2 = 0;
+		enemyWalkFrame = 0;
+		enemyAnimPhase = 0;
 		attackPhase = 0;
 		enemyHp = 100;
 		animCounter = 0;
-		// collisionMap holds pairs (start x, frame base) per enemy; bossPhase 2 reads entries 4 and
+		// enemyTable holds pairs (start x, frame base) per enemy; enemiesSpawned 2 reads entries 4 and
 		// 5, then moves on to the next pair.
-		alphaTimer = collisionMap[bossPhase << 1];
-		baseY2 = collisionMap[(bossPhase << 1) + 1];
-		bossPhase++;
+		enemyX = enemyTable[enemiesSpawned << 1];
+		enemyFrameBase = enemyTable[(enemiesSpawned << 1) + 1];
+		enemiesSpawned++;
 
-		if (collisionMap.length > 0) {
+		if (enemyTable.length > 0) {
 			repaintNeeded = true;
 		}
 
-		currentFrame = (baseY2 + 0);
+		currentFrame = (enemyFrameBase + 0);
 		updateAi();
-		System.out.println("Enemy has been generated " + alphaTimer);
+		System.out.println("Enemy has been generated " + enemyX);
 	}
 
 	/**
@@ -5759,16 +5759,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void drawMenu(Graphics g) {
-		if (frameIndex <= 0) {
+		if (heroDialState <= 0) {
 			return;
 		}
 
-		int slotY = fallSpeed;
+		int slotY = heroDialOffset;
 		resetClip(g);
 		g.setColor(0);
 		boolean drawChosenLast = false;
 
-		switch (frameIndex) {
+		switch (heroDialState) {
 		case 1:
 		case 3:
 			// Slots are 49 px apart; slotY starts at how far the dial has slid, so later slots stay
@@ -5809,7 +5809,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawSlotIcon(g, menuIndex, 40);
 		}
 
-		if (frameIndex == 3) {
+		if (heroDialState == 3) {
 			// Slot 3 gives 175, slot 0 gives 28.
 			int chosenSlotY = 175 - (3 - menuIndex) * 49;
 			byte arrowFrameX = 23;
@@ -5821,7 +5821,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			int labelLeft;
 			int arrowX;
 
-			if (gameState2 == 0) {
+			if (stage == 0) {
 				// The label box always ends at 108 - 2 = 106, whatever the text width.
 				labelLeft = 108 - textWidth - 6 - 2;
 				arrowX = 113;
@@ -5852,14 +5852,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		int baseIdx;
-		// Even gameState2 uses parts from 210, odd from 100; x is 140 only when gameState2 is 0.
-		if ((gameState2 & 1) == 0) {
+		// Even stage uses parts from 210, odd from 100; x is 140 only when stage is 0.
+		if ((stage & 1) == 0) {
 			baseIdx = 210 + index;
 		} else {
 			baseIdx = 100 + index;
 		}
 
-		drawSub(g, baseIdx, gameState2 > 0 ? 3 : 140, yPos - 36, 0);
+		drawSub(g, baseIdx, stage > 0 ? 3 : 140, yPos - 36, 0);
 	}
 
 	public static final void drawTextRow(final Graphics g, final byte[] text, final int pY) {
@@ -5867,20 +5867,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (text.length > 0) {
 			drawTextRange(g, text, 0,
 					text.length, panelWidth >> 1,
-					pY, 1, alignMode, 0);
+					pY, 1, panelFont, 0);
 		}
 	}
 
 	public static final void createPanelBuffers() {
-		// 55 px holds five 11 px rows; the 7 px wide cursorImage matches the scroll bar column
+		// 55 px holds five 11 px rows; the 7 px wide scrollBarImage matches the scroll bar column
 		// beside the panel.
 		panelWidth = 100;
 		panelHeight = 55;
-		hintIndex = 5;
+		scrollThumbHeight = 5;
 		backBuffer = Image.createImage(panelWidth, panelHeight);
 		backGraphics = backBuffer.getGraphics();
-		cursorImage = Image.createImage(7, panelHeight);
-		drawScrollBarTrack(cursorImage.getGraphics());
+		scrollBarImage = Image.createImage(7, panelHeight);
+		drawScrollBarTrack(scrollBarImage.getGraphics());
 	}
 
 	public static final void redrawTextRows() {
@@ -5888,10 +5888,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			backGraphics.setClip(0, 0, panelWidth, panelHeight);
 			backGraphics.setColor(backColor);
 			backGraphics.fillRect(0, 0, panelWidth, panelHeight);
-			int endIndex = Math.min(dialogLines.length, clipY + lineCount); // ending index of last row to fetch
+			int endIndex = Math.min(dialogLines.length, scrollLine + lineCount); // ending index of last row to fetch
 			int startY;
 
-			if (delayCounter > 0) // scrollable text starts at the top, short text is centered
+			if (maxScrollLine > 0) // scrollable text starts at the top, short text is centered
 			{
 				startY = 0;
 			} else {
@@ -5900,7 +5900,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				startY = (lineCount - dialogLines.length >> 1) * 11;
 			}
 
-			int actualRow = clipY;
+			int actualRow = scrollLine;
 			int drawY = startY;
 
 			while (actualRow < endIndex) {
@@ -5916,16 +5916,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			if (inputDir == 1) // downward
 			{
-				// Scrolling down, the new bottom line clipY - 1 + lineCount goes into the ring
-				// slot of line clipY - 1, which just left the top; with lineCount 5 and clipY now
+				// Scrolling down, the new bottom line scrollLine - 1 + lineCount goes into the ring
+				// slot of line scrollLine - 1, which just left the top; with lineCount 5 and scrollLine now
 				// 7, line 11 is drawn into slot 1 at y 11.
-				slotRow = clipY - 1;
+				slotRow = scrollLine - 1;
 				drawnRow = slotRow + lineCount;
 			} else // going up
 			{
-				// Scrolling up, the new top line clipY replaces line clipY + lineCount, which
+				// Scrolling up, the new top line scrollLine replaces line scrollLine + lineCount, which
 				// shares its ring slot.
-				slotRow = clipY;
+				slotRow = scrollLine;
 				drawnRow = slotRow;
 			}
 
@@ -5942,72 +5942,72 @@ public class GameCanvas extends FullCanvas implements Runnable
 			resetClip(g);
 			g.setColor(backColor);
 
-			if (centered || delayCounter > 0) {
+			if (alwaysShowScrollBar || maxScrollLine > 0) {
 				if (cornerRadius > 0) {
-					g.fillRoundRect(columns - 6, headerHeight - 5, panelWidth + 12 + 8,
+					g.fillRoundRect(panelX - 6, panelY - 5, panelWidth + 12 + 8,
 							panelHeight + 10, cornerRadius + 2, cornerRadius + 2);
 
-					g.setColor(animPhase);
-					g.drawRoundRect(columns - 6, headerHeight - 5, panelWidth + 12 + 8,
+					g.setColor(panelBorderColor);
+					g.drawRoundRect(panelX - 6, panelY - 5, panelWidth + 12 + 8,
 							panelHeight + 10, cornerRadius - 1, cornerRadius - 1);
 				}
 
-				g.setColor(animPhase);
-				g.drawRect(columns + panelWidth, headerHeight - 1, 7 + 1, panelHeight + 1);
+				g.setColor(panelBorderColor);
+				g.drawRect(panelX + panelWidth, panelY - 1, 7 + 1, panelHeight + 1);
 			} else {
 				if (cornerRadius > 0) {
-					g.fillRoundRect(columns - 6, headerHeight - 5, panelWidth + 12, panelHeight + 10,
+					g.fillRoundRect(panelX - 6, panelY - 5, panelWidth + 12, panelHeight + 10,
 							cornerRadius + 2, cornerRadius + 2);
 
-					g.setColor(animPhase);
-					g.drawRoundRect(columns - 6, headerHeight - 5, panelWidth + 12, panelHeight + 10,
+					g.setColor(panelBorderColor);
+					g.drawRoundRect(panelX - 6, panelY - 5, panelWidth + 12, panelHeight + 10,
 							cornerRadius - 1, cornerRadius - 1);
 				}
 			}
 
-			if (dialogDone) {
-				g.setColor(animPhase);
-				g.drawRect(columns - 1, headerHeight - 1, panelWidth + 1, panelHeight + 1);
+			if (showTextBorder) {
+				g.setColor(panelBorderColor);
+				g.drawRect(panelX - 1, panelY - 1, panelWidth + 1, panelHeight + 1);
 			}
 
-			g.setClip(columns, headerHeight, panelWidth, panelHeight);
-			g.drawImage(backBuffer, columns, headerHeight, 0);
+			g.setClip(panelX, panelY, panelWidth, panelHeight);
+			g.drawImage(backBuffer, panelX, panelY, 0);
 		} else {
 			// the back buffer holds the lines as a ring, so draw it in two parts
-			int middle = clipY % lineCount * 11;
-			// Example: lineCount 5, panelHeight 55, clipY 7 gives middle 22, so buffer rows 22..54
+			int middle = scrollLine % lineCount * 11;
+			// Example: lineCount 5, panelHeight 55, scrollLine 7 gives middle 22, so buffer rows 22..54
 			// show first (33 px) and rows 0..21 fill the last 22 px. This only lines up when
 			// panelHeight equals lineCount * 11.
 			int firstPartHeight = panelHeight - middle;
-			g.setClip(columns, headerHeight, panelWidth, firstPartHeight);
-			g.drawImage(backBuffer, columns, headerHeight - middle, 0);
-			g.setClip(columns, headerHeight + firstPartHeight, panelWidth, middle);
-			g.drawImage(backBuffer, columns, headerHeight + firstPartHeight, 0);
+			g.setClip(panelX, panelY, panelWidth, firstPartHeight);
+			g.drawImage(backBuffer, panelX, panelY - middle, 0);
+			g.setClip(panelX, panelY + firstPartHeight, panelWidth, middle);
+			g.drawImage(backBuffer, panelX, panelY + firstPartHeight, 0);
 		}
 
-		if (centered || delayCounter > 0) {
+		if (alwaysShowScrollBar || maxScrollLine > 0) {
 			resetClip(g);
 
-			int scrollBarX = columns;
+			int scrollBarX = panelX;
 			scrollBarX += panelWidth + 1; // to keep distance from border
 
-			g.drawImage(cursorImage, scrollBarX, headerHeight, 0);
+			g.drawImage(scrollBarImage, scrollBarX, panelY, 0);
 
-			if (delayCounter > 0) {
-				// The thumb, hintIndex tall, travels panelHeight - 14 - hintIndex px; with 55 and
-				// 5 that is 36, so clipY == delayCounter puts its bottom at 7 + 36 + 5 = 48, clear
+			if (maxScrollLine > 0) {
+				// The thumb, scrollThumbHeight tall, travels panelHeight - 14 - scrollThumbHeight px; with 55 and
+				// 5 that is 36, so scrollLine == maxScrollLine puts its bottom at 7 + 36 + 5 = 48, clear
 				// of the 6 px arrow.
-				g.setColor(bgColor);
-				g.fillRect(scrollBarX, 6 + 1 + headerHeight + (panelHeight - 14
-						- hintIndex) * clipY / delayCounter, 7, hintIndex);
+				g.setColor(scrollThumbColor);
+				g.fillRect(scrollBarX, 6 + 1 + panelY + (panelHeight - 14
+						- scrollThumbHeight) * scrollLine / maxScrollLine, 7, scrollThumbHeight);
 			}
 
 			if (inputDir < 0) {
-				g.setClip(scrollBarX, headerHeight, 7, 6);
-				g.drawImage(overlayImage, scrollBarX - 21, headerHeight, 0);
+				g.setClip(scrollBarX, panelY, 7, 6);
+				g.drawImage(overlayImage, scrollBarX - 21, panelY, 0);
 			} else if (inputDir > 0) {
-				g.setClip(scrollBarX, headerHeight + panelHeight - 6, 7, 6);
-				g.drawImage(overlayImage, scrollBarX - 14, headerHeight + panelHeight - 6, 0);
+				g.setClip(scrollBarX, panelY + panelHeight - 6, 7, 6);
+				g.drawImage(overlayImage, scrollBarX - 14, panelY + panelHeight - 6, 0);
 			}
 		}
 
@@ -6017,13 +6017,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static final void updateScroll() {
 		// Waits while blocked, so at most one line moves before redrawTextRows repaints that row;
-		// delayCounter is the largest clipY.
-		if (delayCounter <= 0 || inputDir == 0 || blocked || repaintNeeded) {
+		// maxScrollLine is the largest scrollLine.
+		if (maxScrollLine <= 0 || inputDir == 0 || blocked || repaintNeeded) {
 			return;
 		}
 
 		// A held key repeats every 200 ms; a fresh press steps at once and restarts the delay.
-		if (!attackPressed) {
+		if (!scrollKeyPressed) {
 			if (System.currentTimeMillis() - lastScrollTime > (long) 200) {
 				stepScroll();
 				lastScrollTime = System.currentTimeMillis();
@@ -6031,39 +6031,39 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else
 		{
 			stepScroll();
-			attackPressed = false;
+			scrollKeyPressed = false;
 			lastScrollTime = System.currentTimeMillis();
 		}
 	}
 
 	public static final void stepScroll() {
 		if (inputDir == -1) {
-			if (clipY > 0) {
-				--clipY;
+			if (scrollLine > 0) {
+				--scrollLine;
 				// blocked makes redrawTextRows repaint only the one new row instead of the whole
 				// panel.
 				blocked = true;
 			}
 		} else {
-			if (clipY < delayCounter) {
-				clipY++;
+			if (scrollLine < maxScrollLine) {
+				scrollLine++;
 				blocked = true;
 			}
 		}
 	}
 
 	public static final boolean updateGame() {
-		if (frameIndex <= 0) {
+		if (heroDialState <= 0) {
 			if (heroType == -1)
 			{
 				if (unlockMask > 0) {
 					// With exactly one hero unlocked the dial is skipped and slides straight out
 					// to pick it.
 					if (unlockMask == 1 || unlockMask == 2 || unlockMask == 4 || unlockMask == 8) {
-						frameIndex = 2;
+						heroDialState = 2;
 						chooseHeroSlot(menuIndex, true);
 					} else {
-						frameIndex = 1;
+						heroDialState = 1;
 					}
 				}
 			}
@@ -6077,15 +6077,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final boolean updateBattleState() {
-		switch (gameState2) {
+		switch (stage) {
 		case 0:
 			if (gameState != 4 && gameState != 5) {
-				long timePassed = System.currentTimeMillis() - elapsedMs;
+				long timePassed = System.currentTimeMillis() - eventStartTime;
 
 				// A 20 s cycle: animFrame turns 1 at 11 s, 2 at 14 s, 3 at 17 s and 0 at 20 s,
 				// when the clock restarts; hintShown is raised only on a change.
 				if (timePassed >= ((long) 20000)) {
-					elapsedMs = System.currentTimeMillis();
+					eventStartTime = System.currentTimeMillis();
 
 					if (animFrame != 0) {
 						animFrame = 0;
@@ -6131,7 +6131,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			if (gameState == 0) {
 				if (blink) {
-					if (paddleDir > 0) {
+					if (horizontalDir > 0) {
 						if (!updateAttemptProgress()) {
 							startFailureScript();
 						}
@@ -6140,31 +6140,31 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			if (chainCount >= 88) {
-				if (!bossAnnounced) {
+				if (!heroLocked) {
 					handleKeyRelease(0);
-					bossAnnounced = true;
+					heroLocked = true;
 				}
 			} else {
-				bossAnnounced = false;
+				heroLocked = false;
 			}
 			break;
 		case 2:
-			if (actionType == 2 && heroType == 2 && ammo2 <= 80 && unlockMask == 11) {
-				blockCount = ((int) 0);
+			if (actionType == 2 && heroType == 2 && heroHealth <= 80 && unlockMask == 11) {
+				heroTickCount = ((int) 0);
 				actionTimer = 0;
 				actionType = 3;
 				actionPhase = ((int) 0);
-				hasSave = false;
+				enemyHitPending = false;
 			}
 			break;
 
 		case 4:
 			if (gameState == 0) {
 				if (!active) {
-					if (alphaTimer - chainCount < 50) {
+					if (enemyX - chainCount < 50) {
 						// collide with enemy
 						handleKeyRelease(0);
-						hitCooldown = 0;
+						scriptCursor = 0;
 						showNextDialogPage();
 					}
 				}
@@ -6176,20 +6176,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 6:
 			if (gameState == 0) {
 				if (!active) {
-					if (alphaTimer - chainCount < 50) {
+					if (enemyX - chainCount < 50) {
 						// collide with enemy
 						handleKeyRelease(0);
-						hitCooldown = 0;
+						scriptCursor = 0;
 						showNextDialogPage();
 					}
 				}
 			} else if (gameState == 7) {
-				if (alphaTimer > 88) {
+				if (enemyX > 88) {
 					moveEnemyStep(true);
 				} else {
 					gameState = 0;
 					actionType = ((int) 0);
-					currentFrame = baseY2 + 4;
+					currentFrame = enemyFrameBase + 4;
 					enemyState = 0;
 				}
 			}
@@ -6198,10 +6198,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 8:
 			if (gameState == 0) {
 				if (!active) {
-					if (alphaTimer - chainCount < 50) {
+					if (enemyX - chainCount < 50) {
 						// collide with enemy
 						handleKeyRelease(0);
-						hitCooldown = 0;
+						scriptCursor = 0;
 						showNextDialogPage();
 					}
 				}
@@ -6211,29 +6211,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 10:
 			if (gameState == 0) {
 				if (!active) {
-					if (alphaTimer - chainCount < 50) {
+					if (enemyX - chainCount < 50) {
 						// collide with enemy
 						handleKeyRelease(0);
-						hitCooldown = 0;
+						scriptCursor = 0;
 						showNextDialogPage();
 					}
 				}
-			} else if (actionType == 2 && heroType == 0 && ammo2 <= 80 && unlockMask == 14) {
-				blockCount = ((int) 0);
+			} else if (actionType == 2 && heroType == 0 && heroHealth <= 80 && unlockMask == 14) {
+				heroTickCount = ((int) 0);
 				actionTimer = 0;
 				actionType = 3;
 				actionPhase = ((int) 0);
-				hasSave = false;
+				enemyHitPending = false;
 			}
 			break;
 
 		case 12:
 			if (gameState == 0) {
-				long deltaTimeMs = System.currentTimeMillis() - elapsedMs;
+				long deltaTimeMs = System.currentTimeMillis() - eventStartTime;
 
 				if (deltaTimeMs > (long) 3000) {
 					animFrame++;
-					elapsedMs = System.currentTimeMillis();
+					eventStartTime = System.currentTimeMillis();
 
 					if (animFrame > 2) {
 						animFrame = -1;
@@ -6252,12 +6252,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else if (gameState == 7) {
-				if (alphaTimer > 161) {
+				if (enemyX > 161) {
 					moveEnemyStep(true);
 				} else {
 					gameState = 1;
 					enemyState = 3;
-					animPhase2 = 0;
+					enemyAnimPhase = 0;
 				}
 			} else if (gameState == 1) {
 			}
@@ -6268,7 +6268,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			if (gameState == 0) {
 				if (blink) {
-					if (paddleDir > 0) {
+					if (horizontalDir > 0) {
 						if (!updateAttemptProgress()) {
 							playSound(9, false);
 							gameState = 7;
@@ -6279,12 +6279,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			if (chainCount >= 100) {
-				if (!bossAnnounced) {
+				if (!heroLocked) {
 					handleKeyRelease(0);
-					bossAnnounced = true;
+					heroLocked = true;
 				}
 			} else {
-				bossAnnounced = false;
+				heroLocked = false;
 			}
 			break;
 
@@ -6292,8 +6292,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (gameState == 8) {
 				updateFatalStrike();
 
-				if (animPhase2 > 12) {
-					animPhase2 = 0;
+				if (enemyAnimPhase > 12) {
+					enemyAnimPhase = 0;
 				}
 
 				// The heroIndex checks make each handoff run once while animFrame stays the same
@@ -6332,12 +6332,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 
-				if (System.currentTimeMillis() - elapsedMs > (long) 600) {
+				if (System.currentTimeMillis() - eventStartTime > (long) 600) {
 					blink = blink ? false : true;
-					elapsedMs = System.currentTimeMillis();
+					eventStartTime = System.currentTimeMillis();
 				}
 			} else {
-				currentFrame = (baseY2 + (0) + rngCalls);
+				currentFrame = (enemyFrameBase + (0) + enemyWalkFrame);
 			}
 			break;
 
@@ -6381,10 +6381,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final void handleRoundOver() {
 		chainCount = -20;
 
-		switch (gameState2) {
+		switch (stage) {
 		case 0:
 		case 12:
-			countdown -= 1;
+			triesLeft -= 1;
 			setupPanelStandard(true);
 			break;
 
@@ -6395,7 +6395,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				gameState = 1;
 				heroType = -1;
 			} else {
-				countdown -= 1;
+				triesLeft -= 1;
 				setupPanelStandard(true);
 			}
 			break;
@@ -6403,7 +6403,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 4:
 		case 6:
 			gameState = 0;
-			moveMode = -1;
+			speaker = -1;
 			heroType = -1;
 			repaintNeeded = true;
 			break;
@@ -6412,8 +6412,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		}
 
-		// When countdown reaches 0 or less, progress and resources are reset.
-		if (countdown <= 0) {
+		// When triesLeft reaches 0 or less, progress and resources are reset.
+		if (triesLeft <= 0) {
 			resetProgress();
 			releaseResources();
 
@@ -6424,7 +6424,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // ─── Draw the stage's props in front of the actors ───────────────────────
     public static final void drawStageForeground(Graphics g) {
-        switch (gameState2) {
+        switch (stage) {
             case 0:
                 resetClip(g);
                 g.drawImage(logoImage, 91, 165, 0);
@@ -6462,7 +6462,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void drawOverlay(Graphics g) {
 
         // Draw corpses first
-        if ((corpseTotal > 0) && hidden) {
+        if ((corpseTotal > 0) && keepCorpses) {
             for (int i = 0; i < corpseTotal; i += 2) {
                 // addCorpse stores the pair as (index, xOffset), but drawFrame receives xOffset
                 // first and index second.
@@ -6471,41 +6471,41 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Draw animation table entries above the hero index
-        if (animTable != null) {
-            int idx = animTable.length - 1;
+        if (heroLineup != null) {
+            int idx = heroLineup.length - 1;
             // Entries are (x, frame) pairs walked from the end, and pair k is drawn only when k >
             // heroIndex. With the stage-14 table and heroIndex 0, idx visits 7, 5 and 3, so the
             // first pair is skipped.
             while (idx > (((heroIndex + 1) << 1))) {
                 // The pair's second value indexes frameOffsets in rows of eight bytes, so frame 3
                 // reads frameOffsets[24].
-                drawFrame(g, frameOffsets[(animTable[idx] << 3) + 0] + animFrame2,
-                         animTable[idx - 1], baseY, 0);
+                drawFrame(g, frameOffsets[(heroLineup[idx] << 3) + 0] + heroWalkFrame,
+                         heroLineup[idx - 1], baseY, 0);
                 idx -= 2;
             }
         }
 
         // Draw collision/hitbox layer
-        if (bossPhase < collisionMap.length >> 1) {
-            int idx = collisionMap.length - 1;
-            // Pair k is drawn when k >= bossPhase, and the guard above ensures at least one such
-            // pair exists. collisionMap must be set here, since releaseResources sets it to null.
-            while (idx > (bossPhase << 1)) {
-                drawFrame(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
+        if (enemiesSpawned < enemyTable.length >> 1) {
+            int idx = enemyTable.length - 1;
+            // Pair k is drawn when k >= enemiesSpawned, and the guard above ensures at least one such
+            // pair exists. enemyTable must be set here, since releaseResources sets it to null.
+            while (idx > (enemiesSpawned << 1)) {
+                drawFrame(g, enemyTable[idx] + 0, enemyTable[idx - 1], baseY, 0);
                 idx -= 2;
             }
         }
 
         // Draw collision/hitbox layer
-        if (bossPhase < collisionMap.length >> 1) {
-            int idx = collisionMap.length - 1;
-            while (idx > (bossPhase << 1)) {
-                drawFrame(g, collisionMap[idx] + 0, collisionMap[idx - 1], baseY, 0);
+        if (enemiesSpawned < enemyTable.length >> 1) {
+            int idx = enemyTable.length - 1;
+            while (idx > (enemiesSpawned << 1)) {
+                drawFrame(g, enemyTable[idx] + 0, enemyTable[idx - 1], baseY, 0);
                 idx -= 2;
             }
         }
 
-        switch (gameState2) {
+        switch (stage) {
             case 0:
                 drawPhaseIcon(g);
                 break;
@@ -6526,7 +6526,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // ─── Oscillating bob effect for HUD hints ────────────────────────────────
     public static final void drawWobbleIcon(Graphics g) {
-        switch (gameState2) {
+        switch (stage) {
             case 0:
                 drawFrame(g, 209, 156, 158, 0);
                 drawSub(g, 209, 147, 106 - (animTick >> 4), 0);
@@ -6534,14 +6534,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // handleAction reacts at stage 0. Stage 12 uses 75.
                 if (chainCount < 86) {
                     drawSub(g, 206, 129,
-                            132 - Math.abs(musicVolume / 1), 0);
-                    if (!animFrozen) {
-                        musicVolume++;
+                            132 - Math.abs(bobOffset / 1), 0);
+                    if (!gamePaused) {
+                        bobOffset++;
                     }
-                    // musicVolume cycles from -3 to 3, so its absolute value bobs the icon by 3,
-                    // 2, 1, 0, 1, 2, 3 pixels. While animFrozen is set the icon holds still.
-                    if (musicVolume > 3) {
-                        musicVolume = -3;
+                    // bobOffset cycles from -3 to 3, so its absolute value bobs the icon by 3,
+                    // 2, 1, 0, 1, 2, 3 pixels. While gamePaused is set the icon holds still.
+                    if (bobOffset > 3) {
+                        bobOffset = -3;
                     }
                 }
                 break;
@@ -6553,12 +6553,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 12:
                 if (chainCount < 75) {
                     drawSub(g, 206, 82,
-                            61 - Math.abs(musicVolume / 1), 0);
-                    if (!animFrozen) {
-                        musicVolume++;
+                            61 - Math.abs(bobOffset / 1), 0);
+                    if (!gamePaused) {
+                        bobOffset++;
                     }
-                    if (musicVolume > 3) {
-                        musicVolume = -3;
+                    if (bobOffset > 3) {
+                        bobOffset = -3;
                     }
                 }
                 drawSub(g, 202, 15, 152, 0);
@@ -6581,7 +6581,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             return false;
         }
 
-        switch (gameState2) {
+        switch (stage) {
 
             case 0:
                 if ((gameState == 0) && (chainCount >= 86)) {
@@ -6598,10 +6598,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 4:
-                // A start is accepted only while alphaTimer - chainCount is at most 50. The
+                // A start is accepted only while enemyX - chainCount is at most 50. The
                 // heroType that starts the success script differs by stage: 2 here, 0 at stage 6 and 1
                 // at stage 8.
-                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+                if ((gameState == 0) && ((enemyX - chainCount) <= 50)) {
 
                     if (heroType == 2) {
                         startSuccessScript();
@@ -6615,7 +6615,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 6:
-                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+                if ((gameState == 0) && ((enemyX - chainCount) <= 50)) {
 
                     if (heroType == 0) {
                         startSuccessScript();
@@ -6629,7 +6629,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 8:
-                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+                if ((gameState == 0) && ((enemyX - chainCount) <= 50)) {
 
                     if (heroType == 1) {
                         startSuccessScript();
@@ -6645,7 +6645,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
 
             case 10:
-                if ((gameState == 0) && ((alphaTimer - chainCount) <= 50)) {
+                if ((gameState == 0) && ((enemyX - chainCount) <= 50)) {
                     gameState = 1;
                     actionType = 2;
                     enemyState = 1;
@@ -6666,7 +6666,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             case 14:
                 if (gameState == 0) {
-                    animPhase2 = 4;
+                    enemyAnimPhase = 4;
                     gameState = 8;
                 }
                 break;
@@ -6679,7 +6679,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void loadScreen() {
         loadFrames(true);
         loadCommon();
-        switch (gameState2) {
+        switch (stage) {
             case 0:
                 loadLevel(2);
                 break;
@@ -6697,29 +6697,29 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 14:
                 loadLevel(3);
-                animTable = new short[]{63, 3, 41, 2, 30, 0, 19, 1};
+                heroLineup = new short[]{63, 3, 41, 2, 30, 0, 19, 1};
                 break;
         }
-        // gameState2 is expected to be even, from 0 to 14, giving damageTable indexes 0 to 7. For
-        // gameState2 0 this gives baseY 197, effectY 128, bottomEdge 130, markerY 127 and enemyTotal
+        // stage is expected to be even, from 0 to 14, giving stageBaseY indexes 0 to 7. For
+        // stage 0 this gives baseY 197, healthTextY 128, hitMarkY 130, markerY 127 and panelBottomY
         // 83.
-        baseY = damageTable[gameState2 >> 1];
-        effectY = (baseY - 70) + 1;
-        bottomEdge = effectY + 2;
+        baseY = stageBaseY[stage >> 1];
+        healthTextY = (baseY - 70) + 1;
+        hitMarkY = healthTextY + 2;
         markerY = baseY - 70;
-        enemyTotal = (markerY - 38 - 5) - 1;
+        panelBottomY = (markerY - 38 - 5) - 1;
         // A failed logo load is ignored and leaves logoImage as it was.
-        if (gameState2 == 0) {
+        if (stage == 0) {
             try {
                 logoImage = Image.createImage("/a2.png");
             } catch (Exception e) {
             }
         }
-        // The bytes are patched before decoding, so frameImages[1] shows the patched data rather
+        // The bytes are patched before decoding, so fontImages[1] shows the patched data rather
         // than the stored file.
         byte[] buf = readResourceBytes("/f0.png", 751);
         patchChunkData(buf, new byte[]{-1, -1, -1, (byte)0, (byte)0, (byte)0});
-        frameImages[1] = Image.createImage(buf, 0, buf.length);
+        fontImages[1] = Image.createImage(buf, 0, buf.length);
     }
 
     // Returns true when a new dialog page was set up.
@@ -6730,42 +6730,42 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch (gameState) {
             case 0:
             case 3:
-                if (hitCooldown == 0) {
+                if (scriptCursor == 0) {
                     redraw = true;
-                    columns = 44;
+                    panelX = 44;
                     backColor = -1;
-                    animPhase = 0;
-                    bgColor = 11053740;
-                    alignMode = 1;
-                    centered = false;
+                    panelBorderColor = 0;
+                    scrollThumbColor = 11053740;
+                    panelFont = 1;
+                    alwaysShowScrollBar = false;
                     cornerRadius = 30;
                 }
 
-                // currentHeroData holds (text id, mode) byte pairs and hitCooldown is the cursor. The
+                // speakerScript holds (text id, mode) byte pairs and scriptCursor is the cursor. The
                 // bound keeps both bytes of a pair in range, and once the pairs run out this
                 // returns false.
-                if (hitCooldown < (currentHeroData.length - 1)) {
-                    byte b = currentHeroData[hitCooldown];
+                if (scriptCursor < (speakerScript.length - 1)) {
+                    byte b = speakerScript[scriptCursor];
                     lineCount = 5;
                     dialogLines = getTextLines(b);
                     lineCount = Math.min(dialogLines.length, 5);
                     // Each line is eleven pixels. Five lines give panelHeight 55, and with
-                    // enemyTotal 83 the panel top sits at 28.
+                    // panelBottomY 83 the panel top sits at 28.
                     panelHeight = 11 * lineCount;
-                    headerHeight = enemyTotal - panelHeight;
-                    dialogDone = false;
+                    panelY = panelBottomY - panelHeight;
+                    showTextBorder = false;
 
-                    // Mode byte 0 selects moveMode 1 with column 6. Any other value selects
-                    // moveMode 2 with column 61.
-                    if (currentHeroData[hitCooldown + 1] == 0) {
-                        moveMode = 1;
-                        columns = 6;
+                    // Mode byte 0 selects speaker 1 with column 6. Any other value selects
+                    // speaker 2 with column 61.
+                    if (speakerScript[scriptCursor + 1] == 0) {
+                        speaker = 1;
+                        panelX = 6;
                     } else {
-                        moveMode = 2;
-                        columns = 61;
+                        speaker = 2;
+                        panelX = 61;
                     }
 
-                    hitCooldown += 2;
+                    scriptCursor += 2;
 
                     return true;
                 }
@@ -6774,18 +6774,18 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 4:
             case 5:
                 // Panel styling happens only on the first page of a script, which is why
-                // startFailureScript and startSuccessScript reset hitCooldown to 0.
-                if (hitCooldown == 0) {
+                // startFailureScript and startSuccessScript reset scriptCursor to 0.
+                if (scriptCursor == 0) {
                     redraw = true;
-                    columns = 38;
+                    panelX = 38;
                     backColor = 14118446;
-                    animPhase = 9057280;
-                    bgColor = 10321001;
-                    alignMode = 0;
-                    centered = false;
-                    dialogDone = false;
+                    panelBorderColor = 9057280;
+                    scrollThumbColor = 10321001;
+                    panelFont = 0;
+                    alwaysShowScrollBar = false;
+                    showTextBorder = false;
                     cornerRadius = 12;
-                    drawScrollBarTrack(cursorImage.getGraphics());
+                    drawScrollBarTrack(scrollBarImage.getGraphics());
                 }
                 lineCount = 5;
                 boolean result = loadNextScriptFrame();
@@ -6795,8 +6795,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 panelHeight = 11 * lineCount;
                 // Centers the panel on y 104, half the 208-pixel screen. Three lines give
                 // panelHeight 33 and a top of 88.
-                headerHeight = 104 - (panelHeight >> 1);
-                dialogDone = false;
+                panelY = 104 - (panelHeight >> 1);
+                showTextBorder = false;
                 return result;
         }
         return false;
@@ -6820,34 +6820,34 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // ─── Start the failure script ────────────────────────────────────────────
     public static final void startFailureScript() {
-        if (gameState2 == 0) {
+        if (stage == 0) {
             animFrame = 3;
             hintShown = true;
-            currentScript = altScript;
+            currentScript = failureScript;
             playSound(9, false);
         } else {
-            // levelData is used only when no unlockMask bit is set and the stage is 2, 8 or 10.
-            // Otherwise altScript runs.
+            // noHeroesLeftScript is used only when no unlockMask bit is set and the stage is 2, 8 or 10.
+            // Otherwise failureScript runs.
             if (!(unlockMask > 0)
-                    && ((gameState2 == 2) || (gameState2 == 8)
-                            || (gameState2 == 10))) {
-                currentScript = levelData;
+                    && ((stage == 2) || (stage == 8)
+                            || (stage == 10))) {
+                currentScript = noHeroesLeftScript;
                 playSound(4, false);
             } else {
-                currentScript = altScript;
+                currentScript = failureScript;
             }
         }
-        // currentScript, gameState and hitCooldown must be set before showNextDialogPage, which branches on
-        // gameState and styles the panel only when hitCooldown is 0.
+        // currentScript, gameState and scriptCursor must be set before showNextDialogPage, which branches on
+        // gameState and styles the panel only when scriptCursor is 0.
         gameState = 4;
         actionType = 4;
-        hitCooldown = 0;
+        scriptCursor = 0;
         showNextDialogPage();
     }
 
     // ─── Start the success script ────────────────────────────────────────────
     public static final void startSuccessScript() {
-        switch (gameState2) {
+        switch (stage) {
             case 0:
                 animFrame = 0;
                 hintShown = true;
@@ -6855,10 +6855,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             default:
                 break;
         }
-        currentScript = levelMap;
+        currentScript = successScript;
         gameState = 5;
         actionType = 4;
-        hitCooldown = 0;
+        scriptCursor = 0;
         playSound(3, false);
         showNextDialogPage();
     }
@@ -6868,38 +6868,38 @@ public class GameCanvas extends FullCanvas implements Runnable
         panelWidth = 158;
         panelHeight = 154;
         lineCount = 14;
-        columns = 5;
-        headerHeight = 14;
-        hintIndex = 25;
+        panelX = 5;
+        panelY = 14;
+        scrollThumbHeight = 25;
         backColor = 3500460;
-        animPhase = 0;
-        bgColor = 11053740;
-        alignMode = 0;
-        centered = true;
-        dialogDone = true;
+        panelBorderColor = 0;
+        scrollThumbColor = 11053740;
+        panelFont = 0;
+        alwaysShowScrollBar = true;
+        showTextBorder = true;
         cornerRadius = 0;
-        // On a retry (countdown below 3) the stage's panel buffers are dropped before the
+        // On a retry (triesLeft below 3) the stage's panel buffers are dropped before the
         // full-screen one is made.
-        if (countdown < 3) {
+        if (triesLeft < 3) {
             backBuffer = null;
             backGraphics = null;
-            cursorImage = null;
+            scrollBarImage = null;
         }
         backBuffer = Image.createImage(176, 208);
         backGraphics = backBuffer.getGraphics();
-        cursorImage = Image.createImage(7, panelHeight);
-        frameIndex = 0;
-        drawScrollBarTrack(cursorImage.getGraphics());
+        scrollBarImage = Image.createImage(7, panelHeight);
+        heroDialState = 0;
+        drawScrollBarTrack(scrollBarImage.getGraphics());
 
         if (isStage) {
-            dialogLines = getTextLines(gameState2 + 80);
+            dialogLines = getTextLines(stage + 80);
             // A single empty page means the stage has no text, so gameState 90 is used instead of
             // 100.
             if ((dialogLines.length == 1) && (dialogLines[0].length == 0)) {
                 gameState = 90;
             } else {
-                // A positive delayCounter keeps the 158-pixel width.
-                if (delayCounter <= 0) {
+                // A positive maxScrollLine keeps the 158-pixel width.
+                if (maxScrollLine <= 0) {
                     panelWidth = 176;
                 }
                 gameState = 100;
@@ -6914,7 +6914,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public static final void drawScrollBarTrack(Graphics g) {
         g.setColor(backColor);
         g.fillRect(0, 0, 7, panelHeight);
-        g.setColor(animPhase);
+        g.setColor(panelBorderColor);
         g.drawLine(0, 6, 6, 6);
         // The divider lines sit at y 6 and panelHeight - 7, just inside the 6-pixel end strips.
         g.drawLine(0, (panelHeight - 6) - 1, 6, (panelHeight - 6) - 1);
@@ -6935,55 +6935,55 @@ public class GameCanvas extends FullCanvas implements Runnable
         panelHeight = 33;
         lineCount = 3;
         backColor = 12808237;
-        animPhase = 0;
-        bgColor = 11053740;
-        alignMode = 0;
-        dialogDone = false;
+        panelBorderColor = 0;
+        scrollThumbColor = 11053740;
+        panelFont = 0;
+        showTextBorder = false;
         cornerRadius = 8;
-        centered = false;
+        alwaysShowScrollBar = false;
         backBuffer = Image.createImage(panelWidth, panelHeight);
         backGraphics = backBuffer.getGraphics();
-        cursorImage = Image.createImage(1, 1);
+        scrollBarImage = Image.createImage(1, 1);
     }
 
     public static final void setupPanelResult() {
         panelWidth = 155;
         panelHeight = 33;
         lineCount = 3;
-        columns = 10;
-        headerHeight = 12;
-        hintIndex = 0;
-        centered = false;
+        panelX = 10;
+        panelY = 12;
+        scrollThumbHeight = 0;
+        alwaysShowScrollBar = false;
     }
 
     public static final void setupPanelIntro() {
         panelWidth = 100;
         panelHeight = 33;
         lineCount = 3;
-        columns = 44;
-        headerHeight = 10;
-        hintIndex = 0;
-        centered = false;
+        panelX = 44;
+        panelY = 10;
+        scrollThumbHeight = 0;
+        alwaysShowScrollBar = false;
     }
 
     public static final void resetFightStage() {
-        paddleDir = 0;
-        aiReady = true;
-        // With alphaTimer at -10, alphaTimer - chainCount starts at 10, inside the 50 window that
+        horizontalDir = 0;
+        controlsEnabled = true;
+        // With enemyX at -10, enemyX - chainCount starts at 10, inside the 50 window that
         // handleAction checks before starting a script.
         chainCount = -20;
-        alphaTimer = -10;
+        enemyX = -10;
         enemyHp = 1;
         currentFrame = 0;
-        baseY2 = 0;
+        enemyFrameBase = 0;
         enemyState = 0;
         animFrame = 0;
-        frameIndex = 0;
-        fallSpeed = 0;
+        heroDialState = 0;
+        heroDialOffset = 0;
         menuIndex = 0;
-        hitCooldown = 0;
-        bossPhase = 0;
-        moveMode = -1;
+        scriptCursor = 0;
+        enemiesSpawned = 0;
+        speaker = -1;
         heroType = -1;
         unlockMask = 15;
         animTick = 0;
@@ -6997,7 +6997,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // Set before the switch so that stage 6 can replace it with 7.
         gameState = 0;
-        switch (gameState2) {
+        switch (stage) {
             case 2:
                 heroType = 1;
                 // unlockMask starts with four bits set. Clearing the hero's bit gives 15 ^ 2 = 13
@@ -7035,7 +7035,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 12:
                 spawnNextEnemy();
                 animFrame = 0;
-                elapsedMs = System.currentTimeMillis();
+                eventStartTime = System.currentTimeMillis();
                 break;
             case 14:
                 heroIndex = 0;
@@ -7044,7 +7044,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 spawnNextEnemy();
                 animFrame = 0;
                 showNextDialogPage();
-                aiReady = false;
+                controlsEnabled = false;
                 break;
             default:
                 break;
@@ -7052,17 +7052,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Frees per-level data. collisionMap and corpseCoords must be set again before drawOverlay
+     * Frees per-level data. enemyTable and corpseCoords must be set again before drawOverlay
      * reads them.
      */
     public static final void releaseResources() {
         logoImage = null;
         enemyDamage = null;
         corpseCoords = null;
-        animTable = null;
-        levelData = null;
-        collisionMap = null;
-        frameImages[1] = null;
+        heroLineup = null;
+        noHeroesLeftScript = null;
+        enemyTable = null;
+        fontImages[1] = null;
         frameOffsets = null;
     }
 
@@ -7084,37 +7084,37 @@ public class GameCanvas extends FullCanvas implements Runnable
         // in step. prevState must already hold the state to return to before a restore.
         if (save) {
             fastGraphics = null;
-            pageHeaders = dialogLines;
-            pageCursor = delayCounter;
-            pageIndex = columns;
-            pageLimit = headerHeight;
+            savedDialogLines = dialogLines;
+            savedMaxScrollLine = maxScrollLine;
+            savedPanelX = panelX;
+            savedPanelY = panelY;
             savedCornerRadius = cornerRadius;
             savedPanelHeight = panelHeight;
-            rewardAmount = panelWidth;
-            fadeDirection = clipY;
+            savedPanelWidth = panelWidth;
+            savedScrollLine = scrollLine;
             savedLineCount = lineCount;
             releasePanelBuffers();
             nextState = 8;
             menuBase = 96;
             if (!exitRequested) {
-                animFrozen = true;
+                gamePaused = true;
             }
         } else {
             releasePanelBuffers();
-            // Odd gameState2 values restore the small panel buffers.
-            if ((gameState2 & 1) != 0) {
+            // Odd stage values restore the small panel buffers.
+            if ((stage & 1) != 0) {
                 setupPanelSmall();
             } else {
                 createPanelBuffers();
             }
-            dialogLines = pageHeaders;
-            delayCounter = pageCursor;
-            columns = pageIndex;
-            headerHeight = pageLimit;
+            dialogLines = savedDialogLines;
+            maxScrollLine = savedMaxScrollLine;
+            panelX = savedPanelX;
+            panelY = savedPanelY;
             cornerRadius = savedCornerRadius;
             panelHeight = savedPanelHeight;
-            panelWidth = rewardAmount;
-            clipY = fadeDirection;
+            panelWidth = savedPanelWidth;
+            scrollLine = savedScrollLine;
             lineCount = savedLineCount;
             screenState = 10;
             gameState = prevState;
@@ -7144,13 +7144,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     public static final void loadTextLines(boolean isStage) {
         panelWidth = 176;
-        alignMode = 0;
+        panelFont = 0;
         int dialogId;
         if (isStage) {
-            // Stage texts use id 80 + gameState2. The closing texts are 123 for stage 15 and 125
+            // Stage texts use id 80 + stage. The closing texts are 123 for stage 15 and 125
             // for every other stage.
-            dialogId = 80 + gameState2;
-        } else if (gameState2 == 15) {
+            dialogId = 80 + stage;
+        } else if (stage == 15) {
             dialogId = 123;
         } else {
             dialogId = 125;
@@ -7164,7 +7164,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         } else {
             resetProgress();
-            if (gameState2 == 15) {
+            if (stage == 15) {
                 gameState = 79;
             } else {
                 gameState = 80;

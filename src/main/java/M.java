@@ -30,7 +30,7 @@ public final class M extends MIDlet implements Runnable {
             // Chooses the menu with Continue (base 96) when a stage is saved in "SG" and the title
             // menu (97) otherwise; this must be set before the loading steps that follow.
             if (GameCanvas.hasSaveRecord("SG")) {
-                GameCanvas.bonusActive = true;
+                GameCanvas.savedStageFound = true;
                 GameCanvas.menuBase = 96;
             } else {
                 GameCanvas.menuBase = 97;

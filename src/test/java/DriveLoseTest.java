@@ -11,11 +11,11 @@ public class DriveLoseTest {
         Phone.reachStage(3);
         for (int tries = 3; tries > 0; tries--) {
             Phone.startStage();
-            assertEquals(3, GameCanvas.gameState2);
-            assertEquals(tries, GameCanvas.countdown);
+            assertEquals(3, GameCanvas.stage);
+            assertEquals(tries, GameCanvas.triesLeft);
             // Left alone, the car is overtaken by the faster chasing car once it is let loose.
             Phone.waitFor("the failure script", () -> GameCanvas.gameState == 4);
-            assertSame(GameCanvas.altScript, GameCanvas.currentScript);
+            assertSame(GameCanvas.failureScript, GameCanvas.currentScript);
             assertTrue(GameCanvas.active);
         }
         Phone.waitFor("the game-over text", () -> GameCanvas.gameState == 80 && !GameCanvas.repaintNeeded);

@@ -10,7 +10,7 @@ public class EndingTest {
         Phone.reachStage(15);
         Phone.startStage();
         Phone.waitFor("the closing text", () -> GameCanvas.gameState == 79 && !GameCanvas.repaintNeeded);
-        assertEquals(15, GameCanvas.gameState2);
+        assertEquals(15, GameCanvas.stage);
         assertTrue("no exception: " + Phone.faults, Phone.faults.isEmpty());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu();

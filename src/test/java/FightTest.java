@@ -18,12 +18,12 @@ public class FightTest {
     @Test
     public void newGameShowsStageZerosIntroThenTheDialPicksAHeroWhoWalks() {
         Phone.newGame();
-        assertEquals("three tries", 3, GameCanvas.countdown);
+        assertEquals("three tries", 3, GameCanvas.triesLeft);
         scrollsDown();
         Phone.startStage();
         Phone.pickHero(1);
         assertEquals("the picked hero leaves the dial", 13, GameCanvas.unlockMask);
-        assertEquals(100, GameCanvas.ammo2);
+        assertEquals(100, GameCanvas.heroHealth);
         int x = GameCanvas.chainCount;
         Phone.hold(Phone.RIGHT, 500);
         assertTrue("right walks right", GameCanvas.chainCount > x);
@@ -45,13 +45,13 @@ public class FightTest {
                 Phone.holdUntil(Phone.SELECT, "the failure script", () -> GameCanvas.gameState == 4);
             }
             assertTrue(GameCanvas.active);
-            assertSame(GameCanvas.altScript, GameCanvas.currentScript);
+            assertSame(GameCanvas.failureScript, GameCanvas.currentScript);
             Phone.sleep(400);
             Phone.press(Phone.SELECT);
             if (tries > 1) {
                 Phone.waitFor("the intro again", () -> GameCanvas.gameState == 100);
-                assertEquals(0, GameCanvas.gameState2);
-                assertEquals("one try used", tries - 1, GameCanvas.countdown);
+                assertEquals(0, GameCanvas.stage);
+                assertEquals("one try used", tries - 1, GameCanvas.triesLeft);
                 scrollsDown();
             }
         }
@@ -81,10 +81,10 @@ public class FightTest {
             }
         }
         assertEquals("the success script", 5, GameCanvas.gameState);
-        assertSame(GameCanvas.levelMap, GameCanvas.currentScript);
+        assertSame(GameCanvas.successScript, GameCanvas.currentScript);
         Phone.sleep(400);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
+        Phone.waitFor("stage 1 intro", () -> GameCanvas.stage == 1 && GameCanvas.gameState == 100);
         assertEquals("the next stage saved", 1, Phone.savedStage());
     }
 
@@ -110,9 +110,9 @@ public class FightTest {
     /** The intro is longer than its panel: down scrolls it by a line. */
     private static void scrollsDown() {
         Phone.sleep(200);
-        assertTrue(GameCanvas.delayCounter > 0);
-        int line = GameCanvas.clipY;
+        assertTrue(GameCanvas.maxScrollLine > 0);
+        int line = GameCanvas.scrollLine;
         Phone.press(Phone.DOWN);
-        assertEquals(line + 1, GameCanvas.clipY);
+        assertEquals(line + 1, GameCanvas.scrollLine);
     }
 }

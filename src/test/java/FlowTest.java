@@ -13,9 +13,9 @@ public class FlowTest {
         Phone.startStage();
         Phone.pickHero(0);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("the left soft key pauses", GameCanvas.animFrozen);
+        assertTrue("the left soft key pauses", GameCanvas.gamePaused);
         Phone.press(Phone.LEFT_SOFT);
-        assertFalse("and resumes", GameCanvas.animFrozen);
+        assertFalse("and resumes", GameCanvas.gamePaused);
 
         int playing = GameCanvas.gameState;
         Phone.press(Phone.RIGHT_SOFT);
@@ -24,14 +24,14 @@ public class FlowTest {
         Phone.choose(0);
         Phone.waitFor("the game again", () -> GameCanvas.screenState == 10);
         Phone.sleep(300);
-        assertEquals(0, GameCanvas.gameState2);
+        assertEquals(0, GameCanvas.stage);
         assertEquals(playing, GameCanvas.gameState);
-        assertTrue("Continue resumes paused", GameCanvas.animFrozen);
+        assertTrue("Continue resumes paused", GameCanvas.gamePaused);
         Phone.press(Phone.LEFT_SOFT);
-        assertFalse(GameCanvas.animFrozen);
+        assertFalse(GameCanvas.gamePaused);
 
         Phone.completeStage();
-        Phone.waitFor("stage 1 intro", () -> GameCanvas.gameState2 == 1 && GameCanvas.gameState == 100);
+        Phone.waitFor("stage 1 intro", () -> GameCanvas.stage == 1 && GameCanvas.gameState == 100);
         assertEquals("the won stage is saved", 1, Phone.savedStage());
 
         Phone.sleep(300);
@@ -39,6 +39,6 @@ public class FlowTest {
         Phone.waitForMenu();
         Phone.choose(0);
         Phone.waitFor("stage 1 intro again", () -> GameCanvas.screenState == 10 && GameCanvas.gameState == 100);
-        assertEquals(1, GameCanvas.gameState2);
+        assertEquals(1, GameCanvas.stage);
     }
 }

@@ -39,16 +39,16 @@ public class MenuTest {
     public void helpScrollsALineAtATimeAndRepeatsWhileHeld() {
         Phone.choose(2);
         Phone.waitFor("help", () -> GameCanvas.screenState == 12 && GameCanvas.dialogLines != null);
-        assertTrue("the help is longer than its panel", GameCanvas.delayCounter > 0);
+        assertTrue("the help is longer than its panel", GameCanvas.maxScrollLine > 0);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameCanvas.clipY);
+        assertEquals(1, GameCanvas.scrollLine);
         Phone.hold(Phone.DOWN, 1500);
-        int held = GameCanvas.clipY;
+        int held = GameCanvas.scrollLine;
         assertTrue("a held key repeats", held > 2);
         Phone.sleep(300);
-        assertEquals("the release stops it", held, GameCanvas.clipY);
+        assertEquals("the release stops it", held, GameCanvas.scrollLine);
         Phone.press(Phone.UP);
-        assertEquals(held - 1, GameCanvas.clipY);
+        assertEquals(held - 1, GameCanvas.scrollLine);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu();
     }

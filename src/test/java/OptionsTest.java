@@ -11,7 +11,7 @@ public class OptionsTest {
         Phone.choose(1);
         Phone.waitFor("options", () -> GameCanvas.screenState == 11);
         assertTrue(GameCanvas.soundEnabled);
-        assertFalse(GameCanvas.hidden);
+        assertFalse(GameCanvas.keepCorpses);
 
         Phone.press(Phone.SELECT);
         assertFalse("select toggles the sound", GameCanvas.soundEnabled);
@@ -19,7 +19,7 @@ public class OptionsTest {
         assertEquals(1, GameCanvas.optionIndex);
         Phone.waitFor("outline moved", () -> GameCanvas.prevOption == 1);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("the left soft key toggles the second option", GameCanvas.hidden);
+        assertTrue("the left soft key toggles the second option", GameCanvas.keepCorpses);
         assertFalse(GameCanvas.soundEnabled);
         Phone.press(Phone.UP);
         assertEquals(0, GameCanvas.optionIndex);
@@ -29,6 +29,6 @@ public class OptionsTest {
 
         Phone.restart();
         assertFalse("sound stays off", GameCanvas.soundEnabled);
-        assertTrue("the second option keeps its value", GameCanvas.hidden);
+        assertTrue("the second option keeps its value", GameCanvas.keepCorpses);
     }
 }

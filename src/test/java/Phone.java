@@ -86,7 +86,7 @@ public final class Phone {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenState
-                        + ", stage " + GameCanvas.gameState2 + ", sub-state " + GameCanvas.gameState + ")");
+                        + ", stage " + GameCanvas.stage + ", sub-state " + GameCanvas.gameState + ")");
             }
             sleep(20);
         }
@@ -143,7 +143,7 @@ public final class Phone {
     /** Chooses New game and skips each stage before the given one with the key sequence, up to its intro. */
     public static void reachStage(int stage) {
         newGame();
-        while (GameCanvas.gameState2 < stage) {
+        while (GameCanvas.stage < stage) {
             startStage();
             completeStage();
         }
@@ -159,12 +159,12 @@ public final class Phone {
 
     /** Waits for the hero dial, moves down to the slot and confirms it. */
     public static void pickHero(int slot) {
-        waitFor("the hero dial", () -> GameCanvas.frameIndex == 3);
+        waitFor("the hero dial", () -> GameCanvas.heroDialState == 3);
         while (GameCanvas.menuIndex != slot) {
             press(DOWN);
         }
         press(SELECT);
-        waitFor("the hero", () -> GameCanvas.heroType == slot && GameCanvas.frameIndex == 0);
+        waitFor("the hero", () -> GameCanvas.heroType == slot && GameCanvas.heroDialState == 0);
     }
 
     /** The stage in record store "SG", or -1 where there is none. */

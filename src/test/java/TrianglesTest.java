@@ -16,7 +16,7 @@ public class TrianglesTest {
         assertTrue("short of the push at x 75", GameCanvas.chainCount < 75);
         Phone.waitFor("the hero caught", () -> GameCanvas.gameState == 7);
         Phone.waitFor("the failure script", () -> GameCanvas.gameState == 4);
-        assertEquals(12, GameCanvas.gameState2);
+        assertEquals(12, GameCanvas.stage);
         assertTrue("no exception: " + Phone.faults, Phone.faults.isEmpty());
     }
 }
