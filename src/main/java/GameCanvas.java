@@ -12,7 +12,6 @@ import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -416,7 +415,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 14:
-                    ( (MIDlet) M.instance ).notifyDestroyed();
+                    M.instance.notifyDestroyed();
                     break;
 
                 default:
@@ -499,7 +498,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             byte glyphHeight = fontHeight;
             int posX = x + scaledShift(anchor & 0x3, advance);
             int posY = y + scaledShift(anchor >>> 0x2, glyphHeight);
-            int[] clipRect = makeClipRect((int)clipRegion, posX, posY, advance, (int)glyphHeight);
+            int[] clipRect = makeClipRect(clipRegion, posX, posY, advance, glyphHeight);
 
             // A glyph lying wholly outside the clip region is skipped, but its advance is still
             // returned so following glyphs keep their places.
@@ -953,21 +952,21 @@ public class GameCanvas extends FullCanvas implements Runnable
             short subCount = dis.readShort();
             System.out.println( subCount + " subs requested." );
 
-            subPictures = readBytes( dis, (int) subCount );
-            subOffsetX = readShorts( dis, (int) subCount );
-            subOffsetY = readShorts( dis, (int) subCount );
-            subWidths = readShorts( dis, (int) subCount );
-            subHeights = readShorts( dis, (int) subCount );
+            subPictures = readBytes( dis, subCount );
+            subOffsetX = readShorts( dis, subCount );
+            subOffsetY = readShorts( dis, subCount );
+            subWidths = readShorts( dis, subCount );
+            subHeights = readShorts( dis, subCount );
 
             short frameCount = dis.readShort();
             System.out.println( frameCount + " frames requested." );
-            frameStarts = readShorts( dis, (int) frameCount );
+            frameStarts = readShorts( dis, frameCount );
 
             short partCount = dis.readShort();
             System.out.println( partCount + " parts requested." );
-            partSubs = readShorts( dis, (int) partCount );
-            partOffsetX = readShorts( dis, (int) partCount );
-            partOffsetY = readShorts( dis, (int) partCount );
+            partSubs = readShorts( dis, partCount );
+            partOffsetX = readShorts( dis, partCount );
+            partOffsetY = readShorts( dis, partCount );
             dis.close();
         }
         catch ( Exception e )
@@ -982,15 +981,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         // drawn offset, so only the sub shows through. A null picture is reported but still passed
         // on.
         setClipFromTable( g, region );
-        g.clipRect( x, y, (int) subWidths[ subIndex ], (int) subHeights[ subIndex ] );
+        g.clipRect( x, y, subWidths[ subIndex ], subHeights[ subIndex ] );
         if ( g.getClipHeight() > 0 && g.getClipWidth() > 0 )
         {
-            short[] picture = pictures[ (int) subPictures[ subIndex ] ];
+            short[] picture = pictures[ subPictures[ subIndex ] ];
             if ( picture == null )
             {
                 System.out.println( "sub error " + subPictures[ subIndex ] );
             }
-            drawPixels( g, picture, x - (int) subOffsetX[ subIndex ], y - (int) subOffsetY[ subIndex ] );
+            drawPixels( g, picture, x - subOffsetX[ subIndex ], y - subOffsetY[ subIndex ] );
         }
     }
 
@@ -999,23 +998,23 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public static final void drawFrame(Graphics g, int frame, int x, int y, int region)
     {
-        int partIndex = (int) frameStarts[ frame ];
+        int partIndex = frameStarts[ frame ];
         for ( ; partSubs[ partIndex ] >= 0; partIndex++ )
         {
             short subIndex = partSubs[ partIndex ];
             // The clip is reset for every part because clipRect can only narrow it.
             setClipFromTable( g, region );
             g.clipRect( x + partOffsetX[ partIndex ], y + partOffsetY[ partIndex ],
-                        (int) subWidths[ (int) subIndex ], (int) subHeights[ (int) subIndex ] );
+                        subWidths[ subIndex ], subHeights[ subIndex ] );
             if ( g.getClipHeight() > 0 && g.getClipWidth() > 0 )
             {
-                short[] picture = pictures[ (int) subPictures[ (int) subIndex ] ];
+                short[] picture = pictures[ subPictures[ subIndex ] ];
                 if ( picture == null )
                 {
-                    System.out.println( "img " + subPictures[ (int) subIndex ] + " " + frame );
+                    System.out.println( "img " + subPictures[ subIndex ] + " " + frame );
                 }
-                drawPixels( g, picture, x + partOffsetX[ partIndex ] - (int) subOffsetX[ (int) subIndex ],
-                            y + partOffsetY[ partIndex ] - (int) subOffsetY[ (int) subIndex ] );
+                drawPixels( g, picture, x + partOffsetX[ partIndex ] - subOffsetX[ subIndex ],
+                            y + partOffsetY[ partIndex ] - subOffsetY[ subIndex ] );
             }
         }
     }
@@ -1069,8 +1068,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The product is taken in 64 bits so two 16.16 values do not overflow before the shift.
         // The shift rounds toward negative infinity. fixedMul(196608, 32768) is 98304, that is 3 ×
         // 0.5 = 1.5.
-        long r = (long) a * (long) b;
-        return (int) ( r >> 16 );
+        return (int) ( (long) a * b >> 16 );
     }
 
     // ── Text wrapping ───────────────────────────────────────────────
@@ -1164,7 +1162,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             countdownDigits[digitIndex--] = (byte) (seconds / 10);
         } else {
             countdownDigits[digitIndex--] = (byte) seconds;
-            countdownDigits[digitIndex--] = (byte) 0;
+            countdownDigits[digitIndex--] = 0;
         }
 
         countdownDigits[digitIndex--] = 113;
@@ -1173,7 +1171,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             countdownDigits[digitIndex--] = (byte) (minutes / 10);
         } else {
             countdownDigits[digitIndex--] = (byte) minutes;
-            countdownDigits[digitIndex--] = (byte) 0;
+            countdownDigits[digitIndex--] = 0;
         }
 
     }
@@ -1240,7 +1238,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // Picks slot level from a 7-byte table and skips the rest of it.
             dis.skip(level);
-            particleMode =(byte) dis.readByte();
+            particleMode = dis.readByte();
             dis.skip(7 - level - 1);
 
             dis.skip(level);
@@ -1250,7 +1248,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // roadsideKind picks a byte in a 5-byte table and a 5-byte record in a 25-byte table, so it
             // must be 0..4.
-            roadsideFrameBase = (byte) dis.readByte();
+            roadsideFrameBase = dis.readByte();
             dis.skip(5 - roadsideKind - 1);
             dis.skip(roadsideKind * 5);
 
@@ -2277,7 +2275,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	    	int top = 0;
 	    	int count = 0;
-	    	int off=0;
 	    	int first = 0;
 	    	int dataIndex = 0;
 
@@ -2288,7 +2285,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    	            // LOAD A BLOCK
 	    	            if (count == 0) {
 	    	                count =din.read();
-	    	                off=0;
 	    	                int i=0;
 	    	                if(count>0) {
 	    	                	while(i<count) {
@@ -2304,10 +2300,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    	                if (count <= 0) {
 	    	                    break;
 	    	                }
-	    	                dataIndex = off;
+	    	                dataIndex = 0;
 
 	    	            }
-	    	            bits += (int) (block[dataIndex++] & 0xFF) << bitsAvailable;
+	    	            bits += (block[dataIndex++] & 0xFF) << bitsAvailable;
 	    	            bitsAvailable += 8;
 	    	            count--;
 	    	            continue;
@@ -2421,9 +2417,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			gameState = 99;
 			stageLoadRequested = true;
 
-			Thread t = new Thread(instance);
-
-			t.start();
+			new Thread(instance).start();
 			return;
 		} else if (gameState == 99) {
 			return;
@@ -2938,8 +2932,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else {
 			frame = carFrame;
 		}
-		carHalfWidth = (short) blockData[frame];
-		carHeight = (short) blockData[frame + 1];
+		carHalfWidth = blockData[frame];
+		carHeight = blockData[frame + 1];
 	}
 
 	public static final void updateRoadsideObjects(int dy) {
@@ -3081,13 +3075,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final int leftCurveX(int sample) {
-		int sc8 = roadShift >> 7;
-		return cameraRoadOffset * 10 / sample + sc8 + 63 - sample * leftEdgeSlope / 84;
+		return cameraRoadOffset * 10 / sample + (roadShift >> 7) + 63 - sample * leftEdgeSlope / 84;
 	}
 
 	public static final int rightCurveX(int sample) {
-		int sc8 = roadShift >> 7;
-		return offsetX * 10 / sample + sc8 + 111 + sample * rightEdgeSlope / 84;
+		return offsetX * 10 / sample + (roadShift >> 7) + 111 + sample * rightEdgeSlope / 84;
 	}
 
 	public static final void drawRoadSegments(Graphics g) {
@@ -3401,9 +3393,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Capping speed at playerSpeed keeps playerSpeed - speed non-negative for type 0. So a steering or
 			// blocked car above row carRow + 40 is never moved up the screen.
 			if (steered && y - carRow < 40) {
-				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) Math.min(playerSpeed, speed), type));
+				car[3] = (int) (car[3] + scaleSpeed(car[3], Math.min(playerSpeed, speed), type));
 			} else {
-				car[3] = (int) (car[3] + scaleSpeed(car[3], (long) speed, type));
+				car[3] = (int) (car[3] + scaleSpeed(car[3], speed, type));
 			}
 			// Rows are 16.16 fixed point, so 1245184 is row 19. Keeping cars at or below it keeps
 			// the edge lookups at curve sample (19 - 15) / 4 = 1 or later, because leftCurveX and
@@ -3580,9 +3572,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final long scaleSpeed(int row, long speed, int type) {
 		row += depthOffset;
 		if (type == 0) {
-			return ((((long) playerSpeed) - speed) * row / depthDivisor) >> 20;
+			return ((playerSpeed - speed) * row / depthDivisor) >> 20;
 		} else {
-			return ((((long) playerSpeed) + (speed >> 2)) * row / depthDivisor) >> 20;
+			return ((playerSpeed + (speed >> 2)) * row / depthDivisor) >> 20;
 		}
 	}
 
@@ -3653,9 +3645,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // car[11] widens the player's length into the forward hit range, and closeRange is three
         // quarters of it; for example, carHalfWidth 20 and car[11] 12 give hitRange 32 and closeRange
         // 24.
-        int opx = car[11];
         int length = car[12];
-        int hitRange = carHalfWidth + opx;
+        int hitRange = carHalfWidth + car[11];
         int closeRange = hitRange - (hitRange >> 2);
         int carY = (car[3] >> 16);
         int hitType = 0;
@@ -3689,11 +3680,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                         hitType = 5;
                         System.out.println("half side colision1 Right");
                     } else {
-                        int halfBase = (carHeight >> 1);
                         // A car[0] == 0 car whose row is in the upper half of the player (carY <=
                         // carRow - carHeight/2) is hit from behind. A car[0] == 1 car in the band is
                         // always a front hit. Anything else is split into left or right by x.
-                        if (car[0] == 0 && carY <= carRow - halfBase) {
+                        if (car[0] == 0 && carY <= carRow - (carHeight >> 1)) {
                             hitType = 3;
                             System.out.println("rear collision1");
                         } else if (car[0] == 1) {
@@ -4040,7 +4030,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         backGraphics = null;
         scrollBarImage = null;
         fastGraphics = null;
-        pictures = (short[][]) null;
+        pictures = null;
         subPictures = null;
         subOffsetX = null;
         subOffsetY = null;
@@ -4055,7 +4045,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         successScript = null;
         failureScript = null;
         currentScript = null;
-        dialogLines = (byte[][]) null;
+        dialogLines = null;
         triesLeft = 3;
         // Modes above 15 get no panel. Even modes get the standard panel and odd modes the text
         // lines, after all level data is dropped.
@@ -4326,8 +4316,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Counts the timer down once per second.
     public static final void tickCountdown() {
         if (secondsLeft <= 0) return;
-        long nowMs = System.currentTimeMillis();
-        long diff = nowMs - stateStartTime;
+        long diff = System.currentTimeMillis() - stateStartTime;
         // A tick up to 1.5 s late advances the start by exactly 1000 ms, so the excess carries
         // into the next second. Anything later resynchronises to now, and secondsLeft still drops by
         // only one.
@@ -4463,7 +4452,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // lines at 11 px each, so a 5-line text gives panelHeight 33.
         if (currentScript.length > scriptCursor) {
             panelHeight = 33;
-            dialogLines = getTextLines((int) currentScript[scriptCursor]);
+            dialogLines = getTextLines(currentScript[scriptCursor]);
             lineCount = Math.min(dialogLines.length, 3);
             lineCount = Math.max(1, lineCount);
             panelHeight = lineCount * 11;
@@ -4515,10 +4504,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         // speakerScript holds pairs of text id and icon id. A trailing odd byte is never shown,
         // and speaker -1 marks no icon.
         if (scriptCursor < speakerScript.length - 1) {
-            byte main = speakerScript[scriptCursor];
             panelHeight = 33;
             lineCount = 3;
-            dialogLines = getTextLines((int) main);
+            dialogLines = getTextLines(speakerScript[scriptCursor]);
             lineCount = Math.min(dialogLines.length, 3);
             lineCount = Math.max(1, lineCount);
             panelHeight = lineCount * 11;
@@ -4701,8 +4689,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     // Index 1 moves like a car of type 0 with the speed in index 3 (scaleSpeed), both in 16.16 form,
     // and the result is shifted back.
-    leadCar[1] = (int) (leadCar[1] + (scaleSpeed(leadCar[1] << 16, (long) (
-            leadCar[3] << 16), 0) >> 16));
+    leadCar[1] = (int) (leadCar[1] + (scaleSpeed(leadCar[1] << 16,
+            leadCar[3] << 16, 0) >> 16));
     // Clamp index 1 to 19..65 before deriving indexes 0 and 4 from it, so both always match the
     // clamped value.
     if (leadCar[1] > 65) leadCar[1] = 65;
@@ -4912,7 +4900,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // When showNextDialogPage returns false the dialog lines are dropped and handleAction decides
         // whether the dialog stays active.
         if (!showNextDialogPage()) {
-          dialogLines = (byte[][]) null;
+          dialogLines = null;
           active = handleAction() ? true : false;
           if (!active) redraw = true;
           if (speaker > 0) speaker = 0;
@@ -5427,13 +5415,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		currentFrame += enemyFrameBase;
 		++animCounter;
 
-		if (animCounter >= ((int) 2)) {
+		if (animCounter >= 2) {
 			animCounter = 0;
 			enemyAnimPhase++;
 
-			if (enemyAnimPhase >= ((int) 2)) {
+			if (enemyAnimPhase >= 2) {
 				facingLeft = !wasFacingLeft;
-				attackPhase = ((int) 0);
+				attackPhase = 0;
 				if (heroHitPending) {
 					applyEnemyDamage();
 				}
@@ -5518,18 +5506,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// x moves 3 px every tick, while enemyWalkFrame steps through frames 0..3 every 2 ticks, forward
 		// when attacking and backward otherwise.
 		++animCounter;
-		if (animCounter >= ((int) 2)) {
+		if (animCounter >= 2) {
 			animCounter = 0;
 			enemyAnimPhase++;
 
 			if (towardHero) {
 				enemyWalkFrame++;
-				if (enemyWalkFrame >= ((int) 4)) {
+				if (enemyWalkFrame >= 4) {
 					enemyWalkFrame = 0;
 				}
 			} else {
 				enemyWalkFrame--;
-				if (enemyWalkFrame < ((int) 0)) {
+				if (enemyWalkFrame < 0) {
 					enemyWalkFrame = 3;
 				}
 			}
@@ -5590,12 +5578,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public static final void tryEnemyStrike() {
-		long u1 = System.currentTimeMillis() - lastHitTime;
 
 		// At most one strike per 1000 ms, and only while the hero has health left; in between, a
 		// random draw may set attackPhase to 2 when the enemy is left of its start x and under
 		// 131.
-		if (u1 >= ((long) 1000)) {
+		if (System.currentTimeMillis() - lastHitTime >= 1000L) {
 			if (heroHealth > 0) {
 				lastHitTime = System.currentTimeMillis();
 
@@ -5648,7 +5635,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				heroType = menuIndex;
 				// XOR clears the chosen bit, since chooseHeroSlot only returns set bits, so that
 				// hero is not offered again.
-				unlockMask = unlockMask ^ (int) (1 << heroType);
+				unlockMask = unlockMask ^ (1 << heroType);
 				startHeroRound();
 			}
 			break;
@@ -6024,7 +6011,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		// A held key repeats every 200 ms; a fresh press steps at once and restarts the delay.
 		if (!scrollKeyPressed) {
-			if (System.currentTimeMillis() - lastScrollTime > (long) 200) {
+			if (System.currentTimeMillis() - lastScrollTime > 200) {
 				stepScroll();
 				lastScrollTime = System.currentTimeMillis();
 			}
@@ -6084,7 +6071,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 				// A 20 s cycle: animFrame turns 1 at 11 s, 2 at 14 s, 3 at 17 s and 0 at 20 s,
 				// when the clock restarts; hintShown is raised only on a change.
-				if (timePassed >= ((long) 20000)) {
+				if (timePassed >= 20000) {
 					eventStartTime = System.currentTimeMillis();
 
 					if (animFrame != 0) {
@@ -6092,19 +6079,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 						hintShown = true;
 					}
 				} else {
-					if (timePassed >= ((long) 17000)) {
+					if (timePassed >= 17000) {
 						if (animFrame != 3) {
 							animFrame = 3;
 							hintShown = true;
 						}
 					} else {
-						if (timePassed >= ((long) 14000)) {
+						if (timePassed >= 14000) {
 							if (animFrame != 2) {
 								animFrame = 2;
 								hintShown = true;
 							}
 						} else {
-							if (timePassed >= ((long) 11000)) {
+							if (timePassed >= 11000) {
 								if (animFrame != 1) {
 									animFrame = 1;
 									hintShown = true;
@@ -6150,10 +6137,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 2:
 			if (actionType == 2 && heroType == 2 && heroHealth <= 80 && unlockMask == 11) {
-				heroTickCount = ((int) 0);
+				heroTickCount = 0;
 				actionTimer = 0;
 				actionType = 3;
-				actionPhase = ((int) 0);
+				actionPhase = 0;
 				enemyHitPending = false;
 			}
 			break;
@@ -6188,7 +6175,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					moveEnemyStep(true);
 				} else {
 					gameState = 0;
-					actionType = ((int) 0);
+					actionType = 0;
 					currentFrame = enemyFrameBase + 4;
 					enemyState = 0;
 				}
@@ -6219,10 +6206,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			} else if (actionType == 2 && heroType == 0 && heroHealth <= 80 && unlockMask == 14) {
-				heroTickCount = ((int) 0);
+				heroTickCount = 0;
 				actionTimer = 0;
 				actionType = 3;
-				actionPhase = ((int) 0);
+				actionPhase = 0;
 				enemyHitPending = false;
 			}
 			break;
@@ -6231,7 +6218,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (gameState == 0) {
 				long deltaTimeMs = System.currentTimeMillis() - eventStartTime;
 
-				if (deltaTimeMs > (long) 3000) {
+				if (deltaTimeMs > 3000) {
 					animFrame++;
 					eventStartTime = System.currentTimeMillis();
 
@@ -6247,7 +6234,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if (heroType >= 0) {
 							playSound(9, false);
 							gameState = 7;
-							actionType = ((int) 4);
+							actionType = 4;
 						}
 					}
 				}
@@ -6272,7 +6259,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if (!updateAttemptProgress()) {
 							playSound(9, false);
 							gameState = 7;
-							actionType = ((int) 4);
+							actionType = 4;
 						}
 					}
 				}
@@ -6302,8 +6289,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (heroIndex == 0) {
 						heroIndex++;
 						startHeroRound();
-						actionType = ((int) 3);
-						actionPhase = ((int) 1);
+						actionType = 3;
+						actionPhase = 1;
 						animTick = 0;
 						repaintNeeded = true;
 					}
@@ -6311,8 +6298,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (heroIndex == 1) {
 						heroIndex++;
 						startHeroRound();
-						actionPhase = ((int) 1);
-						actionType = ((int) 3);
+						actionPhase = 1;
+						actionType = 3;
 						actionTimer = 0;
 						repaintNeeded = true;
 						animTick = 0;
@@ -6321,9 +6308,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if (heroIndex == 2) {
 						heroIndex++;
 						startHeroRound();
-						animFrame = ((int) 4);
-						actionPhase = ((int) 0);
-						actionType = ((int) 6);
+						animFrame = 4;
+						actionPhase = 0;
+						actionType = 6;
 						facingRight = false;
 					}
 				} else if (animFrame == 4) {
@@ -6332,7 +6319,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 
-				if (System.currentTimeMillis() - eventStartTime > (long) 600) {
+				if (System.currentTimeMillis() - eventStartTime > 600) {
 					blink = blink ? false : true;
 					eventStartTime = System.currentTimeMillis();
 				}
@@ -6718,7 +6705,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The bytes are patched before decoding, so fontImages[1] shows the patched data rather
         // than the stored file.
         byte[] buf = readResourceBytes("/f0.png", 751);
-        patchChunkData(buf, new byte[]{-1, -1, -1, (byte)0, (byte)0, (byte)0});
+        patchChunkData(buf, new byte[]{-1, -1, -1, 0, 0, 0});
         fontImages[1] = Image.createImage(buf, 0, buf.length);
     }
 
@@ -6745,9 +6732,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // bound keeps both bytes of a pair in range, and once the pairs run out this
                 // returns false.
                 if (scriptCursor < (speakerScript.length - 1)) {
-                    byte b = speakerScript[scriptCursor];
                     lineCount = 5;
-                    dialogLines = getTextLines(b);
+                    dialogLines = getTextLines(speakerScript[scriptCursor]);
                     lineCount = Math.min(dialogLines.length, 5);
                     // Each line is eleven pixels. Five lines give panelHeight 55, and with
                     // panelBottomY 83 the panel top sits at 28.
