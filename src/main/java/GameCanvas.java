@@ -4901,7 +4901,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // whether the dialog stays active.
         if (!showNextDialogPage()) {
           dialogLines = null;
-          active = handleAction() ? true : false;
+          active = handleAction();
           if (!active) redraw = true;
           if (speaker > 0) speaker = 0;
         }
@@ -5561,7 +5561,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			int markerBaseY = stage == 4 ? markerY + 10 : markerY;
 			// bobOffset runs -3..3, so the marker sits 16, 15, 14, 13, 14, 15, 16 px above markerBaseY;
 			// the wrap is checked even while gamePaused.
-			drawSub(g, 206, enemyX - 6, markerBaseY - Math.abs(bobOffset / 1) - 13, 0);
+			drawSub(g, 206, enemyX - 6, markerBaseY - Math.abs(bobOffset) - 13, 0);
 
 			if (!gamePaused) {
 				bobOffset++; // bob between -3 and +3
@@ -6320,7 +6320,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				if (System.currentTimeMillis() - eventStartTime > 600) {
-					blink = blink ? false : true;
+					blink = !blink;
 					eventStartTime = System.currentTimeMillis();
 				}
 			} else {
@@ -6521,7 +6521,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // handleAction reacts at stage 0. Stage 12 uses 75.
                 if (chainCount < 86) {
                     drawSub(g, 206, 129,
-                            132 - Math.abs(bobOffset / 1), 0);
+                            132 - Math.abs(bobOffset), 0);
                     if (!gamePaused) {
                         bobOffset++;
                     }
@@ -6540,7 +6540,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 12:
                 if (chainCount < 75) {
                     drawSub(g, 206, 82,
-                            61 - Math.abs(bobOffset / 1), 0);
+                            61 - Math.abs(bobOffset), 0);
                     if (!gamePaused) {
                         bobOffset++;
                     }
