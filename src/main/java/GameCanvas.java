@@ -6472,7 +6472,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        // Draw collision/hitbox layer
+        // Draw the enemies still waiting to come in
         if (enemiesSpawned < enemyTable.length >> 1) {
             int idx = enemyTable.length - 1;
             // Pair k is drawn when k >= enemiesSpawned, and the guard above ensures at least one such
@@ -6483,7 +6483,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        // Draw collision/hitbox layer
+        // Draw the enemies still waiting to come in
         if (enemiesSpawned < enemyTable.length >> 1) {
             int idx = enemyTable.length - 1;
             while (idx > (enemiesSpawned << 1)) {
@@ -7000,8 +7000,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 6:
                 actionType = 5;
-                // actionType stays 5 through setupStage and becomes 4 only after the hero is
-                // placed.
+                // actionType becomes 4 only after spawnNextEnemy and startHeroRound have placed the
+                // enemy and the hero.
                 spawnNextEnemy();
                 heroType = 3;
                 startHeroRound();
